@@ -1,0 +1,23 @@
+package com.jaltanex.mediation;
+
+import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
+
+/**
+ * Runs on the poster's thread and reports a click with the item's network name.
+ */
+class ClickNotifyTask implements Runnable {
+    final AdMediatorInterstitial interstitial;
+    final AdMediatorZoneResponseItem item;
+
+    ClickNotifyTask(AdMediatorInterstitial adMediatorInterstitial, AdMediatorZoneResponseItem item) {
+        this.interstitial = adMediatorInterstitial;
+        this.item = item;
+    }
+
+    public void run() {
+        // Read at run time. A listener cleared before then means the event is dropped.
+        if (this.interstitial.adListener != null) {
+            this.interstitial.adListener.onClicked(this.item.network);
+        }
+    }
+}

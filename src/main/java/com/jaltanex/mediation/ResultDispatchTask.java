@@ -1,0 +1,33 @@
+package com.jaltanex.mediation;
+
+import com.jaltanex.mediation.listener.AdMediatorBaseListener;
+import com.jaltanex.mediation.z.AdAdapter;
+
+/**
+ * Delivers a load result or a cached ad to the current listener for the key.
+ */
+public class ResultDispatchTask implements Runnable {
+    final InterstitialMediator mediator;
+    final String key;
+    final AdAdapter loader;
+    final long expiryTime;
+
+    public ResultDispatchTask(InterstitialMediator InterstitialMediator, String placementKey, AdAdapter baseAdapter, long expiry) {
+        this.mediator = InterstitialMediator;
+        this.key = placementKey;
+        this.loader = baseAdapter;
+        this.expiryTime = expiry;
+    }
+
+    @Override
+    public void run() {
+        AdMediatorBaseListener listener = InterstitialMediator.findListener(this.mediator, this.key);
+        if (listener != null) {
+            listener.onRequestFinished(this.loader, this.expiryTime);
+        } else {
+            // With no listener left to receive the ad, the singleton key is released so it does
+            // not stay reserved.
+            this.mediator.releaseKey(this.loader);
+        }
+    }
+}

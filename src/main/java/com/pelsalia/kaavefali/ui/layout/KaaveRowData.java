@@ -1,0 +1,7 @@
+package com.pelsalia.kaavefali.ui.layout;
+
+/**
+ * Empty common base type for the row data classes.
+ */
+class KaaveRowData {
+}
