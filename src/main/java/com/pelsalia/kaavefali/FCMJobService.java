@@ -29,7 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.models.PushNotification;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.UserMessage;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.models.Reading;
 import com.facebook.drawee.view.SimpleDraweeView;

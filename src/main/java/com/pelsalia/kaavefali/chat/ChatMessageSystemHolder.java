@@ -3,7 +3,7 @@ package com.pelsalia.kaavefali.chat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 /**

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class ChatMessageUserHolder extends MessageHolders.OutcomingTextMessageViewHolder<ChatMessage> {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.AppSocial;
 import com.pelsalia.kaavefali.KaaveCrash;
 import com.pelsalia.kaavefali.KaaveFaliApplication;

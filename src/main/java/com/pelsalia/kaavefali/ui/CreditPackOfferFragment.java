@@ -24,7 +24,7 @@ import com.pelsalia.billing.Purchase;
 import com.pelsalia.billing.SkuDetails;
 import com.pelsalia.kaavefali.KaaveCrash;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.SubmissionWizardStorage;
 import com.pelsalia.kaavefali.api.APICreditPackDetails;
 import com.pelsalia.kaavefali.models.Submission;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 
 public class CreditPackRow extends RelativeLayout {
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.pelsalia.kaavefali.KaaveFaliApplication;
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.squareup.phrase.Phrase;
 
 public class CustomReadingCardFragment extends Fragment {

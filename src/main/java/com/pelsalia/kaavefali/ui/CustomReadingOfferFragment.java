@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.billing.IabHelper;
 import com.pelsalia.billing.IabResult;
 import com.pelsalia.billing.Inventory;

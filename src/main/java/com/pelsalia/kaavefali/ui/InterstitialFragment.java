@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.KaaveCrash;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.ads.AdMediator;

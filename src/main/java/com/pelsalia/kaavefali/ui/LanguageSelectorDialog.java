@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.KaaveAnalytics;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.models.HelpCategory;

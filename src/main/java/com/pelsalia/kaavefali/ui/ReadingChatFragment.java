@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.KaaveCrash;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.chat.ChatMessage;

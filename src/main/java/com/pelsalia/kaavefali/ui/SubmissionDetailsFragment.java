@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.billing.IabHelper;
 import com.pelsalia.billing.IabResult;
 import com.pelsalia.billing.Inventory;

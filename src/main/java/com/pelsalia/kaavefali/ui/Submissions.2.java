@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import com.zennenix.sdk.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.AppSocial;
 import com.pelsalia.kaavefali.AppTeller;
 import com.pelsalia.kaavefali.KaaveFaliApplication;

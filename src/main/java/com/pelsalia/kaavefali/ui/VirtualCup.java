@@ -27,7 +27,7 @@ import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.APIClientServiceHelperRemote;
 import com.pelsalia.kaavefali.HTTPHelper;
 import com.pelsalia.kaavefali.KaaveAnalytics;

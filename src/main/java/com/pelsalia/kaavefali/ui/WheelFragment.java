@@ -32,7 +32,7 @@ import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.model.KeyPath;
 import com.airbnb.lottie.value.LottieFrameInfo;
 import com.airbnb.lottie.value.SimpleLottieValueCallback;
-import com.jaltanex.mediation.R;
+import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.KaaveAnalytics;
 import com.pelsalia.kaavefali.KaaveFaliAPIClient;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
