@@ -41,12 +41,27 @@ for aar in $test; do
   grep -qxF "$aar" <<< "$main" || unpack "$aar" $T/test-classes
 done
 
+# The bundled SDKs under src/main/java that read their resources through an R of their own package.
+packages+=(com.zennenix.sdk com.zennenix.sdk.core net.torrerio.sdk com.seltetro.sdk com.ralrolor.mobihelp)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" "${assets[@]}" -I $FRAMEWORK \
   -J $T/generated-sources/r --extra-packages "$extra" \
   --output-text-symbols $T/android -F $T/android/resources.ap_
+
+# The app's Manifest class is in the tree (src/main/java/com/pelsalia/kaavefali/Manifest.java).
+rm -f $T/generated-sources/r/com/pelsalia/kaavefali/Manifest.java
+
+# BuildConfig, as the Android build generates it; API_URL (pom.xml's api.url) is where the backend is reached.
+cat > $T/generated-sources/r/com/pelsalia/kaavefali/BuildConfig.java <<JAVA
+package com.pelsalia.kaavefali;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+  public static final String[] API_URLS = { "${API_URL:-http://127.0.0.1:8099/}" };
+}
+JAVA
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -40,6 +40,10 @@ public class Beacon implements Serializable {
         return dataFields;
     }
 
+    public List<Long> getExtraDataFields() {
+        return extraDataFields;
+    }
+
     public void setExtraDataFields(List<Long> fields) {
         this.extraDataFields = fields;
     }

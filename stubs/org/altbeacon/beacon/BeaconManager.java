@@ -3,6 +3,7 @@
    asked, but no beacon is ever seen, so range notifiers are never called. */
 package org.altbeacon.beacon;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,6 +39,12 @@ public class BeaconManager {
 
     public static void setAndroidLScanningDisabled(boolean disabled) {
         androidLScanningDisabled = disabled;
+    }
+
+    /* Whether beacons can be scanned for: Bluetooth is present and switched on. */
+    public boolean checkAvailability() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     public List<BeaconParser> getBeaconParsers() {

@@ -37,7 +37,7 @@ public class AdCache {
         // listener is registered.
         MediatorManager.getInstance().removeListener(placement);
 
-        adapter.zoneResponseItem.adState.fromCache = true;
+        adapter.zoneResponseItem.waterfallLog.isCached = true;
         adapter.zoneResponseItem.toString();
 
         ConcurrentHashMap<String, CachedAd> concurrentHashMap = this.entries;

@@ -321,13 +321,13 @@ public class AdMediator {
 
                         // The observer removes itself after storing the id, so the id is written
                         // only once.
-                        LaunchNotifier.getInstance().deleteObserver(userIdObserver);
+                        AdEventBus.getInstance().deleteObserver(userIdObserver);
                         userIdObserver = null;
                     }
                 }
             };
 
-            LaunchNotifier.getInstance().addObserver(userIdObserver);
+            AdEventBus.getInstance().addObserver(userIdObserver);
         } else {
             // The config is already ready, so the id is stored now and the pending marker is
             // reset.
@@ -431,7 +431,7 @@ public class AdMediator {
 
                                     // The observer is removed after firing, so completion is
                                     // reported only once.
-                                    LaunchNotifier.getInstance().deleteObserver(launchObserver);
+                                    AdEventBus.getInstance().deleteObserver(launchObserver);
                                     launchObserver = null;
                                 }
                             });
@@ -439,7 +439,7 @@ public class AdMediator {
                     }
                 };
 
-                LaunchNotifier.getInstance().addObserver(launchObserver);
+                AdEventBus.getInstance().addObserver(launchObserver);
             }
         }
 

@@ -13,9 +13,9 @@ import com.jaltanex.mediation.listener.Callback;
 import com.jaltanex.mediation.listener.LoadCallback;
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
 import com.jaltanex.mediation.model.AdZoneResponse;
-import com.jaltanex.mediation.t0.AdInstance;
-import com.jaltanex.mediation.t0.AdInstanceBase;
-import com.jaltanex.mediation.t0.VideoAdapterBase;
+import com.jaltanex.mediation.adapter.AdInstance;
+import com.jaltanex.mediation.adapter.AdInstanceBase;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             // clears observing.
             this.observing = true;
             this.observer = new ReadyObserver(this, b, b2);
-            LaunchNotifier.getInstance().addObserver(this.observer);
+            AdEventBus.getInstance().addObserver(this.observer);
             
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -118,12 +118,12 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                     AdMediatorInterstitial.this.observing = false;
                     // A destroyed instance only unregisters and reports nothing.
                     if (AdMediatorInterstitial.this.state == 4) {
-                        LaunchNotifier.getInstance().deleteObserver(AdMediatorInterstitial.this.observer);
+                        AdEventBus.getInstance().deleteObserver(AdMediatorInterstitial.this.observer);
                         AdMediatorInterstitial.this.observer = null;
                         return;
                     }
                     AdMediatorInterstitial.this.notifyListener(161, 500);
-                    LaunchNotifier.getInstance().deleteObserver(AdMediatorInterstitial.this.observer);
+                    AdEventBus.getInstance().deleteObserver(AdMediatorInterstitial.this.observer);
                     AdMediatorInterstitial.this.observer = null;
                 }
             }, 10000);
@@ -154,7 +154,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         try {
             // Only connection state 1 starts a request. Any other value fails at once with 500.
             if (AdUtils.getConnectionState(AdMediator.getInstance().getContext()) == 1) {
-                new AdRequestTask<>(AdRequestTask.ServiceType.ZONE_SERVICE, this.placementKey, new Callback() {
+                new AdRequestTask<AdZoneResponse>(AdRequestTask.ServiceType.ZONE_SERVICE, this.placementKey, new Callback() {
                     @Override
                     public void onResult(final Object o) {
                         final AdZoneResponse adZoneResponse = (AdZoneResponse) o;
@@ -187,7 +187,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                         // releaseAd and every notifyListener call cancel this timer, so it can
                         // only fire while nothing has been reported since.
                         if (AdMediatorInterstitial.this.timeout > 0) {
-                            (AdMediatorInterstitial.this.timer = new Timer()).schedule(new InterstitialTimeoutTask(this), (long) AdMediatorInterstitial.this.timeout);
+                            (AdMediatorInterstitial.this.timer = new Timer()).schedule(new InterstitialTimeoutTask(new TimeoutScheduler(AdMediatorInterstitial.this)), (long) AdMediatorInterstitial.this.timeout);
                         }
                         
                         AdEventDispatcher.getInstance().logEvent(1, AdMediatorInterstitial.this.zoneName, 0);
@@ -637,6 +637,32 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
+     * Holds the interstitial whose overall load timeout an InterstitialTimeoutTask watches.
+     */
+    static class TimeoutScheduler {
+        final AdMediatorInterstitial interstitial;
+
+        TimeoutScheduler(final AdMediatorInterstitial interstitial) {
+            this.interstitial = interstitial;
+        }
+    }
+
+    /**
+     * Called from the timer thread; the failure is reported from the main thread if the load has
+     * not ended meanwhile.
+     */
+    static void notifyLoadFailed(final AdMediatorInterstitial adMediatorInterstitial, final int n, final int n2) {
+        adMediatorInterstitial.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (adMediatorInterstitial.state == 1) {
+                    adMediatorInterstitial.notifyListener(n, n2);
+                }
+            }
+        });
+    }
+
+    /**
      * Runs after show() on a still-loaded ad. It moves to state 3 and records the impression.
      */
     static void onZoneLoaded(final AdMediatorInterstitial adMediatorInterstitial, final AdMediatorZoneResponseItem adMediatorZoneResponseItem) {
@@ -841,7 +867,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                     if (adMediatorZoneResponseItem == null) {
                         return;
                     }
-                    adMediatorZoneResponseItem.waterfallLog.filled = false;
+                    adMediatorZoneResponseItem.waterfallLog.isFilled = false;
                     adMediatorZoneResponseItem.toString();
                     String.valueOf(AdMediatorInterstitial.this.instanceId);
                     String.valueOf(AdMediatorInterstitial.this.state);
@@ -875,7 +901,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                 
                 @Override
                 public void onStart() {
-                    AdMediatorInterstitial.onZoneExpired(AdMediatorInterstitial.this, this.zoneItem);
+                    AdMediatorInterstitial.onZoneExpired(AdMediatorInterstitial.this, this.item);
                 }
                 
                 @Override
@@ -905,7 +931,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
      * released and destroyed. Otherwise the key and delay are kept for onAdLoaded.
      */
     static void onAdCached(final AdMediatorInterstitial adMediatorInterstitial, final VideoAdapterBase videoAdapterBase, final String pendingKey, final long pendingDelay) {
-        videoAdapterBase.zoneResponseItem.waterfallLog.filled = true;
+        videoAdapterBase.zoneResponseItem.waterfallLog.isFilled = true;
         videoAdapterBase.zoneResponseItem.waterfallLog.filledAt = System.currentTimeMillis();
         if (adMediatorInterstitial.isBidMode()) {
             if (!AdCache.getInstance().store(pendingKey, pendingDelay, videoAdapterBase)) {
@@ -954,7 +980,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                     // 2.5 * 100 / 50 = 5.0.
                     videoAdapterBase.zoneResponseItem.ecpm = (int)((AdInstance)videoAdapterBase).getBiddingPrice();
                     videoAdapterBase.zoneResponseItem.priceFloor = ((AdInstance)videoAdapterBase).getBiddingPrice() * 100.0 / videoAdapterBase.zoneResponseItem.bidScore;
-                    videoAdapterBase.zoneResponseItem.waterfallLog.filled = true;
+                    videoAdapterBase.zoneResponseItem.waterfallLog.isFilled = true;
                     videoAdapterBase.zoneResponseItem.waterfallLog.filledAt = System.currentTimeMillis();
                     AdEventDispatcher.getInstance().notifyItem(3, videoAdapterBase.zoneResponseItem);
                     // No cache key and expiry 0, so onAdLoaded uses the computed expiry.

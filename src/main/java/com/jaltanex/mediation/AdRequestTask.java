@@ -513,7 +513,7 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept-Charset", "UTF-8");
-            if (BiddingNetwork.FB.getKey().equals(serviceName)) {
+            if (AdNetwork.FB.getKey().equals(serviceName)) {
                 connection.setRequestProperty("X-FB-Pool-Routing-Token", params[2]);
             }
             connection.setRequestProperty("Content-Length", "" + postData.getBytes().length);
@@ -555,13 +555,13 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
                 JSONObject errorData = new JSONObject();
                 errorData.put("err-data", errorStringBuilder.toString());
 
-                if (BiddingNetwork.FB.getKey().equals(serviceName)) {
+                if (AdNetwork.FB.getKey().equals(serviceName)) {
                     // A missing header comes back as null, and JSONObject.put with a null value
                     // leaves the key out, so errorData holds only the headers actually sent.
                     errorData.put("x-fb-an-errors", connection.getHeaderField("x-fb-an-errors"));
                     errorData.put("x-fb-debug", connection.getHeaderField("x-fb-debug"));
                     errorData.put("x-fb-an-request-id", connection.getHeaderField("x-fb-an-request-id"));
-                } else if (BiddingNetwork.AC.getKey().equals(serviceName)) {
+                } else if (AdNetwork.AC.getKey().equals(serviceName)) {
                     errorData.put("x-adc-requestid", connection.getHeaderField("x-adc-requestid"));
                 }
 

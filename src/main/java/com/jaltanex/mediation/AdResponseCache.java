@@ -2,7 +2,7 @@ package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.model.AdMediatorCachedAd;
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
-import com.jaltanex.mediation.z.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,7 +26,7 @@ public class AdResponseCache {
         return instance;
     }
 
-    public boolean cacheResponse(String placementKey, long expiryTime, AdAdapter adapter) {
+    public boolean cacheResponse(String placementKey, long expiryTime, VideoAdapterBase adapter) {
         if (adapter != null) {
             // Caches only when the item has a positive lifetime and the adapter reports itself
             // cacheable. Otherwise it returns false and changes nothing.

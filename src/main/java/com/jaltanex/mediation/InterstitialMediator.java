@@ -9,7 +9,7 @@ import com.jaltanex.mediation.listener.AdMediatorBaseListener;
 import com.jaltanex.mediation.model.AdMediatorCachedAd;
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
 import com.jaltanex.mediation.networks.AdmobVideoAdapter;
-import com.jaltanex.mediation.z.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -118,21 +118,21 @@ public class InterstitialMediator {
         return listeners;
     }
 
-    public static void dispatchFailure(InterstitialMediator mediator, AdAdapter adapter, String key) {
+    public static void dispatchFailure(InterstitialMediator mediator, VideoAdapterBase adapter, String key) {
         mediator.handleLoadFailure(adapter, key);
     }
 
-    public static void dispatchShown(InterstitialMediator mediator, AdAdapter adapter, String key) {
+    public static void dispatchShown(InterstitialMediator mediator, VideoAdapterBase adapter, String key) {
         mediator.releaseKey(adapter);
         mediator.mainHandler.post(new LoadedDispatchTask(mediator, key, adapter));
     }
 
-    public static void dispatchReady(InterstitialMediator mediator, AdAdapter adapter, String key) {
+    public static void dispatchReady(InterstitialMediator mediator, VideoAdapterBase adapter, String key) {
         mediator.releaseKey(adapter);
         mediator.mainHandler.post(new ConsumeTask(mediator, key));
     }
 
-    public static void dispatchImpression(InterstitialMediator mediator, AdAdapter adapter, String key) {
+    public static void dispatchImpression(InterstitialMediator mediator, VideoAdapterBase adapter, String key) {
         mediator.trackRequest(adapter, key);
     }
 
@@ -145,7 +145,7 @@ public class InterstitialMediator {
      * exclusivity. With network "N", type "T" and spaceId "S", a per-placement adapter gets
      * "N_T_S".
      */
-    private String buildKey(AdAdapter adapter) {
+    private String buildKey(VideoAdapterBase adapter) {
         if (adapter == null) {
             return "";
         }
@@ -189,7 +189,7 @@ public class InterstitialMediator {
             if (!str.equals(placementKey)) {
                 this.redirects.put(str, placementKey);
             }
-            AdAdapter adapter = (cachedAd.getAd() == null || cachedAd.getAd() == null) ? null : (AdAdapter) cachedAd.getAd();
+            VideoAdapterBase adapter = (cachedAd.getAd() == null || cachedAd.getAd() == null) ? null : (VideoAdapterBase) cachedAd.getAd();
             long expiryTime = cachedAd.expiryTime;
 
             this.mainHandler.post(new ResultDispatchTask(this, placementKey, adapter, expiryTime));
@@ -211,7 +211,7 @@ public class InterstitialMediator {
             if (requestPerWaterfall <= 0 || network_value < requestPerWaterfall) {
                 int issueCode = AdNetworkManager.getInstance().getIssueCode(item, false);
                 if (issueCode == 0) {
-                    AdAdapter loader = AdNetworkManager.getInstance().createAdapter(item, false);
+                    VideoAdapterBase loader = AdNetworkManager.getInstance().createAdapter(item, false);
                     if (loader == null) {
                         this.mainHandler.post(new ErrorDispatchTask(this, placementKey, item, 3));
                         return false;
@@ -261,7 +261,7 @@ public class InterstitialMediator {
         }
     }
 
-    private void trackRequest(AdAdapter adapter, String key) {
+    private void trackRequest(VideoAdapterBase adapter, String key) {
         EventLogger.getInstance().log(3, adapter.zoneResponseItem);
         DebugLog.logInfo("NFFC*" + adapter.zoneResponseItem.zoneId + "*" + adapter.zoneResponseItem.placementId);
         mainHandler.post(new ResultDispatchTask(this, key, adapter, 0L));
@@ -283,7 +283,7 @@ public class InterstitialMediator {
         return mediator.listenerMap.get(key);
     }
 
-    public void releaseKey(AdAdapter adapter) {
+    public void releaseKey(VideoAdapterBase adapter) {
         synchronized (keyLock) {
             activeKeys.remove(buildKey(adapter));
         }
@@ -297,7 +297,7 @@ public class InterstitialMediator {
         mediator.mainHandler.post(new ItemDispatchTask(mediator, key, item));
     }
 
-    private void handleLoadFailure(AdAdapter adapter, String key) {
+    private void handleLoadFailure(VideoAdapterBase adapter, String key) {
         DebugLog.logWarning("NFFC*" + adapter.zoneResponseItem.zoneId + "*" + adapter.zoneResponseItem.placementId);
         releaseKey(adapter);
         EventLogger.getInstance().log(5, adapter.zoneResponseItem);
@@ -313,7 +313,7 @@ public class InterstitialMediator {
         });
     }
 
-    private boolean reserveKey(AdAdapter loader) {
+    private boolean reserveKey(VideoAdapterBase loader) {
         String identifier = buildKey(loader);
         // Adapters without a key can always load, and nothing is reserved for them.
         if (identifier.equals("")) {

@@ -2,13 +2,13 @@ package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.adapter.AdInstanceBase;
 import com.jaltanex.mediation.adapter.VideoAdapterBase;
-import com.jaltanex.mediation.listener.BiddingListener;
+import com.jaltanex.mediation.listener.LoadCallback;
 
 /**
  * Forwards the winning interstitial adapter along with the placement and timeout given at
  * creation.
  */
-class InterstitialWinListener implements BiddingListener {
+class InterstitialWinListener implements LoadCallback {
     final AdMediatorInterstitial interstitial;
     final String placement;
     final long timeout;

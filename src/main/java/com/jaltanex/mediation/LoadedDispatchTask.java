@@ -2,7 +2,7 @@ package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.listener.AdMediatorBaseListener;
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
-import com.jaltanex.mediation.z.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 /**
  * Reports the adapter's own zone item as loaded to the owning interstitial. The listener must be
@@ -11,9 +11,9 @@ import com.jaltanex.mediation.z.AdAdapter;
 public class LoadedDispatchTask implements Runnable {
     final InterstitialMediator mediator;
     final String key;
-    final AdAdapter adapter;
+    final VideoAdapterBase adapter;
 
-    public LoadedDispatchTask(InterstitialMediator InterstitialMediator, String placementKey, AdAdapter baseAdapter) {
+    public LoadedDispatchTask(InterstitialMediator InterstitialMediator, String placementKey, VideoAdapterBase baseAdapter) {
         this.mediator = InterstitialMediator;
         this.key = placementKey;
         this.adapter = baseAdapter;

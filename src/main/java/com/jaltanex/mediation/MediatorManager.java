@@ -235,7 +235,7 @@ public class MediatorManager {
         // take removes the entry, so one cached ad serves only one request.
         CachedAd cached = AdCache.getInstance().take(item.placementId);
         if (cached != null) {
-            item.adState.fromCache = true;
+            item.waterfallLog.isCached = true;
 
             if (!cached.placement.equals(listenerKey)) {
                 // Callbacks still addressed to the placement that cached the ad are redirected to

@@ -4,7 +4,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Restarts a deferred load when LaunchNotifier reports 1. arg is an Object[] whose first element
+ * Restarts a deferred load when AdEventBus reports 1. arg is an Object[] whose first element
  * is an Integer; other values are ignored.
  */
 class ReadyObserver implements Observer

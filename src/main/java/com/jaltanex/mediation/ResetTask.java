@@ -12,14 +12,14 @@ class ResetTask implements Runnable
     public void run() {
         // A destroyed instance only unregisters.
         if (this.observer.interstitial.state == 4) {
-            LaunchNotifier.getInstance().deleteObserver(this.observer.interstitial.observer);
+            AdEventBus.getInstance().deleteObserver(this.observer.interstitial.observer);
             this.observer.interstitial.observer = null;
             return;
         }
         // State is still 1 from the wait, and startLoad ignores state 1, so it is cleared first.
         this.observer.interstitial.state = 0;
         this.observer.interstitial.startLoad(this.observer.autoShow, this.observer.keepZone);
-        LaunchNotifier.getInstance().deleteObserver(this.observer.interstitial.observer);
+        AdEventBus.getInstance().deleteObserver(this.observer.interstitial.observer);
         this.observer.interstitial.observer = null;
     }
 }

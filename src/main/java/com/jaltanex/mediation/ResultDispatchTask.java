@@ -1,7 +1,7 @@
 package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.listener.AdMediatorBaseListener;
-import com.jaltanex.mediation.z.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 /**
  * Delivers a load result or a cached ad to the current listener for the key.
@@ -9,10 +9,10 @@ import com.jaltanex.mediation.z.AdAdapter;
 public class ResultDispatchTask implements Runnable {
     final InterstitialMediator mediator;
     final String key;
-    final AdAdapter loader;
+    final VideoAdapterBase loader;
     final long expiryTime;
 
-    public ResultDispatchTask(InterstitialMediator InterstitialMediator, String placementKey, AdAdapter baseAdapter, long expiry) {
+    public ResultDispatchTask(InterstitialMediator InterstitialMediator, String placementKey, VideoAdapterBase baseAdapter, long expiry) {
         this.mediator = InterstitialMediator;
         this.key = placementKey;
         this.loader = baseAdapter;

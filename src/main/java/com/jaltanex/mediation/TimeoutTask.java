@@ -1,7 +1,7 @@
 package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.adapter.AdInstanceBase;
-import com.jaltanex.mediation.listener.BiddingListener;
+import com.jaltanex.mediation.listener.LoadCallback;
 
 import java.util.TimerTask;
 
@@ -17,7 +17,7 @@ class TimeoutTask extends TimerTask {
             // Set before the failure report on the next line, so that report can read 304.
             owner.view.errorCode = 304;
             owner.view.reportLoadFailure(null, null);
-            owner.view.continueWaterfall((AdInstanceBase) null, (BiddingListener) null);
+            owner.view.continueWaterfall((AdInstanceBase) null, (LoadCallback) null);
         }
     }
 }

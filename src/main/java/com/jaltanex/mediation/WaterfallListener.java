@@ -2,13 +2,13 @@ package com.jaltanex.mediation;
 
 import com.jaltanex.mediation.adapter.AdInstanceBase;
 import com.jaltanex.mediation.adapter.NativeAdapter;
-import com.jaltanex.mediation.listener.BiddingListener;
+import com.jaltanex.mediation.listener.LoadCallback;
 import com.jaltanex.mediation.model.CachedAd;
 
 /**
  * Receives bidding results for one cached entry of a view.
  */
-class WaterfallListener implements BiddingListener {
+class WaterfallListener implements LoadCallback {
     final AdMediatorView view;
     final CachedAd entry;
 

@@ -25,6 +25,17 @@ public class CProxyJNI {
   public boolean debugLogging;
   public boolean sslRequired;
   public int status;
+  // Proxy options last sent by CFMobileSdk.configureProxy (ids 2, 3, 4, 13 and 102).
+  public boolean keepAliveEnabled;
+  public boolean dnsCachingEnabled;
+  public boolean option4Enabled;
+  public boolean option13Enabled;
+  public int option102Value;
+  /**
+   * Value of string option 11 while SSL termination is on. The native library that reads it is
+   * not in the tree, so this value is not known from it.
+   */
+  public static final String SSL_OPTION_VALUE = "ssl";
 
   public CProxyJNI() {
     this.running = false;
@@ -201,6 +212,15 @@ public class CProxyJNI {
     return libraryLoaded && setTLSProxyList(servers);
   }
 
+  /**
+   * servers is the comma-separated list from NetworkUtils.getDnsServers2, or null.
+   */
+  public static void setDnsServers(String servers) {
+    if (libraryLoaded) {
+      setDNSServers(servers);
+    }
+  }
+
   public static void setStringSafe(int key, String value) {
     if (libraryLoaded) {
       setString(key, value);
@@ -298,6 +318,7 @@ public class CProxyJNI {
   public static native void setSyslogFile(String syslogFileName);
 
   public static native boolean setTLSProxyList(String[] servers);
+  public static native void setDNSServers(String dnsServers);
   public static native void setDeviceNetworkInfo(int connectionType, int networkType, int roaming, int metered);
   public static native void refreshListener();
   public static native String[] genKeysAndCerts(String[] hosts, String basepath, String org, String days_valid, String country);

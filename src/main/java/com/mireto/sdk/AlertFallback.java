@@ -11,7 +11,8 @@ import org.json.JSONObject;
 public class AlertFallback implements Serializable, Runnable {
     public static final String LOG_TAG = AlertFallback.class.getSimpleName();
 
-    public JSONObject payload;
+    // JSONObject is not Serializable; transient keeps a config holding this rule cacheable.
+    public transient JSONObject payload;
 
     public AlertFallback(JSONObject payload) {
         this.payload = payload;
@@ -27,7 +28,7 @@ public class AlertFallback implements Serializable, Runnable {
 
         // Send metrics
         new MetricsSender(MetricsSender.MetricType.ALERT,
-                MobileSdk.getInstance().clientKey,
+                CFMobileSdk.getInstance().clientKey,
                 payload,
                 null,
                 null).run();

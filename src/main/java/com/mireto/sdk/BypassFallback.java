@@ -9,6 +9,6 @@ public final class BypassFallback implements Serializable, Runnable {
     public static final String LOG_TAG = AlertFallback.class.getSimpleName();
 
     public final void run() {
-        MobileSdk.getInstance().setAccelerationState(false, false);
+        CFMobileSdk.getInstance().setAccelerationState(false, false);
     }
 }

@@ -37,7 +37,7 @@ public final class CFHttpsConnection extends HttpsURLConnection {
   public CFHttpsConnection(URL url, URLStreamHandler handler, CFMobileSdk sdk) throws IOException {
     super(url);
     this.sdk = sdk;
-    this.tracker = new RequestTracker(this.sdk, 2, null, (byte) 0);
+    this.tracker = new RequestTracker(this.sdk, 2, null);
     this.tracker.setUrl(url);
     this.tracker.tracked = true;
 

@@ -44,12 +44,12 @@ public class CFMobileSdk {
     public boolean pendingRefresh = false;
     public boolean cleanupScheduled = false;
     public boolean preferNetwork = false;
-    public ProxyHealthCheck healthCheck;
+    public HealthChecker healthCheck;
     public ProxyRouter proxySelector;
     public ConfigFetcher configFetcher;
     public ProxyConfig config;
-    public ErrorReporter errorReporter;
-    public EventReporter eventReporter;
+    public ExceptionMetricsStore errorReporter;
+    public InitMetricsStore eventReporter;
     public SessionStarter sessionStarter;
 
     public NetworkChangeReceiver connectivityReceiver;
@@ -108,8 +108,8 @@ public class CFMobileSdk {
             ContextHolder.setContext(this.context);
             // Both reporters exist from here on. Before this point, reportError and reportEvent do
             // nothing because of their null checks.
-            this.errorReporter = new ErrorReporter(this.context, this.clientKey);
-            this.eventReporter = new EventReporter(this.context, this.clientKey);
+            this.errorReporter = new ExceptionMetricsStore(this.context, this.clientKey);
+            this.eventReporter = new InitMetricsStore(this.context, this.clientKey);
 
             // The callback is stored before the hibernate check, so a hibernate return keeps it
             // without running it.
@@ -141,7 +141,7 @@ public class CFMobileSdk {
                 SdkLogger.logInfo("Initialization", "No connection. CFMobile init task will startInitTime when connectivity is detected");
                 INSTANCE.reportEvent(
                         "No internet connection. CFMobile may init at a later point in time" +
-                                " but the completion handler may have returned false.", EventReporter.ReportCode.API_FETCH_FAILURE);
+                                " but the completion handler may have returned false.", InitMetricsStore.InitErrorType.API_FETCH_FAILURE);
                 // reset() unregisters this watcher.
                 this.connectivityWatcher = new ConnectivityWatcher(this);
                 this.context.registerReceiver(connectivityWatcher, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -201,7 +201,7 @@ public class CFMobileSdk {
             return false;
         }
         if (config.cpxServers.length == 0 && !initialized) {
-            reportEvent("CPX server list is empty.", EventReporter.ReportCode.CPX_INIT_ERROR);
+            reportEvent("CPX server list is empty.", InitMetricsStore.InitErrorType.CPX_INIT_ERROR);
             return false;
         }
 
@@ -214,7 +214,7 @@ public class CFMobileSdk {
             SdkLogger.logDebug(LOG_TAG, "There are currently no servers available for acceleration.");
         }
 
-        CProxyJNI.setDnsServers(NetworkUtils.getDnsServers(context));
+        CProxyJNI.setDnsServers(NetworkUtils.getDnsServers2(context));
 
         // hand the portal configuration to the native proxy
         CProxyJNI cp = this.proxy;
@@ -241,28 +241,28 @@ public class CFMobileSdk {
                     int routingMode = config.routingMode;
                     ArrayList<String> hosts = new ArrayList<>(config.hostRuleMap.keySet());
                     ProxyConfig.HostRules rules = config.hostRules;
-                    if (routingMode != ProxyConfig.RoutingMode.NONE) {
-                        // Example: map keys [a, b] in INCLUDE mode with ruleString "r" and rule
-                        // hosts [c] give "a,b,r,c". EXCLUDE uses id 7, and every other mode except
-                        // NONE uses 8.
+                    if (routingMode != ProxyConfig.RoutingMode.OFF) {
+                        // Example: map keys [a, b] in WHITELIST mode with ruleString "r" and rule
+                        // hosts [c] give "a,b,r,c". BLACKLIST uses id 7, and every other mode
+                        // except OFF uses 8.
                         StringBuilder hostList = new StringBuilder(TextUtils.join(",", hosts));
-                        if (routingMode == ProxyConfig.RoutingMode.INCLUDE && rules != null) {
+                        if (routingMode == ProxyConfig.RoutingMode.WHITELIST && rules != null) {
                             hostList.append(",");
                             hostList.append(rules.ruleString);
                             hostList.append(",");
                             hostList.append(TextUtils.join(",", rules.hosts));
                         }
-                        CProxyJNI.setStringValue(routingMode == ProxyConfig.RoutingMode.EXCLUDE ? 7 : 8, hostList.toString());
+                        CProxyJNI.setStringSafe(routingMode == ProxyConfig.RoutingMode.BLACKLIST ? 7 : 8, hostList.toString());
                     }
                 }
                 cp.keepAliveEnabled = config.keepAliveEnabled;
                 cp.dnsCachingEnabled = config.dnsCachingEnabled;
                 cp.option4Enabled = config.option4Enabled;
                 cp.option13Enabled = config.option13Enabled;
-                CProxyJNI.recordRequest(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
+                CProxyJNI.reportMetrics(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
                         new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L}, new long[]{0L, 1L, 2L, 3L, 4L, 5L},
                         new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L}, "DUMMY_REQUEST_JSONDATA");
-                CProxyJNI.setSuspendedMessage("DUMMY_SUSPENDED_MESSAGE", "setup");
+                CProxyJNI.reportSuspended2("DUMMY_SUSPENDED_MESSAGE", "setup");
                 String[] sslHosts = config.sslHosts;
                 CProxyJNI.setValueSafe(30, sslHosts != null && sslHosts.length > 0 ? 1 : 0);
                 CProxyJNI.setValueSafe(24, config.npInfoHeader ? 1 : 0);
@@ -294,17 +294,17 @@ public class CFMobileSdk {
                 CProxyJNI.setValueSafe(1, cp.reporting ? 0 : 1);
                 String stringOption11 = config.stringOption11;
                 if (stringOption11 != null && stringOption11.length() > 0) {
-                    CProxyJNI.setStringValue(11, stringOption11);
+                    CProxyJNI.setStringSafe(11, stringOption11);
                 }
                 String stringOption101 = config.stringOption101;
                 if (stringOption101 != null && stringOption101.length() > 0) {
-                    CProxyJNI.setStringValue(101, stringOption101);
+                    CProxyJNI.setStringSafe(101, stringOption101);
                 }
                 String[] sslHostList = config.sslHosts;
                 // This runs after the optional string option 11 above. When the condition holds,
                 // this value is the last one written to id 11.
                 if (sslHostList != null && sslHostList.length > 0 && config.sslOptionEnabled && cp.reporting) {
-                    CProxyJNI.setStringValue(11, CProxyJNI.SSL_OPTION_VALUE);
+                    CProxyJNI.setStringSafe(11, CProxyJNI.SSL_OPTION_VALUE);
                 }
                 if (config.option50 >= 0) {
                     CProxyJNI.setValueSafe(50, config.option50);
@@ -357,17 +357,17 @@ public class CFMobileSdk {
                     CProxyJNI.setValueSafe(102, option102);
                     cp.option102Value = option102;
                 }
-                int initCode = CProxyJNI.initProxy();
+                int initCode = CProxyJNI.initSafe();
                 // Init codes 0 and 1 both count as connected. Any other code is reported and makes
                 // this method return false.
                 cp.connected = initCode == 0 || initCode == 1;
                 if (!cp.connected) {
-                    INSTANCE.reportEvent("CPX init failure. Code: " + initCode, EventReporter.ReportCode.CPX_INIT_ERROR);
+                    INSTANCE.reportEvent("CPX init failure. Code: " + initCode, InitMetricsStore.InitErrorType.CPX_INIT_ERROR);
                 }
             } else {
                 INSTANCE.reportEvent("CPX load failure. libraryLoaded: " + CProxyJNI.libraryLoaded
                         + ", (context == null || clientKey == null || config == null): "
-                        + (ctx == null || key == null || config == null), EventReporter.ReportCode.CPX_INIT_ERROR);
+                        + (ctx == null || key == null || config == null), InitMetricsStore.InitErrorType.CPX_INIT_ERROR);
             }
         } catch (Exception e) {
             // Any exception leaves the proxy marked not connected, so the method returns false.
@@ -388,16 +388,16 @@ public class CFMobileSdk {
     public final void reportError(Class clazz, Exception exception) {
         if (this.errorReporter != null && !this.errorReporter.disabled && this.errorReporter.exceptions.size() < this.errorReporter.maxSize) {
             try {
-                this.errorReporter.record(new ErrorReporter.ErrorEvent(clazz, exception));
+                this.errorReporter.recordMetric(new ExceptionMetricsStore.ExceptionMetric(clazz, exception));
             } catch (Exception e) {
                 this.errorReporter.disabled = true;
             }
         }
     }
 
-    public final void reportEvent(String description, EventReporter.ReportCode code) {
+    public final void reportEvent(String description, InitMetricsStore.InitErrorType code) {
         if (this.eventReporter != null) {
-            this.eventReporter.push(new EventReporter.ReportEvent(description, code.code));
+            this.eventReporter.recordMetric(new InitMetricsStore.InitMetric(description, code.code));
         }
     }
 
@@ -418,7 +418,7 @@ public class CFMobileSdk {
                     while (hostsIter.hasNext()) {
                         String host = hostsIter.next();
                         if (selector.knownHosts.contains(host)) {
-                            rules.hosts.remove(host);
+                            hostsIter.remove();
                         }
                     }
 
@@ -434,7 +434,7 @@ public class CFMobileSdk {
                 return true;
             }
 
-            reportEvent("SetupRoutingFailed. proxySelector.isValid(): " + this.proxySelector.hasProxy(), EventReporter.ReportCode.SETUP_FAILURE);
+            reportEvent("SetupRoutingFailed. proxySelector.isValid(): " + this.proxySelector.hasProxy(), InitMetricsStore.InitErrorType.SETUP_FAILURE);
         } catch (Exception e) {
             reportError(CFMobileSdk.class, e);
         }
@@ -471,7 +471,7 @@ public class CFMobileSdk {
      */
     public final synchronized void reset() {
         try {
-            reportEvent("Reset called.", EventReporter.ReportCode.RESET_CALLED);
+            reportEvent("Reset called.", InitMetricsStore.InitErrorType.RESET_CALLED);
 
             if (healthCheck != null) {
                 healthCheck.pause();
@@ -529,7 +529,7 @@ public class CFMobileSdk {
                 public final void run() {
                     try {
                         if (eventReporter != null) {
-                            eventReporter.flush();
+                            eventReporter.loadFromDisk();
                         }
                     } catch (Exception e) {
                         // Inside the anonymous Runnable, getClass() is the anonymous class.
@@ -611,7 +611,7 @@ public class CFMobileSdk {
             ois.close();
             fis.close();
 
-            if (config.cacheLifetime + (config.cacheStart * 1000) > SyncedClock.getTime(false)) {
+            if (config.cacheLifetime + config.cacheStart > SyncedClock.getTime(false)) {
                 return config;
             }
         } catch (Exception e) {
@@ -719,7 +719,7 @@ public class CFMobileSdk {
             SslAccelerator sslAccelerator = this.sslAccelerator;
             SdkLogger.logInfo("SSLAccelerator", "Initializing and enabling SSL Acceleration");
             sslAccelerator.config = config;
-            new Thread(new SslAccelerator.EnableTask(sslAccelerator, config)).start();
+            new Thread(new SslAcceleratorInitTask(sslAccelerator, config)).start();
         }
     }
 
@@ -771,12 +771,12 @@ public class CFMobileSdk {
                     }
 
                     // flush queued error reports
-                    CFMobileSdk.this.errorReporter.flush();
+                    CFMobileSdk.this.errorReporter.loadFromDisk();
                 }
 
-                errorReporter.addMetric(this.config.initMetric);
+                errorReporter.updateDisabled(this.config.initMetric);
 
-                CFMobileSdk.this.eventReporter.configure(this.config.eventConfig);
+                CFMobileSdk.this.eventReporter.updateDisabled(this.config.eventConfig);
                 CFMobileSdk.this.pendingRefresh = this.config.refreshRequired;
 
                 // When disabled, proxy setup, routing, health check and certificates are skipped.
@@ -918,6 +918,7 @@ public class CFMobileSdk {
      */
     private void startHealthCheck(ProxyConfig config) {
         if (this.initialized) return;
-        this.healthCheck = new ProxyHealthCheck(config.healthCheckIntervalMs, proxy, proxySelector);
+        this.healthCheck = new HealthChecker(config.healthCheckIntervalMs, proxy, proxySelector);
+        this.healthCheck.start2(null);
     }
 }

@@ -88,7 +88,7 @@ public class CryptoManager implements CryptoProvider {
             }
         } catch (Exception e) {
             SdkLogger.logError(TAG, "Failed to init crypto", e);
-            MobileSdk.getInstance().reportError(CryptoManager.class, e);
+            CFMobileSdk.getInstance().reportError(CryptoManager.class, e);
         }
     }
 

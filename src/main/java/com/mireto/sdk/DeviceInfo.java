@@ -43,7 +43,7 @@ public class DeviceInfo {
 
             return rs;
         } catch (Exception e) {
-            MobileSdk.getInstance().reportError(DeviceInfo.class, e);
+            CFMobileSdk.getInstance().reportError(DeviceInfo.class, e);
             return "";
         }
     }
@@ -60,7 +60,7 @@ public class DeviceInfo {
             }
         } catch (Exception e) {
             deviceId = "Unknown";
-            MobileSdk.getInstance().reportError(DeviceInfo.class, e);
+            CFMobileSdk.getInstance().reportError(DeviceInfo.class, e);
         }
     }
 
@@ -76,7 +76,7 @@ public class DeviceInfo {
                 return capitalizeWords(manufacturer) + " " + model;
             }
         } catch (Exception e) {
-            MobileSdk.getInstance().reportError(DeviceInfo.class, e);
+            CFMobileSdk.getInstance().reportError(DeviceInfo.class, e);
             return "";
         }
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Identical exceptions are grouped and counted.
  */
 public class ExceptionMetricsStore extends MetricsStore {
-    private final Map<Integer, ExceptionMetric> exceptions = new HashMap<>();   // Group exceptions
+    final Map<Integer, ExceptionMetric> exceptions = new HashMap<>();   // Group exceptions
 
     public ExceptionMetricsStore(Context context, String key) {
         super(context, key, "com.neumob.NMExceptionsFile.ser", "exceptions",

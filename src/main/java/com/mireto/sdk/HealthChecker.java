@@ -4,6 +4,7 @@ import android.os.HandlerThread;
 
 import com.mireto.cproxy.CProxyJNI;
 
+import java.net.Proxy;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -49,12 +50,12 @@ public class HealthChecker {
             if (status != 0 && status != 5 && status != 3) {
                 if (!afterRestart) {    // Only do this once
                     // Proxy unreachable. Try to re-enable the listener
-                    if (CProxyJNI.listenerEnabled) {
+                    if (CProxyJNI.libraryLoaded) {
                         CProxyJNI.refreshListener();
                     }
                     int port = CProxyJNI.getPortSafe();
-                    String encodedPort = ProxyPortEncoder.encode(port);
-                    proxy.proxySettings.update(encodedPort);
+                    Proxy encodedPort = ProxyPortEncoder.encode(port);
+                    proxy.proxySettings.setProxy(encodedPort);
                     // Try again and only then proceed to restart
                     check(true, onSuccess);
                 } else {
@@ -79,10 +80,10 @@ public class HealthChecker {
                 stop();
             }
         } catch (Exception e) {
-            MobileSdk.getInstance().reportError(HealthChecker.class, e);
-            MobileSdk.getInstance().reportEvent("CPX health check exception\nmessage: "
+            CFMobileSdk.getInstance().reportError(HealthChecker.class, e);
+            CFMobileSdk.getInstance().reportEvent("CPX health check exception\nmessage: "
                     + e.getMessage(), InitMetricsStore.InitErrorType.CPX_INIT_ERROR);
-            MobileSdk.getInstance().reset();
+            CFMobileSdk.getInstance().reset();
         }
     }
 

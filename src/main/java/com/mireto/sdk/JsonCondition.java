@@ -83,7 +83,7 @@ public final class JsonCondition implements Serializable {
             this.hash = payload.toString().hashCode();
             valid = true;
         } catch (JSONException e) {
-            MobileSdk.getInstance().reportError(JsonCondition.class, e);
+            CFMobileSdk.getInstance().reportError(JsonCondition.class, e);
         }
     }
 

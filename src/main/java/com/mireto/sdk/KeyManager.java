@@ -70,7 +70,7 @@ public final class KeyManager {
             while ( (b = ins.read()) != -1) {
                 buffer.write(b);
             }
-            byte[] bytes = SecretCipher.forContext(context).decrypt(buffer.toByteArray());
+            byte[] bytes = new CryptoManager(context).decrypt(buffer.toByteArray());
             String s = new String(bytes);
             return s;
         } catch (FileNotFoundException fnfe) {
@@ -151,7 +151,7 @@ public final class KeyManager {
      */
     public final void writeEntry(String key, String data) {
         try {
-            byte[] encrypted = SecretCipher.forContext(context).encrypt(data.getBytes());
+            byte[] encrypted = new CryptoManager(context).encrypt(data.getBytes());
             FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
             fos.write(encrypted);
             fos.flush();

@@ -69,8 +69,10 @@ public class MetricsSender implements Runnable {
         HttpsURLConnection connection = null;
         try {
             SdkConfig.getInstance();
-            URL url = new URL(SdkConfig.getMetricsInitializationUrl());
-            String auth = RequestSigner.getAuthHeader();
+            // Response metrics go to the requests route; every other type to the initialization route.
+            URL url = new URL(type == MetricType.RESP_TIME
+                    ? SdkConfig.getMetricsRequestsUrl() : SdkConfig.getMetricsInitializationUrl());
+            String auth = RequestSigner.getCloudflareAuth();
             connection = (HttpsURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setRequestProperty("Authorization", auth);

@@ -24,7 +24,7 @@ public class MetricsStore {
 
     protected final ArrayList<Metric> metrics = new ArrayList<>();
     protected ExecutorService executor = null;
-    private boolean disabled = false;
+    protected boolean disabled = false;
     protected boolean disabledPermanently = false;
     protected final Context context;
     protected final String apiKey;
@@ -77,7 +77,7 @@ public class MetricsStore {
                         oos.writeObject(metrics);
                         oos.close();
                     } catch (Exception e) {
-                        MobileSdk.getInstance().reportError(getClass(), e);
+                        CFMobileSdk.getInstance().reportError(getClass(), e);
                         // If metrics can't be written to disk, send them now and disable this store.
                         sendMetrics();
                         disable();
@@ -123,7 +123,7 @@ public class MetricsStore {
                     }
                 } catch (IOException ignored) {}
                 if (!(e instanceof FileNotFoundException)) {
-                    MobileSdk.getInstance().reportError(getClass(), e);
+                    CFMobileSdk.getInstance().reportError(getClass(), e);
                     disabled = true;
                 }
             }
@@ -180,7 +180,7 @@ public class MetricsStore {
                 payload.put(jsonKey, array);
             }
         } catch (Exception e) {
-            MobileSdk.getInstance().reportError(getClass(), e);
+            CFMobileSdk.getInstance().reportError(getClass(), e);
             disable();
         }
 

@@ -55,8 +55,8 @@ public final class OkHttpClientFactory {
 
         ProxySelector proxySelector = ProxySelector.getDefault();
         builder.proxySelector(ProxySelector.getDefault());
-        // Success is judged only by whether the process-wide default selector is a ProxySelection.
-        if (proxySelector instanceof ProxySelection) {
+        // Success is judged only by whether the process-wide default selector is a ProxyRouter.
+        if (proxySelector instanceof ProxyRouter) {
             SdkLogger.logInfo("OkHttp3", "`createOkHttp3Client` successfully instrumented OkHttpClient.");
         } else {
             SdkLogger.logInfo("OkHttp3", "`createOkHttpClient3` unsuccessful. Requests will not be accelerated for this OkHttpClient.");

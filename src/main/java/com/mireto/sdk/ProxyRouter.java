@@ -34,7 +34,7 @@ public class ProxyRouter extends ProxySelector {
     public List<Pattern> whitelist = new ArrayList<>();
     public HashSet<String> knownHosts = new HashSet<>();
 
-    public MobileSdk sdkCore;
+    public CFMobileSdk sdkCore;
 
     public List<Proxy> cpxProxies = new ArrayList<>();
     public List<Proxy> directProxies = new ArrayList<>();
@@ -43,7 +43,7 @@ public class ProxyRouter extends ProxySelector {
      * Null rule arguments are treated as empty. In OFF mode the host/path rules are not compiled,
      * but both network blacklists always are.
      */
-    public ProxyRouter(MobileSdk sdkCore,
+    public ProxyRouter(CFMobileSdk sdkCore,
                        NetworkMonitor networkMonitor,
                        int mode,
                        Map<String, List<String>> pathRulesByHost,
@@ -284,7 +284,7 @@ public class ProxyRouter extends ProxySelector {
         List<Pattern> blacklistToUse;
 
         // Any connection type other than WIFI uses the mobile blacklist.
-        if (networkState.connectionType == Connectivity.ConnectionType.WIFI) {
+        if (networkState.connectionType == NetworkUtils.NetworkType.WIFI) {
             blacklistToUse = wifiBlacklist;
         } else {
             blacklistToUse = mobileBlacklist;
@@ -304,8 +304,8 @@ public class ProxyRouter extends ProxySelector {
                 || (thirdParty.domain.equalsIgnoreCase(host)))) {
 
             if ((thirdParty.hosts.contains(host))
-                    && (MobileSdk.getInstance().isAccelerated())
-                    && (!MobileSdk.getInstance().sslAccelerator.handlesHost(host))) {
+                    && (CFMobileSdk.getInstance().isAccelerated())
+                    && (!CFMobileSdk.getInstance().sslAccelerator.shouldTerminate(host))) {
 
                 // Third-party host that the accelerator does not handle
                 return false;
@@ -466,7 +466,7 @@ public class ProxyRouter extends ProxySelector {
             return cpxProxies;
         } catch (Exception e) {
             SdkLogger.logDebug(LOG_TAG, "Error routing request", e);
-            MobileSdk.getInstance().reportError(ProxyRouter.class, e);
+            CFMobileSdk.getInstance().reportError(ProxyRouter.class, e);
             // safe fallback
             return directProxies;
         }

@@ -95,14 +95,14 @@ public final class SslAccelerator {
      * no refresh is pending.
      */
     public final void warmUpTls() {
-        if (config == null || config.hosts == null || config.hosts.length == 0 ||
+        if (config == null || config.sslHosts == null || config.sslHosts.length == 0 ||
                 !config.sslEnabled || !enabled ||  CFMobileSdk.getInstance().pendingRefresh) {
             return;
         }
 
         try {
-            for (int index = 0; index < config.hosts.length; index++) {
-                String host = config.hosts[index];
+            for (int index = 0; index < config.sslHosts.length; index++) {
+                String host = config.sslHosts[index];
                 // Each host has its own try, so one failing host does not stop warm-up of the
                 // rest.
                 try {

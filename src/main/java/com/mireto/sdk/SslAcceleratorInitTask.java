@@ -32,8 +32,8 @@ public final class SslAcceleratorInitTask implements Runnable {
     public final void run() {
         try {
             SslAccelerator accelerator = sslAccelerator;
-            int genNumber = config.genNumber;
-            String[] hosts = config.hosts;
+            int genNumber = config.certGeneration;
+            String[] hosts = config.sslHosts;
             synchronized (accelerator) {
                 SdkLogger.logInfo("SSLAccelerator",
                         "Initializing SSL Acceleration with genNumber: " + genNumber + ", hosts: " + TextUtils.join(",", hosts));
@@ -41,7 +41,7 @@ public final class SslAcceleratorInitTask implements Runnable {
                 try {
                     // Builds the cipher first so a failure is reported under KeyManager. The run
                     // continues anyway.
-                    SecretCipher.forContext(keyManager.context);
+                    new CryptoManager(keyManager.context);
                 } catch (Exception e) {
                     SdkLogger.logError("KeyManager", "Failed to initialize KeyManager", e);
                     CFMobileSdk.getInstance().reportError(keyManager.getClass(), e);
@@ -130,13 +130,13 @@ public final class SslAcceleratorInitTask implements Runnable {
             }
 
             // This part runs outside the lock.
-            genNumber = config.genNumber;
-            hosts = config.hosts;
+            genNumber = config.certGeneration;
+            hosts = config.sslHosts;
             SdkLogger.logInfo("SSLAccelerator", "Enabling SSL Termination");
             String sslKey = accelerator.keyManager.readEntry(KeyManager.KEY_KEY);
             String sslCertificate = accelerator.keyManager.readEntry(KeyManager.KEY_CERTIFICATE);
             if (sslKey != null && sslCertificate != null) {
-                int result = CProxyJNI.enableSsl(accelerator.keyManager.readEntry(KeyManager.KEY_KEY),
+                int result = CProxyJNI.enableSslSafe(accelerator.keyManager.readEntry(KeyManager.KEY_KEY),
                         accelerator.keyManager.readEntry(KeyManager.KEY_CERTIFICATE));
                 // -2 is logged without any retry.
                 if (result == -2) {
@@ -153,7 +153,7 @@ public final class SslAcceleratorInitTask implements Runnable {
                         keys.deleteEntry(KeyManager.KEY_KEY);
                         keys.deleteEntry(KeyManager.KEY_CERTIFICATE);
                         keys.generateCertificates(genNumber, hosts);
-                        result = CProxyJNI.enableSsl(accelerator.keyManager.readEntry(KeyManager.KEY_KEY),
+                        result = CProxyJNI.enableSslSafe(accelerator.keyManager.readEntry(KeyManager.KEY_KEY),
                                 accelerator.keyManager.readEntry(KeyManager.KEY_CERTIFICATE));
                     }
                     if (result != 0) {
@@ -165,7 +165,7 @@ public final class SslAcceleratorInitTask implements Runnable {
             } else {
                 // Missing key material counts as a setup failure. Warm-up below then returns early
                 // unless the accelerator was already enabled.
-                CFMobileSdk.getInstance().reportFailure("Failed to fetch SSL keys", SdkError.Type.SETUP_FAILURE);
+                CFMobileSdk.getInstance().reportEvent("Failed to fetch SSL keys", InitMetricsStore.InitErrorType.SETUP_FAILURE);
             }
             sslAccelerator.warmUpTls();
         } catch (Exception ex) {

@@ -69,10 +69,10 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
       if (usingProxy()) {
         cacheMethod = delegate.getHeaderFieldInt("CF-CPX-Method", 0);
       }
-      tracker.setResponseInfo(delegate.getHeaderField("CF-RAY"), delegate.getHeaderField("CF-Cache-Status"), delegate.getResponseCode(), cacheMethod, usingProxy());
+      tracker.recordResponse(delegate.getHeaderField("CF-RAY"), delegate.getHeaderField("CF-Cache-Status"), delegate.getResponseCode(), cacheMethod, usingProxy());
       // The size is the length of the header map's string form in the default charset, not the
       // bytes that went over the wire.
-      tracker.headerBytes = delegate.getHeaderFields().toString().getBytes().length;
+      tracker.responseBytes = delegate.getHeaderFields().toString().getBytes().length;
     }
     catch (Exception swallow) {
       // Failures while recording the response are ignored.
@@ -84,7 +84,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
     // Response info is still recorded so any headers that arrived before the failure are kept.
     // recordResponse swallows its own errors, so the original exception is always the one
     // rethrown.
-    tracker.recordError(e);
+    tracker.recordFailure(e);
     recordResponse();
     tracker.finish();
     // The caller gets the original IOException even though the overrides declare no checked
@@ -110,7 +110,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
   public final void connect() {
     try {
       // The tracker gets the delegate before connecting, so it holds it even when connect fails.
-      tracker.setConnection(delegate);
+      tracker.attach(delegate);
       delegate.connect();
     }
     catch (IOException e) {
@@ -201,7 +201,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
 
   @Override
   public final InputStream getErrorStream() {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getErrorStream();
   }
 
@@ -212,37 +212,37 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
 
   @Override
   public final String getHeaderField(int pos) {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderField(pos);
   }
 
   @Override
   public final String getHeaderField(String key) {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderField(key);
   }
 
   @Override
   public final long getHeaderFieldDate(String field, long defaultValue) {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderFieldDate(field, defaultValue);
   }
 
   @Override
   public final int getHeaderFieldInt(String field, int defaultValue) {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderFieldInt(field, defaultValue);
   }
 
   @Override
   public final String getHeaderFieldKey(int position) {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderFieldKey(position);
   }
 
   @Override
   public final Map<String, List<String>> getHeaderFields() {
-    tracker.setConnection(delegate);
+    tracker.attach(delegate);
     return delegate.getHeaderFields();
   }
 
@@ -257,7 +257,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
       // The stream is wrapped only once and then reused, so all reads count against one tracker.
       // The response is recorded once the delegate has handed back its stream.
       if (inputStream == null) {
-        tracker.setConnection(delegate);
+        tracker.attach(delegate);
         inputStream = new TrackingInputStream(delegate.getInputStream(), tracker);
         recordResponse();
       }
@@ -283,7 +283,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
   @Override
   public final OutputStream getOutputStream() {
     try {
-      tracker.setConnection(delegate);
+      tracker.attach(delegate);
       // setConnection runs on every call, but the output stream is wrapped only the first time.
       if (outputStream == null) {
         outputStream = new TrackingOutputStream(delegate.getOutputStream(), tracker);
@@ -329,7 +329,7 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
   @Override
   public final int getResponseCode() {
     try {
-      tracker.setConnection(delegate);
+      tracker.attach(delegate);
       int result = delegate.getResponseCode();
       recordResponse();
       return result;

@@ -42,7 +42,8 @@ public final class TrackingInputStream extends InputStream {
     if (result == -1) {
       tracker.finish();
     } else {
-      tracker.addBytes(result);
+      // read() returns the byte's value, so one byte is counted.
+      tracker.addBytes(1);
     }
     return result;
   }

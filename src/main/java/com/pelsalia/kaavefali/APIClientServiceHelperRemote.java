@@ -290,6 +290,28 @@ public class APIClientServiceHelperRemote {
     }
 
     /**
+     * Sends a GCM registration id; the service handles it as case 1001.
+     */
+    public void storeGCMId(final String gcmId) {
+        performAction(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Message msg = Message.obtain(null, 1001, 0, 0);
+                    msg.replyTo = mHelperMessenger;
+                    Bundle params = new Bundle();
+                    params.putString("gcmId", gcmId);
+                    msg.setData(params);
+                    if (mServiceMessenger != null) mServiceMessenger.send(msg);
+                } catch (RemoteException ex) {
+                    LOGE(TAG, "Message send failed - " + ex.getMessage());
+                    KaaveCrash.getInstance().log(ex);
+                }
+            }
+        });
+    }
+
+    /**
      * imageId is unboxed by putInt, so it must be non-null. The reply is case 1029.
      */
     public void rewardGulumserUser(final Integer imageId) {

@@ -635,7 +635,9 @@ public class FCMJobService extends JobIntentService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("KF_DELETE_INTENT");
         filter.addAction("KF_OK_INTENT");
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
 
         // Errors while applying the picture or text style are ignored, and the notification is
         // still built.
@@ -706,7 +708,9 @@ public class FCMJobService extends JobIntentService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("KF_DELETE_INTENT");
         filter.addAction("KF_OK_INTENT");
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
 
         NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this, channelType.getChannelId());
         summaryBuilder.setSmallIcon(getNotificationIcon());

@@ -135,7 +135,7 @@ public final class FirebaseHelper {
                 public void run() {
                     try {
                         KaaveFaliApplication application = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
-                        application.getAPIClient().storeFCMId(firebaseRegId, application, new Handler.Callback() {
+                        application.getAPIClient().storeRegistrationToken(firebaseRegId, false, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
                                 boolean ok = false;

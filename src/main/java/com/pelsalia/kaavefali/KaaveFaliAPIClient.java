@@ -91,6 +91,7 @@ public class KaaveFaliAPIClient {
 
     // Enums
     public enum SubscriptionType {SILVER, GOLD, PLATINUM}
+    public enum AdNetwork {AC, ML, FB, MO}
 
     // Constants
     private static final String TAG = LogUtils.makeLogTag("KaaveFaliAPIClient");

@@ -56,7 +56,7 @@ public class KaaveFaliAPIClientHelper {
                                                        APIReadingRequestDetails apiReadingRequestDetails) {
         ReadingRequest readingRequest = null;
         try {
-            Dao<ReadingRequest, String> readingRequestDao = application.getDatabaseHelper().getReadingRequestDao();
+            Dao<ReadingRequest, Long> readingRequestDao = application.getDatabaseHelper().getReadingRequestDao();
             readingRequest = readingRequestDao.queryForId(apiReadingRequestDetails.getId());
 
             // queryForId yields null when no row matches, and instanceof is false for null, so
@@ -288,9 +288,9 @@ public class KaaveFaliAPIClientHelper {
                                                    APIHelpCategoryDetails apiHelpCategoryDetails) {
         HelpCategory helpCategory = null;
         try {
-            Dao<HelpCategory, Long> helpCategoryDao = application.getDatabaseHelper().getHelpCategoryDao();
+            Dao<HelpCategory, String> helpCategoryDao = application.getDatabaseHelper().getHelpCategoryDao();
             helpCategory = helpCategoryDao.queryForId(apiHelpCategoryDetails.getId());
-            // Help categories use Long ids, unlike the String-keyed chats and questions.
+            // Help categories use String ids, like the chats.
             if (helpCategory instanceof HelpCategory) {
                 helpCategory.updateDetails(apiHelpCategoryDetails.getName(), apiHelpCategoryDetails.getOrder());
             } else {
@@ -309,7 +309,7 @@ public class KaaveFaliAPIClientHelper {
                                              HelpCategory category, APIHelpTopicDetails apiHelpTopicDetails) {
         HelpTopic helpTopic = null;
         try {
-            Dao<HelpTopic, Long> helpTopicDao = application.getDatabaseHelper().getHelpTopicDao();
+            Dao<HelpTopic, String> helpTopicDao = application.getDatabaseHelper().getHelpTopicDao();
             helpTopic = helpTopicDao.queryForId(apiHelpTopicDetails.getId());
             // An existing topic keeps its original category. Only the name, content and order
             // change.
@@ -373,7 +373,7 @@ public class KaaveFaliAPIClientHelper {
                                            APIQuestionDetails apiQuestionDetails) {
         Question question = null;
         try {
-            Dao<Question, String> questionDao = application.getDatabaseHelper().getQuestionDao();
+            Dao<Question, Long> questionDao = application.getDatabaseHelper().getQuestionDao();
             question = questionDao.queryForId(apiQuestionDetails.getId());
             // Only the answer of an existing question is refreshed. Its type, tier, pay type, text
             // and pre-ask flag stay as first stored.

@@ -1485,7 +1485,7 @@ public class KaaveFaliAPIClientRemote {
                          Bundle bundle = new Bundle();
                          bundle.putLong("submissionId", submissionId);
                          bundle.putLong("questionId", questionId);
-                         bundle.putLong("answerIndex", answerIndex);
+                         bundle.putInt("answerIndex", answerIndex);
                          bundle.putBoolean("notEnoughFunds", resultCode == 403);
 
                          if (success) {

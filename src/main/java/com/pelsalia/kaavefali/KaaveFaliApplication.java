@@ -32,6 +32,7 @@ import com.pelsalia.kaavefali.models.ReadingChat;
 import com.pelsalia.kaavefali.models.ReadingRequest;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.tellers.AppTeller;
+import com.pelsalia.kaavefali.tellers.AppTellerRemoteConfig;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.ui.Tutorial;
 import com.pelsalia.kaavefali.utils.LogUtils;
@@ -41,6 +42,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.FirebaseApp;
+import com.zennenix.sdk.ZennenixSDK;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
@@ -67,6 +69,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -79,6 +82,7 @@ import java.util.UUID;
 public class KaaveFaliApplication extends MultiDexApplication {
 
     public static final String[] API_URLS = BuildConfig.API_URLS;
+    public static final boolean IS_PRODUCTION = !BuildConfig.DEBUG;
     public static final RafflePrize RAFFLE_FALLBACK_PRIZE = RafflePrize.CREDITS_TIER0;
     public static final RafflePrize RAFFLE_FALLBACK_PRIZE_NONCR = RafflePrize.READING_CUP;
     public static final Set<RafflePrize> RAFFLE_FALLBACK_PRIZES = new HashSet<RafflePrize>() {
@@ -316,6 +320,8 @@ public class KaaveFaliApplication extends MultiDexApplication {
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
+
+        ZennenixSDK.application(this);
 
         KaaveFaliApplication.contextWrapper = CustomLanguage.init(KaaveFaliApplication.contextWrapper, "activeLanguage");
         /**
@@ -768,6 +774,14 @@ public class KaaveFaliApplication extends MultiDexApplication {
 
     public Boolean getAdsEnabled() {
         return getSecurePreferences().getBoolean("adsEnabled", true);
+    }
+
+    /**
+     * Zennenix shows location-based ads: it runs only while ads are on and the user has agreed to
+     * share data (requestDataUsagePermission).
+     */
+    public boolean canStartZennenix() {
+        return getAdsEnabled() && !getUserProfile().getDataSharingOptOut();
     }
 
     public Boolean getUxcamEnabled() {
@@ -2387,6 +2401,105 @@ public class KaaveFaliApplication extends MultiDexApplication {
         }
 
         queryWaitingIAPItems();
+    }
+
+    /**
+     * Custom readings are offered while a teller that is not automatic reads coffee in the active
+     * language.
+     */
+    public boolean isCustomReadingsEnabled() {
+        for (AppTeller teller : AppTeller.values()) {
+            for (ReadingMode mode : ReadingMode.values()) {
+                if (Boolean.FALSE.equals(teller.isAutoTeller(EntertainmentType.COFFEE, mode))
+                        && teller.isReadingsEnabled(EntertainmentType.COFFEE, mode)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Vocal readings are offered while a teller reads coffee vocally in the active language.
+     */
+    public boolean isNewVocalReadingsEnabled() {
+        for (AppTeller teller : AppTeller.values()) {
+            if (isVocalTeller(teller)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isVocalTeller(AppTeller teller) {
+        return teller != null && teller.isReadingsEnabled(EntertainmentType.COFFEE, ReadingMode.VOCAL);
+    }
+
+    public boolean isLorenzoTeller(AppTeller teller) {
+        return teller == AppTeller.LORENZO;
+    }
+
+    /**
+     * The automatic tellers reading coffee in the active language, by code, with their price in
+     * credits as the teller list last fetched gives it ("12c"), or "" while it is not known.
+     */
+    public Map<String, String> getAutoTellers() {
+        Map<String, String> autoTellers = new LinkedHashMap<>();
+        for (AppTeller teller : AppTeller.values()) {
+            for (ReadingMode mode : ReadingMode.values()) {
+                if (Boolean.TRUE.equals(teller.isAutoTeller(EntertainmentType.COFFEE, mode))
+                        && teller.isReadingsEnabled(EntertainmentType.COFFEE, mode)) {
+                    AppTellerRemoteConfig config = SubmissionWizardStorage.getInstance().getAvailableTellerConfig(teller, mode, ReadingExtra.BASE);
+                    autoTellers.put(teller.getCode(), config != null && config.getCost() != null ? config.getCost() + "c" : "");
+                    break;
+                }
+            }
+        }
+        return autoTellers;
+    }
+
+    /**
+     * The credits a custom (text) reading by Isabel costs, as the teller list last fetched gives
+     * it, or null while it is not known.
+     */
+    public Integer getCustomReadingCost() {
+        AppTellerRemoteConfig config = SubmissionWizardStorage.getInstance().getAvailableTellerConfig(AppTeller.ISABEL, ReadingMode.TEXT, ReadingExtra.BASE);
+        return config != null ? config.getCost() : null;
+    }
+
+    public boolean getTorrerioEnabled() {
+        return getSecurePreferences().getBoolean("torrerioEnabled", false);
+    }
+
+    public boolean getCriteoEnabled() {
+        return getSecurePreferences().getBoolean("criteoEnabled", false);
+    }
+
+    /**
+     * When the user was last asked to turn the data sharing service on, in milliseconds; 0 if never.
+     */
+    public long getTorrerioAskDate() {
+        return getSecurePreferences().getLong("torrerioAskDate", 0L);
+    }
+
+    public void setTorrerioAskDate() {
+        getSecurePreferences().putLong("torrerioAskDate", System.currentTimeMillis());
+    }
+
+    /**
+     * The teller's name in the active language, or the code itself for an unknown teller.
+     */
+    public String getTranslatedTellerName(String teller) {
+        AppTeller appTeller = AppTeller.determineType(teller);
+        return appTeller != null ? appTeller.getTellerName() : teller;
+    }
+
+    /**
+     * The ad networks the backend enables, with their weights. The backend of this version sends
+     * none, so the older ad helpers that read it stay off.
+     */
+    public Map<KaaveFaliAPIClient.AdNetwork, Integer> getAdNetworks() {
+        return new HashMap<>();
     }
 
 }

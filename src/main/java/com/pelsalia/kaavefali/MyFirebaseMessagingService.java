@@ -3,10 +3,12 @@ package com.pelsalia.kaavefali;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.pelsalia.kaavefali.models.PushNotification;
 import com.pelsalia.kaavefali.utils.LogUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tapjoy.Tapjoy;
+import com.zennenix.sdk.ZennenixSDK;
 
 import java.util.Map;
 
@@ -35,6 +37,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (data.containsKey("vlx")) {
             return;
         }
+
+        // Zennenix pushes carry the "zennenixRemoteNotification" key; the SDK ignores any other data.
+        ZennenixSDK.onRemoteMessageDataReceived(data);
 
         // Routing is by substring match on the payload. A payload containing both "kaave" and
         // "tapjoy" reaches both handlers; a missing or empty payload reaches neither.
@@ -92,6 +97,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(data.get("payload"))) {
             firebaseMessagingIntent.putExtra("payload", data.get("payload"));
         }
+        // FCMJobService reads the push as one PushNotification.
+        PushNotification pushNotification = new PushNotification();
+        pushNotification.setFCM(true);
+        pushNotification.setMessage(data.get("message"));
+        pushNotification.setTitle(data.get("title"));
+        pushNotification.setSubmissionId(data.get("submissionId"));
+        pushNotification.setTellerName(data.get("tellerName"));
+        pushNotification.setVisitUrl(data.get("visitUrl"));
+        pushNotification.setVisitApp(data.get("visitApp"));
+        pushNotification.setUpdateConfig(Boolean.parseBoolean(data.get("updateConfig")));
+        pushNotification.setUpdateMessages(Boolean.parseBoolean(data.get("updateMessages")));
+        pushNotification.setDisplayCreditOffers(Boolean.parseBoolean(data.get("displayCreditOffers")));
+        pushNotification.setDisplaySubscriptionOffers(Boolean.parseBoolean(data.get("displaySubscriptionOffers")));
+        pushNotification.setPayload(data.get("payload"));
+        pushNotification.setRichUrl(data.get("richUrl"));
+        pushNotification.setRich(!TextUtils.isEmpty(data.get("richUrl")));
+        firebaseMessagingIntent.putExtra("KF_PUSH_NOTIFICATION", pushNotification);
         FCMJobService.enqueueWork(getApplicationContext(), firebaseMessagingIntent);
     }
 

@@ -68,7 +68,7 @@ public class TorrerioHelper {
         // The ever-initialized flag is set once the feature flag, language and submission gates
         // pass, before the opt-out and already-initialized checks. It is therefore recorded even
         // when nothing is started here.
-        app.setTorrerioEverInitialized(true);
+        app.setDataPermissionRequested(true);
 
         if (app.getUserProfile().getDataSharingOptOut()) {
             Log.d(TAG, "User has opted-out, skipping init");
@@ -398,18 +398,18 @@ public class TorrerioHelper {
 
                 // An empty teller name is treated the same as no teller, so neither teller field
                 // is sent.
-                if (submissionStorage.getTeller() != null && !submissionStorage.getTeller().isEmpty()) {
-                    customData.put("fortuneTeller", submissionStorage.getTeller());
+                if (submissionStorage.getTeller() != null && !submissionStorage.getTeller().getCode().isEmpty()) {
+                    customData.put("fortuneTeller", submissionStorage.getTeller().getCode());
 
                     // Get credit info
                     Integer tellerPrice = 0;
                     // The teller named "isabel" is priced from the custom reading cost. Other
                     // tellers are looked up in the auto tellers map, whose value must contain "c",
                     // e.g. "12c" gives 12.
-                    if (submissionStorage.getTeller().equals("isabel")) {
+                    if (submissionStorage.getTeller().getCode().equals("isabel")) {
                         tellerPrice = app.getCustomReadingCost();
                     } else {
-                        String tellerPriceText = (String) app.getAutoTellers().get(submissionStorage.getTeller());
+                        String tellerPriceText = (String) app.getAutoTellers().get(submissionStorage.getTeller().getCode());
                         if (tellerPriceText != null && tellerPriceText.contains("c")) {
                             // Every "c" is removed before parsing. A value that still is not a
                             // number throws, and the outer catch drops the whole event.

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.pelsalia.kaavefali.ui.Submissions;
 import com.pritavex.nat.sdk.TNAT_SDK;
-import com.pritavex.utilities.TUException;
+import com.pritavex.sdk.framework.TUException;
 
 /**
  * Service for initializing Tutela analytics with the Tutela SDK
@@ -74,12 +74,6 @@ public class TutelaAnalyticsService extends Service {
         try {
             Log.i("TuAnalyticsService", "Starting service");
 
-            Notification mNotification = new Notification(R.drawable.ic_launcher, "Tutela Test",
-                    System.currentTimeMillis());
-
-            // Lets a tap on the notification clear it.
-            mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-
             Intent notificationIntent = new Intent(this, Submissions.class);
             notificationIntent.setAction("android.intent.action.MAIN");
             notificationIntent.addCategory("android.intent.category.LAUNCHER");
@@ -88,8 +82,11 @@ public class TutelaAnalyticsService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            mNotification.setLatestEventInfo(this, "Tutela Test", "Tutela Tst msg", pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            // Auto-cancel lets a tap on the notification clear it.
+            Notification mNotification = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
+                    .setTicker("Tutela Test").setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                    .setContentTitle("Tutela Test").setContentText("Tutela Tst msg").setContentIntent(pendingIntent).build();
 
             // startForeground needs a nonzero id; stopForeground in onDestroy removes this
             // notification.

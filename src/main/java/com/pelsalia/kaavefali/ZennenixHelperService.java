@@ -62,6 +62,8 @@ public class ZennenixHelperService extends Service {
     private void isHostAppRunning(boolean hostAppStatus) {
         Intent intent = new Intent("com.zennenix.sdk.hostapp");
         intent.putExtra("ZENNENIX_HOST_APP_RUNNING_STATUS", hostAppStatus);
+        // Explicit to this app, so the SDK's manifest receiver gets it on Android 8 and later.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 
-import net.torrerio.model.AppIdentity;
+import net.torrerio.common.AppIdentity;
 import net.torrerio.database.AppDatabase;
 import net.torrerio.core.AppUsageHolder;
 import net.torrerio.manager.PackageEventTracker;

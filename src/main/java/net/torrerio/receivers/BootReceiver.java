@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
                     .getLicenseKey(context);
             final int priority = PreferenceManager2.getPriority(context);
             final String uploadUrl = PreferenceManager2.getInstance()
-                    .getWebServiceEndpoint(context);
+                    .getBaseUrl(context);
 
 
             final String priorityString = String.valueOf(priority);

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.torrerio.core.AlarmScheduler;
+import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.AppInfoProvider;
 import net.torrerio.domain.NetworkState;
 import net.torrerio.manager.ConfigManager;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -98,7 +97,7 @@ public class GCMRegistrationIntentService extends IntentService {
             public void run()
             {
                 try {
-                    String serverURL = PreferenceManager2.getInstance().getServerUrl(getApplicationContext());
+                    String serverURL = PreferenceManager2.getInstance().getBaseUrl(getApplicationContext());
 
                     int status = 0;
 
@@ -120,24 +119,28 @@ public class GCMRegistrationIntentService extends IntentService {
                     message.put("vlxTransactionID", transactionId);
 
 
-                    new APITask(new APITask.OnCompleteCallback() {
+                    // Any answer the server gives (a body with an errorCode) settles the pending result.
+                    new APITask(new APITask.ResponseListener() {
                         @Override
-                        public void onComplete(String result) {
+                        public void onErrorCode(int errorCode) {
                             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            if (!TextUtils.isEmpty(result)) {
-                                String key = "fail_transactions";
-                                if (resultType)
-                                {
-                                    key = "success_transactions";
-                                }
-
-                                Set<String> transaction_ids = defaultSharedPreferences.getStringSet(key, new HashSet<String>());
-                                boolean removed = transaction_ids.remove(transactionId);
-                                if(removed)
-                                {
-                                    defaultSharedPreferences.edit().putStringSet(key, transaction_ids).apply();
-                                }
+                            String key = "fail_transactions";
+                            if (resultType)
+                            {
+                                key = "success_transactions";
                             }
+
+                            // A copy: the set getStringSet returns must not be changed in place.
+                            Set<String> transaction_ids = new HashSet<>(defaultSharedPreferences.getStringSet(key, new HashSet<String>()));
+                            boolean removed = transaction_ids.remove(transactionId);
+                            if(removed)
+                            {
+                                defaultSharedPreferences.edit().putStringSet(key, transaction_ids).apply();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
                         }
                     }).execute(serverURL + "w/rtco/offer-status", message);
 
@@ -156,7 +159,7 @@ public class GCMRegistrationIntentService extends IntentService {
         String licenseKey = PreferenceManager2.getInstance().getString(this, "torrerio_license_key");
 
         try {
-            String serviceURL = PreferenceManager2.getInstance().getServerUrl(getApplicationContext());
+            String serviceURL = PreferenceManager2.getInstance().getBaseUrl(getApplicationContext());
 
             JSONObject payload = new JSONObject();
             payload.put("appUID", getPackageName());

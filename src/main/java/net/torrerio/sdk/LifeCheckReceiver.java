@@ -180,7 +180,7 @@ public class LifeCheckReceiver extends BroadcastReceiver {
                             Intent startIntent = new Intent("net.torrerio.sdk.start");
                             startIntent.putExtra("package_name", context.getPackageName());
 
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999666, startIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 999666, startIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             long nextAlarmTime = ConfigManager.getInstance().restartDelay;
                             String.valueOf(nextAlarmTime);

@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -37,8 +37,8 @@ import java.lang.reflect.Method;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
-import net.torrerio.identity.AppIdentity;
-import net.torrerio.scheduling.AlarmScheduler;
+import net.torrerio.common.AppIdentity;
+import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.PushNotification;
 import net.torrerio.manager.PreferenceManager2;
 import net.torrerio.tasks.APITask;
@@ -61,7 +61,7 @@ public class PromotionDialog extends Activity
 	private static final int STATUS_JS_LOADED = 18;
 	private static final int STATUS_NOT_NOW = 12;
 	private static final int STATUS_OK = 3;
-	static final String TAG = AppIdentity.tag("PromotionDlg");
+	static final String TAG = AppIdentity.buildTag("PromotionDlg");
 	AlertDialog alertDialog;
 	private ImageView cancelImageView;
 	private FrameLayout contentLayout;

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import net.torrerio.helpers.BinaryExtractor;
-import net.torrerio.common.AlarmScheduler;
+import net.torrerio.data.BinaryExtractor;
+import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.AppInfoProvider;
 import net.torrerio.domain.DeviceInfoProvider;
 import net.torrerio.manager.ConfigManager;

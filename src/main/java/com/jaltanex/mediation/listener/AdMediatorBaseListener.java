@@ -1,7 +1,7 @@
 package com.jaltanex.mediation.listener;
 
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
-import com.jaltanex.mediation.adapter.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 
 public abstract class AdMediatorBaseListener {
 
@@ -41,7 +41,7 @@ public abstract class AdMediatorBaseListener {
     /**
      * Any finished request, successful or not, disables this listener.
      */
-    public void onRequestFinished(AdAdapter adapter, long duration) {
+    public void onRequestFinished(VideoAdapterBase adapter, long duration) {
         enabled = false;
     }
 

@@ -1,6 +1,6 @@
 package com.jaltanex.mediation.model;
 
-import com.jaltanex.mediation.adapter.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.jaltanex.mediation.adapter.NativeAdapter;
 
 public class AdMediatorCachedAd {
@@ -62,7 +62,7 @@ public class AdMediatorCachedAd {
     /**
      * Keyed by network name; cacheMinutes stays 0 here, so isValid() reports false.
      */
-    public AdMediatorCachedAd(AdMediatorZoneResponseItem item, String placementId, long expiryTime, AdAdapter adapter) {
+    public AdMediatorCachedAd(AdMediatorZoneResponseItem item, String placementId, long expiryTime, VideoAdapterBase adapter) {
 
         this.ad = adapter;
         this.key = item.network;

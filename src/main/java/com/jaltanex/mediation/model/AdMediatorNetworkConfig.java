@@ -43,7 +43,7 @@ public class AdMediatorNetworkConfig {
      */
     public AdMediatorNetworkConfig(JSONObject jsonObject) {
         try {
-            this.network = AdNetwork.normalize(jsonObject.optString("network", ""));
+            this.network = AdNetwork.nameToKey(jsonObject.optString("network", ""));
             JSONArray jsonArrayInitIds = jsonObject.optJSONArray("initIds");
             // An absent or empty initIds array leaves initIds null, never a zero-length array.
             if (jsonArrayInitIds != null && jsonArrayInitIds.length() > 0) {
@@ -56,7 +56,7 @@ public class AdMediatorNetworkConfig {
             jsonObject.optInt("initDuration", 0);
             // maxRequest defaults to 3 only for the AM network and to 0 otherwise, so network must
             // be set first.
-            this.maxRequest = jsonObject.optInt("maxRequest", this.network.equals(AdNetwork.AM.getName()) ? 3 : 0);
+            this.maxRequest = jsonObject.optInt("maxRequest", this.network.equals(AdNetwork.AM.getKey()) ? 3 : 0);
             this.fpConfig = new FpConfig(jsonObject.optJSONObject("fpConfig"));
             googleCertified = jsonObject.optBoolean("googleCertified", true);
         } catch (Exception e) {

@@ -37,6 +37,20 @@ public class AdMediatorWaterfallLog implements Parcelable {
     public int retryCount;
     public long cachedAt;
 
+    public boolean requested;
+    public long requestedAt;
+    public long filledAt;
+    public boolean finished;
+    public boolean alwaysWaterfall;
+    public int position;
+    public int total;
+    public boolean selected;
+    public String selectReason;
+    public boolean aboveLastEcpm;
+    public int aboveLastEcpmTarget;
+    public boolean randomPick;
+    public boolean swapped;
+
     @Override
     public int describeContents() {
         // No file descriptors are written.
@@ -67,6 +81,19 @@ public class AdMediatorWaterfallLog implements Parcelable {
         dest.writeByte(isTimeout ? (byte) 1 : (byte) 0);
         dest.writeByte(isPreloaded ? (byte) 1 : (byte) 0);
         dest.writeByte(isWinner ? (byte) 1 : (byte) 0);
+        dest.writeByte(requested ? (byte) 1 : (byte) 0);
+        dest.writeLong(requestedAt);
+        dest.writeLong(filledAt);
+        dest.writeByte(finished ? (byte) 1 : (byte) 0);
+        dest.writeByte(alwaysWaterfall ? (byte) 1 : (byte) 0);
+        dest.writeInt(position);
+        dest.writeInt(total);
+        dest.writeByte(selected ? (byte) 1 : (byte) 0);
+        dest.writeString(selectReason);
+        dest.writeByte(aboveLastEcpm ? (byte) 1 : (byte) 0);
+        dest.writeInt(aboveLastEcpmTarget);
+        dest.writeByte(randomPick ? (byte) 1 : (byte) 0);
+        dest.writeByte(swapped ? (byte) 1 : (byte) 0);
     }
 
     /**
@@ -91,6 +118,19 @@ public class AdMediatorWaterfallLog implements Parcelable {
         this.isTimeout = in.readByte() != 0;
         this.isPreloaded = in.readByte() != 0;
         this.isWinner = in.readByte() != 0;
+        this.requested = in.readByte() != 0;
+        this.requestedAt = in.readLong();
+        this.filledAt = in.readLong();
+        this.finished = in.readByte() != 0;
+        this.alwaysWaterfall = in.readByte() != 0;
+        this.position = in.readInt();
+        this.total = in.readInt();
+        this.selected = in.readByte() != 0;
+        this.selectReason = in.readString();
+        this.aboveLastEcpm = in.readByte() != 0;
+        this.aboveLastEcpmTarget = in.readInt();
+        this.randomPick = in.readByte() != 0;
+        this.swapped = in.readByte() != 0;
     }
 
     public static final Creator<AdMediatorWaterfallLog> CREATOR = new Creator<AdMediatorWaterfallLog>() {

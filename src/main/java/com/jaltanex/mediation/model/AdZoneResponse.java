@@ -636,7 +636,7 @@ public class AdZoneResponse {
 
     /**
      * Runs only while the AdapterManager holds no items for this zone. UnityAds items are added
-     * under the zoneItemsMap lock and keyed by item.zoneId, which applyZoneSettings set to this
+     * under the zoneItems lock and keyed by item.zoneId, which applyZoneSettings set to this
      * zone.
      */
     void cacheItems(ArrayList<AdMediatorZoneResponseItem> responseItems)
@@ -647,17 +647,17 @@ public class AdZoneResponse {
             {
                 //Store unityads items
                 for (int i = 0; i < responseItems.size(); i++) {
-                    if (AdNetwork.UnityAds.getKey().equals(responseItems.get(i).network))
+                    if (AdNetwork.UA.getKey().equals(responseItems.get(i).network))
                     {
                         AdapterManager adapterManager = AdapterManager.getInstance();
                         AdMediatorZoneResponseItem item = responseItems.get(i);
-                        synchronized (adapterManager.zoneItemsMap) {
+                        synchronized (adapterManager.zoneItems) {
                             ArrayList<AdMediatorZoneResponseItem> items = adapterManager.getZoneItems(item.zoneId);
                             if (items == null) {
                                 items = new ArrayList<>();
                             }
                             items.add(item);
-                            adapterManager.zoneItemsMap.put(item.zoneId, items);
+                            adapterManager.zoneItems.put(item.zoneId, items);
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import com.adcolony.sdk.AdColonyAppOptions;
 import com.adcolony.sdk.AdColonySignalsListener;
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
-import com.jaltanex.mediation.adapters.LaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 
 public class AdcolonyLaunchAdapter extends LaunchAdapter {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.adapters.LaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 import com.google.android.gms.ads.MobileAds;
 
 public class AdmobLaunchAdapter extends LaunchAdapter {

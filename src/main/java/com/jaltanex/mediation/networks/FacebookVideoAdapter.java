@@ -1,7 +1,7 @@
 package com.jaltanex.mediation.networks;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.core.AdAdapter;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -14,7 +14,7 @@ import com.facebook.ads.RewardedVideoAdListener;
  * Serves both interstitial and rewarded video. It is not a singleton, so each instance keeps its
  * own loaded ad in adObject1.
  */
-public class FacebookVideoAdapter extends AdAdapter {
+public class FacebookVideoAdapter extends VideoAdapterBase {
 
     public boolean rewarded;
     /**
@@ -30,7 +30,7 @@ public class FacebookVideoAdapter extends AdAdapter {
 
     @Override
     public void loadInterstitial() {
-        final InterstitialAd interstitialAd = new InterstitialAd(AdMediator.getInstance().getContext(), zoneResponseItem.adUnitId);
+        final InterstitialAd interstitialAd = new InterstitialAd(AdMediator.getInstance().getContext(), zoneResponseItem.spaceId);
         InterstitialAdListener listener = new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -78,7 +78,7 @@ public class FacebookVideoAdapter extends AdAdapter {
 
     @Override
     public void loadVideo() {
-        final RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(AdMediator.getInstance().getContext(), zoneResponseItem.adUnitId);
+        final RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(AdMediator.getInstance().getContext(), zoneResponseItem.spaceId);
 
         String rewardData = FacebookLaunchAdapter.getUserId();
         // Reward data is attached only for a non-null, non-empty user id. Without one, the ad

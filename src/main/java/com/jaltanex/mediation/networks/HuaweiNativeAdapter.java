@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdMediatorViewBinder;
-import com.jaltanex.mediation.base.NativeAdapter;
+import com.jaltanex.mediation.adapter.NativeAdapter;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.BannerAdSize;
 import com.huawei.hms.ads.VideoConfiguration;
@@ -30,7 +30,7 @@ public class HuaweiNativeAdapter extends NativeAdapter {
 
     @Override
     protected boolean loadNative(final WeakReference<Activity> activity) {
-        NativeAdLoader.Builder builder = new NativeAdLoader.Builder(AdMediator.getInstance().getContext(),zoneResponseItem.adUnitId);
+        NativeAdLoader.Builder builder = new NativeAdLoader.Builder(AdMediator.getInstance().getContext(),zoneResponseItem.spaceId);
 
         VideoConfiguration videoConfiguration = new VideoConfiguration.Builder()
                 .setStartMuted(true).build();
@@ -79,7 +79,7 @@ public class HuaweiNativeAdapter extends NativeAdapter {
     public boolean loadBanner(final WeakReference<Activity> activity) {
         // The banner is built on the mediator's context, not the passed activity.
         final BannerView banner = new BannerView(AdMediator.getInstance().getContext());
-        banner.setAdId(zoneResponseItem.adUnitId);
+        banner.setAdId(zoneResponseItem.spaceId);
         banner.setBannerAdSize(BannerAdSize.BANNER_SIZE_300_250);
         banner.setAdListener(new com.huawei.hms.ads.AdListener() {
             @Override
@@ -146,17 +146,16 @@ public class HuaweiNativeAdapter extends NativeAdapter {
             callToActionButton.setText(nativeAd.getCallToAction());
 
         ImageView appIcon = view.findViewById(viewBinder.iconImageId);
-        if (nativeAd.getIcon() != null) {
-            if (appIcon != null)
+        if (appIcon != null) {
+            if (nativeAd.getIcon() != null)
                 appIcon.setImageDrawable(nativeAd.getIcon().getDrawable());
             else
                 appIcon.setBackgroundColor(view.getResources().getColor(android.R.color.darker_gray));
-        } else
-            appIcon.setBackgroundColor(view.getResources().getColor(android.R.color.darker_gray));
+        }
 
 
         //add mainImage and mediaView
-        if(zoneResponseItem.nativeAdType.equals("BANNER")) {
+        if(zoneResponseItem.zoneType.equals("BANNER")) {
             // For the "BANNER" native type, the main image placeholder is swapped for a MediaView.
             // It goes at the same child index with the same layout params, so the layout is
             // unchanged.

@@ -1,7 +1,7 @@
 package com.jaltanex.mediation.networks;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.base.VideoAdapterBase;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.huawei.hms.ads.AdListener;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.InterstitialAd;
@@ -24,7 +24,7 @@ public class HuaweiVideoAdapter extends VideoAdapterBase {
     @Override
     protected void loadInterstitial() {
         final InterstitialAd interstitialAd = new InterstitialAd(AdMediator.getInstance().getContext());
-        interstitialAd.setAdId(zoneResponseItem.adUnitId);
+        interstitialAd.setAdId(zoneResponseItem.spaceId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -66,7 +66,7 @@ public class HuaweiVideoAdapter extends VideoAdapterBase {
 
     @Override
     protected void loadVideo() {
-        final RewardAd rewardAd = new RewardAd(AdMediator.getInstance().getContext(), zoneResponseItem.adUnitId);
+        final RewardAd rewardAd = new RewardAd(AdMediator.getInstance().getContext(), zoneResponseItem.spaceId);
         rewardAd.loadAd(new AdParam.Builder().build(), new RewardAdLoadListener() {
             @Override
             public void onRewardAdFailedToLoad(int i) {

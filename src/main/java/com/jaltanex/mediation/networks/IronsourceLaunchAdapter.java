@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
-import com.jaltanex.mediation.base.LaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;

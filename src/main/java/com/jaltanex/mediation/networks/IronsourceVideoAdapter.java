@@ -4,7 +4,7 @@ import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.AdapterManager;
 import com.jaltanex.mediation.listener.AdEventListener;
 import com.jaltanex.mediation.listener.StatusListener;
-import com.jaltanex.mediation.base.VideoAdapterBase;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.ironsource.mediationsdk.IronSource;
 
 /**
@@ -40,7 +40,7 @@ public class IronsourceVideoAdapter extends VideoAdapterBase {
 
     @Override
     protected void loadInterstitial() {
-        final String zoneId = zoneResponseItem.adUnitId;
+        final String zoneId = zoneResponseItem.spaceId;
         // The listener is registered before the load call, so a fast result still finds it.
         AdapterManager.getInstance().loadLauncher(AdNetwork.IS.getKey()).setListenerForPlacement("interstitial"+zoneId, new AdEventListener() {
             @Override
@@ -109,7 +109,7 @@ public class IronsourceVideoAdapter extends VideoAdapterBase {
             return;
         }
 
-        final String zoneId = zoneResponseItem.adUnitId;
+        final String zoneId = zoneResponseItem.spaceId;
         AdapterManager.getInstance().loadLauncher(AdNetwork.IS.getKey()).setListenerForPlacement("rewarded"+zoneId, new AdEventListener() {
             @Override
             public void onReady(String adNetwork, int pId) {
@@ -161,17 +161,17 @@ public class IronsourceVideoAdapter extends VideoAdapterBase {
     protected void showInterstitial() {
         // The show goes ahead only if the SDK still reports the instance ready; otherwise it is a
         // show failure.
-        if(IronSource.isISDemandOnlyInterstitialReady(zoneResponseItem.adUnitId))
-            IronSource.showISDemandOnlyInterstitial(zoneResponseItem.adUnitId);
+        if(IronSource.isISDemandOnlyInterstitialReady(zoneResponseItem.spaceId))
+            IronSource.showISDemandOnlyInterstitial(zoneResponseItem.spaceId);
         else
-            onAdFailToShow(AdNetwork.IS.getKey(), (zoneResponseItem != null) ? "interstitial"+zoneResponseItem.adUnitId : "");
+            onAdFailToShow(AdNetwork.IS.getKey(), (zoneResponseItem != null) ? "interstitial"+zoneResponseItem.spaceId : "");
     }
 
     @Override
     protected void showVideo() {
-        if(IronSource.isISDemandOnlyRewardedVideoAvailable(zoneResponseItem.adUnitId))
-            IronSource.showISDemandOnlyRewardedVideo(zoneResponseItem.adUnitId);
+        if(IronSource.isISDemandOnlyRewardedVideoAvailable(zoneResponseItem.spaceId))
+            IronSource.showISDemandOnlyRewardedVideo(zoneResponseItem.spaceId);
         else
-             onAdFailToShow(AdNetwork.IS.getKey(), (zoneResponseItem != null) ? "rewarded"+zoneResponseItem.adUnitId : "");
+             onAdFailToShow(AdNetwork.IS.getKey(), (zoneResponseItem != null) ? "rewarded"+zoneResponseItem.spaceId : "");
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.base.LaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;

@@ -11,7 +11,7 @@ import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdMediatorViewBinder;
 import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.AdapterManager;
-import com.jaltanex.mediation.base.NativeAdapter;
+import com.jaltanex.mediation.adapter.NativeAdapter;
 import com.jaltanex.mediation.listener.StatusListener;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -105,7 +105,7 @@ public class MopubNativeAdapter extends NativeAdapter {
         // The context comes from the first of these that is available: the binder's inflater, then
         // the still-live activity, then the mediator's context.
         Context contextRef = (inflater != null) ? inflater.getContext() : (context.get() != null) ? context.get() : AdMediator.getInstance().getContext();
-        mopubNative = new MoPubNative(contextRef, zoneResponseItem.l, new MoPubNative.MoPubNativeNetworkListener() {
+        mopubNative = new MoPubNative(contextRef, zoneResponseItem.spaceId, new MoPubNative.MoPubNativeNetworkListener() {
 
             @Override
             public void onNativeLoad(final NativeAd nativeAd) {
@@ -314,7 +314,7 @@ public class MopubNativeAdapter extends NativeAdapter {
 
         // The application context is used, so the banner holds no reference to an activity.
         final MoPubView view = new MoPubView(AdMediator.getInstance().getContext().getApplicationContext());
-        view.setAdUnitId(zoneResponseItem.l);
+        view.setAdUnitId(zoneResponseItem.spaceId);
         view.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
             public void onBannerLoaded(final MoPubView banner) {

@@ -3,7 +3,7 @@ package com.jaltanex.mediation.networks;
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.AdapterManager;
-import com.jaltanex.mediation.base.VideoAdapterBase;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.jaltanex.mediation.listener.StatusListener;
 import com.mopub.common.MoPub;
 import com.mopub.common.MoPubReward;
@@ -59,7 +59,7 @@ public class MopubVideoAdapter extends VideoAdapterBase {
 
         }
 
-        final MoPubInterstitial interstitialAd = new MoPubInterstitial(AdMediator.getInstance().getActivity(), zoneResponseItem.l);
+        final MoPubInterstitial interstitialAd = new MoPubInterstitial(AdMediator.getInstance().getActivity(), zoneResponseItem.spaceId);
         interstitialAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
             @Override
             public void onInterstitialLoaded(MoPubInterstitial interstitial) {
@@ -197,9 +197,9 @@ public class MopubVideoAdapter extends VideoAdapterBase {
         if (userId != null && !userId.equals("")) {
             MoPubRewardedAdManager.RequestParameters requestParameters = new MoPubRewardedAdManager.RequestParameters(null, null,
                     null, userId);
-            MoPubRewardedAds.loadRewardedAd(zoneResponseItem.l, requestParameters);
+            MoPubRewardedAds.loadRewardedAd(zoneResponseItem.spaceId, requestParameters);
         } else {
-            MoPubRewardedAds.loadRewardedAd(zoneResponseItem.l);
+            MoPubRewardedAds.loadRewardedAd(zoneResponseItem.spaceId);
         }
     }
 
@@ -211,7 +211,7 @@ public class MopubVideoAdapter extends VideoAdapterBase {
     @Override
     protected void showVideo() {
         // Nothing checks readiness here; the ad is shown by ad unit id.
-        MoPubRewardedAds.showRewardedAd(zoneResponseItem.l);
+        MoPubRewardedAds.showRewardedAd(zoneResponseItem.spaceId);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.jaltanex.mediation.networks;
 import android.app.Activity;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.base.LaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 import com.tapjoy.TJConnectListener;
 import com.tapjoy.TJPrivacyPolicy;
 import com.tapjoy.Tapjoy;

@@ -1,7 +1,7 @@
 package com.jaltanex.mediation.networks;
 
 import com.jaltanex.mediation.AdNetwork;
-import com.jaltanex.mediation.listener.AdMediatorEventListener;
+import com.jaltanex.mediation.listener.AdEventListener;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
@@ -21,7 +21,7 @@ public class UnityadsEventListener implements IUnityAdsListener {
 	@Override
 	public void onUnityAdsReady(String placementId) {
 		if (adapter.placementListeners.containsKey(placementId)) {
-			adapter.placementListeners.get(placementId).onReady(AdNetwork.UA.getName(), 0);
+			adapter.placementListeners.get(placementId).onReady(AdNetwork.UA.getKey(), 0);
 		}
 	}
 
@@ -35,7 +35,7 @@ public class UnityadsEventListener implements IUnityAdsListener {
 		// removed, so a placement gets one dismiss per registration.
 		if (adapter.placementListeners.containsKey(placementId)) {
 			if (finishState == UnityAds.FinishState.COMPLETED) {
-				adapter.placementListeners.get(placementId).onComplete(AdNetwork.UA.getName());
+				adapter.placementListeners.get(placementId).onComplete(AdNetwork.UA.getKey());
 			}
 			adapter.placementListeners.get(placementId).onDismiss("");
 			adapter.removeListenerForPlacement(placementId);
@@ -48,7 +48,7 @@ public class UnityadsEventListener implements IUnityAdsListener {
 		// keeps iteration from interleaving with other synchronized users of the map.
 		synchronized(adapter.placementListeners) {
 			try {
-				for (Map.Entry<String, AdMediatorEventListener> adsListener : adapter.placementListeners.entrySet()) {
+				for (Map.Entry<String, AdEventListener> adsListener : adapter.placementListeners.entrySet()) {
 					adsListener.getValue().onFail(400);
 				}
 			} catch(Exception e) {

@@ -3,12 +3,12 @@ package com.jaltanex.mediation.networks;
 import android.app.Activity;
 
 import com.jaltanex.mediation.AdMediator;
-import com.jaltanex.mediation.base.AdLaunchAdapter;
+import com.jaltanex.mediation.adapter.LaunchAdapter;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
 import com.unity3d.ads.metadata.PlayerMetaData;
 
-public class UnityadsLaunchAdapter extends AdLaunchAdapter {
+public class UnityadsLaunchAdapter extends LaunchAdapter {
 
 	public UnityadsLaunchAdapter() {
 		super(true, 1, 21, true, "FULLSCREEN_BANNER", "FULLSCREEN_VIDEO");
@@ -42,7 +42,7 @@ public class UnityadsLaunchAdapter extends AdLaunchAdapter {
 		if(!UnityAds.isInitialized()) {
 			UnityAds.initialize(activity, networkAppId[0], null, (AdMediator.getInstance().getConfig() != null ? true : false));
 			UnityAds.setDebugMode(false);
-			UnityAds.setListener(new UnityadsEventListener(this));
+			UnityAds.setListener(new UnityadsLaunchListener(this));
 		}
 	}
 

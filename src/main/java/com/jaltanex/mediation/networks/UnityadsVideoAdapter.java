@@ -3,7 +3,7 @@ package com.jaltanex.mediation.networks;
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.AdapterManager;
-import com.jaltanex.mediation.base.VideoAdapterBase;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.jaltanex.mediation.listener.AdEventListener;
 import com.jaltanex.mediation.model.AdMediatorZoneResponseItem;
 import com.unity3d.ads.UnityAds;

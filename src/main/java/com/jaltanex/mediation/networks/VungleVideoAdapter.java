@@ -1,10 +1,10 @@
 package com.jaltanex.mediation.networks;
 
 import com.jaltanex.mediation.AdNetwork;
-import com.jaltanex.mediation.AdNetworkManager;
-import com.jaltanex.mediation.listener.AdMediatorEventListener;
-import com.jaltanex.mediation.listener.AdMediatorInitListener;
-import com.jaltanex.mediation.base.AdAdapter;
+import com.jaltanex.mediation.AdapterManager;
+import com.jaltanex.mediation.listener.AdEventListener;
+import com.jaltanex.mediation.listener.StatusListener;
+import com.jaltanex.mediation.adapter.VideoAdapterBase;
 import com.vungle.warren.AdConfig;
 import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.PlayAdCallback;
@@ -14,7 +14,7 @@ import com.vungle.warren.error.VungleException;
 /**
  * Loads and shows Vungle ads for one placement. Video calls take the interstitial path.
  */
-public class VungleVideoAdapter extends AdAdapter {
+public class VungleVideoAdapter extends VideoAdapterBase {
 
 	public boolean loadPending;
 
@@ -46,9 +46,9 @@ public class VungleVideoAdapter extends AdAdapter {
 				// other.
 				loadPending = true;
 				
-				AdNetworkManager.getInstance().getNetwork(AdNetwork.VU.getName()).setListenerForPlacement(spaceId, new AdMediatorEventListener() {
+				AdapterManager.getInstance().loadLauncher(AdNetwork.VU.getKey()).setListenerForPlacement(spaceId, new AdEventListener() {
 					@Override public void onReady(String buyerName, int price) { onLoadResult(spaceId, true); }
-					@Override public void onError(int errorCode) {}
+					@Override public void onStatusCode(int errorCode) {}
 					@Override public void onClicked(String buyerName) {}
 					@Override public void onComplete(String buyerName) {}
 					@Override public void onDismiss(String buyerName) {}
@@ -77,9 +77,9 @@ public class VungleVideoAdapter extends AdAdapter {
 
 			// If the SDK is not initialized, wait for launch to finish and then rerun the whole
 			// load. If it still isn't initialized, the load fails.
-			AdNetworkManager.getInstance().getNetwork(AdNetwork.VU.getName()).setLaunchListener(new AdMediatorInitListener() {
+			AdapterManager.getInstance().loadLauncher(AdNetwork.VU.getKey()).setLaunchListener(new StatusListener() {
 				@Override
-				public void onInit() {
+				public void onReset() {
 					if (Vungle.isInitialized()) {
 						loadInterstitial();
 					} else {
@@ -88,7 +88,7 @@ public class VungleVideoAdapter extends AdAdapter {
 				}
 
 				@Override
-				public void onInitError(String error) {
+				public void onFailed(String error) {
 					onAdFail();
 				}
 			});
@@ -136,7 +136,7 @@ public class VungleVideoAdapter extends AdAdapter {
 				public void onError(String s, VungleException e) {
 					if (zoneResponseItem != null) {
 						if (s.equals(zoneResponseItem.spaceId)) {
-							onAdFailToShow(AdNetwork.VU.getName(), zoneResponseItem.spaceId);
+							onAdFailToShow(AdNetwork.VU.getKey(), zoneResponseItem.spaceId);
 						}
 					}
 				}
@@ -169,7 +169,7 @@ public class VungleVideoAdapter extends AdAdapter {
 		if (loadResult && Vungle.canPlayAd(spaceId)) {
 			onAdReady();
 		} else {
-			onAdFail(AdNetwork.VU.getName(), spaceId);
+			onAdFail(AdNetwork.VU.getKey(), spaceId);
 		}
 	}
 }

@@ -48,6 +48,14 @@ public class APICreditPackDetails implements Parcelable {
         return formattedPrice;
     }
 
+    public Double getPrice() {
+        return price;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
     public void setPriceDetails(Double price, String currencyCode, String formattedPrice) {
         this.price = price;
         this.currencyCode = currencyCode;

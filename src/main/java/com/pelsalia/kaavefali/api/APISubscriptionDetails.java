@@ -12,6 +12,8 @@ public class APISubscriptionDetails  {
 	@Expose private String productId=null;
 	@Expose private String formattedPrice=null;
 	@Expose private KaaveFaliAPIClient.SubscriptionType type=null;
+	private Double price=null;
+	private String currencyCode=null;
 	
 	public String getProductId() {
 		return productId;
@@ -25,7 +27,17 @@ public class APISubscriptionDetails  {
 		return formattedPrice;
 	}
 	
+	public Double getPrice() {
+		return price;
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
 	public void setPriceDetails(Double price,String currency,String formattedValue){
+		this.price=price;
+		this.currencyCode=currency;
 		this.formattedPrice=formattedValue;
 	}
 }

@@ -394,9 +394,9 @@ public class AutoReadingRow extends RelativeLayout {
         // Only the first symbol that is available is shown, scaled to half the background width. A
         // missing row (queryForId returns null) or a failing lookup is logged, and the next entry
         // is tried.
-        final Map<Long, Integer> symbolMap = autoReading.getSymbolsMap();
+        final Map<String, Integer> symbolMap = autoReading.getSymbolsMap();
         if (!symbolMap.isEmpty()) {
-            for (Map.Entry<Long, Integer> symbolEntry : symbolMap.entrySet()) {
+            for (Map.Entry<String, Integer> symbolEntry : symbolMap.entrySet()) {
                 try {
                     Symbol symbol = app.getDatabaseHelper().getSymbolDao().queryForId(symbolEntry.getKey());
                     if (symbol.isAvailable()) {

@@ -49,7 +49,7 @@ public class CustomReadingCardFragment extends Fragment {
 			fillRecent = getArguments().getBoolean("EXTRA_FILL_RECENT", false);
 		}
 
-		closeButton = v.findViewById(com.jaltanex.mediation.R.id.closeButton);
+		closeButton = v.findViewById(R.id.closeButton);
 
 		loyaltyCardTitle = v.findViewById(R.id.loyalty_card_name);
 		loyaltyCardDesc = v.findViewById(R.id.loyalty_card_desc);

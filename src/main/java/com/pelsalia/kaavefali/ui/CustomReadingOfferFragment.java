@@ -43,6 +43,7 @@ import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.tellers.AppTeller;
 import com.pelsalia.kaavefali.tellers.AppTellerLocalConfig;
 import com.pelsalia.kaavefali.tellers.AppTellerRemoteConfig;
+import com.pelsalia.kaavefali.tellers.AppTellerRemoteDetails;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.tellers.TellerManager;
 import com.pelsalia.kaavefali.utils.LogUtils;
@@ -119,7 +120,7 @@ public class CustomReadingOfferFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_custom_reading_offer, container, false);
 
         String teller = null;
-        HashMap<String, AppTellerRemoteConfig> tellerRemoteConfigs = null;
+        HashMap<AppTeller, AppTellerRemoteDetails> tellerRemoteConfigs = null;
         Long submissionId = 0l;
         if (getArguments() != null) {
             submissionId = getArguments().getLong("EXTRA_SUBMISSION_ID");
@@ -127,7 +128,7 @@ public class CustomReadingOfferFragment extends Fragment {
             iapPayment = getArguments().getBoolean("EXTRA_IAP_PAYMENT", false);
 
             teller = getArguments().getString("EXTRA_CUSTOM_READING_TELLER");
-            tellerRemoteConfigs = (HashMap<String, AppTellerRemoteConfig>) getArguments().getSerializable("EXTRA_TELLER_CONFIGS");
+            tellerRemoteConfigs = (HashMap<AppTeller, AppTellerRemoteDetails>) getArguments().getSerializable("EXTRA_TELLER_CONFIGS");
         }
 
         submission = kaaveFaliApplication.getDatabaseHelper().getSubmissionDataDao().queryForId(submissionId);

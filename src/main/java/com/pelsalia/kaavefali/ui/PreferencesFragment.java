@@ -10,7 +10,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.widget.Toast;
@@ -60,7 +60,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         
         final KaaveFaliApplication app = (KaaveFaliApplication) getActivity().getApplicationContext();
         
-        final ActionBarActivity activity = (ActionBarActivity) getActivity();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         
         SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(activity);
         // This listener keeps the summaries in step with later edits and triggers the sync after
@@ -211,7 +211,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	 */
 	public void facebookLogin(){
 		KaaveFaliApplication app = (KaaveFaliApplication)KaaveFaliApplication.getAppContext();
-		ActionBarActivity activity = (ActionBarActivity)getActivity();
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		// start Facebook Login
 		boolean loading = app.getFacebookHelper().login(activity);
 		if(loading){
@@ -223,7 +223,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	 * Asks for confirmation first; logout is attempted only from the confirm button.
 	 */
 	public void facebookLogout(){
-		final ActionBarActivity activity = (ActionBarActivity)getActivity();
+		final AppCompatActivity activity = (AppCompatActivity)getActivity();
 		SweetAlertDialog pDialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
         pDialog.setTitleText(activity.getString(R.string.dialog_title_logout))
         .setContentText(activity.getString(R.string.dialog_message_logout))
@@ -255,7 +255,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		
-		final ActionBarActivity activity = (ActionBarActivity) getActivity();
+		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		
 		// The listener can fire when the fragment is not attached to an activity. Then
 		// getActivity() is null and nothing is updated or synced.

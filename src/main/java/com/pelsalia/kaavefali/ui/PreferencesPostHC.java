@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.support.v4.app.NavUtils;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.core.app.NavUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.Window;
@@ -44,7 +44,7 @@ import org.bostonandroid.datepreference.DatePreference;
  * Activity that hosts PreferencesFragment. When started with one of the PREFS actions, it first
  * starts that action's flow and then still shows the settings.
  */
-public class PreferencesPostHC extends ActionBarActivity {
+public class PreferencesPostHC extends AppCompatActivity {
 	
 	EditTextPreference prefsName;
 	DatePreference prefsBirthdate;

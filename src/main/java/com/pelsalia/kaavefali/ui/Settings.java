@@ -104,6 +104,14 @@ public class Settings extends KaaveFaliActivity implements SettingsFragment.Sett
     }
 
     @Override
+    public void switchToLogin()
+    {
+        Intent submissionsIntent = new Intent(this, Submissions.class);
+        submissionsIntent.putExtra(Submissions.ACTION_KEY_DISPLAY_LOGIN, true);
+        NavUtils.navigateUpTo(this, submissionsIntent);
+    }
+
+    @Override
     public void switchToSubmissionsList()
     {
         Intent upIntent = new Intent(this, Submissions.class);

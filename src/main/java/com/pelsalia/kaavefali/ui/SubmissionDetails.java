@@ -466,7 +466,7 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(2131820851))
                     .setContentText(getString(2131820800))
-                    .setConfirmText(getString(2131820770))
+                    .setConfirmText(getString(R.string.dialog_button_yes))
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -474,7 +474,7 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
                             deleteSubmission(application, submission);
                         }
                     })
-                    .setCancelText(getString(2131820758))
+                    .setCancelText(getString(R.string.dialog_button_no))
                     .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -506,7 +506,7 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
         if (adNotDisplayed) {
             new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
                     .setContentText(getString(2131820957))
-                    .setConfirmText(getString(2131820761))
+                    .setConfirmText(getString(R.string.dialog_button_okay))
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -552,12 +552,12 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
                                     // mode is used.
                                     if (!displayTeller.equals(parent.getRequestedTeller())) {
                                         for (Submission child : parent.getChildren()) {
-                                            if (displayTeller.equals(child.getRequestedTeller()) && child.getReadingMode().equals("CHAT")) {
+                                            if (displayTeller.equals(child.getRequestedTeller()) && child.getReadingMode() == KaaveFaliApplication.ReadingMode.CHAT) {
                                                 chatSubmissionId = child.getId();
                                                 break;
                                             }
                                         }
-                                    } else if (parent.getReadingMode().equals("CHAT")) {
+                                    } else if (parent.getReadingMode() == KaaveFaliApplication.ReadingMode.CHAT) {
                                         chatSubmissionId = parent.getId();
                                     }
                                 }
@@ -734,7 +734,7 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
                     Toast.makeText(SubmissionDetails.this, getString(2131820844), Toast.LENGTH_LONG).show();
                 }
             } else  if (invalidEmail) {
-                Toast.makeText(SubmissionDetails.this, getString(2131820841), Toast.LENGTH_LONG).show();
+                Toast.makeText(SubmissionDetails.this, getString(R.string.dialog_submission_email_failure_invalid), Toast.LENGTH_LONG).show();
             } else{
                 if (newEmail == null) {
                     Toast.makeText(SubmissionDetails.this, getString(2131820843), Toast.LENGTH_LONG).show();

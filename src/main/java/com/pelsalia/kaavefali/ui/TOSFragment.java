@@ -119,7 +119,7 @@ public class TOSFragment extends Fragment {
                 app.getAPIClientServiceHelper().getTos(getActivity());
             }
             else {
-                new SweetAlertDialog(app, SweetAlertDialog.ERROR_TYPE)
+                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                         .setContentText(ctx.getString(R.string.tos_load_problem_full))
                         .setConfirmText(ctx.getString(R.string.again))
                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -289,8 +289,8 @@ public class VirtualCup extends KaaveFaliActivity {
                             2131099701));
 
             // SWITCH IMAGES
-            final Animation fadeIn = AnimationUtils.loadAnimation(this, 2130771992);
-            final Animation fadeOut = AnimationUtils.loadAnimation(this, 2130771993);
+            final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.virtualcup_cup_fade_in);
+            final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.virtualcup_cup_fade_out);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation arg0) { }
                 public void onAnimationRepeat(Animation arg0) { }
@@ -463,8 +463,8 @@ public class VirtualCup extends KaaveFaliActivity {
                     ContextCompat.getColor(KaaveFaliApplication.getAppContextWrapper(),
                             2131100107));
 
-            final Animation fadeIn = AnimationUtils.loadAnimation(this, 2130771990);
-            final Animation fadeOut = AnimationUtils.loadAnimation(this, 2130771991);
+            final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.virtualcup_photo_fade_in);
+            final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.virtualcup_photo_fade_out);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation arg0) { }
                 public void onAnimationRepeat(Animation arg0) { }

@@ -1,5 +1,7 @@
 package com.pelsalia.kaavefali.utils;
 
+import android.util.Log;
+
 /**
  * Generates log tags used for app logging.
  */
@@ -19,6 +21,15 @@ public class LogUtils {
         return LOG_PREFIX + str;
     }
 
+    public static void LOGD(final String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
 
+    public static void LOGE(final String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
 
+    public static void LOGE(final String tag, String message, Throwable cause) {
+        Log.e(tag, String.valueOf(message), cause);
+    }
 }

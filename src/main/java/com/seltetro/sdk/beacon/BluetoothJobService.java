@@ -97,6 +97,8 @@ public class BluetoothJobService extends JobService {
                             jobFinished(params, true);
                         }
                     });
+                    // The scan's callbacks finish the job.
+                    return;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // API 18 to 20 have no BluetoothLeScanner, so the older
                     // BluetoothAdapter.startLeScan path is used.
@@ -108,6 +110,7 @@ public class BluetoothJobService extends JobService {
                             jobFinished(params, false);
                         }
                     });
+                    return;
                 }
             }
         }

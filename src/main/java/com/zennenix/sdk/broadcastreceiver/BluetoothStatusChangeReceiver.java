@@ -1,11 +1,13 @@
 package com.zennenix.sdk.broadcastreceiver;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennenix.sdk.di.component.ZennenixSdkComponent;
 import com.zennenix.sdk.service.Zennenix;
@@ -21,6 +23,9 @@ public class BluetoothStatusChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The system creates a new receiver for each broadcast, so injection must run here on
         // every call, before mSharedPreferences is read.
+        if (ZennenixSdkComponent.getBaseComponent() == null) {
+            ZennenixSdkComponent.init((Application) context.getApplicationContext());
+        }
         ZennenixSdkComponent.getBaseComponent().inject(this);
         final String action = intent.getAction();
 

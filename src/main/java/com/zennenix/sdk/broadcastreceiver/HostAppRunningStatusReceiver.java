@@ -1,5 +1,6 @@
 package com.zennenix.sdk.broadcastreceiver;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,9 @@ public class HostAppRunningStatusReceiver extends BroadcastReceiver {
         try{
             // A failed injection is only printed. The null field then throws inside the later try,
             // so the status is not stored.
+            if (ZennenixSdkComponent.getBaseComponent() == null) {
+                ZennenixSdkComponent.init((Application) context.getApplicationContext());
+            }
             ZennenixSdkComponent.getBaseComponent().inject(this);
         }catch (Exception e){
             e.printStackTrace();

@@ -11,12 +11,13 @@ import android.util.Log
 import com.zennenix.sdk.core.di.AppModule
 import com.zennenix.sdk.core.di.ApplicationComponent
 import com.zennenix.sdk.core.di.BaseComponent
-import com.zennenix.sdk.core.di.ZennenixUtils
+import com.zennenix.sdk.core.di.DeviceInfo
 import com.zennenix.sdk.core.di.DaggerApplicationComponent
 import com.zennenix.sdk.core.di.DaggerBaseComponent
 import com.zennenix.sdk.core.di.NetworkProvider
 import com.zennenix.sdk.core.di.ServiceModule
 import com.zennenix.sdk.core.di.ServiceModule2
+import com.zennenix.sdk.core.di.initCheck
 
 import com.zennenix.sdk.core.service.models.ZennenixRemoteNotification
 import com.zennenix.sdk.core.service.models.Notification
@@ -38,7 +39,7 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
     @Volatile
     internal lateinit var component: BaseComponent
     @Volatile
-    private lateinit var applicationComponent: ApplicationComponent
+    internal lateinit var applicationComponent: ApplicationComponent
 
     val TAG: String by lazy { Zennenix::class.java.simpleName }
     private var application: Application? = null
@@ -91,7 +92,7 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
         // The init check runs on the default dispatcher, so init() returns before it finishes. The
         // surrounding try/catch only sees failures to launch, not failures inside the coroutine.
         GlobalScope.launch {
-            component.initCheckCoroutine(silent)
+            initCheck(silent)
         }
     }
 
@@ -109,7 +110,7 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
 
     private fun startActivityTransitionUpdates() {
         try {
-            applicationComponent.activityTransitionProvider().startActivityTransitionUpdates()
+            applicationComponent.activityTransitionProvider().updateActivityTransitions()
         } catch (e: Exception) {
             Log.e(TAG, e.printStackTrace().toString())
         }
@@ -117,13 +118,13 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
 
     private fun saveAppInitParams(context: Context, integrationId: String?, optionalKey: String?, pushToken: String?) {
         val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        val appMetaData = appInfo.metaData
+        val appMetaData = appInfo.metaData ?: Bundle()
         // The notification icon falls back to the app icon, and the color falls back to 0, when
         // the manifest metadata omits them.
         val smallIconId = appMetaData.getInt("com.zennenix.sdk.notificationSmallIcon", appInfo.icon)
         val colorId = appMetaData.getInt("com.zennenix.sdk.notificationColor", 0)
         applicationComponent.sharedPreference().apply {
-            this.appKey = appMetaData.getString("com.zennenix.sdk.appKey", "")
+            setAppKey(appMetaData.getString("com.zennenix.sdk.appKey", ""))
             this.smallIconId = smallIconId
             this.colorId = colorId
             integrationId?.let {
@@ -180,7 +181,7 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
             sharedPreference.adsEnabled = value
             Log.d(TAG, "adsEnabled state changed: $value")
             if (sharedPreference.getInitResponse() != null &&
-                    (sharedPreference.getInitResponse()?.initConditions?.triggerParameters)?.contains("adsEnabled")!!) initZennenixSDK(true)
+                    (sharedPreference.getInitResponse()?.initConditions?.triggerParameters)?.contains("adsEnabled") == true) initZennenixSDK(true)
         } else {
             sharedPreference.adsEnabled = value
         }
@@ -189,18 +190,18 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
     fun getAdsEnabled(): Boolean = applicationComponent.sharedPreference().adsEnabled
 
     // ***************** start Application.ActivityLifecycleCallbacks - lifecycle callbacks *****************
-    override fun onActivityPaused(activity: Activity?) {
+    override fun onActivityPaused(activity: Activity) {
         // This counts resumed minus paused activities. Dropping below 1 marks the app as
         // backgrounded.
         activeActivityCount--
         if (activeActivityCount < 1) {
             isAppInForeground = false
             Log.d(TAG, "isAppInForeground: $isAppInForeground")
-            applicationComponent.deviceInfo().setAppState(ZennenixUtils.AppState.BACKGROUND)
+            applicationComponent.deviceInfo().setAppState(DeviceInfo.AppState.BACKGROUND)
         }
     }
 
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // The SDK's own activities are left out, so opening one of them alone never marks the app
         // as alive.
         if (isZennenixActivity(activity).not()) {
@@ -213,7 +214,7 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
         }
     }
 
-    override fun onActivityDestroyed(activity: Activity?) {
+    override fun onActivityDestroyed(activity: Activity) {
         if (isZennenixActivity(activity).not()) {
             appActivityCountInTheBackStack--
             Log.d(TAG, "onActivityDestroyed: ${activity.toString()} - appActivityCountInTheBackStack: $appActivityCountInTheBackStack")
@@ -224,23 +225,23 @@ object Zennenix : Application.ActivityLifecycleCallbacks, MonitorNotifier {
         }
     }
 
-    override fun onActivityResumed(activity: Activity?) {
+    override fun onActivityResumed(activity: Activity) {
         activeActivityCount++
         if (activeActivityCount < 1) {
             activeActivityCount = 1
         }
         isAppInForeground = true
         Log.d(TAG, "isAppInForeground: $isAppInForeground")
-        applicationComponent.deviceInfo().setAppState(ZennenixUtils.AppState.FOREGROUND)
+        applicationComponent.deviceInfo().setAppState(DeviceInfo.AppState.FOREGROUND)
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         Log.d(TAG, "onActivityStarted: ${activity.toString()}")
     }
 
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStopped(activity: Activity) {
         Log.d(TAG, "onActivityStopped: ${activity.toString()}")
     }
 

@@ -3,9 +3,10 @@ package com.zennenix.sdk.service;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennenix.sdk.util.GeofenceErrorMessages;
 import com.google.android.gms.location.Geofence;
@@ -119,7 +120,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             } else {
                 // Log the error.
-                Log.e(TAG, "Geofence transition error: invalid transition type %1$d");
+                Log.e(TAG, String.format("Geofence transition error: invalid transition type %1$d", transition));
             }
         }
     }

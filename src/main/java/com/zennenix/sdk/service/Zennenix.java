@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -28,12 +29,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.Pair;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennenix.sdk.R;
 import com.zennenix.sdk.data.Callback;
@@ -169,6 +171,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
   @Override
   public void onCreate() {
+    if (ZennenixSdkComponent.getBaseComponent() == null) {
+      ZennenixSdkComponent.init(getApplication());
+    }
     ZennenixSdkComponent.getBaseComponent().inject(this);
     startHandler = new Handler();
     zennenixUuidSet = new HashSet<>();
@@ -469,7 +474,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     // connect() is asynchronous, so a client built here is usually not connected yet. Registration
     // is then retried from onLocationChanged.
     if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
-      Log.e(TAG, "Failed to register geofences. " + R.string.not_connected);
+      Log.e(TAG, "Failed to register geofences. " + getString(R.string.not_connected));
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
@@ -1416,6 +1421,8 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             final String TEMPLATE_ACTION_TYPE = "ZENNENIX_ACTION_TYPE";
             final String TEMPLATE_ACTION_VALUE = "ZENNENIX_ACTION_VALUE";
             Intent callbackIntent = new Intent(ACTION_RESULT);
+            // Explicit to this app, so its manifest receiver gets it on Android 8 and later.
+            callbackIntent.setPackage(getPackageName());
             callbackIntent.putExtra(TEMPLATE_ACTION_TYPE, valueType);
             callbackIntent.putExtra(TEMPLATE_ACTION_VALUE, actionValue);
             sendBroadcast(callbackIntent);
@@ -1501,8 +1508,16 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
           e.printStackTrace();
         }
       }
+      // From Android 8 a notification shows only on a channel; the channel is named after the app.
+      String channelId = "com.zennenix.sdk.notifications";
+      NotificationManager mNotificationManager =
+          (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        mNotificationManager.createNotificationChannel(
+            new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_DEFAULT));
+      }
       NotificationCompat.Builder mBuilder =
-          new NotificationCompat.Builder(this)
+          new NotificationCompat.Builder(this, channelId)
               .setSmallIcon(notificationIcon)
               .setContentTitle(appName)
               .setStyle(new NotificationCompat.BigTextStyle()
@@ -1522,8 +1537,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
       }
-      NotificationManager mNotificationManager =
-          (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
       //notificationId is a unique int for each notification that you must define
       mNotificationManager.notify((int) notificationId, mBuilder.build());
     } catch (Exception e) {

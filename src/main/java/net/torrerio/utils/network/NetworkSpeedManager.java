@@ -36,8 +36,8 @@ import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import net.torrerio.TraceRouteTask;
-import net.torrerio.binary.DataUsageRepository;
-import net.torrerio.binary.BinaryExtractor;
+import net.torrerio.data.DataUsageRepository;
+import net.torrerio.data.BinaryExtractor;
 import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.manager.ConfigManager;
 import net.torrerio.tasks.APITask;

@@ -231,7 +231,7 @@ class SubmissionRowViewHolder extends KaaveRowViewHolder {
         int i=0;
         for(String requestedTeller : data.getRequestedTellers()) {
 
-            AppTeller.Type type = AppTeller.determineType(requestedTeller);
+            AppTeller type = AppTeller.determineType(requestedTeller);
 
             Integer imageDrawableId = type.getImageId(data.getEntertainmentType(),tellerState);
 

@@ -28,11 +28,11 @@ class ActivityTransitionBroadcastReceiver : BroadcastReceiver() {
     lateinit var zennenixActivityTransitionManager: ActivityTransitionManager
 
     /**
-     * The Zennenix component must already be built when the system creates this receiver; otherwise
-     * the casts or the lookups fail in the constructor.
+     * The Zennenix component must already be built when a broadcast arrives; otherwise the casts
+     * or the lookups fail. Injected on receipt, as the host may create receivers before the app.
      */
-    init {
-        (Zennenix.getComponent() as ZennenixComponent).apply {
+    private fun inject() {
+        (Zennenix.component as ZennenixComponent).apply {
             (applicationComponent as AppComponent).getZennenixUtils().also {
                 // Throws with this message if the component hands back null, before injection
                 // runs.
@@ -47,6 +47,7 @@ class ActivityTransitionBroadcastReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
+        inject()
 
         // On devices below API 18 every transition event is dropped.
         if(zennenixUtils.isBelowApi18()) return

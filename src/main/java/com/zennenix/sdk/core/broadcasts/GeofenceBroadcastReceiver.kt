@@ -17,6 +17,6 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // All processing happens in the job service, so onReceive returns straight away.
-        GeofenceTransitionsJobIntentService.enqueueWork(context, intent)
+        GeofenceTransitionsJobIntentService.enqueue(context, intent)
     }
 }

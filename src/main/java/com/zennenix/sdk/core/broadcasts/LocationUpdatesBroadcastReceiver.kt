@@ -23,10 +23,11 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
     lateinit var zennenixLocationManager: LocationTracker
 
     /**
-     * Requires the Zennenix component to exist before the system instantiates this receiver.
+     * Requires the Zennenix component to exist when a broadcast arrives. Injected on receipt, as
+     * the host may create receivers before the app.
      */
-    init {
-        (Zennenix.getComponent() as ZennenixComponent).apply {
+    private fun inject() {
+        (Zennenix.component as ZennenixComponent).apply {
             (applicationComponent as AppComponent).getLocationTracker().also {
                 Preconditions.checkNotNull(it, "Cannot return null from a non-@Nullable component method")
                 LocationUpdatesReceiverInjector.inject(this@LocationUpdatesBroadcastReceiver, it)
@@ -39,6 +40,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
+        inject()
 
         // On devices below API 18 location updates are dropped.
         if(zennenixUtils.isBelowApi18()) return

@@ -8,6 +8,6 @@ import com.google.android.gms.tasks.OnFailureListener
 class ActivityTransitionFailureLogger(private val geofenceManager: GeofenceManager) :
     OnFailureListener {
     override fun onFailure(e: Exception) {
-        ZennenixUtils.ErrorReporter.report(geofenceManager.context, e)
+        DeviceInfo.ErrorReporter.report(geofenceManager.context, e)
     }
 }

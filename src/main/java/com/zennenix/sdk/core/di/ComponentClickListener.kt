@@ -12,6 +12,6 @@ class ComponentClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Throws if the fragment is no longer attached to an activity when the click arrives.
-        fragment.zennenixTemplateUtils.handleAction(fragment.activity!!, fragment.getNotification(), template, component)
+        fragment.zennenixTemplateUtils.handleAction(fragment.activity!!, fragment.notification, template, component)
     }
 }

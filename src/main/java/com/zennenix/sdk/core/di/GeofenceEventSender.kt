@@ -23,7 +23,7 @@ internal class GeofenceEventSender(private val sender: ZennenixDataSender,
             val geofenceEventRequest = withContext(Dispatchers.Default) {
                 val response1 = sender.getZennenixDataManager().getInitResponse()
                 GeofenceEventRequest(sender.getZennenixSessionManager().isBackground, geofences, location, eventType,
-                        sender.getZennenixDataManager().isAdsEnabled(), response1?.accessToken!!,
+                        sender.getZennenixDataManager().isAdsEnabled, response1?.accessToken!!,
                         sender.getZennenixSessionManager().outcome.type,
                         sender.getZennenixSessionManager().getRadius(),
                         sender.getZennenixSessionManager().getSourceId(),

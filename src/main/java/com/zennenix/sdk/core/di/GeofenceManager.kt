@@ -195,4 +195,9 @@ class GeofenceManager {
             }
         }
     }
+
+    companion object {
+        /** The log tag of a manager, for its failure listeners. */
+        fun tagOf(geofenceManager: GeofenceManager): String = geofenceManager.TAG
+    }
 }

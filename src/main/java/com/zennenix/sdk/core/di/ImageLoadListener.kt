@@ -22,7 +22,7 @@ class ImageLoadListener(
         target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
-        templateFragment.hideLoading()
+        templateFragment.hideProgressBar()
         // Returning false lets Glide apply its own error handling to the target.
         return false
     }
@@ -38,7 +38,7 @@ class ImageLoadListener(
         // with 3 components, only index 2 completes. A null template throws here.
         val completed = template?.components!!.size - 1 == template.components.indexOf(component)
         if (completed) {
-            templateFragment.hideLoading()
+            templateFragment.hideProgressBar()
         }
         // Returning false lets Glide set the drawable on the target.
         return false

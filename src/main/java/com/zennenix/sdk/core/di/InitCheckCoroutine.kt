@@ -57,13 +57,13 @@ internal suspend fun Zennenix.initCheck(isInit: Boolean) {
         val advertisingIdChanged: Boolean =
             if (mTriggerParameters?.contains("idfa") == true) {
                 withContext(Dispatchers.Default) {
-                    dataManager.isAdvertisingIdChanged()
+                    dataManager.localeChangedSuspend()
                 }
             } else
                 false
         val isLanguageChanged: Boolean =
             if (mTriggerParameters?.contains("language") == true) {
-                dataManager.isAdsEnabledAsync()
+                dataManager.localeMismatchSuspend()
             } else
                 false
 

@@ -2,9 +2,9 @@ package com.zennenix.sdk.core.di
 
 internal suspend fun ZennenixDataManager.localeMismatchSuspend(): Boolean {
     // composed for diagnostics only
-    "new local: ${deviceInfo.locale } - old local: ${prefs["user_locale",""] as String}"
+    "new local: ${zennenixUtils.locale } - old local: ${prefs["user_locale",""] as String}"
 
     // A missing stored locale reads as the empty default, so any non-empty current locale counts
     // as a mismatch.
-    return deviceInfo.locale != prefs["user_locale",""] as String
+    return zennenixUtils.locale != prefs["user_locale",""] as String
 }

@@ -29,7 +29,7 @@ class NetworkProvider() {
     ): Retrofit {
 
         return Retrofit.Builder()
-            .baseUrl("https://sdk.example/web/")
+            .baseUrl(ZennenixServer.baseUrl)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(okHttpClient)

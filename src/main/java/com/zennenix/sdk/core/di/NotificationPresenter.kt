@@ -31,7 +31,7 @@ internal class NotificationPresenter {
 
     init {
         val manager: ZennenixDataManager =
-            ((Zennenix.component as ZennenixComponent).applicationComponent as ApplicationComponentImpl).dataManager
+            ((Zennenix.component as ZennenixComponent).applicationComponent as ApplicationComponentImpl).dataManager()
         // Throws NullPointerException with this message if the component returned no data manager.
         Preconditions.checkNotNull(manager, "Cannot return null from a non-@Nullable component method")
         zennenixDataManager = manager

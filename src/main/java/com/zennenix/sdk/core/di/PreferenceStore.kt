@@ -26,7 +26,7 @@ class PreferenceStore {
 
     private val TAG: String by lazy { PreferenceStore::class.java.simpleName }
 
-    private val pendingRequest = AtomicReference<PendingRequest?>()
+    internal val pendingRequest = AtomicReference<PendingRequest?>()
 
     @Inject
     lateinit var context: Context

@@ -5,8 +5,8 @@ import dagger.Module
 import dagger.Provides
 
 /**
- * No provider here has a scope annotation, so each injection point gets a new instance. EventApi
- * and Context are not provided here and must be bound elsewhere in the same component.
+ * No provider here has a scope annotation; ApplicationComponent calls each one once and keeps the
+ * instance. EventApi and Context are not provided here and must be bound elsewhere in the same component.
  */
 @Module
 class ServiceModule {
@@ -26,7 +26,7 @@ class ServiceModule {
     fun createZennenixLocationManager(): LocationTracker = LocationTracker()
 
     @Provides
-    fun createZennenixBeaconManager(): NotificationPresenter = NotificationPresenter()
+    internal fun createZennenixBeaconManager(): NotificationPresenter = NotificationPresenter()
 
     @Provides
     fun createZennenixPermissionManager(): PermissionRequester3 = PermissionRequester3()
@@ -39,8 +39,8 @@ class ServiceModule {
         ZennenixDataSender(zennenixApiService)
 
     /**
-     * Since the providers are unscoped, the ZennenixDataManager and ZennenixDataSender passed in here
-     * are separate instances from those injected anywhere else.
+     * ApplicationComponent passes in the same ZennenixDataManager and ZennenixDataSender that it hands
+     * out everywhere else.
      */
     @Provides
     fun createZennenixSdkManager(

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Handler
+import android.util.Log
 import android.view.View
 
 import androidx.browser.customtabs.CustomTabsIntent
@@ -85,7 +86,7 @@ class TemplateController {
     init {
         // Throws if the SDK component is not the Dagger-generated type; each inject call fills the
         // fields from one provider.
-        val sdkComponent = Zennenix.getComponent() as DaggerSdkComponent
+        val sdkComponent = Zennenix.component as DaggerSdkComponent
         // A null provider result fails here with this message instead of leaving a lateinit field
         // unset.
         DependencyInjector.inject(this, Preconditions.checkNotNull(
@@ -113,9 +114,9 @@ class TemplateController {
     fun closeTemplate(context: Context?) {
         (context as Activity).finish()
         // The activity is already finishing when this check runs.
-        if (!Zennenix.isAppAlive()) {
+        if (!Zennenix.isAppAlive) {
             val tag = TAG
-            val message = "closeTemplate - isAppAlive: ${Zennenix.isAppAlive()}"
+            val message = "closeTemplate - isAppAlive: ${Zennenix.isAppAlive}"
         }
     }
 
@@ -224,6 +225,23 @@ class TemplateController {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Captura el template en una corrutina fuera del hilo que llama, una vez concedido el permiso de
+     * almacenamiento (requestWriteStoragePermission).
+     *
+     * @param activity Activity
+     */
+    fun sendScreenshot(activity: Activity) {
+        GlobalScope.launch { buildScreenshotNotification(activity) }
+    }
+
+    /**
+     * Sin permiso de almacenamiento no se captura nada.
+     */
+    fun onStoragePermissionDenied() {
+        Log.d(TAG, "Screenshot not taken: storage permission denied")
     }
 
     /**

@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.zennenix.sdk.core.Zennenix
 import com.zennenix.sdk.core.R
@@ -24,7 +24,6 @@ import com.bumptech.glide.request.target.Target
 import dagger.internal.Preconditions
 import java.util.Locale
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.template_fragment.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -40,8 +39,16 @@ class TemplateFragment : Fragment() {
     lateinit var eventTracker: ZennenixDataSender
     @Inject
     lateinit var zennenixTemplateUtils: TemplateController
+    @Inject
+    lateinit var zennenixUtils: DeviceInfo
+    @Inject
+    lateinit var zennenixDataManager: ZennenixDataManager
     lateinit var notification: Notification
     private val TAG by lazy { TemplateFragment::class.java.simpleName }
+
+    // The views of template_fragment; progressBar is null once the view is gone.
+    private val progressBar: ProgressBar? get() = view?.findViewById<ProgressBar>(R.id.progressBar)
+    private val templateConstraintLayout: ConstraintLayout get() = requireView().findViewById<ConstraintLayout>(R.id.templateConstraintLayout)!!
 
     /**
      * Runs at construction, so Zennenix.component must already be a FragmentComponent before any
@@ -66,10 +73,9 @@ class TemplateFragment : Fragment() {
     }
 
     fun hideProgressBar() {
-        // The synthetic progressBar is null once the view is gone, and Glide callbacks can arrive
-        // after that.
-        if (progressBar != null && progressBar.isVisible) {
-            progressBar.isVisible = false
+        // progressBar is null once the view is gone, and Glide callbacks can arrive after that.
+        progressBar?.let {
+            if (it.visibility == View.VISIBLE) it.visibility = View.GONE
         }
     }
 
@@ -84,9 +90,9 @@ class TemplateFragment : Fragment() {
             if (notification.templates?.isNotEmpty()!!) {
 
                 // Templates present but no usable one: nothing is shown and no action runs.
-                if(hasTemplate(notification)) {
+                if(notification.hasTemplate()) {
                     progressBar?.let {
-                        it.isVisible = true
+                        it.visibility = View.VISIBLE
                         it.bringToFront()
                     }
 
@@ -127,7 +133,7 @@ class TemplateFragment : Fragment() {
                                     }
                                 }
                                 // Throws if the fragment is no longer attached.
-                                GlideApp.with(activity!!)
+                                Glide.with(activity!!)
                                     .load(component.url)
                                     .listener(object : RequestListener<Drawable> {
                                         override fun onLoadFailed(
@@ -241,7 +247,7 @@ class TemplateFragment : Fragment() {
                                 // Non-null here, because components are only iterated when
                                 // template is non-null.
                                 val tb = TemplateWebViewClient(this, component, template!!)
-                                val webView = WebView(activity).apply {
+                                val webView = WebView(requireActivity()).apply {
                                     id = component.id
                                     visibility = View.INVISIBLE
                                     layoutParams = ConstraintLayout.LayoutParams(
@@ -339,7 +345,7 @@ class TemplateFragment : Fragment() {
         // fragment goes away.
         GlobalScope.launch(Dispatchers.Main) {
             kotlinx.coroutines.delay(delay * 1000)
-            view.isVisible = true
+            view.visibility = View.VISIBLE
         }
     }
 

@@ -16,13 +16,13 @@ suspend fun ZennenixDataSender.WifiEventCoroutine(wifiEvents: MutableList<WifiEv
             WifiEventRequest(wifiEvents, ZennenixDataSender.sdkVersion)
         }
 
-        val response = apiService.postWifiEvent(url, data).await()
+        val response = getApiService().postWifiEvent(url, data).await()
 
         if (response.isSuccessful) {
             if (response.body()!!.result) {
                 val wifiResponse = response.body()
 
-                zennenixDataManager.apply {
+                getZennenixDataManager().apply {
                     wifiRequestStore.requestTime?.let { putValue("wifi_request_time", it) }!!
                 }
 

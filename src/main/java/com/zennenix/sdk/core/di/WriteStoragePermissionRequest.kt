@@ -8,14 +8,14 @@ import android.content.Context
  * Requests WRITE_EXTERNAL_STORAGE permission.
  */
 internal suspend fun TemplateController.requestWriteStoragePermission(context: Context?) {
-    with(zennenixPermissionManager) {
+    with(preferences) {
         // The context must be an Activity. A null or other context makes this cast throw.
         val activity = context as Activity
         // Waits for a request already in progress instead of starting a new one
         val requestPermission =
             if (pendingRequest.get() != null) awaitPendingResult() else requestPermissions(
                 activity,
-                *arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
 
         // Only WRITE_EXTERNAL_STORAGE entries act. A shared pending result may carry other

@@ -62,10 +62,57 @@ class ZennenixDataManager {
 
     fun setAppKey(value: String) = putValue("com.zennenix.sdk.appKey", value)
 
+    fun getAppKey(): String = prefs.get("com.zennenix.sdk.appKey", "")
+
+    var smallIconId: Int
+        get() = getNotificationSmallIcon()
+        set(value) = putValue("com.zennenix.sdk.notificationSmallIcon", value)
+
+    var colorId: Int
+        get() = prefs.get("com.zennenix.sdk.notificationColor", 0)
+        set(value) = putValue("com.zennenix.sdk.notificationColor", value)
+
+    var integrationId: String
+        get() = prefs.get("integration_id", "")
+        set(value) = putValue("integration_id", value)
+
+    var integrationIdChanged: Boolean
+        get() = prefs.get("integration_id_changed", false)
+        set(value) = putValue("integration_id_changed", value)
+
+    var optionalKey: String
+        get() = prefs.get("optional_key", "")
+        set(value) = putValue("optional_key", value)
+
+    var optionalKeyChanged: Boolean
+        get() = prefs.get("optional_key_changed", false)
+        set(value) = putValue("optional_key_changed", value)
+
+    var pushToken: String
+        get() = prefs.get("push_token", "")
+        set(value) = putValue("push_token", value)
+
+    var pushTokenChanged: Boolean
+        get() = prefs.get("push_token_changed", false)
+        set(value) = putValue("push_token_changed", value)
+
+    var locationPermissionGranted: Boolean
+        get() = isLocationPermissionGranted()
+        set(value) = putValue("location_permission_granted", value)
+
+    var adsEnabled: Boolean
+        get() = isAdsEnabled
+        set(value) = putValue("app_ads_enabled", value)
+
+    fun containsKey(key: String): Boolean = prefs.containsKey(key)
+
+    /** The Wi-Fi request in flight; the component keeps one data manager, so this is shared. */
+    val wifiRequestStore = WifiRequestStore()
+
     /**
      * apply() runs after each put, so every setter persists on its own.
      */
-    private fun putValue(key: String, value: Any) {
+    internal fun putValue(key: String, value: Any) {
         prefs.put(key, value)
         prefs.storage.writer.apply()
     }

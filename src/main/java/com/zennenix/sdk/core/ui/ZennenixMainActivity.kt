@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import com.zennenix.sdk.core.Zennenix
 import com.zennenix.sdk.core.di.ActivityInjector
+import com.zennenix.sdk.core.di.DeviceInfo
 import com.zennenix.sdk.core.di.ZennenixComponent
 import com.zennenix.sdk.core.service.models.Notification
 import com.zennenix.sdk.core.ui.template.TemplateActivity
@@ -18,6 +19,7 @@ import dagger.internal.Preconditions
 internal class ZennenixMainActivity : FragmentActivity() {
 
     private val TAG by lazy { ZennenixMainActivity::class.java.simpleName }
+    lateinit var zennenixUtils: DeviceInfo
 
     init {
         (Zennenix.component as ZennenixComponent).let { zennenixComponent ->
@@ -46,8 +48,8 @@ internal class ZennenixMainActivity : FragmentActivity() {
 
             // finish() only marks this activity to close, so the start below still runs.
             finish()
-            if (!Zennenix.isAppAlive()) {
-                Log.d(TAG, "ZennenixMainActivity - isAppAlive: " + Zennenix.isAppAlive())
+            if (!Zennenix.isAppAlive) {
+                Log.d(TAG, "ZennenixMainActivity - isAppAlive: " + Zennenix.isAppAlive)
             }
             Intent(this, TemplateActivity::class.java).apply {
                 putExtra("notification", notification)

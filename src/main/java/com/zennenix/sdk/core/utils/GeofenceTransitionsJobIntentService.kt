@@ -98,7 +98,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 // The stored map is copied into a local LinkedHashMap, edited there and then saved
                 // back whole.
                 val geofenceList: HashMap<String, SuperGeofence> = LinkedHashMap()
-                geofenceList.putAll(zennenixDataManager.geofenceList)
+                geofenceList.putAll(zennenixDataManager.getGeofenceList())
 
                 triggeringGeofences.forEach { geofence ->
                     addingGeofences.add(geofence.requestId)
@@ -126,7 +126,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     // Accuracy is a Float on the platform location and is widened to Double here.
                     val location = com.zennenix.sdk.core.service.models.Location(
                         triggeringLocation.altitude,
-                        zennenixLocationManager.locationType(),
+                        zennenixLocationManager.getLocationPermissionStatus(),
                         triggeringLocation.accuracy.toDouble(),
                         triggeringLocation.latitude,
                         zennenixUtils.formatDate(triggeringLocation.time),

@@ -5,11 +5,15 @@ import com.zennenix.sdk.util.ZennenixConstant;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Converter;
@@ -69,7 +73,15 @@ public class NetworkModule {
   @ApplicationScope Retrofit provideRetrofit(OkHttpClient okHttpClient,
       Converter.Factory factory) {
     Retrofit.Builder retrofit = new Retrofit.Builder();
-    retrofit.baseUrl(ZennenixConstant.API_URL).addConverterFactory(factory).client(okHttpClient);
+    // The request bodies are JSON texts built by the SDK: they go out as they are, ahead of the
+    // Gson converter, which would encode a String body a second time as a JSON string.
+    retrofit.baseUrl(ZennenixConstant.API_URL).addConverterFactory(new Converter.Factory() {
+      @Override public Converter<?, RequestBody> requestBodyConverter(Type type,
+          Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit r) {
+        return type == String.class ? (Converter<String, RequestBody>) body ->
+            RequestBody.create(MediaType.parse("application/json"), body) : null;
+      }
+    }).addConverterFactory(factory).client(okHttpClient);
     return retrofit.build();
   }
 }

@@ -16,9 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -36,6 +33,10 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.zennenix.sdk.R;
 import com.zennenix.sdk.di.component.ZennenixSdkComponent;
@@ -344,6 +345,8 @@ public class DummySectionFragment extends Fragment implements ZennenixVisibleInt
             Intent intent = new Intent("com.zennenix.sdk.templateresultaction");
             intent.putExtra("ZENNENIX_ACTION_TYPE", valueType);
             intent.putExtra("ZENNENIX_ACTION_VALUE", numberToCall);
+            // Explicit to this app, so its manifest receiver gets it on Android 8 and later.
+            intent.setPackage(getActivity().getPackageName());
             getActivity().getApplicationContext().sendBroadcast(intent);
         }
         catch (Exception e)

@@ -73,8 +73,8 @@ internal class PermissionActivity : FragmentActivity(), ActivityCompat.OnRequest
                     PackageManager.PERMISSION_GRANTED -> granted.add(s)
                 }
             }
-            // offer does not suspend, so this main-thread callback never waits on the receiver.
-            viewModel.channel.offer(PermissionRequestResult(granted, permissionsDenied))
+            // trySend does not suspend, so this main-thread callback never waits on the receiver.
+            viewModel.channel.trySend(PermissionRequestResult(granted, permissionsDenied))
         }
     }
 

@@ -220,7 +220,7 @@ internal class TemplateActivity : FragmentActivity(), ViewPager.OnPageChangeList
         // and onStop skips the unbind.
         customTabsHelper?.let {
             if (it.customTabsClient == null) {
-                val packageName = CustomTabsPackageResolver.resolvePackage(this)
+                val packageName = CustomTabsPackageResolver.findPackage(this)
                 if (null != packageName) {
                     val connection = CustomTabsConnection(it)
                     it.serviceConnection = connection

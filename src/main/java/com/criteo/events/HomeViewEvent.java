@@ -1,0 +1,4 @@
+package com.criteo.events;
+
+public class HomeViewEvent extends Event {
+}

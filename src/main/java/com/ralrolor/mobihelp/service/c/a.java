@@ -1,0 +1,16 @@
+package com.ralrolor.mobihelp.service.c;
+
+/**
+ * A breadcrumb.
+ */
+public class a {
+    private String value;
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralrolor.mobihelp.service.c;
+
+/**
+ * Clears the user's data.
+ */
+public class c {
+}

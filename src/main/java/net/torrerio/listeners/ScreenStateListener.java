@@ -1,0 +1,6 @@
+package net.torrerio.listeners;
+
+public interface ScreenStateListener {
+
+    void onSettingChanged(String action, boolean enabled);
+}

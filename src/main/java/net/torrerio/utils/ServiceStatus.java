@@ -1,0 +1,6 @@
+package net.torrerio.utils;
+
+public enum ServiceStatus {
+    RUNNING,
+    DISABLED
+}

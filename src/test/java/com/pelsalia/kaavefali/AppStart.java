@@ -1,0 +1,81 @@
+package com.pelsalia.kaavefali;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelsalia.kaavefali.ui.SplashActivity;
+import com.pelsalia.kaavefali.ui.Tutorial;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The README's start command, not a test: Robolectric creates the Application from the manifest and
+ * launches the launcher activity as the host does, then the activity it hands over to; the main
+ * looper runs; the activity reached and the texts it shows are printed, and a PNG of that screen is
+ * saved under target/. Mode (-Dstart.mode): "first" (a first run) or "returning" (the tutorial was
+ * shown before).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        String mode = System.getProperty("start.mode", "first");
+        KaaveFaliApplication app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
+        HostServices.install(app);
+        if ("returning".equals(mode)) {
+            app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
+        }
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent handOver = shadowOf(app).getNextStartedActivity();
+        System.out.println("SplashActivity hands over to " + handOver.getComponent().getClassName());
+        Activity reached = Robolectric.buildActivity(
+                Class.forName(handOver.getComponent().getClassName()).asSubclass(Activity.class), handOver).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("Activity reached: " + reached.getClass().getName());
+        View root = reached.getWindow().getDecorView();
+        printTexts(root);
+
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start-" + mode + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + png.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}

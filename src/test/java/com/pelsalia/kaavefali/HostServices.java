@@ -1,0 +1,39 @@
+package com.pelsalia.kaavefali;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the Android system does for the app's bound services and Robolectric does not on its own:
+ * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
+ * service, as the system would create it.
+ */
+public final class HostServices {
+
+    // The system keeps a bound service alive; the binders only hold it weakly.
+    private static APIClientService localService;
+    private static APIClientServiceRemote remoteService;
+
+    private HostServices() {
+    }
+
+    public static void install(KaaveFaliApplication app) {
+        ComponentName local = new ComponentName(app, APIClientService.class);
+        Intent call = new Intent(app, APIClientService.class).setAction(APIClientService.KFAction.KF_API_CALL.name());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(call, local,
+                (localService = Robolectric.setupService(APIClientService.class)).onBind(call));
+
+        String[] apiUrls = app.getAPIEndpoints();
+        if (apiUrls == null || apiUrls.length == 0) apiUrls = KaaveFaliApplication.API_URLS;
+        ComponentName remote = new ComponentName(app, APIClientServiceRemote.class);
+        Intent bind = new Intent(app, APIClientServiceRemote.class)
+                .putExtra("installationId", app.getInstallationId())
+                .putExtra("apiUrls", apiUrls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, remote,
+                (remoteService = Robolectric.setupService(APIClientServiceRemote.class)).onBind(bind));
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for Google Play services ads (not served here): an empty ad request built by its Builder. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
