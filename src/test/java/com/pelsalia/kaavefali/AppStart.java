@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.KaaveFaliServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command, not a test: Robolectric creates the Application from the manifest and
- * launches the launcher activity as the host does, then the activity it hands over to; the main
- * looper runs; the activity reached and the texts it shows are printed, and a PNG of that screen is
+ * The README's start command, not a test: it starts the replacement backend (stubs/server) on the
+ * app's configured port; Robolectric creates the Application from the manifest and launches the
+ * launcher activity as the host does, then the activity it hands over to; the main looper runs
+ * while the start-up calls reach the backend; the activity reached and the texts it shows are printed, and a PNG of that screen is
  * saved under target/. Mode (-Dstart.mode): "first" (a first run) or "returning" (the tutorial was
  * shown before).
  */
@@ -38,6 +41,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String mode = System.getProperty("start.mode", "first");
+        KaaveFaliServer server = TestBackend.get();
+        System.out.println("Backend stand-in on " + server.baseUrl());
         KaaveFaliApplication app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
         HostServices.install(app);
         if ("returning".equals(mode)) {
@@ -49,7 +54,9 @@ public class AppStart {
         System.out.println("SplashActivity hands over to " + handOver.getComponent().getClassName());
         Activity reached = Robolectric.buildActivity(
                 Class.forName(handOver.getComponent().getClassName()).asSubclass(Activity.class), handOver).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        long settle = System.currentTimeMillis() + 3000;
+        TestBackend.await(() -> System.currentTimeMillis() > settle);
+        System.out.println("Backend calls: " + server.log());
 
         System.out.println("Activity reached: " + reached.getClass().getName());
         View root = reached.getWindow().getDecorView();

@@ -1,0 +1,39 @@
+package com.pelsalia.kaavefali;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import server.KaaveFaliServer;
+
+/**
+ * The replacement backend for the tests and the start, on the port of the app's configured base
+ * URL (BuildConfig.API_URLS, this machine), once per JVM.
+ */
+public final class TestBackend {
+
+    private static KaaveFaliServer server;
+
+    private TestBackend() {
+    }
+
+    public static synchronized KaaveFaliServer get() throws Exception {
+        if (server == null) {
+            server = KaaveFaliServer.start(URI.create(KaaveFaliApplication.API_URLS[0]).getPort());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("No answer within 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
