@@ -4,8 +4,10 @@
  * shapes those clients use, and does the work itself: users by installation id (header
  * accesstoken), credits and freebies (cups), submissions with their images, readings written from
  * what a submission was given, reading requests, chats, questions, help, contact messages,
- * raffles, packs, teller configurations and the boost/reward/raffle verifiers. It keeps its state
- * in memory for the run and uses only the JDK.
+ * raffles, packs, teller configurations and the boost/reward/raffle verifiers, and for the older
+ * screens venue searches and check-ins, Fortumo transactions (never paid: it has no billing) and
+ * Facebook freebie requests and transfers. It keeps its state in memory for the run and uses only
+ * the JDK.
  *
  * Run alone:    java stubs/server/KaaveFaliServer.java 8099
  * In a test:    KaaveFaliServer server = KaaveFaliServer.start(0);   // 0 = any free port
@@ -76,6 +78,13 @@ public class KaaveFaliServer {
             "en", "Kaave Fali Terms of Service (revision " + TOS_REVISION + "): Readings are for entertainment. Credits are not "
                     + "refundable, except that a live chat cancelled before the first question is refunded in full.");
     static final String[][] VIRTUAL_CUPS = {{"VC1", "vc1"}, {"VC2", "vc2"}};
+    /** venues to check in at: id, name, latitude, longitude, address, promotion */
+    static final Object[][] VENUES = {
+            {"v1", "Kaave Evi", 41.0335, 28.9778, "İstiklal Cd. 120, Beyoğlu, İstanbul", "A free Turkish delight with every coffee"},
+            {"v2", "Fincan Kahvecisi", 41.0422, 29.0083, "Şair Nedim Cd. 14, Beşiktaş, İstanbul", ""},
+            {"v3", "Telve Cafe", 40.9900, 29.0290, "Moda Cd. 55, Kadıköy, İstanbul", ""},
+            {"v4", "Köşk Kahve", 39.9208, 32.8541, "Tunalı Hilmi Cd. 82, Çankaya, Ankara", ""},
+            {"v5", "Kordon Kahvesi", 38.4357, 27.1428, "Atatürk Cd. 210, Alsancak, İzmir", ""}};
     static final Map<String, Teller> TELLERS = new LinkedHashMap<>();
     /** 1x1 PNG, served for symbols and the virtual cups */
     static final byte[] PNG = Base64.getDecoder().decode(
@@ -198,6 +207,11 @@ public class KaaveFaliServer {
     private final Map<String, String> sms = new HashMap<>();
     private final Map<String, Long> phoneOwners = new HashMap<>();
     private final Set<String> usedTx = new HashSet<>();
+    private final List<Map<String, Object>> checkins = new ArrayList<>();
+    private final Map<String, Long> fortumo = new HashMap<>();   // transaction ref -> user
+    /** Facebook freebie requests and transfers received, by the recipient's Facebook id; a Facebook id belongs to one user. */
+    private final Map<String, List<Map<String, Object>>> freebieRequests = new HashMap<>(), freebieTransfers = new HashMap<>();
+    private final Map<String, Long> facebookOwners = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>(), records = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private final SecureRandom rnd = new SecureRandom();
@@ -535,6 +549,22 @@ public class KaaveFaliServer {
             }
             case "POST contact": return contact(r, u, null);
             case "POST raffles": return raffle(r, u);
+            case "GET venues/search": return searchVenues(r, u);
+            case "POST payments/fortumo": {
+                String ref = "FRTM" + randomHex(16);
+                fortumo.put(ref, u.id);
+                return ok(u, "ref", ref);
+            }
+            case "POST freebies/transfers": return addFreebieTransfer(r, u);
+            case "POST freebies/transfers/received": return processFreebieTransfers(r, u);
+            case "DELETE freebies/requests/received": return deleteFreebieRequests(r, u);
+        }
+        if (s.length == 3 && s[0].equals("payments") && s[1].equals("fortumo") && M.equals("GET")) {
+            Long owner = fortumo.get(s[2]);
+            if (owner == null || owner != u.id) return fail(u, 404, "no such transaction");
+            Map<String, Object> o = fail(u, 402, "the payment was not made");   // no billing here: never paid
+            o.put("status", "REFUSED");
+            return o;
         }
         if (s.length == 2 && s[0].equals("contact") && M.equals("POST")) return contact(r, u, s[1]);
         if (s.length == 2 && s[0].equals("contact") && M.equals("DELETE")) {
@@ -559,6 +589,7 @@ public class KaaveFaliServer {
                 case "email": return emailSubmission(r, u, id);
                 case "boost": return boost(r, u, s[1]);
                 case "question": return question(r, u, id);
+                case "checkin": return checkin(r, u, id);
             }
         }
         if (s.length == 3 && s[0].equals("readings") && M.equals("POST")) {
@@ -1267,5 +1298,125 @@ public class KaaveFaliServer {
         Object[] award = PRIZES.get(code);   // fallback discounts have no value here
         if (award != null) { u.credits += (Integer) award[1]; u.freebies += (Integer) award[2]; }
         return ok(u);
+    }
+
+    // ---------------------------------------------------------------- venues and check-ins
+    static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static Double coordinate(Req r, String k, double limit) {
+        try { double v = Double.parseDouble(r.s(k).trim()); return Math.abs(v) <= limit ? v : null; } catch (Exception e) { return null; }
+    }
+
+    Map<String, Object> venueJson(Object[] v, User u, double lat, double lon) {
+        int total = 0, mine = 0, now = 0; Set<Long> people = new HashSet<>();
+        for (Map<String, Object> c : checkins) {
+            if (!v[0].equals(c.get("venueId"))) continue;
+            total++; people.add((Long) c.get("user"));
+            if (c.get("user").equals(u.id)) mine++;
+            if (nowS() - (Long) c.get("time") < 3 * 3600) now++;
+        }
+        return m("id", v[0], "name", v[1], "hereNow", (long) now, "totalCheckins", total, "totalUsers", people.size(),
+                "distance", (double) Math.round(meters(lat, lon, (Double) v[2], (Double) v[3])), "address", v[4], "wasHere", mine,
+                "promoDesc", v[5]);
+    }
+
+    /** The server's venues whose name holds the query (any when empty), nearest first. */
+    Object searchVenues(Req r, User u) {
+        Double lat = coordinate(r, "latitude", 90), lon = coordinate(r, "longitude", 180);
+        if (lat == null || lon == null) return fail(u, 400, "no location");
+        String query = r.has("query") ? r.s("query").trim().toLowerCase(Locale.ROOT) : "";
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object[] v : VENUES)
+            if (((String) v[1]).toLowerCase(Locale.ROOT).contains(query)) found.add(venueJson(v, u, lat, lon));
+        if (found.isEmpty()) return fail(u, 404, "no venues found");
+        found.sort(Comparator.comparing(v -> (Double) v.get("distance")));
+        return ok(u, "venues", found);
+    }
+
+    /** One check-in per submission, at one of the server's venues. */
+    Object checkin(Req r, User u, Long id) {
+        Sub sub = ownSub(u, id);
+        if (sub == null) return fail(u, 404, "no such submission");
+        Object[] venue = null;
+        for (Object[] v : VENUES) if (v[0].equals(r.s("venueId"))) venue = v;
+        if (venue == null) return fail(u, 404, "no such venue");
+        Double lat = coordinate(r, "latitude", 90), lon = coordinate(r, "longitude", 180);
+        if (lat == null || lon == null) return fail(u, 400, "no location");
+        if (!u.taken.add("checkin:" + sub.id)) return fail(u, 409, "this submission has been checked in");
+        Map<String, Object> c = m("venueId", venue[0], "user", u.id, "submissionId", sub.id, "shout", r.s("shout"),
+                "latitude", lat, "longitude", lon, "time", nowS());
+        checkins.add(c);
+        record(u, "checkin", c);
+        return ok(u, "venue", venueJson(venue, u, lat, lon));
+    }
+
+    // ---------------------------------------------------------------- Facebook freebie requests and transfers
+    /** The caller's Facebook id (facebookId), bound to the first user that sends it; null if missing or another's. */
+    String facebookId(Req r, User u) {
+        if (!r.has("facebookId") || parseLong(r.s("facebookId").trim()) == null) return null;
+        String id = r.s("facebookId").trim();
+        Long owner = facebookOwners.putIfAbsent(id, u.id);
+        return owner == null || owner == u.id ? id : null;
+    }
+
+    static Set<String> ids(String s) {
+        Set<String> out = new HashSet<>();
+        if (s != null) for (String id : s.split(",")) if (!id.trim().isEmpty()) out.add(id.trim());
+        return out;
+    }
+
+    Map<String, Object> freebieLists(User u, String facebookId, Object... kv) {
+        Map<String, Object> o = ok(u, "freebieRequests", freebieRequests.getOrDefault(facebookId, List.of()),
+                "freebieTransfers", freebieTransfers.getOrDefault(facebookId, List.of()));
+        o.putAll(m(kv));
+        return o;
+    }
+
+    /** The Facebook request (fbconnect://success?request=..&to[0]=..) sent one cup to each friend in it, one pending per sender. */
+    Object addFreebieTransfer(Req r, User u) {
+        String fb = facebookId(r, u);
+        if (fb == null) return fail(u, 403, "no Facebook id of yours");
+        String url = r.has("requestUrl") ? r.s("requestUrl") : "";
+        Map<String, String> p = new HashMap<>();
+        if (url.indexOf('?') >= 0) form(url.substring(url.indexOf('?') + 1), p);
+        if (!p.containsKey("request")) return fail(u, 400, "no request id");
+        int sent = 0;
+        for (int i = 0; p.containsKey("to[" + i + "]"); i++) {
+            String to = p.get("to[" + i + "]").trim();
+            if (parseLong(to) == null || to.equals(fb)) continue;
+            List<Map<String, Object>> list = freebieTransfers.computeIfAbsent(to, k -> new ArrayList<>());
+            list.removeIf(t -> t.get("id").equals(Long.valueOf(fb)));
+            list.add(m("id", Long.valueOf(fb), "name", u.name != null ? u.name : "A friend", "request", p.get("request")));
+            sent++;
+        }
+        if (sent == 0) return fail(u, 400, "no recipients");
+        return freebieLists(u, fb, "sent", sent);
+    }
+
+    /** Each accepted transfer gives the user one cup; accepted and turned-down ones leave the list. */
+    Object processFreebieTransfers(Req r, User u) {
+        String fb = facebookId(r, u);
+        if (fb == null) return fail(u, 403, "no Facebook id of yours");
+        Set<String> accepted = ids(r.s("acceptedIds")), rejected = ids(r.s("rejectedIds"));
+        int cups = 0;
+        for (Iterator<Map<String, Object>> it = freebieTransfers.getOrDefault(fb, new ArrayList<>()).iterator(); it.hasNext(); ) {
+            String from = String.valueOf(it.next().get("id"));
+            if (accepted.contains(from)) { u.freebies += 1; cups++; it.remove(); }
+            else if (rejected.contains(from)) it.remove();
+        }
+        return freebieLists(u, fb, "accepted", cups);
+    }
+
+    Object deleteFreebieRequests(Req r, User u) {
+        String fb = facebookId(r, u);
+        if (fb == null) return fail(u, 403, "no Facebook id of yours");
+        Set<String> from = ids(r.s("requesterIds"));
+        freebieRequests.getOrDefault(fb, new ArrayList<>()).removeIf(q -> from.contains(String.valueOf(q.get("id"))));
+        return freebieLists(u, fb);
     }
 }

@@ -15,6 +15,7 @@ import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.utils.LogUtils;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -727,6 +728,90 @@ public class APIClientService extends Service {
             } catch (JSONException e) {
                 KaaveCrash.getInstance().log(e);
             }
+        }
+
+        public void searchVenues(Long submissionId, double latitude, double longitude, String query, String foursquareToken, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().searchVenues(submissionId, latitude, longitude, query, foursquareToken, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void checkinWithSubmission(Long submissionId, String venueId, double latitude, double longitude, String shout, String foursquareToken, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().checkinWithSubmission(submissionId, venueId, latitude, longitude, shout, foursquareToken, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void createFRTMTransaction(final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().createFRTMTransaction(app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void checkFRTMTransaction(String ref, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().checkFRTMTransaction(ref, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void addFreebieTransfer(String requestUrl, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().addFreebieTransfer(requestUrl, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void deleteReceivedFreebieRequests(List<Long> facebookIds, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().deleteReceivedFreebieRequests(facebookIds, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
+        }
+
+        public void processReceivedFreebieTransfers(List<Long> acceptedFacebookIds, List<Long> rejectedFacebookIds, final Handler.Callback binderCallback) {
+            KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();
+            app.getAPIClient().processReceivedFreebieTransfers(acceptedFacebookIds, rejectedFacebookIds, app, new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (binderCallback instanceof Handler.Callback)
+                        binderCallback.handleMessage(msg);
+                    return true;
+                }
+            });
         }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelsalia.kaavefali.api.APIGetTellerDetailsResult;
+import com.pelsalia.kaavefali.api.APIVenueDetails;
 import com.pelsalia.kaavefali.models.Reading;
 import com.pelsalia.kaavefali.models.ReadingRequest;
 import com.pelsalia.kaavefali.models.Submission;
@@ -1623,6 +1624,264 @@ public class APIClientServiceHelper {
                         return true;
                     }
                 }, null);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Searches venues near the location for a check-in and broadcasts SEARCH_VENUES_FINISHED with
+     * success and, on success, the venues.
+     */
+    public void searchVenues(final Long submissionId, final double latitude, final double longitude, final String query, final String foursquareToken, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.searchVenues(submissionId, latitude, longitude, query, foursquareToken, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        boolean success = (msg.arg1 > 0);
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        Intent broadcastIntent = new Intent("com.kaavefali.localcast.APIClientService.SEARCH_VENUES_FINISHED");
+                        broadcastIntent.putExtra("success", success);
+                        if (success)
+                            broadcastIntent.putParcelableArrayListExtra("venues", msg.getData().<APIVenueDetails>getParcelableArrayList("venues"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Checks in at a venue with a submission and broadcasts CHECKIN_VENUE_FINISHED with success.
+     */
+    public void checkinWithSubmission(final Long submissionId, final String venueId, final double latitude, final double longitude, final String shout, final String foursquareToken, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.checkinWithSubmission(submissionId, venueId, latitude, longitude, shout, foursquareToken, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        boolean success = (msg.arg1 > 0);
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        Intent broadcastIntent = new Intent("com.kaavefali.localcast.APIClientService.CHECKIN_VENUE_FINISHED");
+                        broadcastIntent.putExtra("success", success);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Creates a Fortumo transaction and broadcasts FRTM_TRANSACTION_CREATED with success and, on
+     * success, its ref.
+     */
+    public void createFRTMTransaction(final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.createFRTMTransaction(new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        boolean success = (msg.arg1 > 0);
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        Intent broadcastIntent = new Intent("com.kaavefali.localcast.APIClientService.FRTM_TRANSACTION_CREATED");
+                        broadcastIntent.putExtra("success", success);
+                        if (success)
+                            broadcastIntent.putExtra("ref", msg.getData().getString("ref"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Checks a Fortumo transaction and broadcasts FRTM_TRANSACTION_CHECKED with success (paid) and
+     * retry (still pending).
+     */
+    public void checkFRTMTransaction(final String ref, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.checkFRTMTransaction(ref, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        boolean success = (msg.arg1 > 0);
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        Intent broadcastIntent = new Intent("com.kaavefali.localcast.APIClientService.FRTM_TRANSACTION_CHECKED");
+                        broadcastIntent.putExtra("success", success);
+                        broadcastIntent.putExtra("retry", msg.getData().getBoolean("retry", false));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Records the Facebook request that sent cups to friends. No broadcast follows; the reply only
+     * releases the binding.
+     */
+    public void addFreebieTransfer(final String requestUrl, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.addFreebieTransfer(requestUrl, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Deletes the freebie requests received from these Facebook friends. No broadcast follows; the
+     * reply only releases the binding.
+     */
+    public void deleteReceivedFreebieRequests(final List<Long> facebookIds, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.deleteReceivedFreebieRequests(facebookIds, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Accepts the freebie transfers received from the first friends and turns down those from the
+     * others. No broadcast follows; the reply only releases the binding.
+     */
+    public void processReceivedFreebieTransfers(final List<Long> acceptedFacebookIds, final List<Long> rejectedFacebookIds, final Context context) {
+        Intent apiServiceIntent = new Intent(context, APIClientService.class);
+        apiServiceIntent.setAction(APIClientService.KFAction.KF_API_CALL.name());
+
+        context.bindService(apiServiceIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                final ServiceConnection selfConn = this;
+                APIClientService.apiServiceBinder binder = (APIClientService.apiServiceBinder) iBinder;
+                binder.processReceivedFreebieTransfers(acceptedFacebookIds, rejectedFacebookIds, new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        try {
+                            context.unbindService(selfConn);
+                        }
+                        catch (Exception ex) {
+                            //already unbound
+                        }
+                        return true;
+                    }
+                });
             }
 
             @Override

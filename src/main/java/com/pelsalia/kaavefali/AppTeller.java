@@ -2,11 +2,15 @@ package com.pelsalia.kaavefali;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class AppTeller {
 
@@ -64,6 +68,40 @@ public class AppTeller {
 
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Offers the ways to tell friends about the app: Facebook's share dialog, or an e-mail with the
+     * share text and link.
+     */
+    public static void displayOptions(final Activity activity) {
+        new SweetAlertDialog(activity)
+                .setTitleText(activity.getString(R.string.dialog_title_appteller))
+                .setContentText(activity.getString(R.string.dialog_message_appteller))
+                .setConfirmText(activity.getString(R.string.menu_context_share_app_facebook))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
+                        tellViaFacebook(activity, null);
+                    }
+                })
+                .setCancelText(activity.getString(R.string.menu_context_share_app_email))
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        sweetAlertDialog.dismiss();
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+                        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_quote) + " " + activity.getString(R.string.share_link_url));
+                        try {
+                            activity.startActivity(intent);
+                        } catch (Exception ex) {
+                            KaaveCrash.getInstance().log(ex);
+                        }
+                    }
+                })
+                .show();
     }
 
 }

@@ -11,15 +11,20 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.facebook.widget.WebDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -35,6 +40,7 @@ public class FacebookHelper {
         void onFailure();
     }
     private static final String TAG = LogUtils.makeLogTag("FacebookHelper");
+    private static final String PUBLISH_PERMISSION = "publish_actions";
     private static FacebookHelper instance;
     private boolean isLoggingIn = false;
     private boolean isLoggingOut = false;
@@ -150,6 +156,69 @@ public class FacebookHelper {
         this.isLoggingIn = true;
 
         return true;
+    }
+
+    /**
+     * The older form: a login that reports to no listener; the backend login's broadcast tells
+     * the outcome.
+     */
+    public boolean login(Activity source) {
+        return login(source, null);
+    }
+
+    /**
+     * Asks Facebook for the permission to publish, when logged in with a token that lacks it. The
+     * result comes through the login callback, so the hosting activity must forward
+     * onActivityResult.
+     */
+    public void requestPublishPermissions(Activity source) {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token == null || token.getPermissions().contains(PUBLISH_PERMISSION)) {
+            return;
+        }
+        onLoginCompleteListener = null;
+        mLoginMgr.registerCallback(mCallbackManager, mFacebookLoginCallback);
+        mLoginMgr.logInWithPublishPermissions(source, Collections.singletonList(PUBLISH_PERMISSION));
+    }
+
+    /**
+     * Sends free cups to the given Facebook friends through Facebook's request dialog. The
+     * listener gets the older dialog's values ("request", "to[0]", "to[1]", ...) on success, a
+     * FacebookOperationCanceledException on cancel, or the error.
+     */
+    public void sendFreebies(List<Long> facebookIds, Activity source, final WebDialog.OnCompleteListener listener) {
+        List<String> recipients = new ArrayList<>();
+        for (Long facebookId : facebookIds) {
+            recipients.add(String.valueOf(facebookId));
+        }
+        GameRequestContent content = new GameRequestContent.Builder()
+                .setMessage(source.getString(R.string.facebook_freebie_transfer))
+                .setRecipients(recipients)
+                .build();
+        GameRequestDialog dialog = new GameRequestDialog(source);
+        dialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+            @Override
+            public void onSuccess(GameRequestDialog.Result result) {
+                Bundle values = new Bundle();
+                values.putString("request", result.getRequestId());
+                List<String> to = result.getRequestRecipients();
+                for (int i = 0; to != null && i < to.size(); i++) {
+                    values.putString("to[" + i + "]", to.get(i));
+                }
+                listener.onComplete(values, null);
+            }
+
+            @Override
+            public void onCancel() {
+                listener.onComplete(null, new FacebookOperationCanceledException());
+            }
+
+            @Override
+            public void onError(FacebookException e) {
+                listener.onComplete(null, e);
+            }
+        });
+        dialog.show(content);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.pelsalia.kaavefali.api.APITargetedAdDetails;
 import com.pelsalia.kaavefali.api.APIUserDetails;
 import com.pelsalia.kaavefali.api.APIUserMessageDetails;
 import com.pelsalia.kaavefali.api.APIUserMessageItemDetails;
+import com.pelsalia.kaavefali.api.APIVenueDetails;
 import com.pelsalia.kaavefali.models.Notification;
 import com.pelsalia.kaavefali.models.Question;
 import com.pelsalia.kaavefali.models.Reading;
@@ -3066,6 +3067,257 @@ public class KaaveFaliAPIClient {
                 }
             }
         });
+    }
+
+    // Search Venues (for a check-in)
+    public void searchVenues(Long submissionId, double latitude, double longitude, String query, String foursquareToken, final KaaveFaliApplication app, final Callback callback) {
+        RequestParams params = new RequestParams();
+        params.put("submissionId", String.valueOf(submissionId));
+        params.put("latitude", String.valueOf(latitude));
+        params.put("longitude", String.valueOf(longitude));
+        params.put("query", query);
+        params.put("foursquareToken", foursquareToken);
+
+        get("venues/search", params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Message msg = Message.obtain();
+                msg.arg1 = 0;
+                Bundle bundle = new Bundle();
+                try {
+                    JSONObject responseJSON = new JSONObject(response.toString());
+                    Boolean isOK = Boolean.valueOf(responseJSON.getBoolean("success"));
+                    if (isOK) {
+                        Type type = new TypeToken<ArrayList<APIVenueDetails>>() {}.getType();
+                        ArrayList<APIVenueDetails> venues = gson.fromJson(responseJSON.getJSONArray("venues").toString(), type);
+                        bundle.putParcelableArrayList("venues", venues);
+                        msg.arg1 = 1;
+                    }
+                } catch (Exception e) {
+                    KaaveCrash.getInstance().log(e);
+                }
+                msg.setData(bundle);
+                if (callback instanceof Callback) {
+                    callback.handleMessage(msg);
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback instanceof Callback) {
+                    final Message msg = Message.obtain();
+                    msg.arg1 = 0;
+                    callback.handleMessage(msg);
+                }
+            }
+        });
+    }
+
+    // Check in at a venue with a submission
+    public void checkinWithSubmission(Long submissionId, String venueId, double latitude, double longitude, String shout, String foursquareToken, final KaaveFaliApplication app, final Callback callback) {
+        RequestParams params = new RequestParams();
+        params.put("venueId", venueId);
+        params.put("latitude", String.valueOf(latitude));
+        params.put("longitude", String.valueOf(longitude));
+        params.put("shout", shout);
+        params.put("foursquareToken", foursquareToken);
+
+        post("submissions/" + submissionId + "/checkin", params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Message msg = Message.obtain();
+                msg.arg1 = 0;
+                try {
+                    JSONObject responseJSON = new JSONObject(response.toString());
+                    Boolean isOK = Boolean.valueOf(responseJSON.getBoolean("success"));
+                    if (isOK) {
+                        msg.arg1 = 1;
+                    }
+                } catch (Exception e) {
+                    KaaveCrash.getInstance().log(e);
+                }
+                if (callback instanceof Callback) {
+                    callback.handleMessage(msg);
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback instanceof Callback) {
+                    final Message msg = Message.obtain();
+                    msg.arg1 = 0;
+                    callback.handleMessage(msg);
+                }
+            }
+        });
+    }
+
+    // Create a Fortumo (SMS payment) transaction; its ref names the product paid for
+    public void createFRTMTransaction(final KaaveFaliApplication app, final Callback callback) {
+        post("payments/fortumo", new RequestParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Message msg = Message.obtain();
+                msg.arg1 = 0;
+                Bundle bundle = new Bundle();
+                try {
+                    JSONObject responseJSON = new JSONObject(response.toString());
+                    Boolean isOK = Boolean.valueOf(responseJSON.getBoolean("success"));
+                    if (isOK) {
+                        bundle.putString("ref", responseJSON.getString("ref"));
+                        msg.arg1 = 1;
+                    }
+                } catch (Exception e) {
+                    KaaveCrash.getInstance().log(e);
+                }
+                msg.setData(bundle);
+                if (callback instanceof Callback) {
+                    callback.handleMessage(msg);
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback instanceof Callback) {
+                    final Message msg = Message.obtain();
+                    msg.arg1 = 0;
+                    callback.handleMessage(msg);
+                }
+            }
+        });
+    }
+
+    // Check a Fortumo transaction: paid (the balance comes with it), pending (retry) or refused
+    public void checkFRTMTransaction(String ref, final KaaveFaliApplication app, final Callback callback) {
+        get("payments/fortumo/" + ref, new RequestParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Message msg = Message.obtain();
+                msg.arg1 = 0;
+                Bundle bundle = new Bundle();
+                try {
+                    JSONObject responseJSON = new JSONObject(response.toString());
+                    Boolean isOK = Boolean.valueOf(responseJSON.getBoolean("success"));
+                    if (isOK) {
+                        // Update user credit and freebie info
+                        UserProfile profile = app.getUserProfile();
+                        if (responseJSON.has("credits")) {
+                            profile.setCredits(responseJSON.getInt("credits"));
+                        }
+                        if (responseJSON.has("freebies")) {
+                            profile.setFreebies(responseJSON.getInt("freebies"));
+                        }
+                        msg.arg1 = 1;
+                    } else {
+                        bundle.putBoolean("retry", "PENDING".equals(responseJSON.optString("status")));
+                    }
+                } catch (Exception e) {
+                    KaaveCrash.getInstance().log(e);
+                }
+                msg.setData(bundle);
+                if (callback instanceof Callback) {
+                    callback.handleMessage(msg);
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback instanceof Callback) {
+                    final Message msg = Message.obtain();
+                    msg.arg1 = 0;
+                    callback.handleMessage(msg);
+                }
+            }
+        });
+    }
+
+    // Add a freebie transfer: the Facebook request (its result URL) that sent cups to friends
+    public void addFreebieTransfer(String requestUrl, final KaaveFaliApplication app, final Callback callback) {
+        RequestParams params = new RequestParams();
+        params.put("requestUrl", requestUrl);
+        if (app.getUserProfile().getFacebookId() != null) {
+            params.put("facebookId", app.getUserProfile().getFacebookId().toString());
+        }
+        post("freebies/transfers", params, freebiesResponseHandler(app, callback));
+    }
+
+    // Delete the freebie requests received from these Facebook friends
+    public void deleteReceivedFreebieRequests(List<Long> facebookIds, final KaaveFaliApplication app, final Callback callback) {
+        // The ids go in the query string, joined by ",": [5, 7] gives "5,7".
+        String url = "freebies/requests/received?requesterIds=" + TextUtils.join(",", facebookIds);
+        if (app.getUserProfile().getFacebookId() != null) {
+            url += "&facebookId=" + app.getUserProfile().getFacebookId();
+        }
+        delete(url, freebiesResponseHandler(app, callback));
+    }
+
+    // Accept the freebie transfers received from some Facebook friends and turn down the others
+    public void processReceivedFreebieTransfers(List<Long> acceptedFacebookIds, List<Long> rejectedFacebookIds, final KaaveFaliApplication app, final Callback callback) {
+        RequestParams params = new RequestParams();
+        params.put("acceptedIds", TextUtils.join(",", acceptedFacebookIds));
+        params.put("rejectedIds", TextUtils.join(",", rejectedFacebookIds));
+        if (app.getUserProfile().getFacebookId() != null) {
+            params.put("facebookId", app.getUserProfile().getFacebookId().toString());
+        }
+        post("freebies/transfers/received", params, freebiesResponseHandler(app, callback));
+    }
+
+    /**
+     * The freebie calls all answer with the balance and the user's freebie requests and transfers
+     * as they stand; both are stored.
+     */
+    private JsonHttpResponseHandler freebiesResponseHandler(final KaaveFaliApplication app, final Callback callback) {
+        return new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Message msg = Message.obtain();
+                msg.arg1 = 0;
+                try {
+                    JSONObject responseJSON = new JSONObject(response.toString());
+                    Boolean isOK = Boolean.valueOf(responseJSON.getBoolean("success"));
+                    if (isOK) {
+                        // Update user credit and freebie info
+                        UserProfile profile = app.getUserProfile();
+                        if (responseJSON.has("credits")) {
+                            profile.setCredits(responseJSON.getInt("credits"));
+                        }
+                        if (responseJSON.has("freebies")) {
+                            profile.setFreebies(responseJSON.getInt("freebies"));
+                        }
+                        Type type = new TypeToken<LinkedList<APIFreebieFacebookRequest>>() {}.getType();
+                        app.setFreebieRequests((List<APIFreebieFacebookRequest>) gson.fromJson(responseJSON.getJSONArray("freebieRequests").toString(), type));
+                        app.setFreebieTransfers((List<APIFreebieFacebookRequest>) gson.fromJson(responseJSON.getJSONArray("freebieTransfers").toString(), type));
+                        msg.arg1 = 1;
+                    }
+                } catch (Exception e) {
+                    KaaveCrash.getInstance().log(e);
+                }
+                if (callback instanceof Callback) {
+                    callback.handleMessage(msg);
+                }
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback instanceof Callback) {
+                    final Message msg = Message.obtain();
+                    msg.arg1 = 0;
+                    callback.handleMessage(msg);
+                }
+            }
+        };
+    }
+
+    /**
+     * A Facebook friend who asked the user for a free cup (a request) or sent one (a transfer):
+     * the friend's Facebook id and name.
+     */
+    public static class APIFreebieFacebookRequest {
+        private Long id;
+        private String name;
+
+        public Long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
     }
 
     // URL Absolutization Methods

@@ -41,6 +41,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.zennenix.sdk.ZennenixSDK;
 import com.google.firebase.perf.FirebasePerformance;
@@ -52,6 +53,8 @@ import com.huawei.agconnect.AGConnectInstance;
 import com.huawei.agconnect.remoteconfig.AGConnectConfig;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.ralrolor.mobihelp.Mobihelp;
+import com.ralrolor.mobihelp.MobihelpConfig;
 
 import im.delight.android.languages.CustomLanguage;
 import im.delight.android.languages.LanguageList;
@@ -2500,6 +2503,62 @@ public class KaaveFaliApplication extends MultiDexApplication {
      */
     public Map<KaaveFaliAPIClient.AdNetwork, Integer> getAdNetworks() {
         return new HashMap<>();
+    }
+
+    public enum AdFrequency {
+        NONE, REGULAR, AGGRESSIVE
+    }
+
+    /**
+     * How often an interstitial follows a submission (CheckIn). The backend of this version sends
+     * no frequency, so it follows the ads switch: every second submission while ads are on.
+     */
+    public AdFrequency getAdFrequencyInterstitial() {
+        return getAdsEnabled() ? AdFrequency.REGULAR : AdFrequency.NONE;
+    }
+
+    private Tracker tracker;
+
+    /**
+     * The analytics tracker of the screens' views, made on first use.
+     */
+    public Tracker getTracker() {
+        if (tracker == null) {
+            tracker = new Tracker();
+        }
+        return tracker;
+    }
+
+    /**
+     * Sets up the support desk (Mobihelp) again, as the language changed. Its domain is where the
+     * backend is reached (the build's api.url); the app id and secret are placeholders.
+     */
+    public void initMobiHelp() {
+        String domain = API_URLS[0].replaceAll("/+$", "");
+        MobihelpConfig config = new MobihelpConfig(domain, "YOUR_MOBIHELP_APP_ID", "YOUR_MOBIHELP_APP_SECRET");
+        Mobihelp.init(this, config);
+    }
+
+    /**
+     * The Facebook freebie requests and transfers the user has received, as the backend's freebie
+     * calls last answered them; empty until then.
+     */
+    private volatile List<KaaveFaliAPIClient.APIFreebieFacebookRequest> freebieRequests, freebieTransfers;
+
+    public List<KaaveFaliAPIClient.APIFreebieFacebookRequest> getFreebieRequests() {
+        return freebieRequests != null ? freebieRequests : new LinkedList<KaaveFaliAPIClient.APIFreebieFacebookRequest>();
+    }
+
+    public void setFreebieRequests(List<KaaveFaliAPIClient.APIFreebieFacebookRequest> freebieRequests) {
+        this.freebieRequests = freebieRequests;
+    }
+
+    public List<KaaveFaliAPIClient.APIFreebieFacebookRequest> getFreebieTransfers() {
+        return freebieTransfers != null ? freebieTransfers : new LinkedList<KaaveFaliAPIClient.APIFreebieFacebookRequest>();
+    }
+
+    public void setFreebieTransfers(List<KaaveFaliAPIClient.APIFreebieFacebookRequest> freebieTransfers) {
+        this.freebieTransfers = freebieTransfers;
     }
 
 }

@@ -491,6 +491,54 @@ public class UserProfile {
         return (storage.getString("PROFILE_AUTH_PROVIDER", null)!=null);
     }
 
+    /**
+     * The user's Facebook id: the auth user id of a Facebook login (the legacy Facebook id became
+     * it), or null when the user is not logged in with Facebook or the id is not a number.
+     */
+    public Long getFacebookId() {
+        if (!"FACEBOOK".equals(this.getProfileAuthProvider())) return null;
+        try {
+            return Long.valueOf(storage.getString("PROFILE_AUTH_USER_ID", null));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The reverse of syncSharedPrefs: takes the settings the preference screens changed in the
+     * plain prefs mirror back into the profile. Absent keys read as the mirror's defaults.
+     */
+    public void syncUserProfile() {
+        this.setName(prefs.getString("profileName", null));
+
+        String birthDate = prefs.getString("profileBirthdate", null);
+        try {
+            synchronized (prefsDateFormat) {this.setBirthDate(birthDate != null ? prefsDateFormat.parse(birthDate) : null);}
+        } catch (Exception e) {
+            this.setBirthDate(null);
+        }
+
+        try {
+            String gender = prefs.getString("profileGender", null);
+            this.setGender(gender != null ? User.Gender.valueOf(gender) : null);
+        } catch (Exception e) { e.getMessage(); KaaveCrash.getInstance().log(e);}
+
+        try {
+            String relationship = prefs.getString("profileRelationship", null);
+            this.setRelationship(relationship != null ? User.Relationship.valueOf(relationship) : null);
+        } catch (Exception e) { e.getMessage(); KaaveCrash.getInstance().log(e);}
+
+        try {
+            String job = prefs.getString("profileJob", null);
+            this.setJob(job != null ? User.Job.valueOf(job) : null);
+        } catch (Exception e) { e.getMessage(); KaaveCrash.getInstance().log(e);}
+
+        this.setPublishSubmissions(prefs.getBoolean("publishSubmissions", false));
+        this.setSoundsEnabled(prefs.getBoolean("soundsEnabled", true));
+        this.setSendEmail(prefs.getBoolean("sendEmail", false));
+        this.setContactEmail(prefs.getString("contactEmail", null));
+    }
+
     public Long getId() {
         // -1 is the absent sentinel, so a stored id of -1 reads back as null. The API path only
         // ever stores positive ids.

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
 import com.pelsalia.kaavefali.KaaveCrash;
+import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.utils.LogUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -241,6 +242,14 @@ public class User extends BaseDaoEnabled<User, Long> {
         ONESIDED,
         SEPARATED;
 
+        /**
+         * The form for the user's own gender (UserProfile); the male form unless the user is
+         * female.
+         */
+        public String getTranslation(Context context) {
+            KaaveFaliApplication app = (KaaveFaliApplication) context.getApplicationContext();
+            return getTranslation(context, app.getUserProfile().getGender() != Gender.FEMALE);
+        }
 
         public String getTranslation(Context context,boolean isMale) {
             switch (this) {

@@ -29,6 +29,7 @@ import com.pelsalia.kaavefali.KaaveFaliApplication;
 import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.api.APIVenueDetails;
 import com.pelsalia.kaavefali.models.Submission;
+import com.pelsalia.kaavefali.utils.LogUtils;
 import com.ralrolor.mobihelp.Mobihelp;
 import com.google.android.gms.analytics.HitBuilders;
 import com.tapjoy.Tapjoy;
@@ -40,6 +41,8 @@ import java.util.ArrayList;
  * screen, then the next screen of the app. One fragment at a time fills android.R.id.content.
  */
 public class CheckIn extends KaaveFaliActivity {
+
+    private static final String TAG = LogUtils.makeLogTag("CheckIn");
 
     private Long submissionId;
 

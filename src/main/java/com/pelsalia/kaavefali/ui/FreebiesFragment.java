@@ -139,7 +139,7 @@ public class FreebiesFragment extends Fragment {
                         sendFreebies(selectedFacebookIds);
                     } else {
                         // switch to submissions fragment
-                        ((Submissions)getActivity()).switchToSubmissions();
+                        ((Submissions)getActivity()).switchToSubmissionsList();
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class FreebiesFragment extends Fragment {
                             }
                         }
                         // switch to submissions fragment
-                        ((Submissions)getActivity()).switchToSubmissions();
+                        ((Submissions)getActivity()).switchToSubmissionsList();
                     }
                 });
     }

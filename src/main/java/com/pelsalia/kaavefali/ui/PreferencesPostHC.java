@@ -167,10 +167,10 @@ public class PreferencesPostHC extends AppCompatActivity {
 		setSupportProgressBarIndeterminateVisibility(false);
         // Receivers are registered here and unregistered in onPause, so login and logout results
         // arrive only while the activity is in the foreground.
-        IntentFilter facebookLoginFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.FACEBOOK_LOGIN_COMPLETED");
+        IntentFilter facebookLoginFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_LOGIN_COMPLETED");
         LocalBroadcastManager.getInstance(PreferencesPostHC.this).registerReceiver(onFacebookLoggedIn, facebookLoginFilter);
         
-        IntentFilter facebookLogoutFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.FACEBOOK_LOGOUT_COMPLETED");
+        IntentFilter facebookLogoutFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_LOGOUT_COMPLETED");
         LocalBroadcastManager.getInstance(PreferencesPostHC.this).registerReceiver(onFacebookLoggedOut, facebookLogoutFilter);
 		
 	}

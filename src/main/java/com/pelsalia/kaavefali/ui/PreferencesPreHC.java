@@ -458,14 +458,14 @@ public class PreferencesPreHC extends PreferenceActivity {
          */
         // facebook callback
         IntentFilter loginFilter = new IntentFilter(
-                "com.kaavefali.localcast.APIClientService.FACEBOOK_LOGIN_COMPLETED");
+                "com.kaavefali.localcast.APIClientService.USER_LOGIN_COMPLETED");
         // The receivers are registered only while resumed and unregistered in onPause. Login and
         // logout results are handled only while this screen is in front.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 this.onFacebookLoggedIn, loginFilter);
 
         IntentFilter logoutFilter = new IntentFilter(
-                "com.kaavefali.localcast.APIClientService.FACEBOOK_LOGOUT_COMPLETED");
+                "com.kaavefali.localcast.APIClientService.USER_LOGOUT_COMPLETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 this.onFacebookLoggedOut, logoutFilter);
 

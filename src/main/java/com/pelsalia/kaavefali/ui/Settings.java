@@ -63,12 +63,12 @@ public class Settings extends KaaveFaliActivity implements SettingsFragment.Sett
     {
         super.onResume();
 
-        IntentFilter filterFacebookLogin = new IntentFilter("com.kaavefali.localcast.APIClientService.FACEBOOK_LOGIN_COMPLETED");
+        IntentFilter filterFacebookLogin = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_LOGIN_COMPLETED");
         // The receivers are live only between onResume and onPause, so results that arrive while
         // paused are not seen here.
         LocalBroadcastManager.getInstance(this).registerReceiver(onFacebookLoggedIn, filterFacebookLogin);
 
-        IntentFilter filterFacebookLogout = new IntentFilter("com.kaavefali.localcast.APIClientService.FACEBOOK_LOGOUT_COMPLETED");
+        IntentFilter filterFacebookLogout = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_LOGOUT_COMPLETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(onFacebookLoggedOut, filterFacebookLogout);
     }
 

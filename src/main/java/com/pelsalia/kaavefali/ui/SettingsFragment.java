@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment {
         }
 
         if (applicationContext.getUserProfile().getGender() != null) {
-            profileGender.setSelection(applicationContext.getUserProfile().getGender().ordinal() + 1);
+            selectOnce(profileGender, applicationContext.getUserProfile().getGender().ordinal() + 1);
         } else {
             profileGender.setSelection(0);
         }
@@ -251,7 +251,7 @@ public class SettingsFragment extends Fragment {
         if (relationship != null) {
             // The selection index is ordinal() + 1 because position 0 is the placeholder. The
             // label arrays must list entries in enum declaration order.
-            profileRelationship.setSelection(relationship.ordinal() + 1);
+            selectOnce(profileRelationship, relationship.ordinal() + 1);
         } else {
             profileRelationship.setSelection(0);
         }
@@ -259,7 +259,7 @@ public class SettingsFragment extends Fragment {
         Job job = applicationContext.getUserProfile().getJob();
 
         if (job != null) {
-            profileJob.setSelection(job.ordinal() + 1);
+            selectOnce(profileJob, job.ordinal() + 1);
         } else {
             profileJob.setSelection(0);
         }
@@ -269,7 +269,9 @@ public class SettingsFragment extends Fragment {
             // Case-insensitive match against the machine-readable codes. If the active language is
             // not in the list, the spinner keeps its current selection.
             if (supportedMachineLanguages[i].equalsIgnoreCase(applicationContext.getActiveLanguage())) {
-                settingLanguage.setSelection(i);
+                // Selecting the language already shown would call onItemSelected, which calls this
+                // method again.
+                if (settingLanguage.getSelectedItemPosition() != i) settingLanguage.setSelection(i);
                 break;
             }
         }
@@ -301,6 +303,11 @@ public class SettingsFragment extends Fragment {
         } else {
             dataSharingPermission.setVisibility(RelativeLayout.GONE);
         }
+    }
+
+    /** As the language above: re-selecting the shown item would call its listener, which calls updateFields again. */
+    private static void selectOnce(Spinner spinner, int position) {
+        if (spinner.getSelectedItemPosition() != position) spinner.setSelection(position);
     }
 
     public void logout() {

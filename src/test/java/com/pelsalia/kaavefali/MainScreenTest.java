@@ -1,0 +1,94 @@
+package com.pelsalia.kaavefali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsalia.kaavefali.models.Submission;
+import com.pelsalia.kaavefali.models.User;
+import com.pelsalia.kaavefali.tellers.EntertainmentType;
+import com.pelsalia.kaavefali.ui.SettingsFragment;
+import com.pelsalia.kaavefali.ui.Submissions;
+import com.pelsalia.kaavefali.ui.Tutorial;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** The main screen after the start: the kept submissions as rows and the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private KaaveFaliApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.get();
+        app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
+        HostServices.install(app);
+        app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
+    }
+
+    private void keep(long id, String name, long daysAgo) {
+        Date date = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
+        app.getDatabaseHelper().getSubmissionDataDao().create(new Submission(id, name, new Date(0),
+                User.Gender.FEMALE, User.Relationship.SINGLE, User.Job.EMPLOYED, "", false, false,
+                "", "", "", "falcibaci", null, null, null, "en", EntertainmentType.COFFEE,
+                KaaveFaliApplication.ReadingMode.TEXT, null, date));
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void theKeptSubmissionsShowNewestFirstAndTheDrawerOpensSettings() throws Exception {
+        keep(101, "Older cup", 3);
+        keep(102, "Newer cup", 1);
+
+        Submissions submissions = Robolectric.buildActivity(Submissions.class).setup().get();
+        long settle = System.currentTimeMillis() + 1500;
+        TestBackend.await(() -> System.currentTimeMillis() > settle);
+
+        RecyclerView list = submissions.findViewById(R.id.rvSubmissions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        texts(list, rows);
+        assertTrue(rows.toString(), rows.indexOf("Newer cup") >= 0 && rows.indexOf("Newer cup") < rows.indexOf("Older cup"));
+
+        ListView drawer = submissions.findViewById(R.id.left_drawer);
+        int settings = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            List<String> labels = new ArrayList<>();
+            texts(row, labels);
+            if (labels.contains(app.getString(R.string.drawer_settings))) settings = i;
+        }
+        assertTrue(settings >= 0);
+        drawer.performItemClick(drawer.getAdapter().getView(settings, null, drawer), settings, settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = submissions.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(SettingsFragment.class, shown.getClass());
+    }
+}
