@@ -1,0 +1,253 @@
+package com.pelsalia.kaavefali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsalia.kaavefali.models.User;
+import com.pelsalia.kaavefali.ui.Help;
+import com.pelsalia.kaavefali.ui.Inbox;
+import com.pelsalia.kaavefali.ui.Restart;
+import com.pelsalia.kaavefali.ui.SettingsFragment;
+import com.pelsalia.kaavefali.ui.Store;
+import com.pelsalia.kaavefali.ui.StoreCreditsFragment;
+import com.pelsalia.kaavefali.ui.Submissions;
+import com.pelsalia.kaavefali.ui.Tutorial;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import server.KaaveFaliServer;
+
+/** The store, settings, help and inbox screens, as the app opens them, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    private KaaveFaliApplication app;
+    private KaaveFaliServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.get();
+        app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
+        // The client is a process-wide singleton; each test's app is a new installation.
+        java.lang.reflect.Field client = KaaveFaliAPIClient.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        HostServices.install(app);
+        app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static List<String> shown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> out = new ArrayList<>();
+        texts(list, out);
+        return out;
+    }
+
+    private static List<String> shown(View view) {
+        List<String> out = new ArrayList<>();
+        texts(view, out);
+        return out;
+    }
+
+    /** Clicks the button of the latest dialog that reads {@code label}. */
+    private static void clickDialogButton(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof Button && v.getVisibility() == View.VISIBLE) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in " + shown(dialog.getWindow().getDecorView()));
+    }
+
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        TestBackend.await(() -> System.currentTimeMillis() > end);
+    }
+
+    private void fetchPacks() throws InterruptedException {
+        List<Message> answers = new ArrayList<>();
+        app.getAPIClient().getPacks(app, msg -> answers.add(Message.obtain(msg)));
+        TestBackend.await(() -> !answers.isEmpty());
+        assertEquals(1, answers.get(0).arg1);
+    }
+
+    private static Fragment shownIn(FragmentActivity activity, int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    // ------------------------------------------------------------------ store
+
+    @Test
+    public void aFreebiePackIsBoughtWithCredits() throws Exception {
+        String inst = app.getInstallationId();
+        server.setBalance(inst, 10, 2);
+        fetchPacks();
+
+        Store store = Robolectric.buildActivity(Store.class,
+                new Intent(app, Store.class).putExtra("EXTRA_SECTION_FREEBIES", true)).setup().get();
+        View row = store.findViewById(R.id.store_pack_row_2);   // row 1 is the bonus row; pack id 1 = 3 cups for 5 credits
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertTrue(shown(row).toString(), shown(row).contains("3 Cups"));
+
+        row.performClick();
+        clickDialogButton(app.getString(R.string.text_yes));
+        try {
+            TestBackend.await(() -> server.freebies(inst) == 5 && app.getUserProfile().getFreebies() == 5);
+        } catch (AssertionError e) {
+            throw new AssertionError(server.credits(inst) + "/" + server.freebies(inst) + " app " + app.getUserProfile().getCredits()
+                    + "/" + app.getUserProfile().getFreebies() + " " + server.log().subList(Math.max(0, server.log().size() - 8), server.log().size()));
+        }
+        assertEquals(5, server.credits(inst));
+        assertEquals(5, (int) app.getUserProfile().getCredits());
+        settle(200);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("5"));
+    }
+
+    @Test
+    public void withTooFewCreditsAFreebiePackLeadsToTheCreditsStore() throws Exception {
+        String inst = app.getInstallationId();
+        server.setBalance(inst, 2, 2);
+        fetchPacks();
+        assertEquals(2, (int) app.getUserProfile().getCredits());
+
+        Store store = Robolectric.buildActivity(Store.class,
+                new Intent(app, Store.class).putExtra("EXTRA_SECTION_FREEBIES", true)).setup().get();
+        store.findViewById(R.id.store_pack_row_2).performClick();
+        clickDialogButton(app.getString(R.string.text_credits_store_button));
+
+        assertEquals(StoreCreditsFragment.class, shownIn(store, android.R.id.content).getClass());
+        settle(500);
+        assertEquals(2, server.credits(inst));
+        assertEquals(2, server.freebies(inst));
+    }
+
+    // ------------------------------------------------------------------ settings
+
+    private Submissions openSettings() throws Exception {
+        Submissions submissions = Robolectric.buildActivity(Submissions.class).setup().get();
+        settle(1500);
+        submissions.switchToSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        return submissions;
+    }
+
+    private static Fragment settingsIn(Submissions submissions) {
+        for (Fragment f : submissions.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingsFragment) return f;
+        }
+        throw new AssertionError("no SettingsFragment shown");
+    }
+
+    private static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A spinner reports a selection on its next layout.
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        spinner.layout(0, 0, 480, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theProfileFormIsSavedAndSentToTheServer() throws Exception {
+        app.getUserProfile().setBirthDate(new GregorianCalendar(1991, 2, 8).getTime());
+        Submissions submissions = openSettings();
+        View form = settingsIn(submissions).getView();
+
+        select(form.findViewById(R.id.settings_form_gender), User.Gender.FEMALE.ordinal() + 1);
+        select(form.findViewById(R.id.relationship_select), User.Relationship.MARRIED.ordinal() + 1);
+        select(form.findViewById(R.id.job_select), User.Job.STUDYING.ordinal() + 1);
+        assertEquals(User.Gender.FEMALE, app.getUserProfile().getGender());
+        assertEquals(User.Relationship.MARRIED, app.getUserProfile().getRelationship());
+        assertEquals(User.Job.STUDYING, app.getUserProfile().getJob());
+        // (Typed after the choices: each choice reloads the form from the stored profile.)
+        ((EditText) form.findViewById(R.id.settings_form_fullname)).setText("  Zeynep ");
+
+        // Leaving the form saves it and sends it.
+        long before = server.log().stream().filter("POST /users/settings"::equals).count();
+        form.findViewById(R.id.submissions_history_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Zeynep", app.getUserProfile().getName());
+        TestBackend.await(() -> server.log().stream().filter("POST /users/settings"::equals).count() > before);
+        settle(300);
+
+        // The server keeps them: the next packs bring them back over a changed local profile.
+        app.getUserProfile().setName("Someone else");
+        app.getUserProfile().setJob(User.Job.EMPLOYED);
+        fetchPacks();
+        assertEquals("Zeynep", app.getUserProfile().getName());
+        assertEquals(User.Relationship.MARRIED, app.getUserProfile().getRelationship());
+        assertEquals(User.Job.STUDYING, app.getUserProfile().getJob());
+    }
+
+    @Test
+    public void aLanguageChangeInSettingsRestartsTheApp() throws Exception {
+        Submissions submissions = openSettings();
+        View form = settingsIn(submissions).getView();
+        Spinner language = form.findViewById(R.id.settings_language);
+        String[] machine = im.delight.android.languages.LanguageList.getMachineReadable();
+        int other = machine[language.getSelectedItemPosition()].equalsIgnoreCase("en") ? indexOf(machine, "tr") : indexOf(machine, "en");
+        select(language, other);
+
+        shadowOf(submissions).clearNextStartedActivities();
+        form.findViewById(R.id.submissions_history_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(submissions).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(Restart.class.getName(), next.getComponent().getClassName());
+        // The sync of the left form still goes out (and must not outlive the test).
+        TestBackend.await(() -> server.log().contains("POST /users/settings"));
+        settle(300);
+    }
+
+    private static int indexOf(String[] all, String code) {
+        for (int i = 0; i < all.length; i++) if (all[i].equalsIgnoreCase(code)) return i;
+        throw new AssertionError(code);
+    }
+}
