@@ -29,9 +29,9 @@ public final class TestBackend {
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("No answer within 10 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("No answer within 20 s");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -265,7 +265,8 @@ public class SelectTellerFragment extends Fragment {
                     continue;
 
                 final AppTellerRemoteConfig tellerConfig = tellerManager.fetchConfig(teller, mode, KaaveFaliApplication.ReadingExtra.BASE);
-                if (tellerConfig != null) {
+                // The layout has a fixed number of rows; offers beyond them are not listed.
+                if (tellerConfig != null && ctr < tellerRows.size()) {
 
                     // Fill list entry
                     TellerRow tr = tellerRows.get(ctr++);
