@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +31,7 @@ public class ApiTest {
     public void setUp() throws Exception {
         server = TestBackend.get();
         app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
-        // The client is a process-wide singleton; each test's app is a new installation.
-        Field client = KaaveFaliAPIClient.class.getDeclaredField("apiClient");
-        client.setAccessible(true);
-        client.set(null, null);
+        HostServices.install(app);
     }
 
     private Message answer() throws InterruptedException {

@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -63,18 +62,8 @@ public class CustomReadingTest {
     public void setUp() throws Exception {
         server = TestBackend.get();
         app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
-        // Process-wide singletons; each test's app is a new installation.
-        reset(KaaveFaliAPIClient.class, "apiClient");
-        reset(KaaveFaliAPIClientRemote.class, "apiClient");
-        reset(APIClientServiceHelperRemote.class, "instance");
         HostServices.install(app);
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
-    }
-
-    private static void reset(Class<?> owner, String field) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** A coffee submission (a virtual cup, so its images are complete) on the server, kept locally as the app keeps it. */

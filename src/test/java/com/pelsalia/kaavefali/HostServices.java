@@ -7,10 +7,13 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
- * service, as the system would create it.
+ * service, as the system would create it. Each test's app is a new installation in a new process,
+ * so the process-wide API clients and the remote helper start anew.
  */
 public final class HostServices {
 
@@ -21,7 +24,13 @@ public final class HostServices {
     private HostServices() {
     }
 
-    public static void install(KaaveFaliApplication app) {
+    public static void install(KaaveFaliApplication app) throws Exception {
+        for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
+                KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
+                APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         ComponentName local = new ComponentName(app, APIClientService.class);
         Intent call = new Intent(app, APIClientService.class).setAction(APIClientService.KFAction.KF_API_CALL.name());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(call, local,

@@ -57,10 +57,6 @@ public class OtherScreensTest {
     public void setUp() throws Exception {
         server = TestBackend.get();
         app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
-        // The client is a process-wide singleton; each test's app is a new installation.
-        java.lang.reflect.Field client = KaaveFaliAPIClient.class.getDeclaredField("apiClient");
-        client.setAccessible(true);
-        client.set(null, null);
         HostServices.install(app);
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
     }

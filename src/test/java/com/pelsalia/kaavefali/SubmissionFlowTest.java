@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -65,13 +64,6 @@ public class SubmissionFlowTest {
     public void setUp() throws Throwable {
         server = TestBackend.get();
         app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
-        // The clients and the remote helper are process-wide singletons; each test's app is a new installation.
-        for (Field f : new Field[]{KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
-                KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
-                APIClientServiceHelperRemote.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         HostServices.install(app);
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
