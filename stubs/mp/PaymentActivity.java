@@ -9,7 +9,6 @@ import android.util.Log;
 
 public class PaymentActivity extends Activity {
     private static final String STATUS_ACTION = "mp.info.PAYMENT_STATUS_CHANGED";
-    private static final int STATUS_FAILED = 3;
 
     protected final void makePayment(PaymentRequest request) {
         Log.i("Fortumo", "makePayment " + request + ": failed, billing not available");
@@ -17,7 +16,7 @@ public class PaymentActivity extends Activity {
         if (permission != null) {
             Intent status = new Intent(STATUS_ACTION)
                     .setPackage(getPackageName())
-                    .putExtra("billing_status", STATUS_FAILED)
+                    .putExtra("billing_status", MpUtils.MESSAGE_STATUS_FAILED)
                     .putExtra("product_name", request.productName);
             sendBroadcast(status, permission);
         }

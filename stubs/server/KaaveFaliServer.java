@@ -4,7 +4,8 @@
  * shapes those clients use, and does the work itself: users by installation id (header
  * accesstoken), credits and freebies (cups), submissions with their images, readings written from
  * what a submission was given, reading requests, chats, questions, help, contact messages,
- * raffles, packs, teller configurations and the boost/reward/raffle verifiers, and for the older
+ * raffles, packs, teller configurations, web logins by QR code (the ids a web page is handed come from
+ * webLoginId) and the boost/reward/raffle verifiers, and for the older
  * screens venue searches and check-ins, Fortumo transactions (never paid: it has no billing) and
  * Facebook freebie requests and transfers. It keeps its state in memory for the run and uses only
  * the JDK.
@@ -46,7 +47,7 @@ public class KaaveFaliServer {
     static final int START_CREDITS = 10, START_FREEBIES = 2;
     static final int BONUS_LOGIN = 3, BONUS_INSTAGRAM = 2, BONUS_RATING = 2, BONUS_SHARING = 1,
             BONUS_INVITING = 3, BONUS_PHONE = 5, BONUS_SURVEY = 2;
-    static final int TOS_REVISION = 3, RAFFLE_COST = 2, EXP_EXTRA = 3, CARD_SLOTS = 5;
+    static final int TOS_REVISION = 3, RAFFLE_COST = 2, EXP_EXTRA = 3, CARD_SLOTS = 5, DISCOUNT_DAYS = 7;
     static final int VIDEO_REWARD_CREDITS = 1, MAX_REWARD_FREEBIES = 3, AUTO_CHAT_QUESTIONS = 3, LIVE_CHAT_QUESTIONS = 5;
     static final long HELP_TIMESTAMP = 1700000000L;
     static final Map<String, Integer> PROMO_CODES = Map.of("KAAVE10", 10, "FAL5", 5, "HOSGELDIN3", 3);
@@ -209,6 +210,8 @@ public class KaaveFaliServer {
     private final Set<String> usedTx = new HashSet<>();
     private final List<Map<String, Object>> checkins = new ArrayList<>();
     private final Map<String, Long> fortumo = new HashMap<>();   // transaction ref -> user
+    /** Web-login ids handed to a web page -> {expiry (ms), the user a scan logged the page in as} */
+    private final Map<String, Long[]> webLogins = new HashMap<>();
     /** Facebook freebie requests and transfers received, by the recipient's Facebook id; a Facebook id belongs to one user. */
     private final Map<String, List<Map<String, Object>>> freebieRequests = new HashMap<>(), freebieTransfers = new HashMap<>();
     private final Map<String, Long> facebookOwners = new HashMap<>();
@@ -254,6 +257,14 @@ public class KaaveFaliServer {
     public synchronized String pin(String mobileNumber) { return sms.get(phone(mobileNumber)); }
     /** E-mails the server "sent": maps with to, subject, body. */
     public synchronized List<Map<String, Object>> outbox() { return new ArrayList<>(outbox); }
+    /** What the web page gets to show as its QR code: a new web-login id, valid for validMs. */
+    public synchronized String webLoginId(long validMs) {
+        String id = randomHex(24);
+        webLogins.put(id, new Long[]{System.currentTimeMillis() + validMs, null});
+        return id;
+    }
+    /** Whether a scan in the app has logged the web page of this id in. */
+    public synchronized boolean webLoggedIn(String id) { return webLogins.get(id)[1] != null; }
     /** Requests received, as "METHOD /path". */
     public synchronized List<String> log() { return new ArrayList<>(log); }
 
@@ -458,6 +469,8 @@ public class KaaveFaliServer {
         if (M.equals("GET") && s.length == 2 && s[0].equals("symbols"))
             return SYMBOLS.containsKey(s[1].replace(".png", "")) ? new Raw("image/png", PNG) : null;
         if (M.equals("GET") && s.length == 2 && s[0].equals("s")) return sharePage(s[1]);
+        if (M.equals("GET") && s.length == 2 && s[0].equals("gifts"))
+            return raffles.containsKey(s[1]) && raffles.get(s[1]).done ? "Kaave Fali gift: a regular cup reading, added to your cups." : null;
         if (r.inst == null || r.inst.trim().isEmpty()) return m("success", false, "resultCode", 401, "userMessage", "no accesstoken");
         User u = user(r.inst);
         switch (M + " " + p) {
@@ -475,7 +488,13 @@ public class KaaveFaliServer {
                 return ok(u);
             case "POST users/mac": u.info.put("mac", r.s("address")); return ok(u, "switchUser", false);
             case "POST users/adid": u.info.put("adid", r.s("adid")); return ok(u);
-            case "POST users/web": return fail(u, 404, "unknown or expired code");   // no web side issues codes here
+            case "POST users/web": {
+                Long[] login = webLogins.get(r.s("code"));
+                if (login == null) return fail(u, 404, "unknown code");
+                if (login[0] < System.currentTimeMillis()) return fail(u, 403, "expired code");
+                login[1] = u.id;
+                return ok(u);
+            }
             case "POST users/purchases": return fail(u, 402, "the receipt could not be verified");   // billing's business
             case "POST users/promocode": return promo(r, u);
             case "POST users/freebies": return freebiePack(r, u);
@@ -1297,7 +1316,11 @@ public class KaaveFaliServer {
         f.done = true;
         Object[] award = PRIZES.get(code);   // fallback discounts have no value here
         if (award != null) { u.credits += (Integer) award[1]; u.freebies += (Integer) award[2]; }
-        return ok(u);
+        // details as the client reads them: the regular cup's gift page, a discount's duration
+        Map<String, Object> details = m();
+        if ("Cr".equals(code)) details.put("url", base + "gifts/" + f.id);
+        if (prize.startsWith("DISCOUNT_")) details.put("duration", DISCOUNT_DAYS + " days");
+        return ok(u, "details", details);
     }
 
     // ---------------------------------------------------------------- venues and check-ins

@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.pelsalia.kaavefali.HostServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,50 +24,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IabHelperTest {
 
-    private static final String ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     // The key the app passes: a placeholder, so no signature verifies.
     private static final String APP_KEY = "NOThiNG_tO_SEE_hERE";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Makes the Play billing service resolve and bind to the given binder, as the store would. */
-    private void installBillingService(IBinder binder) {
-        ComponentName component = new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ACTION).setPackage("com.android.vending"), component, binder);
-    }
-
     private IabHelper setUp(IBinder binder) {
-        installBillingService(binder);
+        HostServices.installBilling(app, binder);
         IabHelper helper = new IabHelper(app, APP_KEY);
         final IabResult[] setup = new IabResult[1];
         helper.startSetup(result -> setup[0] = result);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(String.valueOf(setup[0]), setup[0].isSuccess());
         return helper;
-    }
-
-    @Test
-    public void theStoreStandInOwnsNothingAndAPurchaseEndsCancelled() throws Exception {
-        IabHelper helper = setUp(Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(new Intent(ACTION)));
-        Inventory inventory = helper.queryInventory(true, Collections.singletonList("com.pelsalia.kaavefali.credits.10"));
-        assertNull(inventory.getSkuDetails("com.pelsalia.kaavefali.credits.10"));
-
-        final IabResult[] purchase = new IabResult[1];
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        helper.launchPurchaseFlow(activity, "com.pelsalia.kaavefali.credits.10", 1000, (result, info) -> purchase[0] = result, "");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(purchase[0].isFailure());
-        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, purchase[0].mResponse);
     }
 
     @Test

@@ -2,8 +2,13 @@ package com.pelsalia.kaavefali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
 
 import org.robolectric.Robolectric;
 
@@ -12,8 +17,9 @@ import java.lang.reflect.Field;
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
- * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients and the remote helper start anew.
+ * service, as the system would create it; the Play Store's billing bind is answered by the billing
+ * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
+ * clients and the remote helper start anew.
  */
 public final class HostServices {
 
@@ -44,5 +50,18 @@ public final class HostServices {
                 .putExtra("apiUrls", apiUrls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, remote,
                 (remoteService = Robolectric.setupService(APIClientServiceRemote.class)).onBind(bind));
+
+        installBilling(app, Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(new Intent(BILLING_BIND)));
+    }
+
+    private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
+    /** The Play Store's billing service resolves and binds to the given binder, as the store would. */
+    public static void installBilling(Application app, IBinder binder) {
+        ComponentName component = new ComponentName("com.android.vending", InAppBillingServiceStandIn.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(BILLING_BIND));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BILLING_BIND).setPackage("com.android.vending"), component, binder);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelsalia.kaavefali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,28 +23,53 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.ui.Help;
 import com.pelsalia.kaavefali.ui.Inbox;
+import com.pelsalia.kaavefali.ui.LoginFragment;
+import com.pelsalia.kaavefali.ui.Payment;
+import com.pelsalia.kaavefali.ui.QRScanner;
 import com.pelsalia.kaavefali.ui.Restart;
 import com.pelsalia.kaavefali.ui.SettingsFragment;
 import com.pelsalia.kaavefali.ui.Store;
 import com.pelsalia.kaavefali.ui.StoreCreditsFragment;
 import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.Tutorial;
+import com.pelsalia.kaavefali.ui.Wheel;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 import server.KaaveFaliServer;
 
@@ -161,6 +188,116 @@ public class OtherScreensTest {
         settle(500);
         assertEquals(2, server.credits(inst));
         assertEquals(2, server.freebies(inst));
+    }
+
+    @Test
+    public void aCreditPackPurchaseEndsUnpaidThroughTheBillingStandIn() throws Exception {
+        String inst = app.getInstallationId();
+        fetchPacks();
+        int reported = FirebaseCrashlytics.recorded.size();
+        try (ActivityController<Store> controller = Robolectric.buildActivity(Store.class).setup()) {
+            settle(500);   // billing setup and the SKU query, through the stand-in
+            assertFalse(ShadowToast.showedToast(app.getString(R.string.text_store_currently_unavailable)));
+
+            controller.get().findViewById(R.id.creditpackrow2).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.text_error_0x27), ShadowToast.getTextOfLatestToast());
+            String log = FirebaseCrashlytics.recorded.subList(reported, FirebaseCrashlytics.recorded.size()).toString();
+            assertTrue(log, log.contains("Error purchasing: IabResult: Unable to buy item (response: User cancelled)"));
+            assertEquals(10, server.credits(inst));
+        }
+    }
+
+    // ------------------------------------------------------------------ sign-in, wheel, web login, payment
+
+    @Test
+    public void facebookLoginReachesTheSignInHostAndItsSessionLogsInAtTheBackend() throws Exception {
+        String inst = app.getInstallationId();
+        try (ActivityController<Submissions> controller = Robolectric.buildActivity(Submissions.class).setup()) {
+            Submissions submissions = controller.get();
+            settle(1500);
+            submissions.switchToLogin();
+            shadowOf(Looper.getMainLooper()).idle();
+            LoginFragment login = (LoginFragment) shownIn(submissions, R.id.container);
+
+            // The host is cancelled: the login failed.
+            login.loginFacebook.performClick();
+            ShadowActivity.IntentForResult host = shadowOf(submissions).getNextStartedActivityForResult();
+            assertEquals(FacebookActivity.class.getName(), host.intent.getComponent().getClassName());
+            shadowOf(submissions).receiveResult(host.intent, Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.general_connect_fb_failed)));
+            clickDialogButton(app.getString(R.string.alertDialog_ok));
+
+            // The host answers with a session: the app logs in at the backend with its token.
+            login.loginFacebook.performClick();
+            host = shadowOf(submissions).getNextStartedActivityForResult();
+            Parcelable request = host.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            AccessToken token = new AccessToken("fb-session-1", FacebookSdk.getApplicationId(), "1001",
+                    Collections.singletonList("email"), null, null, AccessTokenSource.WEB_VIEW,
+                    new Date(System.currentTimeMillis() + 3600000), null, null);
+            Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")   // the host's answer, as it builds it
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            tokenResult.setAccessible(true);
+            shadowOf(submissions).receiveResult(host.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+            TestBackend.await(() -> server.log().contains("POST /users/facebook") && app.getUserProfile().isLoggedIn());
+            assertEquals(10 + 3, server.credits(inst));   // the login bonus
+
+            // The drawer's Share row reaches the same host.
+            FacebookHelper.getInstance().shareApp(submissions, null);
+            assertEquals(FacebookActivity.class.getName(), shadowOf(submissions).getNextStartedActivity().getComponent().getClassName());
+            settle(300);
+        }
+    }
+
+    @Test
+    public void aWheelSpinEndsWithItsPrizeShown() throws Exception {
+        String inst = app.getInstallationId();
+        fetchPacks();   // the raffle type: a free spin
+        try (ActivityController<Wheel> controller = Robolectric.buildActivity(Wheel.class).setup()) {
+            Wheel wheel = controller.get();
+            View prize = wheel.findViewById(R.id.prizeContainer);
+            wheel.findViewById(R.id.actionButton).performClick();
+            TestBackend.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the spin runs on the clock
+                return prize.getVisibility() == View.VISIBLE;
+            });
+            assertFalse(((TextView) wheel.findViewById(R.id.prizeDescription)).getText().toString().isEmpty());
+            assertTrue(server.log().stream().anyMatch(call -> call.startsWith("POST /raffles/R")));
+            settle(300);
+        }
+    }
+
+    /** What the web page shows as its QR code: its login id in JSON, DES-encrypted with the day's key. */
+    private static String webPageCode(String id) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyMMdd");
+        day.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
+                .generateSecret(new DESKeySpec(("fb" + day.format(new Date())).getBytes("UTF8"))));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(new JSONObject().put("id", id).toString().getBytes("UTF8")));
+    }
+
+    @Test
+    public void aScannedWebLoginCodeIsReportedExpiredOrLogsTheWebPageIn() throws Exception {
+        String expired = server.webLoginId(-1000), issued = server.webLoginId(60000);
+        for (String id : new String[] { expired, issued }) {
+            try (ActivityController<QRScanner> controller = Robolectric.buildActivity(QRScanner.class).setup()) {
+                controller.get().handleResult(new Result(webPageCode(id), null, null, BarcodeFormat.QR_CODE));
+                String answer = app.getString(id.equals(issued) ? R.string.web_login_success : R.string.web_login_expired);
+                TestBackend.await(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(id.equals(issued), server.webLoggedIn(id));
+            }
+        }
+    }
+
+    @Test
+    public void theFortumoPaymentScreenEndsWithTheFailedPayment() throws Exception {
+        try (ActivityController<Payment> controller = Robolectric.buildActivity(Payment.class).setup()) {
+            TestBackend.await(() -> app.getString(R.string.toast_credit_purchase_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(server.log().contains("POST /payments/fortumo"));
+        }
     }
 
     // ------------------------------------------------------------------ settings
