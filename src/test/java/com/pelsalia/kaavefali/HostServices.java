@@ -2,6 +2,7 @@ package com.pelsalia.kaavefali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.facebook.AccessToken;
 
 import org.robolectric.Robolectric;
 
@@ -31,6 +33,8 @@ public final class HostServices {
     }
 
     public static void install(KaaveFaliApplication app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);   // a normal permission: granted at install
+        AccessToken.setCurrentAccessToken(null);   // a new installation has no Facebook session
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
