@@ -1681,7 +1681,7 @@ public class KaaveFaliAPIClient {
                             newSubscriptions = gson.fromJson(responseJSON.get("subscriptions").toString(), type);
                         }
 
-                        List<APICreditPackDetails> newDiscountedCreditPacks = new LinkedList<>();
+                        List<APICreditPackDetails> newDiscountedCreditPacks = new ArrayList<>();
                         if (responseJSON.has("discountedPacks")) {
                             type = new TypeToken<List<APICreditPackDetails>>() {}.getType();
                             newDiscountedCreditPacks = gson.fromJson(responseJSON.get("discountedPacks").toString(), type);

@@ -1102,7 +1102,7 @@ public class KaaveFaliApplication extends MultiDexApplication {
         }
 
         if(discountedCreditPacks == null) {
-            discountedCreditPacks = new LinkedList<>();
+            discountedCreditPacks = new ArrayList<>();
         }
 
         return discountedCreditPacks;

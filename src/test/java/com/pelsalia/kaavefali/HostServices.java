@@ -2,18 +2,33 @@ package com.pelsalia.kaavefali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients and the remote helper start anew.
+ * so the process-wide API clients, the remote helper and the pending push notifications start anew.
+ * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
 
@@ -24,7 +39,36 @@ public final class HostServices {
     private HostServices() {
     }
 
+    /** The job scheduler keeps the work enqueued for a job (a JobIntentService's), which Robolectric drops. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Intent> enqueued = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            enqueued.add(work.getIntent());
+            return super.enqueue(job, work);
+        }
+    }
+
+    /**
+     * The activity manager starts a task stack asked for as a user (TaskStackBuilder.startActivities),
+     * which Robolectric records only when asked without one.
+     */
+    @Implements(Instrumentation.class)
+    public static class ActivityStarts extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser(Context who, IBinder contextThread, IBinder token, Activity target,
+                Intent[] intents, Bundle options, int userId) {
+            execStartActivities(who, contextThread, token, target, intents, options);
+            return ActivityManager.START_SUCCESS;
+        }
+    }
+
     public static void install(KaaveFaliApplication app) throws Exception {
+        JobWork.enqueued.clear();
+        FCMJobService.notifications.clear();
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
