@@ -3,25 +3,39 @@ package com.pelsalia.kaavefali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityManager;
+import android.app.Instrumentation;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients and the remote helper start anew.
+ * clients, the remote helper and the pending push notifications start anew.
+ * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
 
@@ -32,9 +46,38 @@ public final class HostServices {
     private HostServices() {
     }
 
+    /** The job scheduler keeps the work enqueued for a job (a JobIntentService's), which Robolectric drops. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Intent> enqueued = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            enqueued.add(work.getIntent());
+            return super.enqueue(job, work);
+        }
+    }
+
+    /**
+     * The activity manager starts a task stack asked for as a user (TaskStackBuilder.startActivities),
+     * which Robolectric records only when asked without one.
+     */
+    @Implements(Instrumentation.class)
+    public static class ActivityStarts extends ShadowInstrumentation {
+        @Implementation
+        protected int execStartActivitiesAsUser(Context who, IBinder contextThread, IBinder token, Activity target,
+                Intent[] intents, Bundle options, int userId) {
+            execStartActivities(who, contextThread, token, target, intents, options);
+            return ActivityManager.START_SUCCESS;
+        }
+    }
+
     public static void install(KaaveFaliApplication app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);   // a normal permission: granted at install
         AccessToken.setCurrentAccessToken(null);   // a new installation has no Facebook session
+        JobWork.enqueued.clear();
+        FCMJobService.notifications.clear();
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
