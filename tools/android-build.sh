@@ -63,6 +63,15 @@ public final class BuildConfig {
 }
 JAVA
 
+# The Zennenix SDK's own BuildConfig; ZENNENIX_URL (pom.xml's zennenix.url) is where its server is reached.
+cat > $T/generated-sources/r/com/zennenix/sdk/core/BuildConfig.java <<JAVA
+package com.zennenix.sdk.core;
+
+public final class BuildConfig {
+  public static final String BASE_URL = "${ZENNENIX_URL:-http://127.0.0.1:8104/}";
+}
+JAVA
+
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

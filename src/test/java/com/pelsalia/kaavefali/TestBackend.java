@@ -8,14 +8,17 @@ import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import server.KaaveFaliServer;
+import server.ZennenixSdkServer;
 
 /**
  * The replacement backend for the tests and the start, on the port of the app's configured base
- * URL (BuildConfig.API_URLS, this machine), once per JVM.
+ * URL (BuildConfig.API_URLS, this machine), once per JVM; next to it the Zennenix SDK's server, on
+ * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL).
  */
 public final class TestBackend {
 
     private static KaaveFaliServer server;
+    private static ZennenixSdkServer zennenix;
 
     private TestBackend() {
     }
@@ -23,8 +26,14 @@ public final class TestBackend {
     public static synchronized KaaveFaliServer get() throws Exception {
         if (server == null) {
             server = KaaveFaliServer.start(URI.create(KaaveFaliApplication.API_URLS[0]).getPort());
+            zennenix = ZennenixSdkServer.start(URI.create(com.zennenix.sdk.core.BuildConfig.BASE_URL).getPort());
         }
         return server;
+    }
+
+    public static synchronized ZennenixSdkServer zennenix() throws Exception {
+        get();
+        return zennenix;
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */

@@ -64,21 +64,23 @@ class LocationTracker {
     }
 
     /**
-     * The provider's last known fix (zeroed when it has none); fails when the location permission is
-     * missing or the provider fails.
+     * The provider's last known fix, zeroed when it has none or cannot give one (no Play services
+     * location on the device); fails when the location permission is missing.
      */
     suspend fun fetchLastLocation(): Location = suspendCoroutine { cont ->
         try {
+            val callback = LastLocationCallback<android.location.Location?>(
+                cont,
+                this,
+                getLocationPermissionStatus(),
+                isLocationEnabled()
+            )
             LocationServices.getFusedLocationProviderClient(context).lastLocation
-                .addOnSuccessListener(
-                    LastLocationCallback<android.location.Location?>(
-                        cont,
-                        this,
-                        getLocationPermissionStatus(),
-                        isLocationEnabled()
-                    )
-                )
-                .addOnFailureListener { cont.resumeWithException(it) }
+                .addOnSuccessListener(callback)
+                .addOnFailureListener {
+                    Log.w(TAG, "No last location: ${it.message}")
+                    callback.onSuccess(null)
+                }
         } catch (e: SecurityException) {
             cont.resumeWithException(e)
         }

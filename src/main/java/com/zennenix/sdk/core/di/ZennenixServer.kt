@@ -1,13 +1,13 @@
 package com.zennenix.sdk.core.di
 
+import com.zennenix.sdk.core.BuildConfig
+
 /**
- * Where the Zennenix SDK server is reached. The system property "zennenix.sdk.baseUrl" (e.g.
- * http://127.0.0.1:8098/ for a local test server) overrides the default; a test can also set
- * [baseUrl] before ZennenixSDK.application() builds the network client.
+ * Where the Zennenix SDK server is reached: the build's setting BuildConfig.BASE_URL (pom.xml's
+ * zennenix.url). A test can also set [baseUrl] before ZennenixSDK.application() builds the network
+ * client.
  */
 object ZennenixServer {
-    const val BASE_URL = "https://sdk.example/web/"
-
     @JvmStatic
-    var baseUrl: String = System.getProperty("zennenix.sdk.baseUrl") ?: BASE_URL
+    var baseUrl: String = BuildConfig.BASE_URL
 }
