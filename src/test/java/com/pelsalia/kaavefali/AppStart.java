@@ -2,8 +2,14 @@ package com.pelsalia.kaavefali;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,8 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.location.Geofence;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelsalia.kaavefali.ui.SplashActivity;
+import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.Tutorial;
+import com.zennenix.sdk.core.broadcasts.GeofenceBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.KaaveFaliServer;
+import server.ZennenixSdkServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +44,10 @@ import java.io.FileOutputStream;
  * launcher activity as the host does, then the activity it hands over to; the main looper runs
  * while the start-up calls reach the backend; the activity reached and the texts it shows are printed, and a PNG of that screen is
  * saved under target/. Mode (-Dstart.mode): "first" (a first run) or "returning" (the tutorial was
- * shown before).
+ * shown before). With -Dstart.dataSharing=on the user has opted in to data sharing: on Submissions'
+ * location permission request the user allows it, the Zennenix SDK inits against its replacement
+ * server (stubs/server, started next to the backend), and the device enters the first geofence
+ * the SDK stored, as Play services delivers it; the notification posted is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +63,10 @@ public class AppStart {
         if ("returning".equals(mode)) {
             app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
         }
+        boolean dataSharing = "on".equals(System.getProperty("start.dataSharing"));
+        if (dataSharing) {
+            app.getUserProfile().setDataSharingOptOut(false);
+        }
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent handOver = shadowOf(app).getNextStartedActivity();
@@ -57,6 +76,9 @@ public class AppStart {
         long settle = System.currentTimeMillis() + 3000;
         TestBackend.await(() -> System.currentTimeMillis() > settle);
         System.out.println("Backend calls: " + server.log());
+        if (dataSharing && reached instanceof Submissions) {
+            enterAGeofence(app, (Submissions) reached);
+        }
 
         System.out.println("Activity reached: " + reached.getClass().getName());
         View root = reached.getWindow().getDecorView();
@@ -69,6 +91,31 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+    }
+
+    private static void enterAGeofence(KaaveFaliApplication app, Submissions submissions) throws Exception {
+        ZennenixSdkServer zennenix = TestBackend.zennenix();
+        String[] permissions = shadowOf(submissions).getLastRequestedPermission().requestedPermissions;
+        System.out.println("Submissions asks for " + String.join(", ", permissions) + "; the user allows it");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        submissions.onRequestPermissionsResult(102, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent receiver = new Intent(app, GeofenceBroadcastReceiver.class);
+        TestBackend.await(() -> PendingIntent.getBroadcast(app, 0, receiver, PendingIntent.FLAG_NO_CREATE) != null);
+        String stored = app.getSharedPreferences("zennenix_sdk", Context.MODE_PRIVATE).getString("geofence_list", "{}");
+        System.out.println("Zennenix SDK initialized; geofences stored: " + JsonParser.parseString(stored).getAsJsonObject().keySet());
+
+        JsonObject first = JsonParser.parseString(stored).getAsJsonObject().entrySet().iterator().next()
+                .getValue().getAsJsonObject().getAsJsonObject("zennenixGeofence");
+        System.out.println("The device enters geofence " + first.get("id").getAsString());
+        HostServices.deliverGeofenceTransition(app, PendingIntent.getBroadcast(app, 0, receiver, PendingIntent.FLAG_NO_CREATE),
+                Geofence.GEOFENCE_TRANSITION_ENTER, first.get("id").getAsString(),
+                first.get("latitude").getAsDouble(), first.get("longitude").getAsDouble());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        TestBackend.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("Notification posted: " + posted.extras.getString(Notification.EXTRA_TITLE)
+                + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+        System.out.println("Zennenix server calls: " + zennenix.log());
     }
 
     private static void printTexts(View view) {
