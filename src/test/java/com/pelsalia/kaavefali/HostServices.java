@@ -93,8 +93,9 @@ public final class HostServices {
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            ServiceController<?> service = Robolectric.buildService(
-                    Class.forName(job.getService().getClassName()).asSubclass(JobIntentService.class)).create();
+            Class<?> jobService = Class.forName(job.getService().getClassName());
+            if (!JobIntentService.class.isAssignableFrom(jobService)) continue;
+            ServiceController<?> service = Robolectric.buildService(jobService.asSubclass(JobIntentService.class)).create();
             onHandleWork.invoke(service.get(), work);
             service.destroy();
             scheduler.cancel(job.getId());
