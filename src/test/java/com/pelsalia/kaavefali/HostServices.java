@@ -4,28 +4,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Instrumentation;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.core.app.JobIntentService;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
+import com.google.android.gms.location.Geofence;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +44,8 @@ import java.util.List;
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients, the remote helper and the pending push notifications start anew.
+ * clients, the remote helper and the pending push notifications start anew. A geofence transition is
+ * delivered as Play services and the job scheduler deliver it.
  * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
@@ -110,5 +121,46 @@ public final class HostServices {
         shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(BILLING_BIND));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BILLING_BIND).setPackage("com.android.vending"), component, binder);
+    }
+
+    /**
+     * What Play services does when the device crosses a geofence the app registered: it fills the
+     * transition, the triggering geofence and the location into the PendingIntent that the app gave
+     * to GeofencingClient.addGeofences and sends it. Then the system's job scheduler runs each job
+     * the broadcast receiver enqueued (a JobIntentService) with the work it was given.
+     */
+    public static void deliverGeofenceTransition(KaaveFaliApplication app, PendingIntent registered, int transition,
+                                                 String geofenceId, double latitude, double longitude) throws Exception {
+        Geofence geofence = new Geofence.Builder().setRequestId(geofenceId).setCircularRegion(latitude, longitude, 100)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        registered.send(app, 0, new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", location));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent work = broadcasts.get(broadcasts.size() - 1);
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Class<?> jobService = Class.forName(job.getService().getClassName());
+            if (!JobIntentService.class.isAssignableFrom(jobService)) continue;
+            ServiceController<?> service = Robolectric.buildService(jobService.asSubclass(JobIntentService.class)).create();
+            onHandleWork.invoke(service.get(), work);
+            service.destroy();
+            scheduler.cancel(job.getId());
+        }
     }
 }
