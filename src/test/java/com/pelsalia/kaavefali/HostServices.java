@@ -27,7 +27,8 @@ import java.util.List;
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients, the remote helper and the pending push notifications start anew.
+ * so the process-wide API clients, the remote helper, the pending push notifications and the count
+ * of started activities start anew.
  * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
@@ -69,6 +70,10 @@ public final class HostServices {
     public static void install(KaaveFaliApplication app) throws Exception {
         JobWork.enqueued.clear();
         FCMJobService.notifications.clear();
+        Field started = KaaveFaliActivityLifecycleCallbacks.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(KaaveFaliActivityLifecycleCallbacks.getInstance(), 0);
+        KaaveFaliActivityLifecycleCallbacks.isAppForeground = false;
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
