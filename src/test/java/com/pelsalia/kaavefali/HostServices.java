@@ -44,8 +44,8 @@ import java.util.List;
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients, the remote helper and the pending push notifications start anew. A geofence transition is
- * delivered as Play services and the job scheduler deliver it.
+ * clients, the remote helper, the pending push notifications and the count of started activities
+ * start anew. A geofence transition is delivered as Play services and the job scheduler deliver it.
  * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
@@ -89,6 +89,10 @@ public final class HostServices {
         AccessToken.setCurrentAccessToken(null);   // a new installation has no Facebook session
         JobWork.enqueued.clear();
         FCMJobService.notifications.clear();
+        Field started = KaaveFaliActivityLifecycleCallbacks.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(KaaveFaliActivityLifecycleCallbacks.getInstance(), 0);
+        KaaveFaliActivityLifecycleCallbacks.isAppForeground = false;
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
