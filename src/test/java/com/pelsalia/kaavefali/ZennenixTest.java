@@ -90,7 +90,7 @@ public class ZennenixTest {
         PendingIntent registered = PendingIntent.getBroadcast(app, 0, receiver, PendingIntent.FLAG_NO_CREATE);
         HostServices.deliverGeofenceTransition(app, registered, Geofence.GEOFENCE_TRANSITION_ENTER, "kaave-evi", 41.0335, 28.9778);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        TestBackend.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        TestBackend.await(() -> template(notifications) != null);   // Play services' own "missing" notice may stand beside it
 
         List<Map<String, Object>> events = server.events(installationId);
         Map<String, Object> event = events.get(events.size() - 1);
@@ -98,8 +98,7 @@ public class ZennenixTest {
         assertEquals("enter", event.get("type"));
         assertTrue(String.valueOf(event.get("geofences")).contains("kaave-evi"));
 
-        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Kaave Evi", posted.extras.getString(Notification.EXTRA_TITLE));
+        Notification posted = template(notifications);
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(ZennenixMainActivity.class.getName(), opens.getComponent().getClassName());
         Template template = ((com.zennenix.sdk.core.service.models.Notification) opens.getSerializableExtra("notification"))
@@ -118,5 +117,12 @@ public class ZennenixTest {
         assertFalse(sdkPrefs.contains("init_response"));
         assertFalse(sdkPrefs.contains("integration_id"));
         controller.pause().stop().destroy();
+    }
+
+    private static Notification template(NotificationManager notifications) {
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if ("Kaave Evi".equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        }
+        return null;
     }
 }
