@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -46,7 +47,7 @@ public class KaaveFaliServer {
     static final int START_CREDITS = 10, START_FREEBIES = 2;
     static final int BONUS_LOGIN = 3, BONUS_INSTAGRAM = 2, BONUS_RATING = 2, BONUS_SHARING = 1,
             BONUS_INVITING = 3, BONUS_PHONE = 5, BONUS_SURVEY = 2;
-    static final int TOS_REVISION = 3, RAFFLE_COST = 2, EXP_EXTRA = 3, CARD_SLOTS = 5;
+    static final int TOS_REVISION = 3, RAFFLE_COST = 2, EXP_EXTRA = 3, CARD_SLOTS = 9;
     static final int VIDEO_REWARD_CREDITS = 1, MAX_REWARD_FREEBIES = 3, AUTO_CHAT_QUESTIONS = 3, LIVE_CHAT_QUESTIONS = 5;
     static final long HELP_TIMESTAMP = 1700000000L;
     static final Map<String, Integer> PROMO_CODES = Map.of("KAAVE10", 10, "FAL5", 5, "HOSGELDIN3", 3);
@@ -72,6 +73,8 @@ public class KaaveFaliServer {
     static final Map<String, String> SYMBOLS = new LinkedHashMap<>(), REL = new HashMap<>(), JOB = new HashMap<>();
     static final String FRIENDS = "a friend will ask for your advice, and your answer will bring you closer";
     static final Map<String, String> CATEGORIES = new LinkedHashMap<>();
+    /** What a teller does not read in a cup: a request asking about it is refused and its price returned. */
+    static final Pattern NOT_READ = Pattern.compile("(?is).*(health|illness|sağlık|hastalık|lottery|loto|piyango|death|ölüm).*");
     static final Map<String, String> TOS = Map.of(
             "tr", "Kaave Fali Kullanım Koşulları (sürüm " + TOS_REVISION + "): Fal eğlence amaçlıdır. Krediler iade edilmez; "
                     + "canlı sohbet ilk sorudan önce iptal edilirse ücret iade edilir.",
@@ -184,7 +187,7 @@ public class KaaveFaliServer {
 
     static class Chat {
         String id, teller, stage; Sub sub; Request req; boolean blocked, ended; int limit, count; Integer rating;
-        List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<>(); List<String> answers = new ArrayList<>();
     }
 
     static class Item { String id, type, control, message, symbol; long time, updated; }
@@ -216,6 +219,7 @@ public class KaaveFaliServer {
     private final List<String> log = new ArrayList<>();
     private final SecureRandom rnd = new SecureRandom();
     private long seq = 1000, lastMs;
+    private Clock clock = Clock.systemUTC();   // the tellers' working hours are read against it
 
     // ---------------------------------------------------------------- HTTP
     private final HttpServer http;
@@ -250,6 +254,10 @@ public class KaaveFaliServer {
     public synchronized void setBalance(String installationId, int credits, int freebies) {
         User u = user(installationId); u.credits = credits; u.freebies = freebies;
     }
+    /** Sets how many stamps the user's loyalty card holds. */
+    public synchronized void setLoyalty(String installationId, int filled) { user(installationId).loyalty = filled; }
+    /** Sets the clock the tellers' hours are read against (a test's fixed time); null: the system clock. */
+    public synchronized void setClock(Clock c) { clock = c == null ? Clock.systemUTC() : c; }
     /** The last PIN "sent by SMS" to this number (as the client sent it), or null. */
     public synchronized String pin(String mobileNumber) { return sms.get(phone(mobileNumber)); }
     /** E-mails the server "sent": maps with to, subject, body. */
@@ -439,11 +447,17 @@ public class KaaveFaliServer {
         return s != null && s.userId == u.id && !s.deleted ? s : null;
     }
 
-    static boolean offHours(Teller t) {
+    boolean offHours(Teller t) {
         if (t.status.equals("BUSY")) return true;
         if (t.start == t.end) return false;
-        int h = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        int h = ZonedDateTime.now(clock.withZone(ZoneOffset.UTC)).getHour();
         return t.start < t.end ? (h < t.start || h >= t.end) : (h < t.start && h >= t.end);
+    }
+
+    /** A teller outside her hours is busy for requests she reads later, and away for a live chat. */
+    String status(Teller t, String mode) {
+        if (!t.status.equals("AVAILABLE") || !offHours(t)) return t.status;
+        return mode.equals("CHAT") ? "UNAVAILABLE" : "BUSY";
     }
 
     Map<String, Object> card(User u) { return m("id", "LC" + u.id, "filled", u.loyalty); }
@@ -650,7 +664,7 @@ public class KaaveFaliServer {
                 "bonusCreditsForLogin", BONUS_LOGIN, "bonusCreditsForInstagram", BONUS_INSTAGRAM, "bonusCreditsForRating", BONUS_RATING,
                 "bonusCreditsForSharing", BONUS_SHARING, "bonusCreditsForInviting", BONUS_INVITING, "bonusCreditsForPhone", BONUS_PHONE,
                 "bonusCreditsForSurvey", BONUS_SURVEY, "surveySatisfaction", "SATISFACTION-1", "surveyBonus", "BONUS-1",
-                "surveyFree", "FREE-1", "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
+                "surveyFree", u.taken.contains("survey:FREE-1") ? null : "FREE-1", "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
                 "loyaltyCard", card(u), "countryCode", r.country, "userId", u.id);
         if (u.hasSettings) o.put("settings", userDetails(u));
         if (u.authProvider != null) o.put("authProvider", u.authProvider);
@@ -676,10 +690,10 @@ public class KaaveFaliServer {
     }
 
     /** Live tellers work their hours (UTC) and answer in 24 hours, or 2 when expedited; automatic ones always, at once. */
-    static Map<String, Object> config(Teller t, String mode, String extra, int cost, boolean live, String cardId) {
+    Map<String, Object> config(Teller t, String mode, String extra, int cost, boolean live, String cardId) {
         return m("mode", mode, "extra", extra, "cost", cost, "discount", 0, "iapOnly", "OFF",
                 "duration", live ? (extra.equals("EXP") ? 2 : 24) : 0, "startHour", live ? t.start : 0, "endHour", live ? t.end : 0,
-                "cardId", cardId, "status", t.status);
+                "cardId", cardId, "status", status(t, mode));
     }
 
     Object settings(Req r, User u) {
@@ -1077,20 +1091,26 @@ public class KaaveFaliServer {
         Teller t = TELLERS.get(code);
         Integer base = t == null ? null : t.cost(s.ent, mode);
         if (base == null || t.auto(s.ent, mode)) return fail(u, 400, "this teller does not take " + s.ent + "/" + mode + " requests");
-        if (t.status.equals("UNAVAILABLE")) return fail(u, 503, t.name + " is not available");
+        if (status(t, mode).equals("UNAVAILABLE")) return fail(u, 503, t.name + " is not available");
         boolean exp = r.b("expedited");
         int cost = base + (exp ? EXP_EXTRA : 0);
         boolean byCard = !exp && ("LC" + u.id).equals(r.s("loyaltyCardId")) && u.loyalty >= CARD_SLOTS;
-        int credits = u.credits, freebies = u.freebies;
+        int credits = u.credits, freebies = u.freebies, loyalty = u.loyalty;
         if (byCard) u.loyalty = 0;
         else if (!pay(u, cost)) return fail(u, 403, "not enough credits");
         else if (cost > 0) u.loyalty = Math.min(CARD_SLOTS, u.loyalty + 1);
         Request q = new Request();
         q.id = next(); q.subId = s.id; q.teller = code; q.mode = mode; q.expedited = exp; q.created = nowS();
         q.message = r.s("message"); q.tags = r.s("requestedTags");
+        boolean refused = q.message != null && NOT_READ.matcher(q.message).matches();
+        if (refused) {
+            u.credits = credits; u.freebies = freebies; u.loyalty = loyalty;
+            q.valid = false;
+            q.reply = nameOf(s) + ", health, lotteries and death are not read in a cup. Your payment is returned.";
+        }
         q.paidCredits = credits - u.credits; q.paidFreebies = freebies - u.freebies;
-        q.reading = compose(s, code, q.message, q.tags);
-        if (mode.equals("CHAT")) startChat(s, q); else q.closed = nowS();
+        if (!refused) q.reading = compose(s, code, q.message, q.tags);
+        if (refused || !mode.equals("CHAT")) q.closed = nowS(); else startChat(s, q);
         requests.put(q.id, q); s.requests.add(q); touch(s);
         return ok(u, "offHours", offHours(t), "requestDetails", requestJson(q), "loyaltyCard", card(u));
     }
@@ -1186,9 +1206,12 @@ public class KaaveFaliServer {
             finish(c, outcomes[(int) Math.floorMod(f, 3L)] + " " + TELLERS.get(c.teller).closing);
         } else if (r.has("message")) {
             if (c.ended || c.count >= c.limit) return fail(u, 409, "no more questions in this chat");
-            say(c, "USER_MSG", null, r.s("message").trim(), null);
+            say(c, "USER_MSG", null, r.s("message").trim(), null);   // the reply carries the stored message
             c.count++;
-            say(c, "TELLER_MSG", null, answer(s, r.s("message")), null);
+            c.answers.add(answer(s, r.s("message")));
+        } else if (!c.answers.isEmpty()) {   // the teller's answers come on the next ping
+            for (String a : c.answers) say(c, "TELLER_MSG", null, a, null);
+            c.answers.clear();
             if (c.count >= c.limit) { c.blocked = true; finish(c, "That was your last question. " + TELLERS.get(c.teller).closing); }
         }   // otherwise a plain ping (userActive): only the items since "since"
         List<Object> items = new ArrayList<>();
@@ -1199,7 +1222,7 @@ public class KaaveFaliServer {
         }
         return ok(u, "details", m("id", c.id, "teller", c.teller, "questionLimit", c.limit, "questionCount", c.count,
                 "activeParticipants", c.ended ? List.of("USER") : List.of("TELLER", "USER"), "chatItems", items,
-                "blocked", c.blocked, "ended", c.ended, "pingRate", 5, "rating", c.rating));
+                "blocked", c.blocked, "ended", c.ended, "pingRate", 5000, "rating", c.rating));
     }
 
     // ---------------------------------------------------------------- contact, help, raffles

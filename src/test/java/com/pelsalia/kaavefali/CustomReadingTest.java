@@ -1,10 +1,13 @@
 package com.pelsalia.kaavefali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
@@ -15,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.pelsalia.kaavefali.api.APIGetTellerDetailsResult;
 import com.pelsalia.kaavefali.models.Reading;
@@ -26,24 +28,34 @@ import com.pelsalia.kaavefali.tellers.AppTeller;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.tellers.TellerManager;
 import com.pelsalia.kaavefali.ui.CustomReading;
+import com.pelsalia.kaavefali.ui.CustomReadingCard;
+import com.pelsalia.kaavefali.ui.CustomReadingCardFragment;
+import com.pelsalia.kaavefali.ui.CustomReadingInvalidFragment;
 import com.pelsalia.kaavefali.ui.CustomReadingOffer;
 import com.pelsalia.kaavefali.ui.CustomReadingOfferFragment;
 import com.pelsalia.kaavefali.ui.CustomReadingReadyFragment;
+import com.pelsalia.kaavefali.ui.CustomReadingWaitingFragment;
 import com.pelsalia.kaavefali.ui.ReadingChatFragment;
 import com.pelsalia.kaavefali.ui.Store;
 import com.pelsalia.kaavefali.ui.Tutorial;
 
 import com.stfalcon.chatkit.messages.MessageInput;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -57,6 +69,7 @@ public class CustomReadingTest {
 
     private KaaveFaliApplication app;
     private KaaveFaliServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +77,18 @@ public class CustomReadingTest {
         app = (KaaveFaliApplication) RuntimeEnvironment.getApplication();
         HostServices.install(app);
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
+    }
+
+    @After
+    public void tearDown() {
+        server.setClock(null);
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     /** A coffee submission (a virtual cup, so its images are complete) on the server, kept locally as the app keeps it. */
@@ -100,7 +125,18 @@ public class CustomReadingTest {
                 .putExtra("EXTRA_IAP_PAYMENT", false)
                 .putExtra("EXTRA_CUSTOM_READING_TELLER", "isabel")
                 .putExtra("EXTRA_TELLER_CONFIGS", tellerConfigs());
-        return Robolectric.buildActivity(CustomReadingOffer.class, intent).setup().get();
+        return open(CustomReadingOffer.class, intent);
+    }
+
+    /** Orders a text reading with this wish through the offer, as the user does. */
+    private CustomReadingOffer order(Submission sub, String wish) throws Exception {
+        CustomReadingOffer offer = offer(sub);
+        CustomReadingOfferFragment fragment = (CustomReadingOfferFragment)
+                offer.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.wishText.setText(wish);
+        fragment.requestReadingButton.performClick();
+        TestBackend.await(() -> request(sub.getId()) != null);
+        return offer;
     }
 
     private ReadingRequest request(long submissionId) {
@@ -112,7 +148,7 @@ public class CustomReadingTest {
     private CustomReading customReading(Submission sub) {
         Intent intent = new Intent(app, CustomReading.class)
                 .putExtra("EXTRA_SUBMISSION_ID", sub.getId()).putExtra("EXTRA_TELLER", "isabel");
-        CustomReading screen = Robolectric.buildActivity(CustomReading.class, intent).setup().get();
+        CustomReading screen = open(CustomReading.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -133,12 +169,7 @@ public class CustomReadingTest {
         Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
         int credits = server.credits(app.getInstallationId());
 
-        CustomReadingOffer offer = offer(sub);
-        CustomReadingOfferFragment fragment = (CustomReadingOfferFragment)
-                offer.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        fragment.wishText.setText("Will I find love this year?");
-        fragment.requestReadingButton.performClick();
-        TestBackend.await(() -> request(sub.getId()) != null);
+        order(sub, "Will I find love this year?");
         assertEquals(credits - 7, server.credits(app.getInstallationId()));
 
         // The reading arrives with the next update of the submission.
@@ -167,21 +198,22 @@ public class CustomReadingTest {
         fragment.wishText.setText("Will I find love this year?");
         fragment.requestReadingButton.performClick();
 
-        SweetAlertDialog warning = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(warning);
-        View confirm = null;
-        List<View> all = new ArrayList<>();
-        collectButtons(warning.getWindow().getDecorView(), all);
-        for (View b : all) {
-            if (app.getString(R.string.credits_warning_confirm_button).equals(((TextView) b).getText().toString())) confirm = b;
-        }
-        assertNotNull(confirm);
-        confirm.performClick();
+        click(ShadowDialog.getLatestDialog(), app.getString(R.string.credits_warning_confirm_button));
 
         Intent next = shadowOf(offer).getNextStartedActivity();
         assertEquals(Store.class.getName(), next.getComponent().getClassName());
         assertTrue(server.log().stream().noneMatch(l -> l.endsWith("/submissions/" + sub.getId() + "/requests")));
         assertEquals(2, server.credits(app.getInstallationId()));
+    }
+
+    /** Taps the dialog's button with this text. */
+    private static void click(Dialog dialog, String text) {
+        List<View> all = new ArrayList<>();
+        collectButtons(dialog.getWindow().getDecorView(), all);
+        View button = null;
+        for (View b : all) if (text.equals(((TextView) b).getText().toString())) button = b;
+        assertNotNull(text, button);
+        button.performClick();
     }
 
     private static void collectButtons(View view, List<View> out) {
@@ -218,7 +250,60 @@ public class CustomReadingTest {
         input.getInputEditText().setText("Will my job bring me money?");
         ((ViewGroup) input).getChildAt(1).performClick();
 
-        TestBackend.await(() -> chatTexts(chat).stream().anyMatch(t -> t.startsWith("About money and work: ")));
-        assertTrue(server.log().contains("POST /chats/ping"));
+        TestBackend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the answer comes with a later ping
+            return chatTexts(chat).stream().anyMatch(t -> t.startsWith("About money and work: "));
+        });
+        assertTrue(chatTexts(chat).contains("Will my job bring me money?"));
+    }
+
+    @Test
+    public void aSecondOrderOnAnotherCupIsSentAndTheCardShowsTheStampsTheServerCounted() throws Exception {
+        Submission first = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+        Submission second = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+        server.setBalance(app.getInstallationId(), 14, 0);
+        server.setLoyalty(app.getInstallationId(), 7);
+
+        order(first, "Will I find love this year?");
+        CustomReadingOffer offer = order(second, "Will my job bring me money?");
+        assertEquals(0, server.credits(app.getInstallationId()));
+
+        // Each order fills a slot and opens the card: the second one shows all nine stamps.
+        Intent next = shadowOf(offer).getNextStartedActivity();
+        assertEquals(CustomReadingCard.class.getName(), next.getComponent().getClassName());
+        CustomReadingCardFragment card = (CustomReadingCardFragment)
+                open(CustomReadingCard.class, next).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (View stamp : new View[]{card.loyaltyStamp01, card.loyaltyStamp02, card.loyaltyStamp03, card.loyaltyStamp04,
+                card.loyaltyStamp05, card.loyaltyStamp06, card.loyaltyStamp07, card.loyaltyStamp08, card.loyaltyStamp09}) {
+            assertEquals(View.VISIBLE, stamp.getVisibility());
+        }
+    }
+
+    @Test
+    public void aRequestTheTellerRefusesShowsHerMessageAndCostsNothing() throws Exception {
+        Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+        int credits = server.credits(app.getInstallationId());
+
+        order(sub, "Will my health get better soon?");
+        assertFalse(request(sub.getId()).isValid());
+        assertEquals(credits, server.credits(app.getInstallationId()));
+
+        CustomReadingInvalidFragment refused = (CustomReadingInvalidFragment) shown(customReading(sub));
+        String text = refused.invalidRequestMessage.getText().toString();
+        assertTrue(text, text.startsWith("Ayse, health, lotteries and death are not read in a cup."));
+    }
+
+    @Test
+    public void outsideHerHoursTheTellerIsAwayForAChatAndKeepMePostedAsksToBeNotified() throws Exception {
+        server.setClock(Clock.fixed(Instant.parse("2026-01-01T23:00:00Z"), ZoneOffset.UTC));   // Isabel works 07-20 UTC
+        Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+
+        CustomReadingWaitingFragment waiting = (CustomReadingWaitingFragment) shown(customReading(sub));
+        TestBackend.await(() -> waiting.requestReadingModeLayout.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.message_currently_unavailable), waiting.creditsChatText.getText().toString());
+
+        waiting.readingModeChatContainer.performClick();
+        click(ShadowDialog.getLatestDialog(), app.getString(R.string.action_keep_me_posted));
+        TestBackend.await(() -> server.log().contains("POST /tellers/notify"));
     }
 }
