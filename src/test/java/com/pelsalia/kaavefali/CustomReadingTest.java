@@ -237,6 +237,7 @@ public class CustomReadingTest {
 
     @Test
     public void aChatMessageSentToTheTellerIsAnsweredInTheList() throws Exception {
+        server.setClock(Clock.fixed(Instant.parse("2026-01-01T12:00:00Z"), ZoneOffset.UTC));   // within Isabel's hours
         Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.CHAT);
         app.getAPIClientServiceHelper().addReadingRequest(sub, null, null, AppTeller.ISABEL,
                 KaaveFaliApplication.ReadingMode.CHAT, null, null, false, app);
