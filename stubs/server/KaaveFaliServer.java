@@ -86,6 +86,11 @@ public class KaaveFaliServer {
             {"v4", "Köşk Kahve", 39.9208, 32.8541, "Tunalı Hilmi Cd. 82, Çankaya, Ankara", ""},
             {"v5", "Kordon Kahvesi", 38.4357, 27.1428, "Atatürk Cd. 210, Alsancak, İzmir", ""}};
     static final Map<String, Teller> TELLERS = new LinkedHashMap<>();
+    /** The location SDK's beacons (iBeacon UUID, then "major-minor" -> the venue where it hangs); geofences are the venues. */
+    public static final String ZENNENIX_UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+    static final Map<String, String> ZENNENIX_BEACONS = Map.of("1-7", "v1", "1-8", "v2", "2-1", "v3");
+    static final Set<String> ZENNENIX_ROUTES = Set.of("POST init", "POST notifyClient", "POST notifyLocation",
+            "POST notifyTemplate", "POST serverEvent", "POST serverEventOffline", "POST exitClient", "GET zennenix");
     /** 1x1 PNG, served for symbols and the virtual cups */
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -195,6 +200,9 @@ public class KaaveFaliServer {
 
     static class Raffle { String id, type, prize, nonce; long userId; boolean done; }
 
+    /** A device the location SDK initialised: where it is (venues and beacons entered) and the templates shown to it. */
+    static class ZennenixClient { String deviceId, integrationId; Set<String> near = new HashSet<>(); Map<String, Integer> shown = new HashMap<>(); }
+
     private final Map<String, Long> installs = new HashMap<>(), accounts = new HashMap<>(), appleTokens = new HashMap<>();
     private final Map<Long, User> users = new HashMap<>();
     private final Map<Long, Sub> subs = new LinkedHashMap<>();
@@ -214,6 +222,7 @@ public class KaaveFaliServer {
     private final Map<String, Long> facebookOwners = new HashMap<>();
     private final List<Map<String, Object>> outbox = new ArrayList<>(), records = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private final Map<String, ZennenixClient> zennenixClients = new HashMap<>();   // by access token
     private final SecureRandom rnd = new SecureRandom();
     private long seq = 1000, lastMs;
 
@@ -258,7 +267,7 @@ public class KaaveFaliServer {
     public synchronized List<String> log() { return new ArrayList<>(log); }
 
     static class Req {
-        String method, path, inst, country; String[] seg;
+        String method, path, inst, country, body; String[] seg;
         Map<String, String> p = new HashMap<>(); Map<String, byte[]> files = new HashMap<>();
         String s(String k) { return p.get(k); }
         boolean has(String k) { String v = p.get(k); return v != null && !v.trim().isEmpty(); }
@@ -301,6 +310,7 @@ public class KaaveFaliServer {
         r.inst = ex.getRequestHeaders().getFirst("accesstoken");
         r.country = ex.getRequestHeaders().getFirst("country");
         byte[] body = ex.getRequestBody().readAllBytes();
+        r.body = new String(body, StandardCharsets.UTF_8);
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         if (ct != null && ct.toLowerCase(Locale.US).startsWith("multipart/form-data")) multipart(body, ct, r);
         else if (body.length > 0) form(new String(body, StandardCharsets.UTF_8), r.p);
@@ -458,6 +468,7 @@ public class KaaveFaliServer {
         if (M.equals("GET") && s.length == 2 && s[0].equals("symbols"))
             return SYMBOLS.containsKey(s[1].replace(".png", "")) ? new Raw("image/png", PNG) : null;
         if (M.equals("GET") && s.length == 2 && s[0].equals("s")) return sharePage(s[1]);
+        if (ZENNENIX_ROUTES.contains(M + " " + (s.length > 0 ? s[0] : ""))) return zennenix(r, s);
         if (r.inst == null || r.inst.trim().isEmpty()) return m("success", false, "resultCode", 401, "userMessage", "no accesstoken");
         User u = user(r.inst);
         switch (M + " " + p) {
@@ -622,6 +633,114 @@ public class KaaveFaliServer {
     }
 
     static Long parseLong(String s) { try { return Long.valueOf(s); } catch (Exception e) { return null; } }
+
+    // ---------------------------------------------------------------- the location SDK (Zennenix v3)
+    /** Its calls send JSON texts: init gives an access token, events are kept, and a venue's promotion comes back as a template. */
+    Object zennenix(Req r, String[] s) {
+        if (s[0].equals("zennenix")) {   // zennenix/impression/<template guid>, the template's impression link
+            records.add(m("what", "zennenixImpression", "detail", s.length > 2 ? s[2] : null, "time", nowS()));
+            return m("response", "true");
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> b = r.body.trim().startsWith("{") ? (Map<String, Object>) readJson(r.body) : new HashMap<>();
+        if (s[0].equals("init")) {
+            if (!filled(b.get("APIUser")) || !filled(b.get("APIKey")) || !filled(b.get("deviceId"))) return m("result", "false");
+            ZennenixClient c = new ZennenixClient();
+            c.deviceId = (String) b.get("deviceId"); c.integrationId = (String) b.get("integrationId");
+            String token = randomHex(32);
+            zennenixClients.put(token, c);
+            List<Object> fences = new ArrayList<>();
+            for (Object[] v : VENUES) fences.add(m("guid", v[0], "latitude", v[2], "longitude", v[3], "radius", 150));
+            return m("result", "true", "accessToken", token, "GeneralInterval", "60", "SearchInterval", "60", "exitInterval", "30",
+                    "scanPeriod", "1100", "betweenScanPeriod", "1000", "supportOffline", false, "enableBundleList", 0,
+                    "UUIDList", List.of(ZENNENIX_UUID), "locationSet", fences);
+        }
+        ZennenixClient c = zennenixClients.get(String.valueOf(b.get("accessToken")));
+        if (c == null) return m("result", "false", "response", "false");
+        records.add(m("what", "zennenix " + s[0], "detail", b, "time", nowS()));
+        List<Object> templates = new ArrayList<>();
+        switch (s[0]) {
+            case "serverEvent":   // beacons seen: a template for each newly entered one whose venue has a promotion
+                for (Object d : (List<?>) b.getOrDefault("devices", List.of())) {
+                    String majorMinor = String.valueOf(((Map<?, ?>) d).get("majorMinor")), venue = ZENNENIX_BEACONS.get(majorMinor);
+                    if (venue != null && c.near.add(majorMinor)) zennenixTemplate(c, venue, majorMinor, templates);
+                }
+                return m("templates", templates);
+            case "notifyLocation": {   // a geofence (venue) entered or left
+                String guid = String.valueOf(b.get("guid"));
+                if ("exit".equals(b.get("type"))) c.near.remove(guid);
+                else if ("enter".equals(b.get("type")) && c.near.add(guid)) zennenixTemplate(c, guid, null, templates);
+                return m("deleteGoefences", false, "templates", templates);
+            }
+            case "exitClient": c.near.remove(String.valueOf(b.get("majorMinor"))); return m("response", "true");
+            case "notifyClient": return m("result", "true");
+            case "notifyTemplate": {   // templates shown from the offline list: the show count of each
+                List<Object> counts = new ArrayList<>();
+                for (Object d : (List<?>) b.getOrDefault("guidDeviceList", List.of())) {
+                    String guid = String.valueOf(((Map<?, ?>) d).get("guid"));
+                    counts.add(m("guid", guid, "showCount", c.shown.merge(guid, 1, Integer::sum)));
+                }
+                return m("response", json(m("result", "true", "transactionId", randomHex(16), "templateResult", counts)));
+            }
+            default: {   // serverEventOffline: every beacon template, with the rules the SDK matches itself
+                for (String majorMinor : new TreeSet<>(ZENNENIX_BEACONS.keySet())) zennenixTemplate(c, ZENNENIX_BEACONS.get(majorMinor), majorMinor, templates);
+                int total = 0;
+                for (int n : c.shown.values()) total += n;
+                return m("maxShowCount", 10, "totalShowCount", total, "merchants", m("kaavefali", templates));
+            }
+        }
+    }
+
+    /** Adds the venue's promotion as a notification template (type 0), if the venue has one. */
+    void zennenixTemplate(ZennenixClient c, String venue, String majorMinor, List<Object> templates) {
+        for (Object[] v : VENUES) {
+            if (!v[0].equals(venue) || ((String) v[5]).isEmpty()) continue;
+            String guid = "T-" + venue;
+            templates.add(m("type", 0, "result", "true", "imageGUID", guid, "pushText", v[1] + ": " + v[5], "device", majorMinor,
+                    "transactionId", randomHex(16), "impressionLink", base + "zennenix/impression/" + guid,
+                    "options", m("minFrequency", 60, "maxTimes", 3, "duration", 0, "showCount", c.shown.getOrDefault(guid, 0)),
+                    "rules", majorMinor == null ? List.of() : List.of(m("device", majorMinor, "range", "all", "type", 0)),
+                    "actions", List.of(), "fields", List.of()));
+        }
+    }
+
+    static boolean filled(Object o) { return o instanceof String && !((String) o).trim().isEmpty(); }
+
+    /** A small JSON reader for the SDK's bodies: objects become maps, arrays lists, numbers doubles. */
+    static Object readJson(String s) { return readJson(s, new int[]{0}); }
+
+    static Object readJson(String s, int[] at) {
+        while (Character.isWhitespace(s.charAt(at[0]))) at[0]++;
+        char c = s.charAt(at[0]);
+        if (c == '{' || c == '[') {
+            Map<String, Object> o = new LinkedHashMap<>(); List<Object> l = new ArrayList<>();
+            at[0]++;
+            while (true) {
+                while (Character.isWhitespace(s.charAt(at[0])) || s.charAt(at[0]) == ',') at[0]++;
+                if (s.charAt(at[0]) == (c == '{' ? '}' : ']')) { at[0]++; return c == '{' ? o : l; }
+                if (c == '[') { l.add(readJson(s, at)); continue; }
+                String k = (String) readJson(s, at);
+                while (s.charAt(at[0]) != ':') at[0]++;
+                at[0]++;
+                o.put(k, readJson(s, at));
+            }
+        }
+        if (c == '"') {
+            StringBuilder sb = new StringBuilder();
+            for (char ch = s.charAt(++at[0]); ch != '"'; ch = s.charAt(++at[0])) {
+                if (ch != '\\') { sb.append(ch); continue; }
+                char e = s.charAt(++at[0]);
+                if (e == 'u') { sb.append((char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16)); at[0] += 4; }
+                else sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+            }
+            at[0]++;
+            return sb.toString();
+        }
+        int start = at[0];
+        while (at[0] < s.length() && ",}] \n\r\t".indexOf(s.charAt(at[0])) < 0) at[0]++;
+        String t = s.substring(start, at[0]);
+        return t.equals("true") ? Boolean.TRUE : t.equals("false") ? Boolean.FALSE : t.equals("null") ? null : (Object) Double.valueOf(t);
+    }
 
     // ---------------------------------------------------------------- packs, tellers, settings
     Object packs(Req r, User u) {

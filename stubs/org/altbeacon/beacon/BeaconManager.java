@@ -1,6 +1,6 @@
 /* Stand-in for AltBeacon (org.altbeacon.beacon, not served here; a device library): the per-application scanner.
    bind() reports the consumer connected (on the main looper); ranging starts and stops for the regions
-   asked, but no beacon is ever seen, so range notifiers are never called. */
+   asked, but this device's radio sees no beacon: only what plays the radio (a test) calls the range notifiers. */
 package org.altbeacon.beacon;
 
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BeaconManager {
 
@@ -23,7 +24,7 @@ public class BeaconManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BeaconParser> beaconParsers = new CopyOnWriteArrayList<>();
-    private final List<RangeNotifier> rangeNotifiers = new CopyOnWriteArrayList<>();
+    private final Set<RangeNotifier> rangeNotifiers = new CopyOnWriteArraySet<>();
     private final Set<BeaconConsumer> consumers = new HashSet<>();
     private final Set<Region> rangedRegions = new HashSet<>();
     private long foregroundScanPeriod = 1100;
@@ -62,6 +63,10 @@ public class BeaconManager {
     /* Kept for a scanner that would report; this one never sees a beacon. */
     public void addRangeNotifier(RangeNotifier notifier) {
         if (notifier != null) rangeNotifiers.add(notifier);
+    }
+
+    public Set<RangeNotifier> getRangingNotifiers() {
+        return rangeNotifiers;
     }
 
     public void bind(final BeaconConsumer consumer) {

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.zennenix.sdk.di.component.ZennenixSdkComponent;
+import com.zennenix.sdk.util.ZennenixInstance;
+
+import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -13,7 +17,8 @@ import java.lang.reflect.Field;
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients and the remote helper start anew.
+ * so the process-wide API clients, the remote helper and the location SDK's graph, instance and
+ * beacon manager start anew.
  */
 public final class HostServices {
 
@@ -27,7 +32,9 @@ public final class HostServices {
     public static void install(KaaveFaliApplication app) throws Exception {
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
-                APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
+                APIClientServiceHelperRemote.class.getDeclaredField("instance"),
+                ZennenixSdkComponent.class.getDeclaredField("mBaseComponent"),
+                ZennenixInstance.class.getDeclaredField("instance"), BeaconManager.class.getDeclaredField("instance") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }

@@ -320,6 +320,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
           PendingIntent pendingIntent = PendingIntent.getService(context, 0, polling, PendingIntent.FLAG_UPDATE_CURRENT);
           zennenixAlarm = (AlarmManager) getSystemService(ALARM_SERVICE);
           zennenixAlarm.cancel(pendingIntent);
+          // The beacons still around are left with the service: the server is told of each.
+          for (String majorMinor : activeDeviceSet.keySet()) {
+            exitClientDo(majorMinor);
+          }
           Zennenix.this.stopSelf();
         }
       } catch (Exception e) {
@@ -369,7 +373,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+    if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+      // onCreate has stopped the service for want of BLE; the start that follows it does nothing.
+      this.stopSelf();
+    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       Log.e(TAG, "Zennenix service is not supported below Android API Level 18!");
       this.stopSelf();
     } else {
