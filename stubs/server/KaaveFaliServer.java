@@ -6,8 +6,9 @@
  * what a submission was given, reading requests, chats, questions, help, contact messages,
  * raffles, packs, teller configurations and the boost/reward/raffle verifiers, and for the older
  * screens venue searches and check-ins, Fortumo transactions (never paid: it has no billing) and
- * Facebook freebie requests and transfers. It keeps its state in memory for the run and uses only
- * the JDK.
+ * Facebook freebie requests and transfers, and the older location SDK's calls (Zennenix v3: init,
+ * beacon and location events answered with a venue's promotion as a template, exits). It keeps its
+ * state in memory for the run and uses only the JDK.
  *
  * Run alone:    java stubs/server/KaaveFaliServer.java 8099
  * In a test:    KaaveFaliServer server = KaaveFaliServer.start(0);   // 0 = any free port
