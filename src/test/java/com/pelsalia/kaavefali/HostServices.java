@@ -26,7 +26,10 @@ import androidx.core.app.JobIntentService;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
 import com.google.android.gms.location.Geofence;
+import com.zennenix.sdk.di.component.ZennenixSdkComponent;
+import com.zennenix.sdk.util.ZennenixInstance;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -44,8 +47,9 @@ import java.util.List;
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients, the remote helper, the pending push notifications and the count of started activities
- * start anew. A geofence transition is delivered as Play services and the job scheduler deliver it.
+ * clients, the remote helper, the location SDK's graph, instance and beacon manager, the pending push
+ * notifications and the count of started activities start anew. A geofence transition is delivered as
+ * Play services and the job scheduler deliver it.
  * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
  */
 public final class HostServices {
@@ -95,7 +99,9 @@ public final class HostServices {
         KaaveFaliActivityLifecycleCallbacks.isAppForeground = false;
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
-                APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
+                APIClientServiceHelperRemote.class.getDeclaredField("instance"),
+                ZennenixSdkComponent.class.getDeclaredField("mBaseComponent"),
+                ZennenixInstance.class.getDeclaredField("instance"), BeaconManager.class.getDeclaredField("instance") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
