@@ -25,7 +25,10 @@ import androidx.core.app.JobIntentService;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.zennenix.sdk.di.component.ZennenixSdkComponent;
 import com.zennenix.sdk.util.ZennenixInstance;
 
@@ -50,7 +53,8 @@ import java.util.List;
  * clients, the remote helper, the location SDK's graph, instance and beacon manager, the pending push
  * notifications and the count of started activities start anew. A geofence transition is delivered as
  * Play services and the job scheduler deliver it.
- * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)).
+ * A test that runs queued jobs or taps notifications adds the two shadows below, and one that moves the
+ * device the fused location provider's (@Config(shadows)).
  */
 public final class HostServices {
 
@@ -88,10 +92,22 @@ public final class HostServices {
         }
     }
 
+    /** Play services' fused location provider: its last fix is the one the device last reported to it. */
+    @Implements(FusedLocationProviderClient.class)
+    public static class FusedLocation {
+        static Location last;
+
+        @Implementation
+        protected Task<Location> getLastLocation() {
+            return Tasks.forResult(last);
+        }
+    }
+
     public static void install(KaaveFaliApplication app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);   // a normal permission: granted at install
         AccessToken.setCurrentAccessToken(null);   // a new installation has no Facebook session
         JobWork.enqueued.clear();
+        FusedLocation.last = null;
         FCMJobService.notifications.clear();
         Field started = KaaveFaliActivityLifecycleCallbacks.class.getDeclaredField("startedActivities");
         started.setAccessible(true);
@@ -153,6 +169,7 @@ public final class HostServices {
         location.setLongitude(longitude);
         location.setAccuracy(20);
         location.setTime(System.currentTimeMillis());
+        FusedLocation.last = location;
         registered.send(app, 0, new Intent()
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)

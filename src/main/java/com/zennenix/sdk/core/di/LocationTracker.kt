@@ -64,23 +64,21 @@ class LocationTracker {
     }
 
     /**
-     * The provider's last known fix, zeroed when it has none or cannot give one (no Play services
-     * location on the device); fails when the location permission is missing.
+     * The provider's last known fix (zeroed when it has none); fails when the location permission is
+     * missing or the provider fails.
      */
     suspend fun fetchLastLocation(): Location = suspendCoroutine { cont ->
         try {
-            val callback = LastLocationCallback<android.location.Location?>(
-                cont,
-                this,
-                getLocationPermissionStatus(),
-                isLocationEnabled()
-            )
             LocationServices.getFusedLocationProviderClient(context).lastLocation
-                .addOnSuccessListener(callback)
-                .addOnFailureListener {
-                    Log.w(TAG, "No last location: ${it.message}")
-                    callback.onSuccess(null)
-                }
+                .addOnSuccessListener(
+                    LastLocationCallback<android.location.Location?>(
+                        cont,
+                        this,
+                        getLocationPermissionStatus(),
+                        isLocationEnabled()
+                    )
+                )
+                .addOnFailureListener { cont.resumeWithException(it) }
         } catch (e: SecurityException) {
             cont.resumeWithException(e)
         }
