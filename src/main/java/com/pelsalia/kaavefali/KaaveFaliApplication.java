@@ -285,6 +285,7 @@ public class KaaveFaliApplication extends MultiDexApplication {
         AppTeller.loadTellerConfig(this);
         EntertainmentType.loadConfig(this);
 
+        Branch.setAPIUrl(BuildConfig.BRANCH_URL);
         Branch.getAutoInstance(this);
 
         try {

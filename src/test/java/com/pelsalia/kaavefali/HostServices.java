@@ -8,12 +8,15 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import io.branch.referral.Branch;
 
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients and the remote helper start anew.
+ * so the process-wide API clients, the remote helper and Branch start anew.
  */
 public final class HostServices {
 
@@ -31,6 +34,13 @@ public final class HostServices {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
+        // INTERNET is a normal permission: the system grants it at install.
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        Method branchShutDown = Branch.class.getDeclaredMethod("shutDown");
+        branchShutDown.setAccessible(true);
+        branchShutDown.invoke(null);
+        Branch.setAPIUrl(BuildConfig.BRANCH_URL);
+        Branch.getAutoInstance(app);
         ComponentName local = new ComponentName(app, APIClientService.class);
         Intent call = new Intent(app, APIClientService.class).setAction(APIClientService.KFAction.KF_API_CALL.name());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(call, local,

@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import server.BranchServer;
 import server.KaaveFaliServer;
 
 /**
  * The replacement backend for the tests and the start, on the port of the app's configured base
- * URL (BuildConfig.API_URLS, this machine), once per JVM.
+ * URL (BuildConfig.API_URLS, this machine), once per JVM; next to it Branch's replacement server on
+ * the port of BuildConfig.BRANCH_URL, whose certificate the host trusts.
  */
 public final class TestBackend {
 
     private static KaaveFaliServer server;
+    private static BranchServer branch;
 
     private TestBackend() {
     }
@@ -23,8 +31,22 @@ public final class TestBackend {
     public static synchronized KaaveFaliServer get() throws Exception {
         if (server == null) {
             server = KaaveFaliServer.start(URI.create(KaaveFaliApplication.API_URLS[0]).getPort());
+            branch = BranchServer.start(URI.create(BuildConfig.BRANCH_URL).getPort());
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("branch", branch.certificate());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         }
         return server;
+    }
+
+    public static synchronized BranchServer branch() throws Exception {
+        get();
+        return branch;
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
