@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -190,10 +191,11 @@ public class LinksTest {
 
     @Test
     public void aDisplayLinkIsLoggedAndOpensTheStore() throws Exception {
+        int logged = Collections.frequency(server.log(), "POST /deeplinks");
         ActivityController<Submissions> opened = open("kaavefali://display/creditPacks");
         assertEquals(StoreCreditsFragment.class,
                 opened.get().getSupportFragmentManager().findFragmentById(R.id.container).getClass());
-        assertTrue(server.log().contains("POST /deeplinks"));
+        assertEquals(logged + 1, Collections.frequency(server.log(), "POST /deeplinks"));
         opened.pause().stop().destroy();
     }
 
