@@ -45,6 +45,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.branch.referral.Branch;
+
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
@@ -54,7 +56,7 @@ import java.util.List;
  * notifications and the count of started activities start anew. A geofence transition is delivered as
  * Play services and the job scheduler deliver it.
  * A test that runs queued jobs or taps notifications adds the two shadows below, and one that moves the
- * device the fused location provider's (@Config(shadows)).
+ * device the fused location provider's (@Config(shadows)). Branch starts anew too.
  */
 public final class HostServices {
 
@@ -121,6 +123,11 @@ public final class HostServices {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
+        Method branchShutDown = Branch.class.getDeclaredMethod("shutDown");
+        branchShutDown.setAccessible(true);
+        branchShutDown.invoke(null);
+        Branch.setAPIUrl(BuildConfig.BRANCH_URL);
+        Branch.getAutoInstance(app);
         ComponentName local = new ComponentName(app, APIClientService.class);
         Intent call = new Intent(app, APIClientService.class).setAction(APIClientService.KFAction.KF_API_CALL.name());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(call, local,

@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import server.BranchServer;
 import server.KaaveFaliServer;
 import server.ZennenixSdkServer;
 
 /**
  * The replacement backend for the tests and the start, on the port of the app's configured base
  * URL (BuildConfig.API_URLS, this machine), once per JVM; next to it the Zennenix SDK's server, on
- * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL).
+ * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL), and Branch's
+ * replacement server on the port of BuildConfig.BRANCH_URL, whose certificate the host trusts.
  */
 public final class TestBackend {
 
     private static KaaveFaliServer server;
     private static ZennenixSdkServer zennenix;
+    private static BranchServer branch;
 
     private TestBackend() {
     }
@@ -27,6 +35,15 @@ public final class TestBackend {
         if (server == null) {
             server = KaaveFaliServer.start(URI.create(KaaveFaliApplication.API_URLS[0]).getPort());
             zennenix = ZennenixSdkServer.start(URI.create(com.zennenix.sdk.core.BuildConfig.BASE_URL).getPort());
+            branch = BranchServer.start(URI.create(BuildConfig.BRANCH_URL).getPort());
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("branch", branch.certificate());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         }
         return server;
     }
@@ -34,6 +51,11 @@ public final class TestBackend {
     public static synchronized ZennenixSdkServer zennenix() throws Exception {
         get();
         return zennenix;
+    }
+
+    public static synchronized BranchServer branch() throws Exception {
+        get();
+        return branch;
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
