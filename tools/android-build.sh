@@ -63,6 +63,16 @@ public final class BuildConfig {
 }
 JAVA
 
+# The mediation SDK's BuildConfig; MEDIATION_URL (pom.xml's mediation.url) is where its arms and country services are reached.
+mkdir -p $T/generated-sources/r/com/jaltanex/mediation
+cat > $T/generated-sources/r/com/jaltanex/mediation/BuildConfig.java <<JAVA
+package com.jaltanex.mediation;
+
+public final class BuildConfig {
+  public static final String MEDIATION_URL = "${MEDIATION_URL:-http://127.0.0.1:8103/}";
+}
+JAVA
+
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

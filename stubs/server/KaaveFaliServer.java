@@ -646,16 +646,19 @@ public class KaaveFaliServer {
         }
         Map<String, Object> o = ok(u, "endpoints", List.of(base), "creditPacks", credits, "freebiePacks", cups,
                 "subscriptions", subscriptions, "coins", coins, "inappProductIds", products, "tosRevision", TOS_REVISION,
-                "symbolsRepository", base + "symbols", "adsEnabled", true, "entTypes", List.of("COFFEE", "COUNSEL"),
+                "symbolsRepository", base + "symbols", "adsEnabled", true, "armsEnabled", true, "entTypes", List.of("COFFEE", "COUNSEL"),
                 "bonusCreditsForLogin", BONUS_LOGIN, "bonusCreditsForInstagram", BONUS_INSTAGRAM, "bonusCreditsForRating", BONUS_RATING,
                 "bonusCreditsForSharing", BONUS_SHARING, "bonusCreditsForInviting", BONUS_INVITING, "bonusCreditsForPhone", BONUS_PHONE,
-                "bonusCreditsForSurvey", BONUS_SURVEY, "surveySatisfaction", "SATISFACTION-1", "surveyBonus", "BONUS-1",
-                "surveyFree", "FREE-1", "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
+                "bonusCreditsForSurvey", BONUS_SURVEY, "surveySatisfaction", offered(u, "SATISFACTION-1"), "surveyBonus", offered(u, "BONUS-1"),
+                "surveyFree", offered(u, "FREE-1"), "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
                 "loyaltyCard", card(u), "countryCode", r.country, "userId", u.id);
         if (u.hasSettings) o.put("settings", userDetails(u));
         if (u.authProvider != null) o.put("authProvider", u.authProvider);
         return o;
     }
+
+    /** A survey is offered until the user has completed it (absent afterwards). */
+    static String offered(User u, String survey) { return u.taken.contains("survey:" + survey) ? null : survey; }
 
     Object tellers(Req r, User u) {
         String ent = r.up("entertainmentType", "COFFEE");

@@ -72,19 +72,20 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
      * string is returned only for a constant not handled in the switch.
      */
     private String getURL(ServiceType type, String zone) {
+        String api = BuildConfig.MEDIATION_URL + "v2";
         switch (type) {
             case CONFIG_SERVICE:
-                return String.format("%s/config/%s/%s", "https://arms-api.mediation.example/v2", AdMediator.getInstance().getZoneId(), AdMediator.getInstance().getVersion());
+                return String.format("%s/config/%s/%s", api, AdMediator.getInstance().getZoneId(), AdMediator.getInstance().getVersion());
             case ZONE_SERVICE:
-                return String.format("%s/zone/%s/%s/%s", "https://arms-api.mediation.example/v2", zone, AdMediator.getInstance().getVersion(), AdMediator.getInstance().getCountry());
+                return String.format("%s/zone/%s/%s/%s", api, zone, AdMediator.getInstance().getVersion(), AdMediator.getInstance().getCountry());
             case IMPRESSION_SERVICE:
-                return "https://arms-api.mediation.example/v2/impression";
+                return api + "/impression";
             case REWARD_SHOWN:
-                return String.format("%s/reward/secure/show/%s", "https://arms-api.mediation.example/v2", AdMediator.getInstance().getZoneId());
+                return String.format("%s/reward/secure/show/%s", api, AdMediator.getInstance().getZoneId());
             case REWARD_COMPLETED:
-                return String.format("%s/reward/secure/complete/%s", "https://arms-api.mediation.example/v2", AdMediator.getInstance().getZoneId());
+                return String.format("%s/reward/secure/complete/%s", api, AdMediator.getInstance().getZoneId());
             case COUNTRY_SERVICE:
-                return "https://star.mediation.example/v2/country";
+                return api + "/country";
             case BIDDING_REQUEST:
             case BIDDING_WIN_LOSS_REQUEST:
                 return zone;

@@ -25,12 +25,14 @@ import server.KaaveFaliServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start command, not a test: it starts the replacement backend (stubs/server) on the
  * app's configured port; Robolectric creates the Application from the manifest and launches the
- * launcher activity as the host does, then the activity it hands over to; the main looper runs
- * while the start-up calls reach the backend; the activity reached and the texts it shows are printed, and a PNG of that screen is
+ * launcher activity as the host does, then the activity it hands over to; the main looper and the
+ * app's clock run while the start-up calls reach the backend and the mediated ads load through the
+ * mediation stand-in (started with the backend); the activity reached and the texts it shows are printed, and a PNG of that screen is
  * saved under target/. Mode (-Dstart.mode): "first" (a first run) or "returning" (the tutorial was
  * shown before).
  */
@@ -54,9 +56,12 @@ public class AppStart {
         System.out.println("SplashActivity hands over to " + handOver.getComponent().getClassName());
         Activity reached = Robolectric.buildActivity(
                 Class.forName(handOver.getComponent().getClassName()).asSubclass(Activity.class), handOver).setup().get();
-        long settle = System.currentTimeMillis() + 3000;
-        TestBackend.await(() -> System.currentTimeMillis() > settle);
+        // The app's clock runs with the real one, so delayed work (the ad setup after 2 s) runs too.
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         System.out.println("Backend calls: " + server.log());
+        System.out.println("Mediation calls: " + TestBackend.mediation().log());
 
         System.out.println("Activity reached: " + reached.getClass().getName());
         View root = reached.getWindow().getDecorView();

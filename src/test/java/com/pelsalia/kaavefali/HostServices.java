@@ -7,13 +7,23 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 
+import com.jaltanex.mediation.AdCache;
+import com.jaltanex.mediation.AdEventBus;
+import com.jaltanex.mediation.AdEventDispatcher;
+import com.jaltanex.mediation.AdRequestTask;
+import com.jaltanex.mediation.AdapterManager;
+import com.jaltanex.mediation.CacheStore;
+import com.jaltanex.mediation.MediatorManager;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients and the remote helper start anew.
+ * so the process-wide API clients, the remote helper and the ad mediation (its singletons, event
+ * bus and response cache) start anew.
  */
 public final class HostServices {
 
@@ -27,10 +37,19 @@ public final class HostServices {
     public static void install(KaaveFaliApplication app) throws Exception {
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
-                APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
+                APIClientServiceHelperRemote.class.getDeclaredField("instance"),
+                com.pelsalia.kaavefali.ads.AdMediator.class.getDeclaredField("instance"),
+                com.jaltanex.mediation.AdMediator.class.getDeclaredField("instance"),
+                AdapterManager.class.getDeclaredField("instance"), MediatorManager.class.getDeclaredField("instance"),
+                CacheStore.class.getDeclaredField("instance"), AdEventDispatcher.class.getDeclaredField("instance"),
+                AdCache.class.getDeclaredField("instance") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
+        AdEventBus.instance = new AdEventBus();
+        Field responses = AdRequestTask.class.getDeclaredField("cache");
+        responses.setAccessible(true);
+        ((Map<?, ?>) responses.get(null)).clear();
         ComponentName local = new ComponentName(app, APIClientService.class);
         Intent call = new Intent(app, APIClientService.class).setAction(APIClientService.KFAction.KF_API_CALL.name());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(call, local,

@@ -3094,6 +3094,7 @@ public void switchToAddSubmission(boolean new_submission) {
 
     // Fetch the post submission ad ahead of time
     AdMediator.getInstance().fetchAd(this, AdMediator.AdPlacement.POST_SUBMISSION);
+    AdMediator.getInstance().fetchAd(this, AdMediator.AdPlacement.POST_SUBMISSION_REWARDED);
 
     // A reset happens only for a new submission. With false, the wizard keeps whatever was entered
     // so far.
