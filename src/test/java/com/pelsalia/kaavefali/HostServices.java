@@ -14,6 +14,7 @@ import com.jaltanex.mediation.AdRequestTask;
 import com.jaltanex.mediation.AdapterManager;
 import com.jaltanex.mediation.CacheStore;
 import com.jaltanex.mediation.MediatorManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -22,8 +23,8 @@ import java.util.Map;
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it. Each test's app is a new installation in a new process,
- * so the process-wide API clients, the remote helper and the ad mediation (its singletons, event
- * bus and response cache) start anew.
+ * so the process-wide API clients, the remote helper, the database helper (on the new app's files)
+ * and the ad mediation (its singletons, event bus and response cache) start anew.
  */
 public final class HostServices {
 
@@ -42,7 +43,7 @@ public final class HostServices {
                 com.jaltanex.mediation.AdMediator.class.getDeclaredField("instance"),
                 AdapterManager.class.getDeclaredField("instance"), MediatorManager.class.getDeclaredField("instance"),
                 CacheStore.class.getDeclaredField("instance"), AdEventDispatcher.class.getDeclaredField("instance"),
-                AdCache.class.getDeclaredField("instance") }) {
+                AdCache.class.getDeclaredField("instance"), OpenHelperManager.class.getDeclaredField("helper") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
