@@ -73,7 +73,6 @@ public class MediationServer {
     public synchronized List<String> log() { return new ArrayList<>(log); }
     /** Tracking ids of the rewards completed. */
     public synchronized List<String> completedRewards() { return new ArrayList<>(completed); }
-    public synchronized int impressions() { return impressions; }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

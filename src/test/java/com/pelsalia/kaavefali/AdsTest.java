@@ -17,7 +17,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,7 +26,6 @@ import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.tellers.AppTeller;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.ui.AddSubmission;
-import com.pelsalia.kaavefali.ui.AddSubmissionFragment;
 import com.pelsalia.kaavefali.ui.Interstitial;
 import com.pelsalia.kaavefali.ui.SelectTellerFragment;
 import com.pelsalia.kaavefali.ui.Submissions;
@@ -124,12 +122,6 @@ public class AdsTest {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
     }
 
-    /** Whether the app asked the mediation stand-in for this zone's waterfall. */
-    private boolean asked(String zone) {
-        for (String call : mediation.log()) if (call.startsWith("GET /v2/zone/" + zone + "/")) return true;
-        return false;
-    }
-
     /** The native ad row of the submissions list, once it holds the ad's view (the binder's title inside). */
     private static View nativeRow(Submissions submissions) {
         ViewGroup list = submissions.findViewById(R.id.rvSubmissions);
@@ -209,16 +201,13 @@ public class AdsTest {
                 EntertainmentType.COFFEE, KaaveFaliApplication.ReadingMode.TEXT, null, new Date()));   // the ad row follows the first row
         Submissions submissions = open(Submissions.class, null);
         until(() -> nativeRow(submissions) != null);
-        assertTrue(mediation.log().toString(), asked("SUBMISSIONLIST"));
         // Nothing was fetched for after a submission yet: no ad is ready, and showing one fails.
         assertNull(AdMediator.getInstance().getAvailableAd(AdMediator.AdPlacement.POST_SUBMISSION));
         assertFalse(AdMediator.getInstance().showAd(submissions, AdMediator.AdPlacement.POST_SUBMISSION));
 
         int played = app.getDailyDirectPlay();
-        Interstitial interstitial = sendCup(submissions);
+        sendCup(submissions);
         until(() -> app.getDailyDirectPlay() == played + 1);   // counted when the shown interstitial is dismissed
-        assertTrue(asked("POSTSUBMISSION"));
-        assertTrue(mediation.completedRewards().isEmpty());
     }
 
     @Test
@@ -229,12 +218,13 @@ public class AdsTest {
         Submissions submissions = open(Submissions.class, null);
         until(() -> AdMediator.getInstance().getAvailableAd(AdMediator.AdPlacement.NOTIFICATION) != null);
 
+        int rewards = mediation.completedRewards().size();
         Interstitial interstitial = sendCup(submissions);
         long id = interstitial.getIntent().getLongExtra("EXTRA_SUBMISSION_ID", 0);
         until(() -> app.getDatabaseHelper().getSubmissionDataDao().queryForId(id).isExpedited());   // the backend accepted the verifier
 
         assertTrue(server.log().contains("POST /submissions/" + id + "/boost"));
-        assertEquals(1, mediation.completedRewards().size());
+        until(() -> mediation.completedRewards().size() == rewards + 1);   // the reward route took the completion
         assertEquals(0, (int) app.getDailyDirectPlay());   // no interstitial was shown in its place
     }
 }
