@@ -29,6 +29,14 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.jaltanex.mediation.AdCache;
+import com.jaltanex.mediation.AdEventBus;
+import com.jaltanex.mediation.AdEventDispatcher;
+import com.jaltanex.mediation.AdRequestTask;
+import com.jaltanex.mediation.AdapterManager;
+import com.jaltanex.mediation.CacheStore;
+import com.jaltanex.mediation.MediatorManager;
 import com.zennenix.sdk.di.component.ZennenixSdkComponent;
 import com.zennenix.sdk.util.ZennenixInstance;
 
@@ -44,6 +52,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import io.branch.referral.Branch;
 
@@ -52,9 +61,10 @@ import io.branch.referral.Branch;
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients, the remote helper, the location SDK's graph, instance and beacon manager, the pending push
- * notifications and the count of started activities start anew. A geofence transition is delivered as
- * Play services and the job scheduler deliver it.
+ * clients, the remote helper, the database helper (on the new app's files), the ad mediation (its
+ * singletons, event bus and response cache), the location SDK's graph, instance and beacon manager,
+ * the pending push notifications and the count of started activities start anew. A geofence
+ * transition is delivered as Play services and the job scheduler deliver it.
  * A test that runs queued jobs or taps notifications adds the two shadows below, and one that moves the
  * device the fused location provider's (@Config(shadows)). Branch starts anew too.
  */
@@ -119,10 +129,19 @@ public final class HostServices {
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance"),
                 ZennenixSdkComponent.class.getDeclaredField("mBaseComponent"),
-                ZennenixInstance.class.getDeclaredField("instance"), BeaconManager.class.getDeclaredField("instance") }) {
+                ZennenixInstance.class.getDeclaredField("instance"), BeaconManager.class.getDeclaredField("instance"),
+                com.pelsalia.kaavefali.ads.AdMediator.class.getDeclaredField("instance"),
+                com.jaltanex.mediation.AdMediator.class.getDeclaredField("instance"),
+                AdapterManager.class.getDeclaredField("instance"), MediatorManager.class.getDeclaredField("instance"),
+                CacheStore.class.getDeclaredField("instance"), AdEventDispatcher.class.getDeclaredField("instance"),
+                AdCache.class.getDeclaredField("instance"), OpenHelperManager.class.getDeclaredField("helper") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
+        AdEventBus.instance = new AdEventBus();
+        Field responses = AdRequestTask.class.getDeclaredField("cache");
+        responses.setAccessible(true);
+        ((Map<?, ?>) responses.get(null)).clear();
         Method branchShutDown = Branch.class.getDeclaredMethod("shutDown");
         branchShutDown.setAccessible(true);
         branchShutDown.invoke(null);

@@ -14,19 +14,22 @@ import javax.net.ssl.TrustManagerFactory;
 
 import server.BranchServer;
 import server.KaaveFaliServer;
+import server.MediationServer;
 import server.ZennenixSdkServer;
 
 /**
  * The replacement backend for the tests and the start, on the port of the app's configured base
  * URL (BuildConfig.API_URLS, this machine), once per JVM; next to it the Zennenix SDK's server, on
- * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL), and Branch's
- * replacement server on the port of BuildConfig.BRANCH_URL, whose certificate the host trusts.
+ * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL), Branch's
+ * replacement server on the port of BuildConfig.BRANCH_URL, whose certificate the host trusts, and
+ * the mediation stand-in, on the port of the mediation SDK's base URL (its BuildConfig.MEDIATION_URL).
  */
 public final class TestBackend {
 
     private static KaaveFaliServer server;
     private static ZennenixSdkServer zennenix;
     private static BranchServer branch;
+    private static MediationServer mediation;
 
     private TestBackend() {
     }
@@ -44,6 +47,7 @@ public final class TestBackend {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            mediation = MediationServer.start(URI.create(com.jaltanex.mediation.BuildConfig.MEDIATION_URL).getPort(), "TR");
         }
         return server;
     }
@@ -56,6 +60,11 @@ public final class TestBackend {
     public static synchronized BranchServer branch() throws Exception {
         get();
         return branch;
+    }
+
+    public static synchronized MediationServer mediation() throws Exception {
+        get();
+        return mediation;
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
