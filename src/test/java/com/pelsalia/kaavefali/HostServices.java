@@ -65,8 +65,8 @@ import io.branch.referral.Branch;
  * singletons, event bus and response cache), the location SDK's graph, instance and beacon manager,
  * the pending push notifications and the count of started activities start anew. A geofence
  * transition is delivered as Play services and the job scheduler deliver it.
- * A test that runs queued jobs or taps notifications adds the two shadows below, and one that moves the
- * device the fused location provider's (@Config(shadows)). Branch starts anew too.
+ * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)); the
+ * fused location provider's stands for every test (robolectric.properties). Branch starts anew too.
  */
 public final class HostServices {
 
@@ -104,7 +104,10 @@ public final class HostServices {
         }
     }
 
-    /** Play services' fused location provider: its last fix is the one the device last reported to it. */
+    /**
+     * Play services' fused location provider: its last fix is the one the device last reported to it.
+     * For every test (robolectric.properties), so that all run in one sandbox beside one backend.
+     */
     @Implements(FusedLocationProviderClient.class)
     public static class FusedLocation {
         static Location last;

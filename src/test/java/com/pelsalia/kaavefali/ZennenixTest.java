@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +43,6 @@ import server.ZennenixSdkServer;
  * location permission (request 102); its answer decides whether the SDK starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostServices.FusedLocation.class)
 public class ZennenixTest {
 
     private KaaveFaliApplication app;
