@@ -53,13 +53,15 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 # The app's Manifest class is in the tree (src/main/java/com/pelsalia/kaavefali/Manifest.java).
 rm -f $T/generated-sources/r/com/pelsalia/kaavefali/Manifest.java
 
-# BuildConfig, as the Android build generates it; API_URL (pom.xml's api.url) is where the backend is reached.
+# BuildConfig, as the Android build generates it; API_URL (pom.xml's api.url) is where the backend is reached,
+# GULUMSER_URL (pom.xml's gulumser.url) where GulumserUtils reaches the smile service.
 cat > $T/generated-sources/r/com/pelsalia/kaavefali/BuildConfig.java <<JAVA
 package com.pelsalia.kaavefali;
 
 public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String[] API_URLS = { "${API_URL:-http://127.0.0.1:8099/}" };
+  public static final String GULUMSER_URL = "${GULUMSER_URL:-http://127.0.0.1:8101/}";
 }
 JAVA
 

@@ -78,6 +78,8 @@ public class KaaveFaliServer {
             "en", "Kaave Fali Terms of Service (revision " + TOS_REVISION + "): Readings are for entertainment. Credits are not "
                     + "refundable, except that a live chat cancelled before the first question is refunded in full.");
     static final String[][] VIRTUAL_CUPS = {{"VC1", "vc1"}, {"VC2", "vc2"}};
+    /** Gülümser's smile campaign: offered to every coffee draft, it sponsors the Turkish coffee readings sent with it, for a week from the offer. */
+    static final long SPONSORSHIP_DAYS = 7;
     /** venues to check in at: id, name, latitude, longitude, address, promotion */
     static final Object[][] VENUES = {
             {"v1", "Kaave Evi", 41.0335, 28.9778, "İstiklal Cd. 120, Beyoğlu, İstanbul", "A free Turkish delight with every coffee"},
@@ -110,12 +112,13 @@ public class KaaveFaliServer {
     }
 
     static {
-        // The tellers of src/main/res/raw/tellers.xml; hours are UTC (start == end: always).
+        // The tellers of src/main/res/raw/tellers.xml; hours are UTC (start == end: always). Their coffee
+        // offers fill the nine rows of the teller list (SelectTellerFragment).
         teller("falcibaci", "Falcı Bacı", "AVAILABLE", 0, 0, "COFFEE/TEXT/A/0 COUNSEL/TEXT/L/4 COUNSEL/CHAT/L/6",
                 "May your coffee always be sweet, my dear.");
-        teller("jasmine", "Jasmine", "AVAILABLE", 6, 21, "COFFEE/TEXT/A/3 COFFEE/CHAT/A/5 COUNSEL/TEXT/L/4 COUNSEL/CHAT/L/6",
+        teller("jasmine", "Jasmine", "AVAILABLE", 6, 21, "COFFEE/TEXT/A/3 COUNSEL/TEXT/L/4 COUNSEL/CHAT/L/6",
                 "Trust the little signs; they are on your side.");
-        teller("melekabla", "Melek Abla", "AVAILABLE", 6, 21, "COFFEE/TEXT/A/3 COFFEE/CHAT/A/5 COUNSEL/TEXT/L/4 COUNSEL/CHAT/L/6",
+        teller("melekabla", "Melek Abla", "AVAILABLE", 6, 21, "COFFEE/TEXT/A/3 COUNSEL/TEXT/L/4 COUNSEL/CHAT/L/6",
                 "Stay kind and patient; good days are near.");
         teller("isabel", "Isabel", "AVAILABLE", 7, 20, "COFFEE/TEXT/L/7 COFFEE/CHAT/L/9",
                 "The stars and the grounds agree: keep going.");
@@ -161,6 +164,7 @@ public class KaaveFaliServer {
         long id; int credits, freebies, loyalty, virtualCups;
         String authProvider, authUserId, name, birthDate, gender, marital, job, contactEmail, email, phone, lastFreeRaffle;
         String language = "tr";
+        Map<String, Map<String, Object>> sponsorships = new HashMap<>();   // offered, by draft (tempId)
         boolean hasSettings, sendEmail, publish, sounds = true;
         Map<String, String> pins = new HashMap<>(), info = new HashMap<>();
         Set<String> taken = new HashSet<>();   // one-time grants and uses
@@ -170,6 +174,7 @@ public class KaaveFaliServer {
         long id, userId, date, modified; Long parentId, autoRequestId;
         String tempId, name, birthDate, gender, marital, job, language, teller, persona, mode, ent = "COFFEE", email;
         boolean created, initiated, expedited, deleted, hasDelay;
+        Map<String, Object> sponsorship;
         Map<String, String> images = new LinkedHashMap<>();
         List<Reading> readings = new ArrayList<>(); List<Request> requests = new ArrayList<>(); List<Question> questions = new ArrayList<>();
         String voice() { return persona != null ? persona : teller; }
@@ -232,6 +237,7 @@ public class KaaveFaliServer {
         http.start();
         base = "http://127.0.0.1:" + port() + "/";
         for (String[] cup : VIRTUAL_CUPS) for (String type : new String[]{"CUP", "CUPB", "PLT"}) files.put(cup[1] + "-" + type + ".png", PNG);
+        files.put("sponsor-wizard.png", PNG); files.put("sponsor-submission.png", PNG);
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -529,7 +535,13 @@ public class KaaveFaliServer {
                 if (r.b("requested")) u.taken.add(key); else u.taken.remove(key);
                 return ok(u);
             }
-            case "GET sponsorship": return ok(u);   // no sponsors
+            case "GET sponsorship": {
+                if (!"COFFEE".equals(r.up("entertainmentType", "")) || !r.has("submissionTempId")) return ok(u);
+                Map<String, Object> offer = u.sponsorships.computeIfAbsent(r.s("submissionTempId"), t -> m("adId", "GLM-" + next(),
+                        "wizardImageUrl", base + "files/sponsor-wizard.png", "submissionImageUrl", base + "files/sponsor-submission.png",
+                        "dateExpires", System.currentTimeMillis() + SPONSORSHIP_DAYS * 86400000L));
+                return ok(u, "details", offer);
+            }
             case "GET help/topics": return m("success", true, "categories", helpTopics());
             case "GET virtualcups": {
                 if (!"DEFAULT".equals(r.up("setting", "DEFAULT"))) return fail(u, 400, "unknown setting");
@@ -651,7 +663,7 @@ public class KaaveFaliServer {
                 "bonusCreditsForSharing", BONUS_SHARING, "bonusCreditsForInviting", BONUS_INVITING, "bonusCreditsForPhone", BONUS_PHONE,
                 "bonusCreditsForSurvey", BONUS_SURVEY, "surveySatisfaction", "SATISFACTION-1", "surveyBonus", "BONUS-1",
                 "surveyFree", "FREE-1", "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
-                "loyaltyCard", card(u), "countryCode", r.country, "userId", u.id);
+                "loyaltyCard", card(u), "countryCode", r.country, "userId", u.id, "guestTellers", m("gulumser", TELLERS.get("gulumser").name));
         if (u.hasSettings) o.put("settings", userDetails(u));
         if (u.authProvider != null) o.put("authProvider", u.authProvider);
         return o;
@@ -836,7 +848,7 @@ public class KaaveFaliServer {
                 "gender", s.gender, "maritalStatus", s.marital, "jobStatus", s.job, "language", s.language, "submissionDate", s.date,
                 "url", base + "s/" + s.id, "hasDelay", s.hasDelay, "expedited", s.expedited, "isValid", true, "isRefund", false,
                 "requestedTeller", s.teller, "tellerPersona", s.persona, "readingMode", s.mode, "entertainmentType", s.ent,
-                "images", imagesJson(s, false), "fortunes", rs, "requests", qs, "questions", questions);
+                "images", imagesJson(s, false), "fortunes", rs, "requests", qs, "questions", questions, "sponsorship", s.sponsorship);
     }
 
     Object listSubmissions(Req r, User u) {
@@ -883,6 +895,9 @@ public class KaaveFaliServer {
         s.teller = tellerName; s.persona = persona; s.language = r.has("userLanguage") ? r.low("userLanguage") : u.language;
         s.created = true; s.date = nowS(); s.hasDelay = !auto;
         if (cup != null) for (String type : new String[]{"CUP", "CUPB", "PLT"}) s.images.put(type, cup[1] + "-" + type + ".png");
+        Map<String, Object> offer = s.tempId == null ? null : u.sponsorships.get(s.tempId);   // the draft's offer, taken before it expires
+        if (offer != null && ent.equals("COFFEE") && "tr".equals(s.language) && offer.get("adId").equals(r.s("sponsorshipId"))
+                && (Long) offer.get("dateExpires") > System.currentTimeMillis()) s.sponsorship = offer;
         if (auto && mode.equals("CHAT")) s.autoRequestId = next();
         if (complete(s)) initiate(s);
         touch(s);

@@ -11,9 +11,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +25,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelsalia.kaavefali.api.APIAddSubmissionResult;
+import com.pelsalia.kaavefali.api.APIGetSponsorshipResult;
+import com.pelsalia.kaavefali.api.APISponsorshipDetails;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.tellers.AppTeller;
 import com.pelsalia.kaavefali.ui.AddSubmission;
 import com.pelsalia.kaavefali.ui.AddSubmissionFragment;
+import com.pelsalia.kaavefali.ui.CameraWizard;
+import com.pelsalia.kaavefali.ui.GulumserCameraWizard;
+import com.pelsalia.kaavefali.ui.ReadingCard;
 import com.pelsalia.kaavefali.ui.SelectTellerFragment;
 import com.pelsalia.kaavefali.ui.Store;
 import com.pelsalia.kaavefali.ui.SubmissionDetails;
@@ -33,18 +43,24 @@ import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.TellerRow;
 import com.pelsalia.kaavefali.ui.Tutorial;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -59,6 +75,7 @@ public class SubmissionFlowTest {
 
     private KaaveFaliApplication app;
     private KaaveFaliServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Throwable {
@@ -68,6 +85,17 @@ public class SubmissionFlowTest {
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SubmissionWizardStorage.getInstance().reset(app);
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : opened) controller.close();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /** The user's saved profile, which the form starts from. */
@@ -121,30 +149,36 @@ public class SubmissionFlowTest {
         return String.join("\n", all);
     }
 
-    /** The wizard opened, with the teller list loaded, and three pictures picked from the gallery. */
-    private AddSubmission wizardWithPictures() throws Exception {
-        AddSubmission wizard = Robolectric.buildActivity(AddSubmission.class).setup().get();
+    /** The wizard opened for a coffee cup, with the teller list loaded, and the photo source chosen. */
+    private AddSubmission wizardChoosing(int photoSource) throws Exception {
+        AddSubmission wizard = open(AddSubmission.class, null);
         AddSubmissionFragment form = (AddSubmissionFragment) shown(wizard);
         View coffee = form.getView().findViewById(R.id.coffeTypeContainer);
         if (form.getView().findViewById(R.id.entertainmentTypeScroll).getVisibility() == View.VISIBLE) coffee.performClick();
         TestBackend.await(() -> !SubmissionWizardStorage.getInstance().getTellers().isEmpty());
 
-        int uploads = imageUploads();
         form.getView().findViewById(R.id.cupImageButton).performClick();
         idle();
         Dialog sources = ShadowDialog.getLatestDialog();
-        if (sources != null && sources.isShowing()) {   // more than one photo source: choose the gallery
+        if (sources != null && sources.isShowing()) {   // more than one photo source: choose one
             android.widget.ListView options = sources.findViewById(R.id.dpsLstOptions);
-            int gallery = -1;
+            int chosen = -1;
             for (int i = 0; i < options.getAdapter().getCount(); i++) {
                 List<String> label = new ArrayList<>();
                 texts(options.getAdapter().getView(i, null, options), label);
-                if (label.contains(app.getString(R.string.pickFromGallery))) gallery = i;
+                if (label.contains(app.getString(photoSource))) chosen = i;
             }
-            assertTrue(gallery >= 0);
-            options.performItemClick(options.getAdapter().getView(gallery, null, options), gallery, gallery);
+            assertTrue(chosen >= 0);
+            options.performItemClick(options.getAdapter().getView(chosen, null, options), chosen, chosen);
             idle();
         }
+        return wizard;
+    }
+
+    /** The wizard opened, with the teller list loaded, and three pictures picked from the gallery. */
+    private AddSubmission wizardWithPictures() throws Exception {
+        int uploads = imageUploads();
+        AddSubmission wizard = wizardChoosing(R.string.pickFromGallery);
         ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
         assertNotNull("the photo button opens the gallery", pick);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -173,6 +207,45 @@ public class SubmissionFlowTest {
         File file = new File(app.getCacheDir(), "photo" + i + ".png");
         ImageIO.write(image, "png", file);
         return file;
+    }
+
+    /** The camera's part: it answers the screen's image-capture request by writing a photo to the output it was given. */
+    private void cameraAnswers(Activity screen, int i) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("the screen asks the camera for a picture", capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(photo(i).toPath()));
+        }
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    /** The screen that the activity starts next, as the system would start it (other starts, such as the camera's, passed over). */
+    private static Intent startedFrom(Activity activity, Class<? extends Activity> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        TestBackend.await(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A coffee cup (a virtual cup) sent as the wizard sends it, then learnt by the app as it updates its submissions. */
+    private Submission sent(String teller, String language, String sponsorshipId, String tempId) throws Exception {
+        List<Message> answers = new ArrayList<>();
+        KaaveFaliAPIClientRemote.getInstance(app.getInstallationId(), KaaveFaliApplication.API_URLS)
+                .addSubmission("Ayse", new GregorianCalendar(1990, 4, 17).getTime(), User.Gender.FEMALE, User.Relationship.SINGLE,
+                        User.Job.EMPLOYED, teller, tempId, null, 3, language, "TEXT", "COFFEE", "VC1", sponsorshipId,
+                        msg -> answers.add(Message.obtain(msg)));
+        TestBackend.await(() -> !answers.isEmpty());
+        long id = answers.get(0).getData().<APIAddSubmissionResult>getParcelable("result").getSubmissionId();
+        app.getAPIClient().updateSubmissions(List.of(id), null, app, msg -> answers.add(Message.obtain(msg)));
+        TestBackend.await(() -> answers.size() > 1);
+        return app.getDatabaseHelper().getSubmissionDataDao().queryForId(id);
     }
 
     private SelectTellerFragment tellerList(AddSubmission wizard) throws Exception {
@@ -242,5 +315,88 @@ public class SubmissionFlowTest {
         assertTrue(dialogText().contains(app.getString(R.string.dialog_title_no_credits)));
         assertFalse(server.log().subList(posts, server.log().size()).contains("POST /submissions"));
         assertEquals(1, server.credits(app.getInstallationId()));
+    }
+
+    @Test
+    public void aCupPhotographedStepByStepIsSentListedReadAndDeleted() throws Exception {
+        profile("Ayse");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);   // the device has a camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int uploads = imageUploads();
+        AddSubmission wizard = wizardChoosing(R.string.takePhoto);
+        CameraWizard camera = open(CameraWizard.class, startedFrom(wizard, CameraWizard.class));
+        for (int i = 0; i < 3; i++) {
+            camera.findViewById(R.id.camera_wizard_capture).performClick();
+            cameraAnswers(camera, i);
+        }
+        assertTrue(camera.isFinishing());
+        TestBackend.await(() -> imageUploads() >= uploads + 3 && SubmissionWizardStorage.getInstance().getSubmissionId() != null);
+
+        SelectTellerFragment list = tellerList(wizard);
+        row(list, AppTeller.FALCIBACI).performClick();
+        list.getView().findViewById(R.id.btnSelect).performClick();
+        Submissions submissions = open(Submissions.class, startedFrom(wizard, Submissions.class));
+        Submission sent = kept("Ayse");
+        assertNotNull(sent);
+        RecyclerView rows = submissions.findViewById(R.id.rvSubmissions);
+        TestBackend.await(() -> screen(submissions).contains("Ayse") && rows.getAdapter().getItemCount() == 1);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SubmissionDetails shownDetails = open(SubmissionDetails.class, startedFrom(submissions, SubmissionDetails.class));
+        TestBackend.await(() -> screen(shownDetails).contains("Ayse, this is Falcı Bacı. I have looked into your cup."));
+
+        shownDetails.findViewById(R.id.submissionDeleteButton).performClick();
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.dialog_button_yes));
+        TestBackend.await(() -> gone(sent));
+        assertTrue(server.log().contains("DELETE /submissions/" + sent.getId()));
+    }
+
+    @Test
+    public void theReadingCardIsMadeOnAPhoneScreenAndShared() throws Exception {
+        Submission sent = sent("falcibaci", "en", null, "tmp-" + System.nanoTime());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the phone's storage
+        ReadingCard card = open(ReadingCard.class, new Intent(app, ReadingCard.class).putExtra("EXTRA_SUBMISSION_ID", sent.getId()));
+        Point size = new Point();
+        card.getWindowManager().getDefaultDisplay().getSize(size);
+        assertTrue("a phone-sized screen", size.y < 1000);
+        assertEquals(View.GONE, card.findViewById(R.id.teller_image).getVisibility());
+        assertTrue(screen(card).contains(sent.getAutoReading().getTelling()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent chooser = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aSponsoredReadingsSmileCameraReachesTheSponsorService() throws Exception {
+        profile("Ayse");
+        List<Message> answers = new ArrayList<>();
+        app.getAPIClient().updateSettings(app.getUserProfile(), msg -> answers.add(Message.obtain(msg)));
+        TestBackend.await(() -> !answers.isEmpty());
+        app.getSharedPreferences().edit().putString("activeLanguage", "tr").commit();   // the campaign is Turkish
+        refreshBalance();
+        String tempId = "tmp-" + System.nanoTime();
+        KaaveFaliAPIClientRemote.getInstance(app.getInstallationId(), KaaveFaliApplication.API_URLS)
+                .getSponsorship(tempId, "COFFEE", msg -> answers.add(Message.obtain(msg)));
+        TestBackend.await(() -> answers.size() > 1);
+        APISponsorshipDetails offer = answers.get(1).getData().<APIGetSponsorshipResult>getParcelable("result").getDetails();
+        Submission sponsored = sent("gulumser", "tr", offer.getAdId(), tempId);
+        int credits = server.credits(app.getInstallationId());
+
+        SubmissionDetails details = open(SubmissionDetails.class,
+                new Intent(app, SubmissionDetails.class).putExtra("EXTRA_SUBMISSION_ID", sponsored.getId()));
+        View ad = details.findViewById(R.id.submissionAdImage);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        ad.performClick();
+        GulumserCameraWizard camera = open(GulumserCameraWizard.class, startedFrom(details, GulumserCameraWizard.class));
+        camera.findViewById(R.id.camera_wizard_capture).performClick();
+        cameraAnswers(camera, 1);
+
+        TestBackend.await(camera::isFinishing);
+        assertEquals(List.of("POST /submit 200"), TestBackend.sponsor().log());
+        assertEquals(credits + 1, server.credits(app.getInstallationId()));
     }
 }

@@ -4,8 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -24,10 +23,10 @@ import com.pelsalia.kaavefali.R;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.utils.DateUtils;
 import com.pelsalia.kaavefali.utils.GulumserUtils;
+import com.pelsalia.kaavefali.utils.ImageUtils;
 import com.squareup.phrase.Phrase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Date;
 
 /**
@@ -35,7 +34,7 @@ import java.util.Date;
  * (SubmissionDetailsFragment, EXTRA_SUBMISSION_ID). The picture goes with the submission's profile
  * to the smile service (GulumserUtils.submitImage); a picture it accepts is rewarded through the API
  * (rewardGulumserUser), whose result arrives as GULUMSER_USER_REWARDED and closes the screen. The
- * camera is a device: this stand-in takes a plain picture instead of a camera frame.
+ * picture is taken by the system's camera as CameraWizard takes its pictures.
  */
 public class GulumserCameraWizard extends KaaveFaliActivity {
 
@@ -59,7 +58,7 @@ public class GulumserCameraWizard extends KaaveFaliActivity {
         preview = findViewById(R.id.camera_wizard_preview);
         progress = findViewById(R.id.camera_wizard_progress);
         captureButton = findViewById(R.id.camera_wizard_capture);
-        captureButton.setOnClickListener(v -> takePicture());
+        captureButton.setOnClickListener(v -> CameraWizard.capture(this, "gulumser"));
     }
 
     @Override
@@ -74,18 +73,20 @@ public class GulumserCameraWizard extends KaaveFaliActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onUserRewarded);
     }
 
-    private void takePicture() {
-        Bitmap picture = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(255, 213, 79));
-        preview.setImageBitmap(picture);
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CameraWizard.REQUEST_PICTURE && resultCode == RESULT_OK) {
+            takePicture(CameraWizard.pictureFile(this, "gulumser"));
+        }
+    }
+
+    private void takePicture(File file) {
+        preview.setImageBitmap(ImageUtils.readBitmap(Uri.fromFile(file), this, 640));
         displayProgress(true);
 
         ParcelFileDescriptor pfd = null;
         try {
-            File file = new File(getCacheDir(), "gulumser.jpg");
-            FileOutputStream out = new FileOutputStream(file);
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
             pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
             KaaveFaliApplication app = (KaaveFaliApplication) getApplicationContext();

@@ -265,8 +265,7 @@ public class SelectTellerFragment extends Fragment {
                     continue;
 
                 final AppTellerRemoteConfig tellerConfig = tellerManager.fetchConfig(teller, mode, KaaveFaliApplication.ReadingExtra.BASE);
-                // The layout has a fixed number of rows; offers beyond them are not listed.
-                if (tellerConfig != null && ctr < tellerRows.size()) {
+                if (tellerConfig != null) {
 
                     // Fill list entry
                     TellerRow tr = tellerRows.get(ctr++);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 
+import com.pelsalia.kaavefali.BuildConfig;
 import com.pelsalia.kaavefali.KFSSLSocketFactory;
 import com.pelsalia.kaavefali.KaaveCrash;
 import com.pelsalia.kaavefali.KaaveFaliApplication;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 public class GulumserUtils {
 
     private static GulumserUtils apiClient;
-    private final String BASE_URL = "https://tr.fortune-api.example";
+    private final String BASE_URL = BuildConfig.GULUMSER_URL.replaceAll("/+$", "");
     private AsyncHttpClient asyncClient;
 
     private final static String TAG = LogUtils.makeLogTag("GulumserUtils");
