@@ -339,9 +339,17 @@ public class SubmissionFlowTest {
         Submission sent = kept("Ayse");
         assertNotNull(sent);
         RecyclerView rows = submissions.findViewById(R.id.rvSubmissions);
-        TestBackend.await(() -> screen(submissions).contains("Ayse") && rows.getAdapter().getItemCount() == 1);
+        TestBackend.await(() -> screen(submissions).contains("Ready"));
+        List<String> listed = new ArrayList<>();
+        texts(rows, listed);
+        assertEquals("this installation's one cup", 1, listed.stream().filter("Ayse"::equals).count());
 
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            listed.clear();
+            texts(row, listed);
+            if (listed.contains("Ayse")) row.findViewById(R.id.submissionRowContainer).performClick();
+        }
         SubmissionDetails shownDetails = open(SubmissionDetails.class, startedFrom(submissions, SubmissionDetails.class));
         TestBackend.await(() -> screen(shownDetails).contains("Ayse, this is Falcı Bacı. I have looked into your cup."));
 
