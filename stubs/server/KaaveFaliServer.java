@@ -4,7 +4,7 @@
  * shapes those clients use, and does the work itself: users by installation id (header
  * accesstoken), credits and freebies (cups), submissions with their images, readings written from
  * what a submission was given, reading requests, chats, questions, help, contact messages,
- * raffles, packs, teller configurations and the boost/reward/raffle verifiers, and for the older
+ * raffles, packs, teller configurations, sponsorships and the boost/reward/raffle verifiers, and for the older
  * screens venue searches and check-ins, Fortumo transactions (never paid: it has no billing) and
  * Facebook freebie requests and transfers. It keeps its state in memory for the run and uses only
  * the JDK.
