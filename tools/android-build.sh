@@ -55,12 +55,14 @@ rm -f $T/generated-sources/r/com/pelsalia/kaavefali/Manifest.java
 
 # BuildConfig, as the Android build generates it; API_URL (pom.xml's api.url) is where the backend is reached,
 # BRANCH_URL (pom.xml's branch.url) where Branch's server is.
+# GULUMSER_URL (pom.xml's gulumser.url) where GulumserUtils reaches the smile service.
 cat > $T/generated-sources/r/com/pelsalia/kaavefali/BuildConfig.java <<JAVA
 package com.pelsalia.kaavefali;
 
 public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String[] API_URLS = { "${API_URL:-http://127.0.0.1:8099/}" };
+  public static final String GULUMSER_URL = "${GULUMSER_URL:-http://127.0.0.1:8101/}";
   public static final String BRANCH_URL = "${BRANCH_URL:-https://127.0.0.1:8102/}";
 }
 JAVA

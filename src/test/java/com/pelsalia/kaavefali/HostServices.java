@@ -22,6 +22,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
@@ -61,7 +63,8 @@ import io.branch.referral.Branch;
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
  * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
- * clients, the remote helper, the database helper (on the new app's files), the ad mediation (its
+ * clients, the remote helper, the local broadcasts, the database helper (on the new app's files), the
+ * file provider's folders, the ad mediation (its
  * singletons, event bus and response cache), the location SDK's graph, instance and beacon manager,
  * the pending push notifications and the count of started activities start anew. A geofence
  * transition is delivered as Play services and the job scheduler deliver it.
@@ -137,10 +140,14 @@ public final class HostServices {
                 com.jaltanex.mediation.AdMediator.class.getDeclaredField("instance"),
                 AdapterManager.class.getDeclaredField("instance"), MediatorManager.class.getDeclaredField("instance"),
                 CacheStore.class.getDeclaredField("instance"), AdEventDispatcher.class.getDeclaredField("instance"),
-                AdCache.class.getDeclaredField("instance"), OpenHelperManager.class.getDeclaredField("helper") }) {
+                AdCache.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
             singleton.setAccessible(true);
             singleton.set(null, null);
         }
+        OpenHelperManager.setHelper(null);
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");   // kept with the folders of the installation before
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         AdEventBus.instance = new AdEventBus();
         Field responses = AdRequestTask.class.getDeclaredField("cache");
         responses.setAccessible(true);

@@ -13,6 +13,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import server.BranchServer;
+import server.GulumserServer;
 import server.KaaveFaliServer;
 import server.MediationServer;
 import server.ZennenixSdkServer;
@@ -22,7 +23,8 @@ import server.ZennenixSdkServer;
  * URL (BuildConfig.API_URLS, this machine), once per JVM; next to it the Zennenix SDK's server, on
  * the port of the SDK's configured base URL (com.zennenix.sdk.core.BuildConfig.BASE_URL), Branch's
  * replacement server on the port of BuildConfig.BRANCH_URL, whose certificate the host trusts, and
- * the mediation stand-in, on the port of the mediation SDK's base URL (its BuildConfig.MEDIATION_URL).
+ * the mediation stand-in, on the port of the mediation SDK's base URL (its BuildConfig.MEDIATION_URL),
+ * and the sponsor's smile service stand-in, on the port of BuildConfig.GULUMSER_URL.
  */
 public final class TestBackend {
 
@@ -30,6 +32,7 @@ public final class TestBackend {
     private static ZennenixSdkServer zennenix;
     private static BranchServer branch;
     private static MediationServer mediation;
+    private static GulumserServer sponsor;
 
     private TestBackend() {
     }
@@ -48,6 +51,7 @@ public final class TestBackend {
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             mediation = MediationServer.start(URI.create(com.jaltanex.mediation.BuildConfig.MEDIATION_URL).getPort(), "TR");
+            sponsor = GulumserServer.start(URI.create(BuildConfig.GULUMSER_URL).getPort());
         }
         return server;
     }
@@ -65,6 +69,11 @@ public final class TestBackend {
     public static synchronized MediationServer mediation() throws Exception {
         get();
         return mediation;
+    }
+
+    public static GulumserServer sponsor() throws Exception {
+        get();
+        return sponsor;
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */
