@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Binder;
 import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
@@ -15,6 +17,7 @@ import com.facebook.AccessToken;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * What the Android system does for the app's bound services and Robolectric does not on its own:
@@ -35,6 +38,12 @@ public final class HostServices {
     public static void install(KaaveFaliApplication app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);   // a normal permission: granted at install
         AccessToken.setCurrentAccessToken(null);   // a new installation has no Facebook session
+        // Play services' advertising-id service is not on this host: a bind to it fails, and the one the
+        // app's start has made is answered empty, so Facebook's lookup does not hold a background thread for good.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (bound.getClass().getName().startsWith("com.facebook.internal.AttributionIdentifiers")) bound.onServiceConnected(null, new Binder());
+        }
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance") }) {
