@@ -15,7 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.location.Location;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -131,6 +133,12 @@ public final class HostServices {
         started.setAccessible(true);
         started.setInt(KaaveFaliActivityLifecycleCallbacks.getInstance(), 0);
         KaaveFaliActivityLifecycleCallbacks.isAppForeground = false;
+        // Play services' advertising-id service is not on this host: a bind to it fails, and the one the
+        // app's start has made is answered empty, so Facebook's lookup does not hold a background thread for good.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        for (ServiceConnection bound : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (bound.getClass().getName().startsWith("com.facebook.internal.AttributionIdentifiers")) bound.onServiceConnected(null, new Binder());
+        }
         for (Field singleton : new Field[] { KaaveFaliAPIClient.class.getDeclaredField("apiClient"),
                 KaaveFaliAPIClientRemote.class.getDeclaredField("apiClient"),
                 APIClientServiceHelperRemote.class.getDeclaredField("instance"),
