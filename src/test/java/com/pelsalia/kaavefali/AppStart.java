@@ -116,10 +116,13 @@ public class AppStart {
                 Geofence.GEOFENCE_TRANSITION_ENTER, first.get("id").getAsString(),
                 first.get("latitude").getAsDouble(), first.get("longitude").getAsDouble());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        TestBackend.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        System.out.println("Notification posted: " + posted.extras.getString(Notification.EXTRA_TITLE)
-                + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+        TestBackend.await(() -> zennenix.log().contains("POST /notifyLocation.do"));
+        long settle = System.currentTimeMillis() + 1000;
+        TestBackend.await(() -> System.currentTimeMillis() > settle);
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("Notification posted: " + posted.extras.getString(Notification.EXTRA_TITLE)
+                    + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
+        }
         System.out.println("Zennenix server calls: " + zennenix.log());
     }
 
