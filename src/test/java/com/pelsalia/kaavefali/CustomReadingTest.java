@@ -37,6 +37,7 @@ import com.pelsalia.kaavefali.ui.CustomReadingReadyFragment;
 import com.pelsalia.kaavefali.ui.CustomReadingWaitingFragment;
 import com.pelsalia.kaavefali.ui.ReadingChatFragment;
 import com.pelsalia.kaavefali.ui.Store;
+import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.Tutorial;
 
 import com.stfalcon.chatkit.messages.MessageInput;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
@@ -259,21 +261,36 @@ public class CustomReadingTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")   // a tablet: the details and the waiting view open beside the list
     public void aSecondOrderOnAnotherCupIsSentAndTheCardShowsTheStampsTheServerCounted() throws Exception {
         Submission first = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
         Submission second = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
         server.setBalance(app.getInstallationId(), 14, 0);
         server.setLoyalty(app.getInstallationId(), 7);
 
-        order(first, "Will I find love this year?");
-        CustomReadingOffer offer = order(second, "Will my job bring me money?");
+        CustomReadingOffer offer = order(first, "Will I find love this year?");
+        // The order fills a slot and opens the card.
+        assertEquals(CustomReadingCard.class.getName(), shadowOf(offer).getNextStartedActivity().getComponent().getClassName());
+
+        // The other cup's details, then Isabel's button: her waiting view gets her prices and takes the wish.
+        Submissions main = open(Submissions.class, new Intent(app, Submissions.class));
+        main.switchToSubmissionDetails(second.getId(), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.submissionIsabelReading).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomReadingWaitingFragment waiting = (CustomReadingWaitingFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        TestBackend.await(() -> waiting.requestReadingModeLayout.getVisibility() == View.VISIBLE);
+        waiting.readingModeTextContainer.performClick();
+        waiting.selectReadingModeButton.performClick();
+        waiting.wishText.setText("Will my job bring me money?");
+        waiting.requestReadingButton.performClick();
+        TestBackend.await(() -> request(second.getId()) != null);
         assertEquals(0, server.credits(app.getInstallationId()));
 
-        // Each order fills a slot and opens the card: the second one shows all nine stamps.
-        Intent next = shadowOf(offer).getNextStartedActivity();
-        assertEquals(CustomReadingCard.class.getName(), next.getComponent().getClassName());
-        CustomReadingCardFragment card = (CustomReadingCardFragment)
-                open(CustomReadingCard.class, next).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // The drawer's loyalty card shows all nine stamps.
+        main.switchToLoyaltyCard(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomReadingCardFragment card = (CustomReadingCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
         for (View stamp : new View[]{card.loyaltyStamp01, card.loyaltyStamp02, card.loyaltyStamp03, card.loyaltyStamp04,
                 card.loyaltyStamp05, card.loyaltyStamp06, card.loyaltyStamp07, card.loyaltyStamp08, card.loyaltyStamp09}) {
             assertEquals(View.VISIBLE, stamp.getVisibility());

@@ -23,6 +23,7 @@ import com.pelsalia.kaavefali.SubmissionWizardStorage;
 import com.pelsalia.kaavefali.ads.AdMediator;
 import com.pelsalia.kaavefali.ads.TapJoyHelper;
 import com.pelsalia.kaavefali.api.APICreditPackDetails;
+import com.pelsalia.kaavefali.api.APIGetTellerDetailsResult;
 import com.pelsalia.kaavefali.api.APIReadingCoinDetails;
 import com.pelsalia.kaavefali.models.Reading;
 import com.pelsalia.kaavefali.models.Submission;
@@ -758,9 +759,11 @@ public class Submissions extends KaaveFaliActivity implements
         public void onReceive(Context context, Intent intent) {
             boolean isSuccess = intent.getBooleanExtra("success", false);
 
-            // The waiting screen is set up again and shows its request layout whatever the result
-            // was.
+            // The waiting screen gets the tellers it asked for, then is set up again and shows its
+            // request layout whatever the result was.
             if (detailsFragment instanceof CustomReadingWaitingFragment) {
+                if (isSuccess)
+                    ((CustomReadingWaitingFragment) detailsFragment).setTellers(((APIGetTellerDetailsResult) intent.getParcelableExtra("result")).getTellers());
                 ((CustomReadingWaitingFragment) detailsFragment).setupViews(true);
 
                 ((CustomReadingWaitingFragment) detailsFragment).displayRequestLayout();
@@ -1827,9 +1830,6 @@ public class Submissions extends KaaveFaliActivity implements
             IntentFilter filter21 = new IntentFilter("com.kaavefali.localcast.APIClientService.SPONSORSHIP_RETRIEVED");
             LocalBroadcastManager.getInstance(this).registerReceiver(onSponsorshipRetrieved,filter21);
 
-            // GET_TELLER_STATUSES_COMPLETED is registered a second time below for a different
-            // receiver. Both receive each broadcast, so removing one registration silences only
-            // that handler.
             IntentFilter filter22 = new IntentFilter("com.kaavefali.localcast.APIClientService.GET_TELLER_STATUSES_COMPLETED");
             LocalBroadcastManager.getInstance(this).registerReceiver(onTellerStatusesRetrieved,filter22);
 
@@ -1842,7 +1842,7 @@ public class Submissions extends KaaveFaliActivity implements
             IntentFilter filter25 = new IntentFilter("com.kaavefali.localcast.APIClientService.REQUEST_ADD_COMMENT_COMPLETED");
             LocalBroadcastManager.getInstance(this).registerReceiver(onRequestCommentAdded, filter25);
 
-            IntentFilter filter26 = new IntentFilter("com.kaavefali.localcast.APIClientService.GET_TELLER_STATUSES_COMPLETED");
+            IntentFilter filter26 = new IntentFilter("com.kaavefali.localcast.APIClientService.TELLERS_RETRIEVAL_COMPLETED");
             LocalBroadcastManager.getInstance(this).registerReceiver(onTellerStatusReceived,filter26);
 
             IntentFilter filter27 = new IntentFilter("com.kaavefali.localcast.APIClientService.PING_CHAT_COMPLETED");
