@@ -6,12 +6,17 @@
  * beaconEvent are recorded; dwellEvent and notifyLocation.do record a geofence transition, and an
  * enter at a geofence that has a template is answered with that template's notification. The
  * template's image is an impression link on this server: fetching it serves the image and counts
- * the impression. State is kept in memory for the run; it uses only the JDK.
+ * the impression. State is kept in memory for the run; it uses only the JDK, and KaaveFaliServer's
+ * JSON reader and writer.
  *
- * Run alone:    java stubs/server/ZennenixSdkServer.java 8104
+ * Run alone:    javac -d /tmp/stubs stubs/server/*.java && java -cp /tmp/stubs server.ZennenixSdkServer 8104
  * In a test:    ZennenixSdkServer server = ZennenixSdkServer.start(0);   // 0 = any free port
  */
 package server;
+
+import static server.KaaveFaliServer.json;
+import static server.KaaveFaliServer.m;
+import static server.KaaveFaliServer.readJson;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -101,7 +106,7 @@ public class ZennenixSdkServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 log.add(ex.getRequestMethod() + " /" + path);
-                out = route(ex.getRequestMethod(), path, body.isBlank() ? Map.of() : (Map<String, Object>) new Json(body).value());
+                out = route(ex.getRequestMethod(), path, body.isBlank() ? Map.of() : (Map<String, Object>) readJson(body));
             }
             if (out == null) { status = 404; out = m("result", false); }
         } catch (SecurityException e) {
@@ -199,84 +204,5 @@ public class ZennenixSdkServer {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
-    }
-
-    // ---------------------------------------------------------------- JSON
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
-    }
-
-    static String json(Object o) {
-        if (o == null) return "null";
-        if (o instanceof Number || o instanceof Boolean) return o.toString();
-        StringJoiner j;
-        if (o instanceof Map) {
-            j = new StringJoiner(",", "{", "}");
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) j.add(json(String.valueOf(e.getKey())) + ":" + json(e.getValue()));
-            return j.toString();
-        }
-        if (o instanceof Collection) {
-            j = new StringJoiner(",", "[", "]");
-            for (Object e : (Collection<?>) o) j.add(json(e));
-            return j.toString();
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : o.toString().toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
-    }
-
-    /** A small JSON reader: objects as maps, arrays as lists, numbers as Double. */
-    static class Json {
-        private final String s; private int i;
-        Json(String s) { this.s = s; }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++; skip();
-                if (s.charAt(i) == '}') { i++; return map; }
-                do { skip(); String k = string(); skip(); expect(':'); map.put(k, value()); skip(); } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("bad JSON at " + i);
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++; skip();
-                if (s.charAt(i) == ']') { i++; return list; }
-                do { list.add(value()); skip(); } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("bad JSON at " + i);
-                return list;
-            }
-            if (c == '"') return string();
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(word, i)) { i += word.length(); return word.equals("null") ? null : Boolean.valueOf(word); }
-            }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                if (e == 'u') { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                else sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-            }
-            return sb.toString();
-        }
-
-        private void expect(char c) { if (s.charAt(i++) != c) throw new IllegalArgumentException("expected " + c + " at " + i); }
-        private void skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
     }
 }
