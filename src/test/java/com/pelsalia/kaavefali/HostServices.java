@@ -70,8 +70,9 @@ import io.branch.referral.Branch;
  * singletons, event bus and response cache), the location SDK's graph, instance and beacon manager,
  * the pending push notifications and the count of started activities start anew. A geofence
  * transition is delivered as Play services and the job scheduler deliver it.
- * A test that runs queued jobs or taps notifications adds the two shadows below (@Config(shadows)); the
- * fused location provider's stands for every test (robolectric.properties). Branch starts anew too.
+ * A test that taps notifications adds the activity starts below (@Config(shadows)); the job scheduler's
+ * work and the fused location provider stand for every test (robolectric.properties). Branch starts
+ * anew too.
  */
 public final class HostServices {
 
@@ -220,8 +221,7 @@ public final class HostServices {
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        Intent work = broadcasts.get(broadcasts.size() - 1);
+        Intent work = JobWork.enqueued.get(JobWork.enqueued.size() - 1);
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);

@@ -43,7 +43,7 @@ import java.util.List;
 
 /** Pushes as the host delivers them: the notification FCMJobService posts, and where tapping it leads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostServices.JobWork.class, HostServices.ActivityStarts.class})
+@Config(shadows = HostServices.ActivityStarts.class)
 public class PushNotificationTest {
 
     private KaaveFaliApplication app;
