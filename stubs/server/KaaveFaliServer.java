@@ -817,7 +817,7 @@ public class KaaveFaliServer {
                 "bonusCreditsForSurvey", BONUS_SURVEY, "surveySatisfaction", offered(u, "SATISFACTION-1"), "surveyBonus", offered(u, "BONUS-1"),
                 "surveyFree", offered(u, "FREE-1"), "raffleType", "FREE", "raffleCost", RAFFLE_COST, "helpTimestamp", HELP_TIMESTAMP,
                 "loyaltyCard", card(u), "countryCode", r.country, "userId", u.id, "guestTellers", m("gulumser", TELLERS.get("gulumser").name));
-        if (u.hasSettings) o.put("settings", userDetails(u));
+        o.put("settings", userDetails(u));   // what the user's settings hold, saved or not yet
         if (u.authProvider != null) o.put("authProvider", u.authProvider);
         return o;
     }

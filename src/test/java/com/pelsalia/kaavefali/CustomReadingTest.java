@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -25,8 +26,10 @@ import com.pelsalia.kaavefali.models.ReadingRequest;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.tellers.AppTeller;
+import com.pelsalia.kaavefali.tellers.AppTellerRemoteDetails;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.tellers.TellerManager;
+import com.pelsalia.kaavefali.ui.AutoReadingOfferFragment;
 import com.pelsalia.kaavefali.ui.CustomReading;
 import com.pelsalia.kaavefali.ui.CustomReadingCard;
 import com.pelsalia.kaavefali.ui.CustomReadingCardFragment;
@@ -62,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import server.KaaveFaliServer;
 
@@ -295,6 +299,35 @@ public class CustomReadingTest {
                 card.loyaltyStamp05, card.loyaltyStamp06, card.loyaltyStamp07, card.loyaltyStamp08, card.loyaltyStamp09}) {
             assertEquals(View.VISIBLE, stamp.getVisibility());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")   // a tablet: the offers open beside the list
+    @SuppressWarnings("unchecked")
+    public void theOffersBesideTheListShowTheirTellersPrices() throws Exception {
+        Submission sub = submit("falcibaci", KaaveFaliApplication.ReadingMode.TEXT);
+        Submissions main = open(Submissions.class, new Intent(app, Submissions.class));
+
+        // The cup's "Ask Melek Abla or Jasmine" button: the offer gets the tellers it asks for.
+        main.switchToSubmissionDetails(sub.getId(), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.submissionAutoReading).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoReadingOfferFragment auto = (AutoReadingOfferFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        TestBackend.await(() -> auto.requestReadingLayout.getVisibility() == View.VISIBLE);
+        assertEquals(app.getResources().getQuantityString(R.plurals.label_credit_value, 3, 3), auto.secondTellerCost.getText().toString());
+
+        // The cup sent to Isabel with the wizard's tellers: her offer shows her price.
+        SubmissionWizardStorage storage = SubmissionWizardStorage.getInstance();
+        storage.setTellers((Map<AppTeller, AppTellerRemoteDetails>) tellerConfigs());
+        storage.setSubmissionId(sub.getId());
+        storage.setTeller(AppTeller.ISABEL);
+        storage.setReadingMode(KaaveFaliApplication.ReadingMode.TEXT);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.kaavefali.localcast.APIClientService.SUBMISSION_ADD_IMAGE_COMPLETED")
+                .putExtra("success", true).putExtra("imageCount", 3).putExtra("submissionId", sub.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomReadingOfferFragment offer = (CustomReadingOfferFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        assertEquals(app.getResources().getQuantityString(R.plurals.credit_text, 7, 7), offer.creditsText.getText().toString());
     }
 
     @Test

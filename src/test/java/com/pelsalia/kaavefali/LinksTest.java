@@ -177,8 +177,7 @@ public class LinksTest {
         assertTrue(shared, link.find());
         store.pause().stop().destroy();
 
-        reinstall();
-        saveProfile("Can");
+        reinstall();   // a new installation, which has saved no profile
         ActivityController<Submissions> opened = click(link.group());
         TestBackend.await(() -> server.credits(inviter) > inviterCredits);
 

@@ -61,6 +61,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theHeaderShowsTheBalanceThePacksBrought() throws Exception {
+        TestBackend.get().setBalance(app.getInstallationId(), 12, 3);
+        Submissions submissions = Robolectric.buildActivity(Submissions.class).setup().get();
+        TestBackend.await(() -> app.getUserProfile().getCredits() == 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        View header = submissions.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("12", ((TextView) header.findViewById(R.id.txtCredits)).getText().toString());
+        assertEquals("3", ((TextView) header.findViewById(R.id.txtFreebies)).getText().toString());
+    }
+
+    @Test
     public void theKeptSubmissionsShowNewestFirstAndTheDrawerOpensSettings() throws Exception {
         keep(101, "Older cup", 3);
         keep(102, "Newer cup", 1);

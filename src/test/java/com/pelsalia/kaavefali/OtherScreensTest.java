@@ -329,8 +329,8 @@ public class OtherScreensTest {
 
     @Test
     public void theProfileFormIsSavedAndSentToTheServer() throws Exception {
-        app.getUserProfile().setBirthDate(new GregorianCalendar(1991, 2, 8).getTime());
         Submissions submissions = openSettings();
+        app.getUserProfile().setBirthDate(new GregorianCalendar(1991, 2, 8).getTime());
         View form = settingsIn(submissions).getView();
 
         select(form.findViewById(R.id.settings_form_gender), User.Gender.FEMALE.ordinal() + 1);

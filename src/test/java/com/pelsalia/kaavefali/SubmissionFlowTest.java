@@ -379,18 +379,15 @@ public class SubmissionFlowTest {
     }
 
     @Test
-    public void aSponsoredReadingsSmileCameraReachesTheSponsorService() throws Exception {
-        profile("Ayse");
+    public void aNewUsersSponsoredSmileIsAcceptedAndRewarded() throws Exception {
         List<Message> answers = new ArrayList<>();
-        app.getAPIClient().updateSettings(app.getUserProfile(), msg -> answers.add(Message.obtain(msg)));
-        TestBackend.await(() -> !answers.isEmpty());
         app.getSharedPreferences().edit().putString("activeLanguage", "tr").commit();   // the campaign is Turkish
         refreshBalance();
         String tempId = "tmp-" + System.nanoTime();
         KaaveFaliAPIClientRemote.getInstance(app.getInstallationId(), KaaveFaliApplication.API_URLS)
                 .getSponsorship(tempId, "COFFEE", msg -> answers.add(Message.obtain(msg)));
-        TestBackend.await(() -> answers.size() > 1);
-        APISponsorshipDetails offer = answers.get(1).getData().<APIGetSponsorshipResult>getParcelable("result").getDetails();
+        TestBackend.await(() -> !answers.isEmpty());
+        APISponsorshipDetails offer = answers.get(0).getData().<APIGetSponsorshipResult>getParcelable("result").getDetails();
         Submission sponsored = sent("gulumser", "tr", offer.getAdId(), tempId);
         int credits = server.credits(app.getInstallationId());
 

@@ -112,6 +112,7 @@ import com.pelsalia.kaavefali.utils.DateUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 
 /**
  * Main screen holding the submissions list and a details container. It acts as the delegate for
@@ -759,6 +760,11 @@ public class Submissions extends KaaveFaliActivity implements
         public void onReceive(Context context, Intent intent) {
             boolean isSuccess = intent.getBooleanExtra("success", false);
 
+            // The auto reading offer gets the tellers it asked for and is set up again.
+            if (isSuccess && detailsFragment instanceof AutoReadingOfferFragment) {
+                ((AutoReadingOfferFragment) detailsFragment).setTellers(((APIGetTellerDetailsResult) intent.getParcelableExtra("result")).getTellers());
+                ((AutoReadingOfferFragment) detailsFragment).setupViews();
+            }
             // The waiting screen gets the tellers it asked for, then is set up again and shows its
             // request layout whatever the result was.
             if (detailsFragment instanceof CustomReadingWaitingFragment) {
@@ -1746,16 +1752,12 @@ public class Submissions extends KaaveFaliActivity implements
 	}
 
     /**
-     * Recreates the list fragment, registers all receivers and refreshes data on every resume. The
-     * order matters because the receivers dereference submissionsFragment.
+     * Registers all receivers and refreshes data on every resume. The receivers dereference
+     * submissionsFragment, which setUpFragment (onCreate) set to the list fragment that is shown.
      */
     @Override
     public void onResume() {
         super.onResume();
-
-        // Assigned before any receiver is registered. A broadcast delivered earlier would
-        // otherwise hit a null field in receivers such as onRaffleFinalized.
-        this.submissionsFragment = new SubmissionsFragment();
 
         setUpNavigationDrawer();
 
@@ -2093,9 +2095,10 @@ public class Submissions extends KaaveFaliActivity implements
                             APP.getAPIClientServiceHelper().addAppInvitationTake(inviterId, APP);
 
                             // Returns before the inviter token is stored. A logged-in user, or the
-                            // inviter opening their own link, never sees the login prompt. The
-                            // invitation take above has already been sent either way.
-                            if (APP.getUserProfile().isLoggedIn() || APP.getUserProfile().getId().equals(inviterId)) {
+                            // inviter opening their own link, never sees the login prompt; a user
+                            // without an id yet is not the inviter. The invitation take above has
+                            // already been sent either way.
+                            if (APP.getUserProfile().isLoggedIn() || (inviterId != null && inviterId.equals(APP.getUserProfile().getId()))) {
                                 // the user is already logged in, or this is the same user who invited so you're done here
                                 return;
                             }
@@ -2377,7 +2380,9 @@ public class Submissions extends KaaveFaliActivity implements
     }
 
     public final void setUpFragment() {
-        submissionsFragment = new SubmissionsFragment();
+        // After recreation the FragmentManager has restored the list fragment that is shown; it is kept.
+        Fragment shown = getSupportFragmentManager().findFragmentById(isPortraitOnly() ? R.id.container : R.id.list_container);
+        submissionsFragment = shown instanceof SubmissionsFragment ? (SubmissionsFragment) shown : new SubmissionsFragment();
 
         if (isPortraitOnly()) {
             containerLayout = (FrameLayout) findViewById(R.id.container);
@@ -3236,6 +3241,7 @@ public void switchToAddSubmission(boolean new_submission) {
             args.putBoolean("EXTRA_IAP_PAYMENT", biz_account);
             args.putString("EXTRA_CUSTOM_READING_TIP", tip);
             args.putString("EXTRA_CUSTOM_READING_TELLER", teller);
+            args.putSerializable("EXTRA_TELLER_CONFIGS", (Serializable) SubmissionWizardStorage.getInstance().getTellers());
             detailsFragment.setArguments(args);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -3248,6 +3254,7 @@ public void switchToAddSubmission(boolean new_submission) {
             intent.putExtra("EXTRA_IAP_PAYMENT", biz_account);
             intent.putExtra("EXTRA_CUSTOM_READING_TIP", tip);
             intent.putExtra("EXTRA_CUSTOM_READING_TELLER", teller);
+            intent.putExtra("EXTRA_TELLER_CONFIGS", (Serializable) SubmissionWizardStorage.getInstance().getTellers());
 
             startActivity(intent);
         }
