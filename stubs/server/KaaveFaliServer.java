@@ -1048,6 +1048,7 @@ public class KaaveFaliServer {
         if (s == null) { s = newSub(u); s.tempId = r.s("tempId"); }
         s.name = r.s("name").trim(); s.birthDate = r.s("birthDate"); s.gender = r.s("gender");
         s.marital = r.s("maritalStatus"); s.job = r.s("jobStatus"); s.ent = ent; s.mode = mode;
+        if (!u.hasSettings) { u.name = s.name; u.birthDate = s.birthDate; u.gender = s.gender; u.marital = s.marital; u.job = s.job; }   // the profile a cup gave, until Settings are saved
         s.teller = tellerName; s.persona = persona; s.language = r.has("userLanguage") ? r.low("userLanguage") : u.language;
         s.created = true; s.date = nowS(); s.hasDelay = !auto;
         if (cup != null) for (String type : new String[]{"CUP", "CUPB", "PLT"}) s.images.put(type, cup[1] + "-" + type + ".png");
