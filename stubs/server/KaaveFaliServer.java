@@ -61,6 +61,10 @@ public class KaaveFaliServer {
             {1L, "com.pelsalia.kaavefali.credits.10", "10 Credits", 10, 19.99},
             {2L, "com.pelsalia.kaavefali.credits.25", "25 Credits", 25, 44.99},
             {3L, "com.pelsalia.kaavefali.credits.60", "60 Credits", 60, 99.99}};
+    /** discounted credit packs, offered to every user under the discount key issued to that user */
+    static final Object[][] DISCOUNTED_PACKS = {
+            {4L, "com.pelsalia.kaavefali.credits.25.discount", "25 Credits", 25, 29.99},
+            {5L, "com.pelsalia.kaavefali.credits.60.discount", "60 Credits", 60, 64.99}};
     /** freebie packs: id, name, cost in credits, cups */
     static final Object[][] FREEBIE_PACKS = {{1L, "3 Cups", 5, 3}, {2L, "10 Cups", 15, 10}};
     static final String[][] SUBSCRIPTIONS = {{"com.pelsalia.kaavefali.sub.gold", "49.99", "GOLD"},
@@ -172,7 +176,7 @@ public class KaaveFaliServer {
     // ---------------------------------------------------------------- state
     static class User {
         long id; int credits, freebies, loyalty, virtualCups;
-        String authProvider, authUserId, name, birthDate, gender, marital, job, contactEmail, email, phone, lastFreeRaffle;
+        String discountKey, authProvider, authUserId, name, birthDate, gender, marital, job, contactEmail, email, phone, lastFreeRaffle;
         String language = "tr";
         Map<String, Map<String, Object>> sponsorships = new HashMap<>();   // offered, by draft (tempId)
         boolean hasSettings, sendEmail, publish, sounds = true;
@@ -794,12 +798,11 @@ public class KaaveFaliServer {
         for (String k : new String[]{"bundleVersion", "osVersion", "buildNumber", "refChannel", "refCampaign", "tzOffset", "dataOptOut"})
             if (r.has(k)) u.info.put(k, r.s(k));
         List<Object> credits = new ArrayList<>(), cups = new ArrayList<>(), subscriptions = new ArrayList<>(), coins = new ArrayList<>();
+        List<Object> discounted = new ArrayList<>();
         List<String> products = new ArrayList<>();
-        for (Object[] c : CREDIT_PACKS) {
-            credits.add(m("id", c[0], "productId", c[1], "name", c[2], "details", c[3] + " credits", "creditCount", c[3],
-                    "formattedPrice", String.format(Locale.US, "₺%.2f", (Double) c[4]), "price", c[4], "currencyCode", "TRY"));
-            products.add((String) c[1]);
-        }
+        for (Object[] c : CREDIT_PACKS) { credits.add(creditPack(c)); products.add((String) c[1]); }
+        for (Object[] c : DISCOUNTED_PACKS) { discounted.add(creditPack(c)); products.add((String) c[1]); }
+        if (u.discountKey == null) u.discountKey = randomHex(16);   // the key a discount link or push carries
         for (Object[] f : FREEBIE_PACKS)
             cups.add(m("id", f[0], "name", f[1], "details", f[3] + " free readings for " + f[2] + " credits", "cost", f[2]));
         for (String[] s : SUBSCRIPTIONS) { subscriptions.add(m("productId", s[0], "formattedPrice", "₺" + s[1], "type", s[2])); products.add(s[0]); }
@@ -810,6 +813,7 @@ public class KaaveFaliServer {
             products.add(id);
         }
         Map<String, Object> o = ok(u, "endpoints", List.of(base), "creditPacks", credits, "freebiePacks", cups,
+                "discountedPacks", discounted, "discountKey", u.discountKey,
                 "subscriptions", subscriptions, "coins", coins, "inappProductIds", products, "tosRevision", TOS_REVISION,
                 "symbolsRepository", base + "symbols", "adsEnabled", true, "armsEnabled", true, "entTypes", List.of("COFFEE", "COUNSEL"),
                 "bonusCreditsForLogin", BONUS_LOGIN, "bonusCreditsForInstagram", BONUS_INSTAGRAM, "bonusCreditsForRating", BONUS_RATING,
@@ -820,6 +824,11 @@ public class KaaveFaliServer {
         if (u.hasSettings) o.put("settings", userDetails(u));
         if (u.authProvider != null) o.put("authProvider", u.authProvider);
         return o;
+    }
+
+    static Map<String, Object> creditPack(Object[] c) {
+        return m("id", c[0], "productId", c[1], "name", c[2], "details", c[3] + " credits", "creditCount", c[3],
+                "formattedPrice", String.format(Locale.US, "₺%.2f", (Double) c[4]), "price", c[4], "currencyCode", "TRY");
     }
 
     /** A survey is offered until the user has completed it (absent afterwards). */

@@ -619,7 +619,7 @@ public class FCMJobService extends JobIntentService {
         Intent okIntent = new Intent("KF_OK_INTENT");
         okIntent.setPackage(context.getPackageName());
         okIntent.putExtra("KF_PUSH_NOTIFICATION", pushNotification);
-        PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, 0 /* request code */, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, notificationId, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setContentTitle(TextUtils.isEmpty(pushNotification.getTitle())? context.getString(R.string.app_name) : pushNotification.getTitle());
@@ -629,7 +629,7 @@ public class FCMJobService extends JobIntentService {
         dismissIntent.setPackage(context.getPackageName());
         dismissIntent.putExtra("KF_PUSH_NOTIFICATION", pushNotification);
 
-        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDeleteIntent(deletePendingIntent);
 
         IntentFilter filter = new IntentFilter();
@@ -699,7 +699,7 @@ public class FCMJobService extends JobIntentService {
         Intent okIntent = new Intent("KF_OK_INTENT");
         okIntent.setPackage(context.getPackageName());
         okIntent.putExtra("KF_SUMMARY_PN", true);
-        PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, 0 /* request code */, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, groupType.summaryNotificationId, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismissIntent = new Intent("KF_DELETE_INTENT");
         dismissIntent.setPackage(context.getPackageName());
@@ -727,7 +727,7 @@ public class FCMJobService extends JobIntentService {
         summaryBuilder.setGroupSummary(true);
 
         summaryBuilder.setContentIntent(okPendingIntent);
-        summaryBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        summaryBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, groupType.summaryNotificationId, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         if (application.getUserProfile().getSoundsEnabled()){

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -58,11 +61,15 @@ public class PushNotificationTest {
 
     /** The push handed to the messaging service, then its queued work run by FCMJobService, as the host runs the job. */
     private Notification deliver(RemoteMessage push) {
+        HostServices.JobWork.enqueued.clear();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push);
         assertEquals(1, HostServices.JobWork.enqueued.size());
         Robolectric.setupService(FCMJobService.class).onHandleWork(HostServices.JobWork.enqueued.get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        posted.removeAll(before);
         assertEquals(1, posted.size());
         return posted.get(0);
     }
@@ -110,18 +117,31 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void aCreditOffersPushOpensTheOffer() throws Exception {
-        Notification notification = deliver(new RemoteMessage.Builder("app@fcm.googleapis.com")
+    public void aBlogPushAndACreditOffersPushEachOpenTheirOwnScreenAndTheOfferStaysWithItsPacks() throws Exception {
+        Notification blog = deliver(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("payload", "kaave").addData("message", "Visit our blog")
+                .addData("visitUrl", "https://kaavefali.com/blog").build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the second push comes a second later
+        Notification offers = deliver(new RemoteMessage.Builder("app@fcm.googleapis.com")
                 .addData("payload", "kaave").addData("message", "Credits at a discount, today only")
                 .addData("displayCreditOffers", "true").build());
 
-        List<Intent> started = tap(notification);
-        assertEquals(1, started.size());
+        // Each tap opens its own screen (Robolectric hands the tap to the receiver once per registration).
+        List<Intent> started = tap(blog);
+        assertEquals("https://kaavefali.com/blog", started.get(0).getStringExtra("EXTRA_VISIT_URL"));
+        started = tap(offers);
         assertTrue(started.get(0).getBooleanExtra("EXTRA_DISPLAY_CREDIT_OFFERS", false));
 
-        ActivityController<Submissions> main = Robolectric.buildActivity(Submissions.class, started.get(0)).create().start();
-        Fragment shown = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals(CreditPackOfferFragment.class, shown.getClass());
+        ActivityController<Submissions> main = Robolectric.buildActivity(Submissions.class, started.get(0)).setup();
+        FragmentManager fragments = main.get().getSupportFragmentManager();
+        assertEquals(CreditPackOfferFragment.class, fragments.findFragmentById(R.id.container).getClass());
+        // The packs arrive (asked for again, as the offer's retry does): the offer stays, showing the discounted packs.
+        app.getAPIClientServiceHelper().getPacks(app);
+        TestBackend.await(() -> !(fragments.findFragmentById(R.id.container) instanceof CreditPackOfferFragment)
+                || ((CreditPackOfferFragment) fragments.findFragmentById(R.id.container)).progressBar.getVisibility() == View.GONE);
+        CreditPackOfferFragment shown = (CreditPackOfferFragment) fragments.findFragmentById(R.id.container);
+        assertEquals("25 credits", shown.firstPackName.getText().toString());
+        assertEquals("60 credits", shown.secondPackName.getText().toString());
         main.pause().stop().destroy();
     }
 }
