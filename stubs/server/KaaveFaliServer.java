@@ -50,6 +50,8 @@ public class KaaveFaliServer {
     static final int BONUS_LOGIN = 3, BONUS_INSTAGRAM = 2, BONUS_RATING = 2, BONUS_SHARING = 1,
             BONUS_INVITING = 3, BONUS_PHONE = 5, BONUS_SURVEY = 2;
     static final int TOS_REVISION = 3, RAFFLE_COST = 2, EXP_EXTRA = 3, CARD_SLOTS = 9, DISCOUNT_DAYS = 7;
+    /** the cups a cup request (its link) brings the requester: the friend who opens it sends them */
+    static final int CUPS_PER_REQUEST = 1;
     static final int VIDEO_REWARD_CREDITS = 1, MAX_REWARD_FREEBIES = 3, AUTO_CHAT_QUESTIONS = 3, LIVE_CHAT_QUESTIONS = 5;
     static final long HELP_TIMESTAMP = 1700000000L;
     static final Map<String, Integer> PROMO_CODES = Map.of("KAAVE10", 10, "FAL5", 5, "HOSGELDIN3", 3);
@@ -813,7 +815,7 @@ public class KaaveFaliServer {
             products.add(id);
         }
         Map<String, Object> o = ok(u, "endpoints", List.of(base), "creditPacks", credits, "freebiePacks", cups,
-                "discountedPacks", discounted, "discountKey", u.discountKey,
+                "discountedPacks", discounted, "discountKey", u.discountKey, "bonusFreebiesForRequests", CUPS_PER_REQUEST,
                 "subscriptions", subscriptions, "coins", coins, "inappProductIds", products, "tosRevision", TOS_REVISION,
                 "symbolsRepository", base + "symbols", "adsEnabled", true, "armsEnabled", true, "entTypes", List.of("COFFEE", "COUNSEL"),
                 "bonusCreditsForLogin", BONUS_LOGIN, "bonusCreditsForInstagram", BONUS_INSTAGRAM, "bonusCreditsForRating", BONUS_RATING,
@@ -952,9 +954,9 @@ public class KaaveFaliServer {
     Object sendCup(Req r, User u) {
         Long to = r.has("recipientToken") ? installs.get(r.s("recipientToken")) : null;
         if (to == null || to == u.id || !r.has("requestToken")) return fail(u, 404, "unknown recipient");
-        if (u.freebies < 1) return fail(u, 403, "no cups to send");
+        if (u.freebies < CUPS_PER_REQUEST) return fail(u, 403, "no cups to send");
         if (!usedTx.add("cup:" + r.s("requestToken"))) return fail(u, 409, "this request has been answered");
-        u.freebies -= 1; users.get(to).freebies += 1;
+        u.freebies -= CUPS_PER_REQUEST; users.get(to).freebies += CUPS_PER_REQUEST;
         return ok(u);
     }
 

@@ -190,6 +190,38 @@ public class LinksTest {
     }
 
     @Test
+    public void aCupRequestMadeInTheFreebiesStoreAndOpenedByAnotherInstallationMovesTheCups() throws Exception {
+        saveProfile("Ayşe");
+        String requester = app.getInstallationId();
+        int requesterCups = server.freebies(requester), links = Collections.frequency(branch.log(), "POST /v1/url");
+
+        ActivityController<Store> store = Robolectric.buildActivity(Store.class,
+                new Intent(app, Store.class).putExtra("EXTRA_SECTION_FREEBIES", true)).setup();
+        View request = store.get().findViewById(R.id.store_pack_row_1);
+        assertEquals(View.VISIBLE, request.getVisibility());
+        request.performClick();
+        TestBackend.await(() -> Collections.frequency(branch.log(), "POST /v1/url") > links);
+        settle(500);
+        clickButton(app.getString(R.string.text_yes));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        String shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+        Matcher link = Pattern.compile(Pattern.quote(branch.baseUrl()) + "\\S+").matcher(shared);
+        assertTrue(shared, link.find());
+        store.pause().stop().destroy();
+
+        reinstall();
+        saveProfile("Can");
+        int cups = server.freebies(app.getInstallationId());
+        ActivityController<Submissions> opened = click(link.group());
+        TestBackend.await(() -> latestDialog().contains("Ayşe"));
+        clickButton(app.getString(R.string.dialog_button_okay_send));
+        TestBackend.await(() -> server.freebies(requester) > requesterCups);
+        assertEquals(requesterCups + 1, server.freebies(requester));
+        assertEquals(cups - 1, server.freebies(app.getInstallationId()));
+        opened.pause().stop().destroy();
+    }
+
+    @Test
     public void aDisplayLinkIsLoggedAndOpensTheStore() throws Exception {
         int logged = Collections.frequency(server.log(), "POST /deeplinks");
         ActivityController<Submissions> opened = open("kaavefali://display/creditPacks");
