@@ -64,7 +64,7 @@ import io.branch.referral.Branch;
  * What the Android system does for the app's bound services and Robolectric does not on its own:
  * a bind to APIClientService or APIClientServiceRemote is answered by the binder of a created
  * service, as the system would create it; the Play Store's billing bind is answered by the billing
- * stand-in (unpaid). Each test's app is a new installation in a new process, so the process-wide API
+ * stand-in (unpaid) from the app's creation on (App). Each test's app is a new installation in a new process, so the process-wide API
  * clients, the remote helper, the local broadcasts, the database helper (on the new app's files), the
  * file provider's folders, the ad mediation (its
  * singletons, event bus and response cache), the location SDK's graph, instance and beacon manager,
@@ -179,8 +179,18 @@ public final class HostServices {
                 .putExtra("apiUrls", apiUrls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, remote,
                 (remoteService = Robolectric.setupService(APIClientServiceRemote.class)).onBind(bind));
+    }
 
-        installBilling(app, Robolectric.setupService(InAppBillingServiceStandIn.class).onBind(new Intent(BILLING_BIND)));
+    /**
+     * The app as the host creates it (robolectric.properties' application): the Play Store is up before the
+     * app, so its billing bind is answered by the billing stand-in (unpaid) before the app's onCreate.
+     */
+    public static class App extends KaaveFaliApplication {
+        @Override
+        public void onCreate() {
+            installBilling(this, new InAppBillingServiceStandIn().onBind(new Intent(BILLING_BIND)));
+            super.onCreate();
+        }
     }
 
     private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
