@@ -89,11 +89,11 @@ public class AdsTest {
         profile.setRelationship(User.Relationship.SINGLE);
         profile.setJob(User.Job.EMPLOYED);
         profile.syncSharedPrefs();
-        List<Message> answers = new ArrayList<>();
-        app.getAPIClient().updateSettings(profile, msg -> answers.add(Message.obtain(msg)));   // saved in Settings
+        TestBackend.saveSettings(app);
         // The user has answered the free survey, which the post-submission screen would offer before any ad.
+        List<Message> answers = new ArrayList<>();
         app.getAPIClient().addSurveyCompletion("FREE-1", app, msg -> answers.add(Message.obtain(msg)));
-        TestBackend.await(() -> answers.size() > 1);
+        TestBackend.await(() -> !answers.isEmpty());
     }
 
     @After

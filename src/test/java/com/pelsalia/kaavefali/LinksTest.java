@@ -110,18 +110,24 @@ public class LinksTest {
         assertEquals(1, answers.get(0).arg1);
     }
 
+    /** The link in the text that the app handed to the share chooser. */
+    private String sharedLink() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        String shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+        Matcher link = Pattern.compile(Pattern.quote(branch.baseUrl()) + "\\S+").matcher(shared);
+        assertTrue(shared, link.find());
+        return link.group();
+    }
+
     /** The user saves a profile with this name; the server's answer gives the app its user id. */
     private void saveProfile(String name) throws Exception {
-        List<Message> answers = new ArrayList<>();
         UserProfile profile = app.getUserProfile();
         profile.setName(name);
         profile.setBirthDate(new GregorianCalendar(1990, 4, 17).getTime());
         profile.setGender(User.Gender.FEMALE);
         profile.setRelationship(User.Relationship.SINGLE);
         profile.setJob(User.Job.EMPLOYED);
-        app.getAPIClient().updateSettings(app.getUserProfile(), msg -> answers.add(Message.obtain(msg)));
-        TestBackend.await(() -> !answers.isEmpty());
-        assertEquals(1, answers.get(0).arg1);
+        TestBackend.saveSettings(app);
         fetchPacks();
     }
 
@@ -171,14 +177,11 @@ public class LinksTest {
         TestBackend.await(() -> branch.log().contains("POST /v1/url"));
         settle(500);
         clickButton(app.getString(R.string.text_label_yes));
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        String shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
-        Matcher link = Pattern.compile(Pattern.quote(branch.baseUrl()) + "\\S+").matcher(shared);
-        assertTrue(shared, link.find());
+        String link = sharedLink();
         store.pause().stop().destroy();
 
         reinstall();   // a new installation, which has saved no profile
-        ActivityController<Submissions> opened = click(link.group());
+        ActivityController<Submissions> opened = click(link);
         TestBackend.await(() -> server.credits(inviter) > inviterCredits);
 
         // The backend pays the inviter; the invited user keeps the invitation for the login it is asked for.
@@ -202,16 +205,13 @@ public class LinksTest {
         TestBackend.await(() -> Collections.frequency(branch.log(), "POST /v1/url") > links);
         settle(500);
         clickButton(app.getString(R.string.text_yes));
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        String shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
-        Matcher link = Pattern.compile(Pattern.quote(branch.baseUrl()) + "\\S+").matcher(shared);
-        assertTrue(shared, link.find());
+        String link = sharedLink();
         store.pause().stop().destroy();
 
         reinstall();
         saveProfile("Can");
         int cups = server.freebies(app.getInstallationId());
-        ActivityController<Submissions> opened = click(link.group());
+        ActivityController<Submissions> opened = click(link);
         TestBackend.await(() -> latestDialog().contains("Ayşe"));
         clickButton(app.getString(R.string.dialog_button_okay_send));
         TestBackend.await(() -> server.freebies(requester) > requesterCups);

@@ -1,11 +1,15 @@
 package com.pelsalia.kaavefali;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
 
 import java.net.URI;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -74,6 +78,14 @@ public final class TestBackend {
     public static GulumserServer sponsor() throws Exception {
         get();
         return sponsor;
+    }
+
+    /** The app's profile saved as the Settings screen saves it; the server keeps it. */
+    public static void saveSettings(KaaveFaliApplication app) throws Exception {
+        List<Message> answers = new ArrayList<>();
+        app.getAPIClient().updateSettings(app.getUserProfile(), msg -> answers.add(Message.obtain(msg)));
+        await(() -> !answers.isEmpty());
+        assertEquals(1, answers.get(0).arg1);
     }
 
     /** Runs the main looper until the condition holds: the HTTP clients answer on it. */

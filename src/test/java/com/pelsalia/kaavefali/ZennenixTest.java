@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Message;
 
 import com.google.android.gms.location.Geofence;
 import com.pelsalia.kaavefali.models.User;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +60,7 @@ public class ZennenixTest {
         app.getUserProfile().setName("Ayse");
         app.getUserProfile().setRelationship(User.Relationship.SINGLE);
         app.getUserProfile().setJob(User.Job.EMPLOYED);
-        List<Message> saved = new ArrayList<>();   // saved in Settings
-        app.getAPIClient().updateSettings(app.getUserProfile(), msg -> saved.add(Message.obtain(msg)));
-        TestBackend.await(() -> !saved.isEmpty());
+        TestBackend.saveSettings(app);
         // Opted in from Settings.
         app.getUserProfile().setDataSharingOptOut(false);
         sdkPrefs = app.getSharedPreferences("zennenix_sdk", Context.MODE_PRIVATE);
