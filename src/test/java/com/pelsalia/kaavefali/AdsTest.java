@@ -49,7 +49,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -82,13 +81,7 @@ public class AdsTest {
         app.setTutorialDisplayed(Tutorial.TutorialVersion.VER_ONE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SubmissionWizardStorage.getInstance().reset(app);
-        UserProfile profile = app.getUserProfile();
-        profile.setName("Ayse");
-        profile.setBirthDate(new GregorianCalendar(1990, 4, 17).getTime());
-        profile.setGender(User.Gender.FEMALE);
-        profile.setRelationship(User.Relationship.SINGLE);
-        profile.setJob(User.Job.EMPLOYED);
-        profile.syncSharedPrefs();
+        TestBackend.profile(app, "Ayse");
         TestBackend.saveSettings(app);
         // The user has answered the free survey, which the post-submission screen would offer before any ad.
         List<Message> answers = new ArrayList<>();

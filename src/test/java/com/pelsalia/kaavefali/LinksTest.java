@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.ui.Store;
 import com.pelsalia.kaavefali.ui.StoreCreditsFragment;
 import com.pelsalia.kaavefali.ui.Submissions;
@@ -39,7 +38,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -121,12 +119,7 @@ public class LinksTest {
 
     /** The user saves a profile with this name; the server's answer gives the app its user id. */
     private void saveProfile(String name) throws Exception {
-        UserProfile profile = app.getUserProfile();
-        profile.setName(name);
-        profile.setBirthDate(new GregorianCalendar(1990, 4, 17).getTime());
-        profile.setGender(User.Gender.FEMALE);
-        profile.setRelationship(User.Relationship.SINGLE);
-        profile.setJob(User.Job.EMPLOYED);
+        TestBackend.profile(app, name);
         TestBackend.saveSettings(app);
         fetchPacks();
     }

@@ -98,17 +98,6 @@ public class SubmissionFlowTest {
         return controller.setup().get();
     }
 
-    /** The user's saved profile, which the form starts from. */
-    private void profile(String name) {
-        UserProfile profile = app.getUserProfile();
-        profile.setName(name);
-        profile.setBirthDate(new GregorianCalendar(1990, 4, 17).getTime());
-        profile.setGender(User.Gender.FEMALE);
-        profile.setRelationship(User.Relationship.SINGLE);
-        profile.setJob(User.Job.EMPLOYED);
-        profile.syncSharedPrefs();
-    }
-
     /** The balance the app holds, as it learns it at start (packs). */
     private void refreshBalance() throws Exception {
         List<Message> answers = new ArrayList<>();
@@ -287,7 +276,7 @@ public class SubmissionFlowTest {
 
     @Test
     public void aMissingNameIsRefusedWithItsMessage() throws Exception {
-        profile(null);
+        TestBackend.profile(app, null);
         AddSubmission wizard = wizardWithPictures();
         int posts = server.log().size();
 
@@ -303,7 +292,7 @@ public class SubmissionFlowTest {
     public void aPaidTellerWithTooFewCreditsLeadsToTheCreditOffer() throws Exception {
         server.setBalance(app.getInstallationId(), 1, 2);
         refreshBalance();
-        profile("Ayse");
+        TestBackend.profile(app, "Ayse");
         AddSubmission wizard = wizardWithPictures();
         SelectTellerFragment list = tellerList(wizard);
         int posts = server.log().size();
@@ -319,7 +308,7 @@ public class SubmissionFlowTest {
 
     @Test
     public void aCupPhotographedStepByStepIsSentListedReadAndDeleted() throws Exception {
-        profile("Ayse");
+        TestBackend.profile(app, "Ayse");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);   // the device has a camera
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         int uploads = imageUploads();

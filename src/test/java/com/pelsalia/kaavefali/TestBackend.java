@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelsalia.kaavefali.models.User;
+
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +81,17 @@ public final class TestBackend {
     public static GulumserServer sponsor() throws Exception {
         get();
         return sponsor;
+    }
+
+    /** The user's profile on the phone under this name, which the forms start from. */
+    public static void profile(KaaveFaliApplication app, String name) {
+        UserProfile profile = app.getUserProfile();
+        profile.setName(name);
+        profile.setBirthDate(new GregorianCalendar(1990, 4, 17).getTime());
+        profile.setGender(User.Gender.FEMALE);
+        profile.setRelationship(User.Relationship.SINGLE);
+        profile.setJob(User.Job.EMPLOYED);
+        profile.syncSharedPrefs();
     }
 
     /** The app's profile saved as the Settings screen saves it; the server keeps it. */
