@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -26,9 +26,9 @@ import com.pelsalia.kaavefali.models.ReadingRequest;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.tellers.AppTeller;
-import com.pelsalia.kaavefali.tellers.AppTellerRemoteDetails;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.tellers.TellerManager;
+import com.pelsalia.kaavefali.ui.AddSubmissionFragment;
 import com.pelsalia.kaavefali.ui.AutoReadingOfferFragment;
 import com.pelsalia.kaavefali.ui.CustomReading;
 import com.pelsalia.kaavefali.ui.CustomReadingCard;
@@ -39,6 +39,7 @@ import com.pelsalia.kaavefali.ui.CustomReadingOfferFragment;
 import com.pelsalia.kaavefali.ui.CustomReadingReadyFragment;
 import com.pelsalia.kaavefali.ui.CustomReadingWaitingFragment;
 import com.pelsalia.kaavefali.ui.ReadingChatFragment;
+import com.pelsalia.kaavefali.ui.SelectTellerFragment;
 import com.pelsalia.kaavefali.ui.Store;
 import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.Tutorial;
@@ -65,7 +66,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 
 import server.KaaveFaliServer;
 
@@ -303,7 +303,6 @@ public class CustomReadingTest {
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")   // a tablet: the offers open beside the list
-    @SuppressWarnings("unchecked")
     public void theOffersBesideTheListShowTheirTellersPrices() throws Exception {
         Submission sub = submit("falcibaci", KaaveFaliApplication.ReadingMode.TEXT);
         Submissions main = open(Submissions.class, new Intent(app, Submissions.class));
@@ -317,15 +316,25 @@ public class CustomReadingTest {
         TestBackend.await(() -> auto.requestReadingLayout.getVisibility() == View.VISIBLE);
         assertEquals(app.getResources().getQuantityString(R.plurals.label_credit_value, 3, 3), auto.secondTellerCost.getText().toString());
 
-        // The cup sent to Isabel with the wizard's tellers: her offer shows her price.
-        SubmissionWizardStorage storage = SubmissionWizardStorage.getInstance();
-        storage.setTellers((Map<AppTeller, AppTellerRemoteDetails>) tellerConfigs());
-        storage.setSubmissionId(sub.getId());
-        storage.setTeller(AppTeller.ISABEL);
-        storage.setReadingMode(KaaveFaliApplication.ReadingMode.TEXT);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.kaavefali.localcast.APIClientService.SUBMISSION_ADD_IMAGE_COMPLETED")
-                .putExtra("success", true).putExtra("imageCount", 3).putExtra("submissionId", sub.getId()));
+        // The + button's wizard beside the list, with the tellers it asked for: a cup with three
+        // pictures sent to Isabel, then her offer beside the list shows her price.
+        TestBackend.profile(app, "Ayse");
+        app.getUserProfile().setTOSConfirmed(app.getTOSRevision());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        AddSubmissionFragment form = (AddSubmissionFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        SubmissionFlowTest.choosing(form, app.getString(R.string.pickFromGallery));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                SubmissionFlowTest.pickedPhotos(app));
+        TestBackend.await(() -> SubmissionWizardStorage.getInstance().getSubmissionId() != null);
+        form.getView().findViewById(R.id.btnSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectTellerFragment list = (SelectTellerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
+        TestBackend.await(() -> list.getView().findViewById(R.id.tellerScrollView).getVisibility() == View.VISIBLE);
+        SubmissionFlowTest.row(list, AppTeller.ISABEL).performClick();
+        list.getView().findViewById(R.id.btnSelect).performClick();
+        TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.details_container) instanceof CustomReadingOfferFragment);
         CustomReadingOfferFragment offer = (CustomReadingOfferFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
         assertEquals(app.getResources().getQuantityString(R.plurals.credit_text, 7, 7), offer.creditsText.getText().toString());
     }

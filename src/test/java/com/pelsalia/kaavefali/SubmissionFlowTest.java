@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -141,7 +142,12 @@ public class SubmissionFlowTest {
     /** The wizard opened for a coffee cup, with the teller list loaded, and the photo source chosen. */
     private AddSubmission wizardChoosing(int photoSource) throws Exception {
         AddSubmission wizard = open(AddSubmission.class, null);
-        AddSubmissionFragment form = (AddSubmissionFragment) shown(wizard);
+        choosing((AddSubmissionFragment) shown(wizard), wizard.getString(photoSource));
+        return wizard;
+    }
+
+    /** The wizard's form for a coffee cup, with the teller list loaded, and the photo source chosen. */
+    static void choosing(AddSubmissionFragment form, String photoSource) throws Exception {
         View coffee = form.getView().findViewById(R.id.coffeTypeContainer);
         if (form.getView().findViewById(R.id.entertainmentTypeScroll).getVisibility() == View.VISIBLE) coffee.performClick();
         TestBackend.await(() -> !SubmissionWizardStorage.getInstance().getTellers().isEmpty());
@@ -155,13 +161,12 @@ public class SubmissionFlowTest {
             for (int i = 0; i < options.getAdapter().getCount(); i++) {
                 List<String> label = new ArrayList<>();
                 texts(options.getAdapter().getView(i, null, options), label);
-                if (label.contains(app.getString(photoSource))) chosen = i;
+                if (label.contains(photoSource)) chosen = i;
             }
             assertTrue(chosen >= 0);
             options.performItemClick(options.getAdapter().getView(chosen, null, options), chosen, chosen);
             idle();
         }
-        return wizard;
     }
 
     /** The wizard opened, with the teller list loaded, and three pictures picked from the gallery. */
@@ -171,17 +176,22 @@ public class SubmissionFlowTest {
         ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
         assertNotNull("the photo button opens the gallery", pick);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhotos(app));
+        TestBackend.await(() -> imageUploads() >= uploads + 3 && SubmissionWizardStorage.getInstance().getSubmissionId() != null);
+        return wizard;
+    }
+
+    /** The gallery's answer when three photos are picked. */
+    static Intent pickedPhotos(Context context) throws Exception {
         Intent picked = new Intent();
         ClipData clip = null;
         for (int i = 0; i < 3; i++) {
-            Uri uri = Uri.fromFile(photo(i));
+            Uri uri = Uri.fromFile(photo(context, i));
             if (clip == null) clip = ClipData.newRawUri("pictures", uri);
             else clip.addItem(new ClipData.Item(uri));
         }
         picked.setClipData(clip);
-        shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        TestBackend.await(() -> imageUploads() >= uploads + 3 && SubmissionWizardStorage.getInstance().getSubmissionId() != null);
-        return wizard;
+        return picked;
     }
 
     private int imageUploads() {
@@ -190,10 +200,10 @@ public class SubmissionFlowTest {
         return n;
     }
 
-    private File photo(int i) throws Exception {
+    private static File photo(Context context, int i) throws Exception {
         BufferedImage image = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
         image.setRGB(i, i, 0x884422);
-        File file = new File(app.getCacheDir(), "photo" + i + ".png");
+        File file = new File(context.getCacheDir(), "photo" + i + ".png");
         ImageIO.write(image, "png", file);
         return file;
     }
@@ -205,7 +215,7 @@ public class SubmissionFlowTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(photo(i).toPath()));
+            out.write(Files.readAllBytes(photo(app, i).toPath()));
         }
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         idle();
@@ -247,7 +257,7 @@ public class SubmissionFlowTest {
         return list;
     }
 
-    private static TellerRow row(SelectTellerFragment list, AppTeller teller) {
+    static TellerRow row(SelectTellerFragment list, AppTeller teller) {
         ViewGroup rows = (ViewGroup) list.getView().findViewById(R.id.tellerRow).getParent();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View v = rows.getChildAt(i);

@@ -51,6 +51,7 @@ import com.pelsalia.kaavefali.AppTeller;
 import com.pelsalia.kaavefali.api.APICoinDetails;
 import com.pelsalia.kaavefali.models.Question;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
+import com.pelsalia.kaavefali.tellers.TellerManager;
 import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
@@ -347,6 +348,7 @@ public class Submissions extends KaaveFaliActivity implements
                 boolean success = intent.getBooleanExtra("success", false);
                 String userMessage = intent.getStringExtra("userMessage");
                 if (success) {
+                    submissionsFragment.updateViews();
                     final SweetAlertDialog alert = new SweetAlertDialog(Submissions.this);
                     alert.setContentText(userMessage)
                             .setConfirmText(getString(R.string.dialog_button_okay))
@@ -760,6 +762,15 @@ public class Submissions extends KaaveFaliActivity implements
         public void onReceive(Context context, Intent intent) {
             boolean isSuccess = intent.getBooleanExtra("success", false);
 
+            // The wizard beside the list stores the tellers and shows its details, as AddSubmission does.
+            if (isSuccess && detailsFragment instanceof AddSubmissionFragment) {
+                SubmissionWizardStorage storage = SubmissionWizardStorage.getInstance();
+                TellerManager manager = TellerManager.createManagerFromAPI(storage.getEntertainmentType(), ((APIGetTellerDetailsResult) intent.getParcelableExtra("result")).getTellers(), ((KaaveFaliApplication) getApplicationContext()).getIAPFormattedPrices());
+                if (manager != null) {
+                    storage.setTellers(manager.getTellers());
+                    ((AddSubmissionFragment) detailsFragment).displaySubmissionDetails();
+                }
+            }
             // The auto reading offer gets the tellers it asked for and is set up again.
             if (isSuccess && detailsFragment instanceof AutoReadingOfferFragment) {
                 ((AutoReadingOfferFragment) detailsFragment).setTellers(((APIGetTellerDetailsResult) intent.getParcelableExtra("result")).getTellers());
