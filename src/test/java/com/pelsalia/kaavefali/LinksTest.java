@@ -241,6 +241,8 @@ public class LinksTest {
         ActivityController<Submissions> first = click(link);
         TestBackend.await(() -> server.credits(inst) == credits + 10 && latestDialog().length() > 0);
         assertTrue(latestDialog(), latestDialog().contains("10"));
+        View header = first.get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(String.valueOf(credits + 10), ((TextView) header.findViewById(R.id.txtCredits)).getText().toString());
         first.pause().stop().destroy();
 
         ActivityController<Submissions> second = click(link);
