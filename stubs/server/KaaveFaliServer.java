@@ -69,8 +69,8 @@ public class KaaveFaliServer {
             {5L, "com.pelsalia.kaavefali.credits.60.discount", "60 Credits", 60, 64.99}};
     /** freebie packs: id, name, cost in credits, cups */
     static final Object[][] FREEBIE_PACKS = {{1L, "3 Cups", 5, 3}, {2L, "10 Cups", 15, 10}};
-    static final String[][] SUBSCRIPTIONS = {{"com.pelsalia.kaavefali.sub.gold", "49.99", "GOLD"},
-            {"com.pelsalia.kaavefali.sub.platinum", "89.99", "PLATINUM"}};
+    static final String[][] SUBSCRIPTIONS = {{"com.pelsalia.kaavefali.sub.gold.rec", "49.99", "GOLD"},
+            {"com.pelsalia.kaavefali.sub.platinum.rec", "89.99", "PLATINUM"}};
     /** raffle prize code -> {enum name, credits, freebies}; reading prizes pay the reading's cost */
     static final Map<String, Object[]> PRIZES = new LinkedHashMap<>();
     static final Map<String, String> PRIZE_CODES = new HashMap<>();

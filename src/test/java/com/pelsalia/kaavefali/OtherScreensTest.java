@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -30,6 +34,7 @@ import com.facebook.FacebookSdk;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.pelsalia.billing.IabHelper;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.ui.Help;
 import com.pelsalia.kaavefali.ui.Inbox;
@@ -156,7 +161,7 @@ public class OtherScreensTest {
                 new Intent(app, Store.class).putExtra("EXTRA_SECTION_FREEBIES", true)).setup().get();
         View row = store.findViewById(R.id.store_pack_row_2);   // row 1 is the bonus row; pack id 1 = 3 cups for 5 credits
         assertEquals(View.VISIBLE, row.getVisibility());
-        assertTrue(shown(row).toString(), shown(row).contains("3 Cups"));
+        assertTrue(shown(row).toString(), shown(row).contains("3 Cups") && shown(row).contains("5 credits\n"));
 
         row.performClick();
         clickDialogButton(app.getString(R.string.text_yes));
@@ -205,6 +210,35 @@ public class OtherScreensTest {
             String log = FirebaseCrashlytics.recorded.subList(reported, FirebaseCrashlytics.recorded.size()).toString();
             assertTrue(log, log.contains("Error purchasing: IabResult: Unable to buy item (response: User cancelled)"));
             assertEquals(10, server.credits(inst));
+        }
+    }
+
+    @Test
+    public void aSubscriptionIsAskedForAsARecurringProductAndEndsUnpaid() throws Exception {
+        fetchPacks();
+        List<String> asked = new ArrayList<>();
+        IInAppBillingService unpaid = IInAppBillingService.Stub.asInterface(new InAppBillingServiceStandIn().onBind(null));
+        HostServices.installBilling(app, new IInAppBillingService.Stub() {   // the unpaid store, noting what is asked for
+            public int isBillingSupported(int api, String pkg, String type) throws RemoteException { return unpaid.isBillingSupported(api, pkg, type); }
+            public Bundle getSkuDetails(int api, String pkg, String type, Bundle skus) throws RemoteException { return unpaid.getSkuDetails(api, pkg, type, skus); }
+            public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) throws RemoteException {
+                asked.add(sku + " " + type);
+                return unpaid.getBuyIntent(api, pkg, sku, type, payload);
+            }
+            public Bundle getBuyIntentToReplaceSkus(int api, String pkg, List<String> old, String sku, String type, String payload) throws RemoteException {
+                asked.add(sku + " " + type);
+                return unpaid.getBuyIntentToReplaceSkus(api, pkg, old, sku, type, payload);
+            }
+            public Bundle getPurchases(int api, String pkg, String type, String token) throws RemoteException { return unpaid.getPurchases(api, pkg, type, token); }
+            public int consumePurchase(int api, String pkg, String token) throws RemoteException { return unpaid.consumePurchase(api, pkg, token); }
+        });
+        try (ActivityController<Submissions> controller = Robolectric.buildActivity(Submissions.class).setup()) {
+            settle(1500);
+            controller.get().switchToSubscriptions("falcibaci", false);
+            settle(500);   // billing setup and the price query, through the store
+            controller.get().findViewById(R.id.layout_gold_subscription).performClick();
+            TestBackend.await(() -> app.getString(R.string.iab_purchase_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(List.of("com.pelsalia.kaavefali.sub.gold.rec " + IabHelper.ITEM_TYPE_SUBS), asked);
         }
     }
 
