@@ -319,19 +319,14 @@ public class CustomReadingTest {
         // The + button's wizard beside the list, with the tellers it asked for: a cup with three
         // pictures sent to Isabel, then her offer beside the list shows her price.
         TestBackend.profile(app, "Ayse");
-        app.getUserProfile().setTOSConfirmed(app.getTOSRevision());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AddSubmissionFragment form = (AddSubmissionFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
         SubmissionFlowTest.choosing(form, app.getString(R.string.pickFromGallery));
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                SubmissionFlowTest.pickedPhotos(app));
+        SubmissionFlowTest.galleryAnswers(main);
         TestBackend.await(() -> SubmissionWizardStorage.getInstance().getSubmissionId() != null);
-        form.getView().findViewById(R.id.btnSubmit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SelectTellerFragment list = (SelectTellerFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);
-        TestBackend.await(() -> list.getView().findViewById(R.id.tellerScrollView).getVisibility() == View.VISIBLE);
+        SelectTellerFragment list = SubmissionFlowTest.tellerList(form);
         SubmissionFlowTest.row(list, AppTeller.ISABEL).performClick();
         list.getView().findViewById(R.id.btnSelect).performClick();
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.details_container) instanceof CustomReadingOfferFragment);

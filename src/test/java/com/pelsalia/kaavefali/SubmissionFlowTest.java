@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsalia.kaavefali.api.APIAddSubmissionResult;
@@ -173,25 +174,25 @@ public class SubmissionFlowTest {
     private AddSubmission wizardWithPictures() throws Exception {
         int uploads = imageUploads();
         AddSubmission wizard = wizardChoosing(R.string.pickFromGallery);
-        ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
-        assertNotNull("the photo button opens the gallery", pick);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhotos(app));
+        galleryAnswers(wizard);
         TestBackend.await(() -> imageUploads() >= uploads + 3 && SubmissionWizardStorage.getInstance().getSubmissionId() != null);
         return wizard;
     }
 
-    /** The gallery's answer when three photos are picked. */
-    static Intent pickedPhotos(Context context) throws Exception {
+    /** The gallery's part: it answers the screen's pick request with three photos. */
+    static void galleryAnswers(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("the photo button opens the gallery", pick);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         Intent picked = new Intent();
         ClipData clip = null;
         for (int i = 0; i < 3; i++) {
-            Uri uri = Uri.fromFile(photo(context, i));
+            Uri uri = Uri.fromFile(photo(screen, i));
             if (clip == null) clip = ClipData.newRawUri("pictures", uri);
             else clip.addItem(new ClipData.Item(uri));
         }
         picked.setClipData(clip);
-        return picked;
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, picked);
     }
 
     private int imageUploads() {
@@ -247,12 +248,16 @@ public class SubmissionFlowTest {
         return app.getDatabaseHelper().getSubmissionDataDao().queryForId(id);
     }
 
-    private SelectTellerFragment tellerList(AddSubmission wizard) throws Exception {
+    /** The teller page that the form's submit button opens in the form's place. */
+    static SelectTellerFragment tellerList(AddSubmissionFragment form) throws Exception {
+        KaaveFaliApplication app = (KaaveFaliApplication) form.requireContext().getApplicationContext();
         app.getUserProfile().setTOSConfirmed(app.getTOSRevision());   // the user has accepted the current terms
-        ((AddSubmissionFragment) shown(wizard)).getView().findViewById(R.id.btnSubmit).performClick();
+        FragmentManager screen = form.getParentFragmentManager();
+        int place = form.getId();
+        form.getView().findViewById(R.id.btnSubmit).performClick();
         idle();
-        assertTrue(shown(wizard) instanceof SelectTellerFragment);
-        SelectTellerFragment list = (SelectTellerFragment) shown(wizard);
+        assertTrue(screen.findFragmentById(place) instanceof SelectTellerFragment);
+        SelectTellerFragment list = (SelectTellerFragment) screen.findFragmentById(place);
         TestBackend.await(() -> list.getView().findViewById(R.id.tellerScrollView).getVisibility() == View.VISIBLE);
         return list;
     }
@@ -304,7 +309,7 @@ public class SubmissionFlowTest {
         refreshBalance();
         TestBackend.profile(app, "Ayse");
         AddSubmission wizard = wizardWithPictures();
-        SelectTellerFragment list = tellerList(wizard);
+        SelectTellerFragment list = tellerList((AddSubmissionFragment) shown(wizard));
         int posts = server.log().size();
 
         row(list, AppTeller.JASMINE).performClick();
@@ -331,7 +336,7 @@ public class SubmissionFlowTest {
         assertTrue(camera.isFinishing());
         TestBackend.await(() -> imageUploads() >= uploads + 3 && SubmissionWizardStorage.getInstance().getSubmissionId() != null);
 
-        SelectTellerFragment list = tellerList(wizard);
+        SelectTellerFragment list = tellerList((AddSubmissionFragment) shown(wizard));
         row(list, AppTeller.FALCIBACI).performClick();
         list.getView().findViewById(R.id.btnSelect).performClick();
         Submissions submissions = open(Submissions.class, startedFrom(wizard, Submissions.class));
