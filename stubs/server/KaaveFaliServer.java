@@ -1094,7 +1094,10 @@ public class KaaveFaliServer {
             files.put(key, image); s.images.put(type, key); touch(s);
         }
         if (s.created && !s.initiated && complete(s)) initiate(s);
-        return ok(u, "submissionId", s.id, "processInitiated", s.initiated, "autoRequestId", s.autoRequestId, "loyaltyCard", card(u));
+        // The teller offered after the cup: the first who reads coffee in text by request.
+        Teller offer = TELLERS.values().stream().filter(t -> t.cost("COFFEE", "TEXT") != null && !t.auto("COFFEE", "TEXT")).findFirst().get();
+        return ok(u, "submissionId", s.id, "processInitiated", s.initiated, "autoRequestId", s.autoRequestId, "loyaltyCard", card(u),
+                "customReadingTeller", offer.code, "customReadingTip", offer.name + " can read your cup in more detail, just ask.");
     }
 
     /** All images are in: an automatic teller reads the cup now (text) or opens the chat. */

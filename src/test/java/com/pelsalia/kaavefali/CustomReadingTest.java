@@ -317,7 +317,8 @@ public class CustomReadingTest {
         assertEquals(app.getResources().getQuantityString(R.plurals.label_credit_value, 3, 3), auto.secondTellerCost.getText().toString());
 
         // The + button's wizard beside the list, with the tellers it asked for: a cup with three
-        // pictures sent to Isabel, then her offer beside the list shows her price.
+        // pictures sent free to Falcı Bacı, then the offer beside the list shows the price of the
+        // teller the backend names (Isabel).
         TestBackend.profile(app, "Ayse");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.fab).performClick();
@@ -327,7 +328,7 @@ public class CustomReadingTest {
         SubmissionFlowTest.galleryAnswers(main);
         TestBackend.await(() -> SubmissionWizardStorage.getInstance().getSubmissionId() != null);
         SelectTellerFragment list = SubmissionFlowTest.tellerList(form);
-        SubmissionFlowTest.row(list, AppTeller.ISABEL).performClick();
+        SubmissionFlowTest.row(list, AppTeller.FALCIBACI).performClick();
         list.getView().findViewById(R.id.btnSelect).performClick();
         TestBackend.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.details_container) instanceof CustomReadingOfferFragment);
         CustomReadingOfferFragment offer = (CustomReadingOfferFragment) main.getSupportFragmentManager().findFragmentById(R.id.details_container);

@@ -36,6 +36,8 @@ import com.pelsalia.kaavefali.tellers.AppTeller;
 import com.pelsalia.kaavefali.ui.AddSubmission;
 import com.pelsalia.kaavefali.ui.AddSubmissionFragment;
 import com.pelsalia.kaavefali.ui.CameraWizard;
+import com.pelsalia.kaavefali.ui.CustomReadingOffer;
+import com.pelsalia.kaavefali.ui.CustomReadingOfferFragment;
 import com.pelsalia.kaavefali.ui.GulumserCameraWizard;
 import com.pelsalia.kaavefali.ui.ReadingCard;
 import com.pelsalia.kaavefali.ui.SelectTellerFragment;
@@ -339,7 +341,13 @@ public class SubmissionFlowTest {
         SelectTellerFragment list = tellerList((AddSubmissionFragment) shown(wizard));
         row(list, AppTeller.FALCIBACI).performClick();
         list.getView().findViewById(R.id.btnSelect).performClick();
-        Submissions submissions = open(Submissions.class, startedFrom(wizard, Submissions.class));
+        // After the free cup, the offer of the teller the backend names (Isabel, 7 credits), skipped.
+        CustomReadingOffer offer = open(CustomReadingOffer.class, startedFrom(wizard, CustomReadingOffer.class));
+        CustomReadingOfferFragment fragment = (CustomReadingOfferFragment) offer.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(app.getResources().getQuantityString(R.plurals.credit_text, 7, 7), fragment.creditsText.getText().toString());
+        fragment.getView().findViewById(R.id.closeButton).performClick();
+        assertTrue(offer.isFinishing());   // up to the list, which the host brings back
+        Submissions submissions = open(Submissions.class, new Intent(app, Submissions.class));
         Submission sent = kept("Ayse");
         assertNotNull(sent);
         RecyclerView rows = submissions.findViewById(R.id.rvSubmissions);
