@@ -343,7 +343,7 @@ public class SubmissionFlowTest {
         list.getView().findViewById(R.id.btnSelect).performClick();
         // After the free cup, the offer of the teller the backend names (Isabel, 7 credits), skipped.
         CustomReadingOffer offer = open(CustomReadingOffer.class, startedFrom(wizard, CustomReadingOffer.class));
-        CustomReadingOfferFragment fragment = (CustomReadingOfferFragment) offer.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        CustomReadingOfferFragment fragment = (CustomReadingOfferFragment) shown(offer);
         assertEquals(app.getResources().getQuantityString(R.plurals.credit_text, 7, 7), fragment.creditsText.getText().toString());
         fragment.getView().findViewById(R.id.closeButton).performClick();
         assertTrue(offer.isFinishing());   // up to the list, which the host brings back
