@@ -52,7 +52,7 @@ public class AdCache {
     }
 
     /**
-     * Lifetime 2 gives now + 7200. Lifetime zero or less falls back to 30, giving now + 108000.
+     * Lifetime is in minutes: 2 gives now + 120000 ms. Lifetime zero or less falls back to 30, giving now + 1800000 ms.
      */
     public long computeExpiry(AdMediatorZoneResponseItem item) {
         long currentTimeMillis = System.currentTimeMillis();
@@ -60,15 +60,14 @@ public class AdCache {
         if (lifetime <= 0) {
             lifetime = 30;
         }
-        return currentTimeMillis + lifetime * 60 * 60;
+        return currentTimeMillis + lifetime * 60L * 1000;
     }
 
     /**
      * Removes the entry even when it has expired, so each cached ad is handed out at most once.
      */
     public CachedAd take(String str) {
-        CachedAd cachedAd = this.entries.get(str);
-        this.entries.remove(str);
+        CachedAd cachedAd = this.entries.remove(str);
         if (cachedAd == null || cachedAd.expiresAt <= System.currentTimeMillis()) {
             return null;
         }
