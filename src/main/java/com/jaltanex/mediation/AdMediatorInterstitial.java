@@ -617,13 +617,13 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             }
             return;
         }
+        if (this.state == 1 || this.state == 3) {
+            return;
+        }
         // Inside the failure back-off window, a refresh is refused with 501 and nothing is
         // requested.
         if (this.firstFailTime != 0L && System.currentTimeMillis() <= this.nextRetryTime) {
             this.notifyListener(161, 501);
-            return;
-        }
-        if (this.state == 1 || this.state == 3) {
             return;
         }
         // The ready and shown notices go out once per refresh, not once per internal reload.
