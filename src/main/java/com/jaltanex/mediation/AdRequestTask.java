@@ -588,6 +588,7 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
     private AdZoneResponse fetchZone(CacheEntry cacheEntry) {
         String key = "ZONE*" + this.zone;
         HttpURLConnection con = null;
+        Exception failure = null;
         try {
             URL url = new URL(baseUrl);
             con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -608,6 +609,7 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
             cacheResult(key, bodyObject, ServiceType.ZONE_SERVICE, cacheMaxAge);
             return response;
         } catch (Exception ignorableException) {
+            failure = ignorableException;
             // Fall back to the cached entry below
         } finally {
             if (con != null)
@@ -622,6 +624,7 @@ public class AdRequestTask<T> extends AsyncTask<String, Integer, T> {
                 // Cached entry is unusable
             }
         }
+        notifyError("", failure);
         return null;
     }
 
