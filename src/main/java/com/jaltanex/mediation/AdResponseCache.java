@@ -48,16 +48,15 @@ public class AdResponseCache {
         if (i <= 0) {
             i = 30;
         }
-        // A lifetime of 2 adds 2*60*60 = 7200 to the current millisecond clock. A lifetime of 0
-        // uses 30, which adds 108000.
-        return time + ((long) (i * 60 * 60));
+        // Lifetime is in minutes: 2 adds 2*60*1000 = 120000 to the current millisecond clock. A
+        // lifetime of 0 uses 30, which adds 1800000.
+        return time + ((long) i) * 60L * 1000L;
     }
 
     public AdMediatorCachedAd takeResponse(String placementId) {
-        AdMediatorCachedAd cachedAd = this.cacheMap.get(placementId);
         // The entry is removed even when it has expired, so each cached ad can be taken at most
         // once.
-        this.cacheMap.remove(placementId);
+        AdMediatorCachedAd cachedAd = this.cacheMap.remove(placementId);
         if (cachedAd == null || cachedAd.expiryTime <= System.currentTimeMillis()) {
             return null;
         }
