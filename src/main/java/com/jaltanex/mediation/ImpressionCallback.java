@@ -23,9 +23,10 @@ class ImpressionCallback implements Callback {
             if (response.has("success")) {
                 CacheStore.getInstance().onImpressionSent();
             } else {
-                new Exception("Impression response fail: " + response.toString());
+                throw new Exception("Impression response fail: " + response.toString());
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         // Cleared on both success and error paths so the dispatcher can send the next impression.
         this.dispatcher.sending = false;
