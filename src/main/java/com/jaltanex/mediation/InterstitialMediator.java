@@ -178,6 +178,7 @@ public class InterstitialMediator {
         // The listener is registered before the cache lookup so that the redirect added below
         // resolves to it.
         this.listenerMap.put(placementKey, adListener);
+        this.redirects.remove(placementKey);
         AdMediatorCachedAd cachedAd = AdResponseCache.getInstance().takeResponse(item.placementId);
         if (cachedAd != null) {
             item.waterfallLog.fromCache = true;
