@@ -48,6 +48,7 @@ public class MediatorManager {
         }
         
         // The watcher thread is started by the first getInstance call that finds it absent.
+        synchronized (instanceLock) {
         if (mediatorThread == null) {
             // Watches pending loads and fails those whose deadline has passed.
             mediatorThread = new Thread(new Runnable() {
@@ -119,6 +120,7 @@ public class MediatorManager {
             });
             mediatorThread.setName("MediatorInterstitialThread");
             mediatorThread.start();
+        }
         }
         
         return instance;
@@ -231,6 +233,7 @@ public class MediatorManager {
         // The listener's hash string is the key for every later notification of this request.
         String listenerKey = String.valueOf(adShowListener.hashCode());
         this.listeners.put(listenerKey, adShowListener);
+        this.aliasKeys.remove(listenerKey);
 
         // take removes the entry, so one cached ad serves only one request.
         CachedAd cached = AdCache.getInstance().take(item.placementId);
