@@ -511,7 +511,7 @@ public class AdZone
                 }
 
                 // group items by network to identify slot positions within the group
-                if (adNetworkMap.get(network) == null)
+                if (adNetworkMap.get(network) == null && ! item.alwaysWaterfall)
                 {
                     adNetworkMap.put(network, new ArrayList<AdMediatorZoneResponseItem>());
                 }
