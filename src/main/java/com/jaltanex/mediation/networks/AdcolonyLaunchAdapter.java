@@ -99,13 +99,13 @@ public class AdcolonyLaunchAdapter extends LaunchAdapter {
     public void setUserId(String userId) {
         try {
             // Null or empty ids are ignored. Existing options are updated only when they exist and
-            // hold a different id. Otherwise new options holding just this id are set.
+            // hold a different id. When no options exist, new options holding just this id are set.
             if (userId != null && !userId.equals("")) {
                 if (AdColony.getAppOptions()!=null && !AdColony.getAppOptions().getUserID().equals(userId)) {
                     AdColonyAppOptions options = AdColony.getAppOptions();
                     options.setUserID(userId);
                     AdColony.setAppOptions(options);
-                } else {
+                } else if (AdColony.getAppOptions() == null) {
                     AdColonyAppOptions options = new AdColonyAppOptions();
                     options.setUserID(userId);
                     AdColony.setAppOptions(options);
