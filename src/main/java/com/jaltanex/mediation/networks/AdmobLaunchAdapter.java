@@ -3,6 +3,7 @@ package com.jaltanex.mediation.networks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.adapter.LaunchAdapter;
@@ -31,7 +32,7 @@ public class AdmobLaunchAdapter extends LaunchAdapter {
     public void launch(Activity activity, String[] appIdAndPlacements) {
         setAsLaunched();
 
-        SharedPreferences settings = AdMediator.getInstance().getActivity().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AdMediator.getInstance().getActivity());
 
         SharedPreferences.Editor editor = settings.edit();
 
