@@ -69,13 +69,13 @@ public class CriteoLaunchAdapter extends LaunchAdapter {
             } else if (adFields[0].equals("I")) {
 
                 for (int f = 1; f < adFields.length; f++) {
-                    adUnits.add(new InterstitialAdUnit(adFields[1]));
+                    adUnits.add(new InterstitialAdUnit(adFields[f]));
                 }
 
             } else if (adFields[0].equals("N")) {
 
                 for (int f = 1; f < adFields.length; f++) {
-                    adUnits.add(new NativeAdUnit(adFields[1]));
+                    adUnits.add(new NativeAdUnit(adFields[f]));
                 }
 
             } else {
