@@ -122,6 +122,7 @@ public class HuaweiNativeAdapter extends NativeAdapter {
 
         NativeView adView = new NativeView(AdMediator.getInstance().getContext());
         View view = layoutInflater.inflate(viewBinder.layoutId, adView, false);
+        adView.addView(view);
 
 
         // The cast requires the native load to have succeeded, because mAd is only a NativeAd
@@ -181,7 +182,7 @@ public class HuaweiNativeAdapter extends NativeAdapter {
 
         adView.setNativeAd(nativeAd); // call last
 
-        return view;
+        return adView;
     }
 
     @Override
