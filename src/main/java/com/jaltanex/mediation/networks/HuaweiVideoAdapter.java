@@ -116,6 +116,7 @@ public class HuaweiVideoAdapter extends VideoAdapterBase {
                         onAdComplete();
                     }
                 });
-        }
+        } else
+            onAdFailToShow();
     }
 }
