@@ -275,7 +275,7 @@ public class MopubNativeAdapter extends NativeAdapter {
 
     /**
      * Example: age 25 and gender 1 give "m_age:25,m_gender:f". Age 0 and gender 0 give
-     * ",m_gender:m", with a leading comma. Age 0 and any other gender give "".
+     * "m_gender:m". Age 0 and any other gender give "".
      */
     private String buildKeywords() {
         String k = "";
@@ -286,10 +286,10 @@ public class MopubNativeAdapter extends NativeAdapter {
 
         switch (g) {
             case 0:
-                k += ",m_gender:m";
+                k += (k.length() > 0 ? "," : "") + "m_gender:m";
                 break;
             case 1:
-                k += ",m_gender:f";
+                k += (k.length() > 0 ? "," : "") + "m_gender:f";
                 break;
         }
         return k;

@@ -117,10 +117,10 @@ public class MopubVideoAdapter extends VideoAdapterBase {
 
         switch (g) {
             case 0:
-                k += ",m_gender:m";
+                k += (k.length() > 0 ? "," : "") + "m_gender:m";
                 break;
             case 1:
-                k += ",m_gender:f";
+                k += (k.length() > 0 ? "," : "") + "m_gender:f";
                 break;
         }
 
