@@ -40,7 +40,7 @@ public class UnityadsLaunchAdapter extends LaunchAdapter {
 		// The SDK is initialized and the listener registered only once. A repeat launch only
 		// refreshes consent.
 		if(!UnityAds.isInitialized()) {
-			UnityAds.initialize(activity, networkAppId[0], null, (AdMediator.getInstance().getConfig() != null ? true : false));
+			UnityAds.initialize(activity, networkAppId[0], null, false);
 			UnityAds.setDebugMode(false);
 			UnityAds.setListener(new UnityadsLaunchListener(this));
 		}
