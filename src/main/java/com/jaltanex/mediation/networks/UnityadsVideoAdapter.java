@@ -47,8 +47,8 @@ public class UnityadsVideoAdapter extends VideoAdapterBase {
 
             @Override
             public void onFail(int statusCode) {
-                // Only reported when the placement had already been ready and still is
-                if (adReady && UnityAds.isReady(key)) {
+                // Reported for a pending load whether or not the placement was ever ready
+                if (waitingForReady) {
                     // A failure is forwarded only while a load is pending, and clearing the flag
                     // keeps it to one report per load.
                     if (!waitingForReady) return;
