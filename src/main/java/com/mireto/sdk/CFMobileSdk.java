@@ -495,16 +495,28 @@ public class CFMobileSdk {
             this.initParams = null;
             this.wasReset = true;
 
+            if (this.refreshFuture != null) {
+                this.refreshFuture.cancel(true);
+                this.refreshFuture = null;
+            }
+
+            if (this.scheduledExecutor != null) {
+                this.scheduledExecutor.shutdown();
+                this.scheduledExecutor = null;
+            }
+
             if (this.lifecycleTracker != null) {
                 ((Application) context).unregisterActivityLifecycleCallbacks(this.lifecycleTracker);
             }
 
             if (this.connectivityReceiver != null) {
                 this.context.unregisterReceiver(connectivityReceiver);
+                this.connectivityReceiver = null;
             }
 
             if (this.connectivityWatcher != null) {
                 this.context.unregisterReceiver(connectivityWatcher);
+                this.connectivityWatcher = null;
             }
         } catch (Exception e) {
             // ignore
