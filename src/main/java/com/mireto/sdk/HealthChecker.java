@@ -8,6 +8,7 @@ import java.net.Proxy;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,8 +102,12 @@ public class HealthChecker {
 
     public final synchronized void start2(Runnable onSuccess) {
         if (executor == null) {
-            new HandlerThread("NMHealthChecker").start();
-            executor = Executors.newSingleThreadScheduledExecutor();
+            executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    return new Thread(r, "NMHealthChecker");
+                }
+            });
         }
         if (paused) {
             return;
