@@ -67,8 +67,12 @@ public final class KeyManager {
             int b;
             // The whole file is buffered before decrypting, because the cipher takes one complete
             // array.
-            while ( (b = ins.read()) != -1) {
-                buffer.write(b);
+            try {
+                while ( (b = ins.read()) != -1) {
+                    buffer.write(b);
+                }
+            } finally {
+                ins.close();
             }
             byte[] bytes = new CryptoManager(context).decrypt(buffer.toByteArray());
             String s = new String(bytes);
@@ -104,13 +108,13 @@ public final class KeyManager {
             // number unchanged. The order is key, CA key, certificate, CA certificate.
             if (res.length != 4)
                 return;
-            writeEntry(KEY_KEY, res[0]);
-            writeEntry(KEY_CERTIFICATE, res[2]);
+            writeEntryChecked(KEY_KEY, res[0]);
+            writeEntryChecked(KEY_CERTIFICATE, res[2]);
             // A null CA result leaves the stored CA entry as it is.
             if (res[1] != null)
-                writeEntry(KEY_KEY_CA, res[1]);
+                writeEntryChecked(KEY_KEY_CA, res[1]);
             if (res[3] != null)
-                writeEntry(KEY_CERTIFICATE_CA, res[3]);
+                writeEntryChecked(KEY_CERTIFICATE_CA, res[3]);
             // Recorded only after the writes, so a throw or a short result keeps the old
             // generation and the next run checks again.
             context.getSharedPreferences("com.neumob.shared_preferences", Context.MODE_PRIVATE)
@@ -151,14 +155,21 @@ public final class KeyManager {
      */
     public final void writeEntry(String key, String data) {
         try {
-            byte[] encrypted = new CryptoManager(context).encrypt(data.getBytes());
-            FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-            fos.write(encrypted);
-            fos.flush();
-            fos.close();
+            writeEntryChecked(key, data);
         } catch (Exception e) {
             SdkLogger.logError("KeyManager", "Failed to set entry for '" + key + "'", e);
             CFMobileSdk.getInstance().reportError(KeyManager.class, e);
+        }
+    }
+
+    private void writeEntryChecked(String key, String data) throws Exception {
+        byte[] encrypted = new CryptoManager(context).encrypt(data.getBytes());
+        FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+        try {
+            fos.write(encrypted);
+            fos.flush();
+        } finally {
+            fos.close();
         }
     }
 }
