@@ -20,7 +20,7 @@ public class ExceptionMetricsStore extends MetricsStore {
     }
 
     @Override
-    public final void addMetric(Metric metric) {
+    public final synchronized void addMetric(Metric metric) {
         if (metric instanceof ExceptionMetric) {
             ExceptionMetric nm = (ExceptionMetric)metric;
             int id = nm.computeId();

@@ -60,7 +60,7 @@ public class MetricsStore {
         }
     }
 
-    public void addMetric(Metric metric) {
+    public synchronized void addMetric(Metric metric) {
         if (metric != null && metrics.size() < maxSize) {
             metrics.add(metric);
         }
@@ -73,9 +73,15 @@ public class MetricsStore {
                 public void run() {
                     try {
                         FileOutputStream fos = new FileOutputStream(context.getCacheDir().getPath() + "/" + fileName);
-                        ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(metrics);
-                        oos.close();
+                        try {
+                            ObjectOutputStream oos = new ObjectOutputStream(fos);
+                            synchronized (MetricsStore.this) {
+                                oos.writeObject(metrics);
+                            }
+                            oos.close();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception e) {
                         CFMobileSdk.getInstance().reportError(getClass(), e);
                         // If metrics can't be written to disk, send them now and disable this store.
