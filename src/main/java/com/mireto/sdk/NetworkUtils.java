@@ -90,12 +90,12 @@ public class NetworkUtils {
 
   public static NetworkType getNetworkType(Context context) {
     NetworkInfo info = NetworkUtils.getActiveNetworkInfo2(context);
-    return NetworkType.fromCode(info.getType());
+    return info == null ? NetworkType.NONE : NetworkType.fromCode(info.getType());
   }
 
   public static CellularType getCellularType(Context context) {
     NetworkInfo info = NetworkUtils.getActiveNetworkInfo2(context);
-    return CellularType.fromCode(info.getSubtype());
+    return info == null ? CellularType.UNKNOWN : CellularType.fromCode(info.getSubtype());
   }
 
   /**
