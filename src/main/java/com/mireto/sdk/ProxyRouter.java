@@ -28,15 +28,15 @@ public class ProxyRouter extends ProxySelector {
     public volatile boolean enabled = false;
 
     public int mode;
-    public Map<Pattern, List<Pattern>> pathRulesByHost = new HashMap<>();
-    public List<Pattern> mobileBlacklist = new ArrayList<>();
-    public List<Pattern> wifiBlacklist = new ArrayList<>();
-    public List<Pattern> whitelist = new ArrayList<>();
+    public volatile Map<Pattern, List<Pattern>> pathRulesByHost = new HashMap<>();
+    public volatile List<Pattern> mobileBlacklist = new ArrayList<>();
+    public volatile List<Pattern> wifiBlacklist = new ArrayList<>();
+    public volatile List<Pattern> whitelist = new ArrayList<>();
     public HashSet<String> knownHosts = new HashSet<>();
 
     public CFMobileSdk sdkCore;
 
-    public List<Proxy> cpxProxies = new ArrayList<>();
+    public volatile List<Proxy> cpxProxies = new ArrayList<>();
     public List<Proxy> directProxies = new ArrayList<>();
 
     /**
@@ -197,7 +197,7 @@ public class ProxyRouter extends ProxySelector {
         List<Pattern> patternMobileBlacklist = new ArrayList<>();
         List<Pattern> patternWifiBlacklist = new ArrayList<>();
 
-        if (this.mode != ProxyConfig.RoutingMode.OFF) {
+        if (mode != ProxyConfig.RoutingMode.OFF) {
             for (Map.Entry<String, List<String>> e : pathRulesByHost.entrySet()) {
                 String host = e.getKey();
                 List<String> patterns = e.getValue();
@@ -231,30 +231,33 @@ public class ProxyRouter extends ProxySelector {
      * direct.
      */
     public final void setProxy(Proxy cpxProxy) {
-        this.cpxProxies.clear();
+        List<Proxy> proxies = new ArrayList<>();
 
         if (cpxProxy != null) {
-            cpxProxies.add(cpxProxy);
+            proxies.add(cpxProxy);
             StringBuilder sb = new StringBuilder();
             sb.append("CProxy at address ")
                     .append(cpxProxy.toString())
                     .append(" added");
         }
+        this.cpxProxies = proxies;
     }
 
     /**
-     * The old whitelist is cleared first, and duplicate strings are compiled only once.
+     * The old whitelist is replaced as a whole once all patterns compile, and duplicate strings
+     * are compiled only once.
      */
     public final void setWhitelist(List<String> whitelist) {
-        this.whitelist.clear();
+        List<Pattern> patterns = new ArrayList<>();
         HashSet<String> whitelistSet = new HashSet<>();
 
         for (String regex : whitelist) {
             if (!whitelistSet.contains(regex)) {
-                this.whitelist.add(toPattern(regex));
+                patterns.add(toPattern(regex));
                 whitelistSet.add(regex);
             }
         }
+        this.whitelist = patterns;
     }
 
     public final synchronized void setEnabled(boolean enabled) {
@@ -319,10 +322,11 @@ public class ProxyRouter extends ProxySelector {
             // This iterates a HashMap, so when several host patterns match, which one decides is
             // unspecified. Only that first matching host is examined. An empty path list matches
             // every path, and paths are matched as given, not lowercased.
-            for (Pattern hostPattern : pathRulesByHost.keySet()) {
+            Map<Pattern, List<Pattern>> rules = pathRulesByHost;
+            for (Pattern hostPattern : rules.keySet()) {
                 if (hostPattern.matcher(host.toLowerCase()).matches()) {
-                    if (0 < pathRulesByHost.get(hostPattern).size()) {
-                        for (Pattern pathPattern : pathRulesByHost.get(hostPattern)) {
+                    if (0 < rules.get(hostPattern).size()) {
+                        for (Pattern pathPattern : rules.get(hostPattern)) {
                             if (pathPattern.matcher(path).matches()) {
                                 blacklisted = true;
                                 break;
@@ -378,33 +382,41 @@ public class ProxyRouter extends ProxySelector {
         }
 
         Pattern pattern = toPattern(hostVal);
+        Map<Pattern, List<Pattern>> rules = new HashMap<>(this.pathRulesByHost);
 
         switch (listType) {
             case BlacklistType.GENERAL:
                 if (mode == ProxyConfig.RoutingMode.OFF) {
                     StringBuilder genSb1 = new StringBuilder();
                     genSb1.append("Blacklisting ").append(hostVal).append(".");
-                    updatePattern(this.pathRulesByHost, pattern, true);
+                    updatePattern(rules, pattern, true);
+                    this.pathRulesByHost = rules;
                     mode = ProxyConfig.RoutingMode.BLACKLIST;
                 } else if (mode == ProxyConfig.RoutingMode.WHITELIST) {
                     StringBuilder remSb = new StringBuilder();
                     remSb.append("Removing ").append(hostVal).append(" from whitelist.");
-                    updatePattern(this.pathRulesByHost, pattern, false);
+                    updatePattern(rules, pattern, false);
+                    this.pathRulesByHost = rules;
                 } else if (mode == ProxyConfig.RoutingMode.BLACKLIST) {
                     StringBuilder genSb2 = new StringBuilder();
                     genSb2.append("Adding ").append(hostVal).append(" to blacklist.");
-                    updatePattern(this.pathRulesByHost, pattern, true);
+                    updatePattern(rules, pattern, true);
+                    this.pathRulesByHost = rules;
                 }
                 break;
             case BlacklistType.MOBILE:
                 StringBuilder mSb = new StringBuilder();
                 mSb.append("Adding ").append(hostVal).append(" to mobile blacklist.");
-                addPattern(this.mobileBlacklist, pattern);
+                List<Pattern> mobile = new ArrayList<>(this.mobileBlacklist);
+                addPattern(mobile, pattern);
+                this.mobileBlacklist = mobile;
                 break;
             case BlacklistType.WIFI:
                 StringBuilder wSb = new StringBuilder();
                 wSb.append("Adding ").append(hostVal).append(" to wifi blacklist.");
-                addPattern(this.wifiBlacklist, pattern);
+                List<Pattern> wifi = new ArrayList<>(this.wifiBlacklist);
+                addPattern(wifi, pattern);
+                this.wifiBlacklist = wifi;
                 break;
         }
     }
