@@ -194,7 +194,7 @@ public final class ConfigFetcher {
                         config.rules.add(rule);
                     }
                 } catch (Exception e) {
-                    // Rule throws for missing keys and unknown criterion or fallback types.
+                    // Rule throws for missing keys.
                     CFMobileSdk.getInstance().reportError(ConfigFetcher.class, e);
                 }
             }

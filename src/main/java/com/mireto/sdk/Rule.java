@@ -35,7 +35,7 @@ public class Rule implements Serializable {
         if (moduleType == null) {
             // invalid module type
             StringBuilder sb = new StringBuilder();
-            sb.append("Invalid module: ").append(payload.getString(RuleField.RESPONSE_MODULE));
+            sb.append("Invalid module: ").append(payload.getString(RuleField.MODULE));
             return;
         }
 
@@ -64,9 +64,15 @@ public class Rule implements Serializable {
             JSONObject criterionParams = criterionParamsArray.getJSONObject(i);
             Criterion criterion;
 
-            // An unknown criterion type gives null here, and switching on null throws
-            // NullPointerException out of the constructor.
-            switch (Criterion.CriterionType.fromKey(criterionParams.getString(RuleField.CRITERION_TYPE))) {
+            // An unknown criterion type gives null here, which rejects the rule.
+            Criterion.CriterionType criterionType =
+                    Criterion.CriterionType.fromKey(criterionParams.getString(RuleField.CRITERION_TYPE));
+
+            if (criterionType == null) {
+                return;
+            }
+
+            switch (criterionType) {
                 case MIN_COUNT:
                     criterion = new MinCountCriterion(criterionParams);
                     break;
@@ -84,9 +90,12 @@ public class Rule implements Serializable {
             return;
         }
 
-        // An unknown fallback key behaves the same way and throws NullPointerException in the
-        // switch.
+        // An unknown fallback key gives null here, which rejects the rule.
         FallbackType fallbackType = FallbackType.fromKey(payload.getString(RuleField.FALLBACK));
+
+        if (fallbackType == null) {
+            return;
+        }
 
         switch (fallbackType) {
             case ALERT:
