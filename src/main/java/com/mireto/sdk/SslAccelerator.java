@@ -135,7 +135,7 @@ public final class SslAccelerator {
                 } catch (MalformedURLException e) {
                     SdkLogger.logInfo("SSLAccelerator", "Invalid TLS host: " + host);
                 } catch (IOException e) {
-                    new StringBuilder("Exception creating SDK <-> CPX request: ").append(e.getMessage());
+                    SdkLogger.logError("SSLAccelerator", "Exception creating SDK <-> CPX request: " + e.getMessage(), e);
                 }
 
             }
