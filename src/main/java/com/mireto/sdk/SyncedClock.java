@@ -25,7 +25,7 @@ public final class SyncedClock {
         public long serverTimeSetElapsed;
 
         @Override
-        public final long getTime(boolean forceMonotonic) {
+        public final synchronized long getTime(boolean forceMonotonic) {
           long time;
           long elapsed;
           // Server time is the base only when it is positive and monotonic time was requested.
@@ -42,7 +42,7 @@ public final class SyncedClock {
         }
 
         @Override
-        public final void setServerTime(long serverTime) {
+        public final synchronized void setServerTime(long serverTime) {
           this.serverTime = serverTime;
           this.serverTimeSetElapsed = SystemClock.elapsedRealtime();
         }
