@@ -456,9 +456,7 @@ public final class CFHttpsConnection extends HttpsURLConnection {
   }
 
   public void setFixedLengthStreamingMode(long contentLength) {
-    // Lengths above Integer.MAX_VALUE do not fit the cast. For example, 2,147,483,648 becomes
-    // -2,147,483,648, which the int overload rejects with IllegalArgumentException.
-    this.connection.setFixedLengthStreamingMode((int) contentLength);
+    this.connection.setFixedLengthStreamingMode(contentLength);
   }
 
   public void setHostnameVerifier(HostnameVerifier onverifier) {

@@ -392,10 +392,10 @@ public final class TrackingHttpURLConnection extends HttpURLConnection {
     delegate.setFixedLengthStreamingMode(contentLength);
   }
 
-  // Forwards to the int variant of the delegate.
+  // Forwards to the long variant of the delegate.
   @Override
   public final void setFixedLengthStreamingMode(long contentLength) {
-    delegate.setFixedLengthStreamingMode((int) contentLength);
+    delegate.setFixedLengthStreamingMode(contentLength);
   }
 
   @Override
