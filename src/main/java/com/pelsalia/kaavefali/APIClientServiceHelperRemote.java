@@ -55,6 +55,7 @@ import com.pelsalia.kaavefali.models.UserMessage;
 import com.pelsalia.kaavefali.tellers.EntertainmentType;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -267,6 +268,15 @@ public class APIClientServiceHelperRemote {
         mStopHandler.postDelayed(mStopper, 5000);
     }
 
+    private static void closeDescriptor(ParcelFileDescriptor pfd) {
+        if (pfd == null) return;
+        try {
+            pfd.close();
+        } catch (IOException ex) {
+            LOGE(TAG, "Descriptor close failed - " + ex.getMessage());
+        }
+    }
+
     /**
      * The reply is case 1000. It stores the returned address and may replace the user profile.
      */
@@ -440,6 +450,8 @@ public class APIClientServiceHelperRemote {
         performAction(new Runnable() {
             @Override
             public void run() {
+                ParcelFileDescriptor imageDesc = null;
+                boolean sent = false;
                 try {
                     Message msg = Message.obtain(null, 1026, 0, 0);
                     msg.replyTo = mHelperMessenger;
@@ -447,14 +459,21 @@ public class APIClientServiceHelperRemote {
                     params.putString("messageId", messageId);
                     if (message != null) params.putString("message", message);
                     if ((imageFile != null) && imageFile.exists()) {
-                        params.putParcelable("imageFile", ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY));
+                        imageDesc = ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                        params.putParcelable("imageFile", imageDesc);
                     }
 
                     msg.setData(params);
-                    if (mServiceMessenger != null) mServiceMessenger.send(msg);
+                    if (mServiceMessenger != null) {
+                        mServiceMessenger.send(msg);
+                        sent = true;
+                    }
                 } catch (Exception ex) {
                     LOGE(TAG, "addContactReply failed - " + ex.getMessage());
                     KaaveCrash.getInstance().log(ex);
+                } finally {
+                    // Once sent, the service (same process, same object) reads it later.
+                    if (!sent) closeDescriptor(imageDesc);
                 }
             }
         });
@@ -821,12 +840,15 @@ public class APIClientServiceHelperRemote {
         performAction(new Runnable() {
             @Override
             public void run() {
+                ParcelFileDescriptor fileDesc = null;
+                boolean sent = false;
                 try {
                     Message msg = Message.obtain(null, 1004, 0, 0);
                     msg.replyTo = mHelperMessenger;
                     Bundle params = new Bundle();
                     // The file goes to the service as a read-only descriptor, not as a path.
-                    params.putParcelable("fileDesc", ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY));
+                    fileDesc = ParcelFileDescriptor.open(imageFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    params.putParcelable("fileDesc", fileDesc);
                     params.putString("imageType", imageType);
                     if (submissionId != null) params.putLong("submissionId", submissionId);
                     if (tempId != null) params.putString("tempId", tempId);
@@ -834,10 +856,14 @@ public class APIClientServiceHelperRemote {
                     msg.setData(params);
                     if (mServiceMessenger != null) {
                         mServiceMessenger.send(msg);
+                        sent = true;
                     }
                 } catch (Exception ex) {
                     LOGE(TAG, "addSubmission failed - " + ex.getMessage());
                     KaaveCrash.getInstance().log(ex);
+                } finally {
+                    // Once sent, the service (same process, same object) reads it later.
+                    if (!sent) closeDescriptor(fileDesc);
                 }
             }
         });
@@ -853,6 +879,10 @@ public class APIClientServiceHelperRemote {
         performAction(new Runnable() {
             @Override
             public void run() {
+                ParcelFileDescriptor fileDescCup = null;
+                ParcelFileDescriptor fileDescCupBack = null;
+                ParcelFileDescriptor fileDescPlate = null;
+                boolean sent = false;
                 try {
                     final SubmissionWizardStorage submission = SubmissionWizardStorage.getInstance();
                     final KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
@@ -863,9 +893,12 @@ public class APIClientServiceHelperRemote {
                     if (submission.getEntertainmentType() == EntertainmentType.COFFEE) {
                         params.putBoolean("silent", false);
 
-                        params.putParcelable("fileDescCup", ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.CUP), ParcelFileDescriptor.MODE_READ_ONLY));
-                        params.putParcelable("fileDescCupBack", ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.CUPB), ParcelFileDescriptor.MODE_READ_ONLY));
-                        params.putParcelable("fileDescPlate", ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.PLT), ParcelFileDescriptor.MODE_READ_ONLY));
+                        fileDescCup = ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.CUP), ParcelFileDescriptor.MODE_READ_ONLY);
+                        params.putParcelable("fileDescCup", fileDescCup);
+                        fileDescCupBack = ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.CUPB), ParcelFileDescriptor.MODE_READ_ONLY);
+                        params.putParcelable("fileDescCupBack", fileDescCupBack);
+                        fileDescPlate = ParcelFileDescriptor.open(submission.getImageFile(app, Submission.ImageType.PLT), ParcelFileDescriptor.MODE_READ_ONLY);
+                        params.putParcelable("fileDescPlate", fileDescPlate);
                     } else {
                         params.putBoolean("silent", true);
                     }
@@ -875,10 +908,18 @@ public class APIClientServiceHelperRemote {
                     msg.setData(params);
                     if (mServiceMessenger != null) {
                         mServiceMessenger.send(msg);
+                        sent = true;
                     }
                 } catch (Exception ex) {
                     LOGE(TAG, "addSubmission failed - " + ex.getMessage());
                     KaaveCrash.getInstance().log(ex);
+                } finally {
+                    // Once sent, the service (same process, same objects) reads them later.
+                    if (!sent) {
+                        closeDescriptor(fileDescCup);
+                        closeDescriptor(fileDescCupBack);
+                        closeDescriptor(fileDescPlate);
+                    }
                 }
             }
         });
@@ -1135,6 +1176,7 @@ public class APIClientServiceHelperRemote {
                                 submissionObj.save(app, app.getDatabaseHelper().getSubmissionDao());
                             } catch (Exception ex) {
                                 LOGE(TAG, "Save submission failed - " + ex.getMessage());
+                                KaaveCrash.getInstance().log(ex);
                                 msg.arg1 = 0;
                             }
                         }

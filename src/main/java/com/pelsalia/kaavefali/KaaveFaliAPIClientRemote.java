@@ -741,6 +741,12 @@ public class KaaveFaliAPIClientRemote {
                         e.printStackTrace();
                     }
                 }
+                // FileInputStream(FileDescriptor) does not own the descriptor; close it here.
+                try {
+                    pDesc.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1698,6 +1704,12 @@ public class KaaveFaliAPIClientRemote {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                // FileInputStream(FileDescriptor) does not own the descriptor; close it here.
+                try {
+                    pDesc.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
