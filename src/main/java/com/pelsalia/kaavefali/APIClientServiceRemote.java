@@ -21,6 +21,7 @@ import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.utils.LogUtils;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Iterator;
@@ -176,7 +177,10 @@ public class APIClientServiceRemote extends Service {
                         final String person = msg.getData().getString("name");
                         // A null or malformed birthdate makes parse throw, which ends in the
                         // failure reply.
-                        Date birthDate = KaaveFaliAPIClientRemote.API_DATE_FORMATTER.parse(msg.getData().getString("birthdate"));
+                        Date birthDate;
+                        synchronized (KaaveFaliAPIClientRemote.API_DATE_FORMATTER) {
+                            birthDate = KaaveFaliAPIClientRemote.API_DATE_FORMATTER.parse(msg.getData().getString("birthdate"));
+                        }
                         // valueOf throws for a null or unknown name. This applies to gender,
                         // relationship and job alike, and each gives a failure reply.
                         final User.Gender gender = User.Gender.valueOf(msg.getData().getString("gender"));
@@ -1154,6 +1158,20 @@ public class APIClientServiceRemote extends Service {
         super.onDestroy();
     }
 
+    /**
+     * Closes every descriptor still held in mapFileDesc and empties the map.
+     */
+    private static void closeFileDescs(Map<String, ParcelFileDescriptor> mapFileDesc) {
+        for (ParcelFileDescriptor fd : mapFileDesc.values()) {
+            try {
+                if (fd != null) fd.close();
+            } catch (IOException e) {
+                KaaveCrash.getInstance().log(e);
+            }
+        }
+        mapFileDesc.clear();
+    }
+
 
     /**
      * Uploads the images in mapFileDesc one at a time. Each upload starts only after the previous
@@ -1236,8 +1254,11 @@ public class APIClientServiceRemote extends Service {
                             // The next pass starts from inside this callback, with the same map,
                             // replyMsg and callback.
                             addSubmissionImages(submissionId, tempId, silent, mapFileDesc, replyMsg, callback);
+                        } else {
+                            closeFileDescs(mapFileDesc);
                         }
                     }else{
+                        closeFileDescs(mapFileDesc);
                         if(callback instanceof Handler.Callback){
                             // On failure the client's own message is passed on instead of
                             // replyMsg. arg2 is then the client's value rather than the running
