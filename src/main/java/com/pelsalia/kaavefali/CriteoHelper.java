@@ -92,7 +92,7 @@ public class CriteoHelper {
                     countryCode = Locale.getDefault().getCountry();
                 }
                 if (countryCode != null && !countryCode.isEmpty()) {
-                    instance.getCriteoService().setCountry(countryCode.toUpperCase());
+                    instance.getCriteoService().setCountry(countryCode.toUpperCase(Locale.ENGLISH));
                 }
                 instance.getCriteoService().setLanguage(app.getActiveLanguage().toLowerCase());
                 // Prefers the account email over the contact email. If both are null, no email is
