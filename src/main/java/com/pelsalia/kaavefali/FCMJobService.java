@@ -63,6 +63,11 @@ public class FCMJobService extends JobIntentService {
      * in onPostExecute on the main thread, so both paths touch the shared list one at a time.
      */
     private static final Object CURRENTACTIVITYLOCK = new Object();
+    /**
+     * The application the receiver is registered on: one registration per application, i.e. per
+     * process (a new application, as in a fresh process, registers again).
+     */
+    private static Context receiverRegisteredOn;
 
     /**
      * Pairs a received push notification with the group it belongs to, so it can be re-posted
@@ -225,7 +230,9 @@ public class FCMJobService extends JobIntentService {
      * dismissal and when the app is in the foreground.
      */
     public static void cleanUpOnStartup(Context context){
-        notifications.clear();
+        synchronized (CURRENTACTIVITYLOCK) {
+            notifications.clear();
+        }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.cancel(NotificationType.SUBMISSION.summaryNotificationId);
     }
@@ -241,8 +248,10 @@ public class FCMJobService extends JobIntentService {
             if (intent != null && intent.getExtras() != null){
                 PushNotification pushNotification = intent.getExtras().getParcelable("KF_PUSH_NOTIFICATION");
                 if (intent.getBooleanExtra("KF_SUMMARY_PN", false)) {
-                    for (FCMJobService.NotificationHolder holder : notifications) {
-                        sendFirebaseEvent(context, intent, holder.getPushNotification(), true);
+                    synchronized (CURRENTACTIVITYLOCK) {
+                        for (FCMJobService.NotificationHolder holder : notifications) {
+                            sendFirebaseEvent(context, intent, holder.getPushNotification(), true);
+                        }
                     }
                     if ("KF_DELETE_INTENT".equals(intent.getAction())){
                         cleanUpOnStartup(context);
@@ -424,10 +433,11 @@ public class FCMJobService extends JobIntentService {
                 if (pushNotification.isRich()) {
                     if (!TextUtils.isEmpty(pushNotification.getRichUrl())) {
                         // The image is fetched off the main thread. processNotification runs in
-                        // onPostExecute, after doInBackground has finished, so mBitmap is already
-                        // set when it is read. If the download fails, mBitmap stays null and the
+                        // onPostExecute, after doInBackground has finished, and mBitmap holds the
+                        // image only while that call runs. If the download fails, mBitmap stays null and the
                         // notification is posted without a picture.
                         new AsyncTask<Void, Void, Void>(){
+                            private Bitmap bitmap;
                             @Override
                             @SuppressLint("StaticFieldLeak")
                             protected Void doInBackground(Void... params) {
@@ -438,7 +448,7 @@ public class FCMJobService extends JobIntentService {
                                     connection.setDoInput(true);
                                     connection.connect();
                                     in = connection.getInputStream();
-                                    mBitmap = BitmapFactory.decodeStream(in);
+                                    bitmap = BitmapFactory.decodeStream(in);
                                 }
                                 catch (IOException e)
                                 {
@@ -458,7 +468,14 @@ public class FCMJobService extends JobIntentService {
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
-                                processNotification(pushNotification);
+                                synchronized (CURRENTACTIVITYLOCK) {
+                                    mBitmap = bitmap;
+                                    try {
+                                        processNotification(pushNotification);
+                                    } finally {
+                                        mBitmap = null;
+                                    }
+                                }
                             }
                         }.execute();
                     }
@@ -636,8 +653,11 @@ public class FCMJobService extends JobIntentService {
         filter.addAction("KF_DELETE_INTENT");
         filter.addAction("KF_OK_INTENT");
         // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else context.registerReceiver(receiver, filter);
+        if (receiverRegisteredOn != context.getApplicationContext()) {
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else context.registerReceiver(receiver, filter);
+            receiverRegisteredOn = context.getApplicationContext();
+        }
 
         // Errors while applying the picture or text style are ignored, and the notification is
         // still built.
@@ -709,8 +729,11 @@ public class FCMJobService extends JobIntentService {
         filter.addAction("KF_DELETE_INTENT");
         filter.addAction("KF_OK_INTENT");
         // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else context.registerReceiver(receiver, filter);
+        if (receiverRegisteredOn != context.getApplicationContext()) {
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else context.registerReceiver(receiver, filter);
+            receiverRegisteredOn = context.getApplicationContext();
+        }
 
         NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this, channelType.getChannelId());
         summaryBuilder.setSmallIcon(getNotificationIcon());
