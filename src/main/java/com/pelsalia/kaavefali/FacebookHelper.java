@@ -152,8 +152,8 @@ public class FacebookHelper {
         }
 
         onLoginCompleteListener = listener;
-        requestReadPermissions(source);
         this.isLoggingIn = true;
+        requestReadPermissions(source);
 
         return true;
     }
@@ -258,12 +258,15 @@ public class FacebookHelper {
     }
 
     /**
-     * Any non-null current token, expired or not, skips the SDK dialog. storeLoginCredentials then
-     * decides whether the token is usable.
+     * A current, unexpired token skips the SDK dialog and is passed to storeLoginCredentials.
      */
     private void requestReadPermissions(Activity source) {
-        if(AccessToken.getCurrentAccessToken() != null) {
+        if(AccessToken.getCurrentAccessToken() != null &&
+                !AccessToken.getCurrentAccessToken().isExpired()) {
             storeLoginCredentials();
+            if (onLoginCompleteListener != null) {
+                onLoginCompleteListener.onSuccess(new Bundle());
+            }
         }
         else {
             List<String> mPermissions = new ArrayList<>();
