@@ -44,12 +44,12 @@ public final class FirebaseHelper {
      * Checks registration id for push notifications and initiates backend call.
      */
     public void checkRegistration(Context context, String firebaseRegId) {
-        // Empty ids are ignored. A new id is stored and sent only when a refresh is due. If the
-        // stored id was already registered today under the same app version, a different incoming
-        // id is neither stored nor sent.
+        // Empty ids are ignored. A new id is stored and sent when a refresh is due or when it
+        // differs from the stored id.
         if (!TextUtils.isEmpty(firebaseRegId)) {
             // Check if firebaseRegId must be updated
-            if (needRefreshRegistrationId(context)) {
+            if (needRefreshRegistrationId(context)
+                    || !firebaseRegId.equals(getFCMPreferences(context).getString("registration_id", ""))) {
                 storeRegistrationId(context, firebaseRegId);
                 sendRegistrationIdToBackend(context, firebaseRegId);
             }
@@ -140,12 +140,13 @@ public final class FirebaseHelper {
                             public boolean handleMessage(Message msg) {
                                 boolean ok = false;
                                 if (msg != null) {
-                                    // The date is stored for any non-null reply, whatever arg1 is.
-                                    // A reply with arg1 <= 0 therefore still stops resending for
-                                    // the rest of the day.
+                                    // The date is stored only for a reply with arg1 > 0, so a
+                                    // failed reply lets resending happen again the same day.
                                     ok = (msg.arg1 > 0);
                                     // Storing registration date
-                                    FirebaseHelper.this.storeRegistrationDate(context);
+                                    if (ok) {
+                                        FirebaseHelper.this.storeRegistrationDate(context);
+                                    }
                                 }
                                 return ok;
                             }
