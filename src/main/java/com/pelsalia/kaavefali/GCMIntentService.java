@@ -236,7 +236,7 @@ public class GCMIntentService extends IntentService {
 
         // FLAG_CANCEL_CURRENT builds a fresh PendingIntent, so the extras set on this intent are
         // the ones delivered when it is tapped.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, notificationId, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(getNotificationIcon())
@@ -316,7 +316,7 @@ public class GCMIntentService extends IntentService {
     /**
      * Posts each queued submission under base ID plus position, e.g. three entries get 1024, 1025
      * and 1026. Posting again reuses the same IDs, which replaces the old notifications. When an
-     * activity is in the foreground, queued entries become toasts instead.
+     * activity is in the foreground, queued entries are not posted.
      */
     private void processGroupedNotifications() {
         List<NotificationHolder> summaryNotifications = new LinkedList<NotificationHolder>();
@@ -324,9 +324,7 @@ public class GCMIntentService extends IntentService {
         for (NotificationHolder notification : notifications) {
             switch (notification.getType()) {
                 case SUBMISSION:
-                    if (currentActivity != null)
-                        displayToast(currentActivity, notification.getMessage());
-                    else
+                    if (currentActivity == null)
                         summaryNotifications.add(notification);
                     break;
 
@@ -425,7 +423,7 @@ public class GCMIntentService extends IntentService {
     /**
      * One queued submission push: the message text, the type and the intent to open when tapped.
      */
-    private class NotificationHolder{
+    private static class NotificationHolder{
         private String message;
         private NotificationType type;
 
