@@ -89,6 +89,8 @@ public class GoogleHelper {
                             LocalBroadcastManager.getInstance(source).sendBroadcast(message);
                         }
                     });
+        } else {
+            storeLoginCredentials(silentAccount.getResult().getIdToken());
         }
     }
 
