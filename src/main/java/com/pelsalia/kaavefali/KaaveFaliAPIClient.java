@@ -1165,7 +1165,9 @@ public class KaaveFaliAPIClient {
                                 // endDate must follow the yyyy-MM-dd pattern of
                                 // API_DATE_FORMATTER. The date is parsed in the device's default
                                 // time zone.
-                                app.getUserProfile().setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                synchronized (API_DATE_FORMATTER) {
+                                    app.getUserProfile().setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                }
                             } catch (Exception ex) {
                                 KaaveCrash.getInstance().log(ex);
                             }
@@ -1556,7 +1558,9 @@ public class KaaveFaliAPIClient {
                                 String subscriptionType = responseJSON.getJSONObject("subscription").getString("type");
                                 profile.setSubscriptionType(SubscriptionType.valueOf(subscriptionType));
                                 String subscriptionEndDate = responseJSON.getJSONObject("subscription").getString("endDate");
-                                profile.setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                synchronized (API_DATE_FORMATTER) {
+                                    profile.setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                }
                             } catch (Exception ex) {
                                 KaaveCrash.getInstance().log(ex);
                             }
@@ -1812,9 +1816,9 @@ public class KaaveFaliAPIClient {
                 // endpoints and a start at the first, that makes three attempts and a single
                 // failure message.
                 if (switchAPIUrl()) {
-                    // The delayed retry is posted to the Looper of the thread delivering this
-                    // failure, and it calls getPacks again with the same app and callback.
-                    new Handler().postDelayed(new Runnable() {
+                    // The delayed retry is posted to the main Looper, and it calls getPacks again
+                    // with the same app and callback.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getPacks(app, callback);
@@ -2810,7 +2814,7 @@ public class KaaveFaliAPIClient {
         if (startDate instanceof Long) {
             // startDate is in milliseconds by default
             // API accepts seconds
-            params.put("startDate", "" + Float.valueOf(startDate / 1000L).intValue());
+            params.put("startDate", "" + (startDate / 1000L));
         }
 
         get("submissions", params, new JsonHttpResponseHandler() {
@@ -2835,7 +2839,9 @@ public class KaaveFaliAPIClient {
                                 String subscriptionType = responseJSON.getJSONObject("subscription").getString("type");
                                 app.getUserProfile().setSubscriptionType(SubscriptionType.valueOf(subscriptionType));
                                 String subscriptionEndDate = responseJSON.getJSONObject("subscription").getString("endDate");
-                                app.getUserProfile().setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                synchronized (API_DATE_FORMATTER) {
+                                    app.getUserProfile().setSubscriptionEndDate(API_DATE_FORMATTER.parse(subscriptionEndDate));
+                                }
                             } catch (Exception ex) {
                                 KaaveCrash.getInstance().log(ex);
                             }
@@ -3019,6 +3025,8 @@ public class KaaveFaliAPIClient {
                                 callback.handleMessage(msg);
                             }
                         }
+                    } else if (callback instanceof Callback) {
+                        callback.handleMessage(msg);
                     }
                 } catch (Exception e) {
                     KaaveCrash.getInstance().log(e);
