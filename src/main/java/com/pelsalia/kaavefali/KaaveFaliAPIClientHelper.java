@@ -338,10 +338,11 @@ public class KaaveFaliAPIClientHelper {
             // The teller name, symbols, creation date, deleted flag and user are set only on
             // creation. Updates touch only the late flag, rating, telling and read date.
             if (reading instanceof Reading) {
-                reading.setLate(apiReadingDetails.getIsLate());
                 // Unlike the chat methods, there is no null fallback here. The rating must be a
                 // valid Reading.Rating ordinal, or this reading is left unchanged and unsaved.
-                reading.setRating(Reading.Rating.values()[apiReadingDetails.getRating()]);
+                Reading.Rating rating = Reading.Rating.values()[apiReadingDetails.getRating()];
+                reading.setLate(apiReadingDetails.getIsLate());
+                reading.setRating(rating);
                 reading.setTelling(apiReadingDetails.getTelling());
                 reading.setDateRead(apiReadingDetails.getDateRead());
             } else {
