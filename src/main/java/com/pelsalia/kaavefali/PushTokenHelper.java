@@ -37,8 +37,8 @@ public final class PushTokenHelper {
     }
 
     /**
-     * An empty id is ignored. A non-empty id is stored and sent only when the stored FCM or HMS
-     * record is due for a refresh.
+     * An empty id is ignored. A non-empty id is stored and sent when the stored record is due for
+     * a refresh or, for FCM, when it differs from the stored id.
      */
     public void checkRegistration(final Context context, String registrationId, boolean isHms) {
         if (TextUtils.isEmpty(registrationId))
@@ -49,7 +49,8 @@ public final class PushTokenHelper {
                 sendRegistrationIdToBackend(context, registrationId, true);
             }
         } else {
-            if(needRefreshRegistrationIdForFCM(context)) {
+            if(needRefreshRegistrationIdForFCM(context)
+                    || !registrationId.equals(getFCMPreferences(context).getString("registration_id", ""))) {
                 storeRegistrationIdForFCM(context, registrationId);
                 sendRegistrationIdToBackend(context, registrationId, false);
             }
@@ -142,12 +143,14 @@ public final class PushTokenHelper {
                     ((KaaveFaliApplication) KaaveFaliApplication.getAppContext()).getAPIClient().storeRegistrationToken(regId, isHms, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            // The registration date is written whenever the callback gets a
-                            // non-null message, whether or not arg1 reports success. A null
-                            // message leaves the date unset, so a retry happens on the next check.
+                            // The registration date is written only when the callback gets a
+                            // non-null message whose arg1 reports success. Otherwise the date
+                            // stays unset, so a retry happens on the next check.
                             boolean success = false;
                             if (null != msg) {
                                 success = msg.arg1 > 0;
+                                if (!success)
+                                    return false;
                                 if (isHms)
                                     storeRegistrationDateForHMS(context);
                                 else
