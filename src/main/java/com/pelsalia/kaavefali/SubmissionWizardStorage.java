@@ -296,11 +296,12 @@ public class SubmissionWizardStorage {
     public File setImageFile(Context context, Submission.ImageType imageType, Bitmap bitmap) {
         String fileName = "sub-" + getTempId() + "-" + imageType.toString() + ".jpg";
         try {
-            FileOutputStream fos = context.openFileOutput(
+            try (FileOutputStream fos = context.openFileOutput(
                     fileName,
-                    Context.MODE_PRIVATE);
+                    Context.MODE_PRIVATE)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            }
             File file = new File(context.getFilesDir().getPath(), fileName);
             if (file.exists()) {
                 return file;
