@@ -40,6 +40,7 @@ public class TorrerioHelper {
         if (!app.getTorrerioEnabled() && serviceInitialized && Torrerio.getServiceStatus(app) == ServiceStatus.RUNNING) {
             Log.d(TAG, "Torrerio is disabled, killing the service");
             Torrerio.optOut(app);
+            serviceInitialized = false;
         }
 
         return instance;
