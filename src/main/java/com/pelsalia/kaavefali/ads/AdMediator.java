@@ -162,6 +162,7 @@ public class AdMediator {
                 // A loaded ad is kept as is. A missing or not-yet-loaded one is replaced by a
                 // fresh instance that starts a new load.
                 if (postSubmission == null || !postSubmission.isLoaded()) {
+                    if (postSubmission != null && !postSubmission.isDestroyed()) postSubmission.destroy();
                     postSubmission = new AdMediatorInterstitial(activity, "POSTSUBMISSION", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -203,6 +204,7 @@ public class AdMediator {
                 break;
             case POST_SUBMISSION_REWARDED:
                 if (postSubmissionRewarded == null || !postSubmissionRewarded.isLoaded()) {
+                    if (postSubmissionRewarded != null && !postSubmissionRewarded.isDestroyed()) postSubmissionRewarded.destroy();
                     postSubmissionRewarded = new AdMediatorInterstitial(activity, "POSTSUBMISSION_REWARDED", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -239,6 +241,7 @@ public class AdMediator {
                 break;
             case NOTIFICATION:
                 if (notification == null || !notification.isLoaded()) {
+                    if (notification != null && !notification.isDestroyed()) notification.destroy();
                     notification = new AdMediatorInterstitial(activity, "NOTIFICATION", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -395,6 +398,7 @@ public class AdMediator {
             case CREDITS_STORE:
                 if (activity != null) {
                     // Every call replaces the previous credit store instance with a new one.
+                    if (creditStore != null && !creditStore.isDestroyed()) creditStore.destroy();
                     creditStore = new AdMediatorInterstitial(activity, "CREDITSTORE", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -429,6 +433,7 @@ public class AdMediator {
                 break;
             case RAFFLE_REWARDED:
                 if (activity != null) {
+                    if (raffleRewarded != null && !raffleRewarded.isDestroyed()) raffleRewarded.destroy();
                     raffleRewarded = new AdMediatorInterstitial(activity, "RAFFLE_REWARDED", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -468,6 +473,7 @@ public class AdMediator {
                 break;
             case QUESTION_REWARDED:
                 if (activity != null) {
+                    if (questionRewarded != null && !questionRewarded.isDestroyed()) questionRewarded.destroy();
                     questionRewarded = new AdMediatorInterstitial(activity, "QUESTION_REWARDED", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -504,6 +510,7 @@ public class AdMediator {
                 break;
             case FREEBIES:
                 if (activity != null) {
+                    if (freebies != null && !freebies.isDestroyed()) freebies.destroy();
                     freebies = new AdMediatorInterstitial(activity, "FREEBIES", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
@@ -541,6 +548,7 @@ public class AdMediator {
                 break;
             case BOOST:
                 if (activity != null) {
+                    if (boost != null && !boost.isDestroyed()) boost.destroy();
                     boost = new AdMediatorInterstitial(activity, "KF_AND_BOOST", new AdMediatorAdListener() {
                         @Override
                         public void onDismiss(String adType) {
