@@ -217,6 +217,10 @@ public class APIAddSubmissionResult implements Parcelable {
         this.teller = teller;
     }
 
+    public String getPersona() {
+        return persona;
+    }
+
     public void setPersona(String persona) {
         this.persona = persona;
     }
