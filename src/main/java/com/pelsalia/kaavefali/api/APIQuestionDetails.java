@@ -7,6 +7,8 @@ import com.pelsalia.kaavefali.models.Question;
 import com.pelsalia.kaavefali.utils.ParcelableUtils;
 import com.google.gson.annotations.Expose;
 
+import java.util.Locale;
+
 /**
  * Question record whose public fields are filled by Gson. type, tier and payType stay raw strings
  * and are turned into enums only in their getters.
@@ -47,7 +49,7 @@ public class APIQuestionDetails implements Parcelable {
      */
     public Question.QuestionType getType() {
         try {
-            return Question.QuestionType.valueOf(type.toUpperCase());
+            return Question.QuestionType.valueOf(type.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             return null;
         }
@@ -66,7 +68,7 @@ public class APIQuestionDetails implements Parcelable {
 
     public Question.QuestionPaymentType getPayType() {
         try {
-            return Question.QuestionPaymentType.valueOf(payType.toUpperCase());
+            return Question.QuestionPaymentType.valueOf(payType.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             return null;
         }
