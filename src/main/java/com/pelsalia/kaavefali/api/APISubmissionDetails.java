@@ -103,7 +103,7 @@ public class APISubmissionDetails implements Parcelable {
 		// Keys are turned into enum names so the map can go through writeStringMap. readFromParcel
 		// turns them back with valueOf.
 		Map<String,String> stringImages=new HashMap<String,String>();
-		for(Submission.ImageType key:this.images.keySet()){
+		if(this.images!=null) for(Submission.ImageType key:this.images.keySet()){
 			stringImages.put(key.name(), this.images.get(key));
         }
 		ParcelableUtils.writeStringMap(parcelOutput, stringImages);
@@ -194,8 +194,11 @@ public class APISubmissionDetails implements Parcelable {
 	 * Gives null when the string does not parse with the API date formatter.
 	 */
 	public Date getBirthDate() {
+		if(this.birthDate==null) return null;
 		try{
-			return KaaveFaliAPIClient.API_DATE_FORMATTER.parse(this.birthDate);
+			synchronized(KaaveFaliAPIClient.API_DATE_FORMATTER){
+				return KaaveFaliAPIClient.API_DATE_FORMATTER.parse(this.birthDate);
+			}
 		}catch(ParseException ex){
 			return null;
 		}
