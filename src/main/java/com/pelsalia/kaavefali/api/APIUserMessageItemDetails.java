@@ -56,7 +56,7 @@ public class APIUserMessageItemDetails implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags){
-        ParcelableUtils.write(dest, byUser.booleanValue());
+        ParcelableUtils.write(dest, Boolean.TRUE.equals(byUser));
         ParcelableUtils.write(dest, type);
         ParcelableUtils.write(dest, content);
         ParcelableUtils.write(dest, timestamp);
