@@ -55,18 +55,20 @@ public class APIVenueDetails implements Parcelable {
     }
 
     /**
-     * Must read in exactly the order writeToParcel writes: string, string, long, int, int, double,
-     * string, int, string. Reordering or adding a field on one side only shifts every later value.
+     * Must read in exactly the order writeToParcel writes: string, string, then hereNow,
+     * totalCheckins, totalUsers and distance as nullable values (writeValue), string, wasHere as
+     * a nullable value, string. Reordering or adding a field on one side only shifts every later
+     * value.
      */
     private void readFromParcel(Parcel in) {
         id = in.readString();
         name = in.readString();
-        hereNow = in.readLong();
-        totalCheckins = in.readInt();
-        totalUsers = in.readInt();
-        distance = in.readDouble();
+        hereNow = (Long) in.readValue(Long.class.getClassLoader());
+        totalCheckins = (Integer) in.readValue(Integer.class.getClassLoader());
+        totalUsers = (Integer) in.readValue(Integer.class.getClassLoader());
+        distance = (Double) in.readValue(Double.class.getClassLoader());
         address = in.readString();
-        wasHere = in.readInt();
+        wasHere = (Integer) in.readValue(Integer.class.getClassLoader());
         promoDesc = in.readString();
     }
 
@@ -80,12 +82,12 @@ public class APIVenueDetails implements Parcelable {
         // The write order here is the read contract for readFromParcel above.
         parcel.writeString(id);
         parcel.writeString(name);
-        parcel.writeLong(hereNow);
-        parcel.writeInt(totalCheckins);
-        parcel.writeInt(totalUsers);
-        parcel.writeDouble(distance);
+        parcel.writeValue(hereNow);
+        parcel.writeValue(totalCheckins);
+        parcel.writeValue(totalUsers);
+        parcel.writeValue(distance);
         parcel.writeString(address);
-        parcel.writeInt(wasHere);
+        parcel.writeValue(wasHere);
         parcel.writeString(promoDesc);
     }
 
