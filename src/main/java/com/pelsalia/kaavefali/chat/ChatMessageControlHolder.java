@@ -263,6 +263,7 @@ public class ChatMessageControlHolder extends MessageHolders.BaseMessageViewHold
                 // An unfilled forecast restarts at zero taps. The touch listener records where
                 // each tap lands for the click listener to use.
                 this.wishForecastTapCount = 0;
+                this.wishForecastFingerprint = 0;
 
                 this.wishForecastImage.setOnClickListener(wishForecastClickListener);
                 this.wishForecastImage.setOnTouchListener(wishForecastTouchListener);
