@@ -611,7 +611,7 @@ public class Notification extends BaseDaoEnabled<Notification,Integer> {
             case EMAIL_REGISTRATION:
 
                 final EditText input = new EditText(mContext);
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 input.setTextColor(ContextCompat.getColor(mContext, R.color.black));
                 input.setSingleLine();
 

@@ -950,7 +950,7 @@ implements AutoReadingRow.AutoReadingRowDelegate
 		final EditText input = new EditText(activity);
 		input.setTextColor(ContextCompat.getColor(activity, R.color.kaave_primary));
 		input.setSingleLine();
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		input.setText(submission.getEmailAddress());
 
 		FrameLayout container = new FrameLayout(activity);
