@@ -187,7 +187,7 @@ public class ReadingChat extends BaseDaoEnabled<ReadingChat, String> {
 	 * iterated.
 	 */
 	public Collection<ReadingChatItem> getItems() {
-		return Collections.unmodifiableCollection(items);
+		return (items == null) ? null : Collections.unmodifiableCollection(items);
 	}
 	
 	/**
