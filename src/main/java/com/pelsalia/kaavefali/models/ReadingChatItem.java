@@ -103,9 +103,9 @@ public class ReadingChatItem extends BaseDaoEnabled<ReadingChatItem, String> {
     }
 
     public ReadingChat getChat() {
-        // If the chat's id is unset, it is reloaded from the database. A failed refresh is logged,
-        // and the chat is returned as it is.
-        if (chat != null && chat.getId() == null) {
+        // A chat read with this item holds only its id (null counts) until it is reloaded from
+        // the database. A failed refresh is logged, and the chat is returned as it is.
+        if (chat != null && chat.getId() != null && chat.getQuestionCount() == null) {
             try {
                 chat.refresh();
             } catch (Exception e) {
