@@ -313,12 +313,17 @@ public class ReadingRequest extends BaseDaoEnabled<ReadingRequest, Long> {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // This overwrites any existing recording file. Write errors are only logged, and
-                // the handler's onSuccess is called either way.
+                // This overwrites any existing recording file. On a write error the partial file
+                // is removed and the handler's onFailure is called instead.
                 try (OutputStream stream = new FileOutputStream(getRecordingFile())) {
                     stream.write(responseBody);
                 } catch (Exception e) {
                     KaaveCrash.getInstance().log(e);
+                    getRecordingFile().delete();
+                    if (handler != null) {
+                        handler.onFailure();
+                    }
+                    return;
                 }
 
                 if (handler != null) {
@@ -335,7 +340,7 @@ public class ReadingRequest extends BaseDaoEnabled<ReadingRequest, Long> {
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-                if (handler != null) {
+                if (handler != null && totalSize > 0) {
                     // Progress is passed on as a fraction. For example, 512 of 2048 bytes gives
                     // 0.25.
                     handler.onProgress(1.0f * bytesWritten / totalSize);
