@@ -353,6 +353,8 @@ public class Submission extends BaseDaoEnabled<Submission, Long> {
 
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 
+				outputStream.close();
+
 			}
 
 			this.imagesReady = true;
@@ -383,10 +385,11 @@ public class Submission extends BaseDaoEnabled<Submission, Long> {
 					
 					Bitmap bitmap = ImageUtils.prepareThumbImage(sourceBitmap, 300);
 				
-					FileOutputStream outputStream = applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-
-					if (bitmap != null)
+					if (bitmap != null) {
+					    FileOutputStream outputStream = applicationContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 					    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+					    outputStream.close();
+					}
 					
 				}
 				
@@ -988,7 +991,7 @@ public class Submission extends BaseDaoEnabled<Submission, Long> {
 
 		ReadingRequest result = null;
 
-		for (ReadingRequest request : this.requests) {
+		for (ReadingRequest request : this.getRequests()) {
 
 			if (teller.getCode().equalsIgnoreCase(request.getRequestedTeller())) {
 				
