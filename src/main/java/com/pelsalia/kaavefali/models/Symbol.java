@@ -68,18 +68,25 @@ public class Symbol extends BaseDaoEnabled<Symbol, String> {
 
                 String fileName = getBaseFileName(code);
 
-                File file = new File(context.getFilesDir().getPath() + fileName);
+                File file = new File(context.getFilesDir().getPath() + File.separator + fileName);
                 // An existing file is kept; the bitmap is written only when this check finds none.
                 if (!file.exists()) {
                     FileOutputStream fs = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fs);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, fs);
+                        fs.flush();
+                    } finally {
+                        fs.close();
+                    }
                 }
 
                 available = true;
 
             }
 
-            this.save(context, dao);
+            if (!this.save(context, dao)) {
+                throw new SQLException("Symbol row was not saved");
+            }
 
 
         } catch (Exception ex) {
