@@ -82,12 +82,17 @@ public class User extends BaseDaoEnabled<User, Long> {
 
                     String fileName = getBaseFileName(this.id);
 
-                    File file = new File(context.getFilesDir().getPath() + fileName);
+                    File file = new File(context.getFilesDir(), fileName);
                     // An existing avatar file is never overwritten; a new bitmap with the same id
                     // is not written.
                     if (!file.exists()) {
                         FileOutputStream fs = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                        ((Bitmap) this.image).compress(Bitmap.CompressFormat.JPEG, 90, fs);
+                        try {
+                            ((Bitmap) this.image).compress(Bitmap.CompressFormat.JPEG, 90, fs);
+                            fs.flush();
+                        } finally {
+                            fs.close();
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -166,8 +171,14 @@ public class User extends BaseDaoEnabled<User, Long> {
 
         try {
             FileInputStream fis = context.openFileInput(getBaseFileName(userId));
-            if (fis != null && fis.available() > 0) {
-                b = BitmapFactory.decodeStream(fis);
+            try {
+                if (fis != null && fis.available() > 0) {
+                    b = BitmapFactory.decodeStream(fis);
+                }
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
             }
         } catch (Exception ignored) {
             // fall back to an empty transparent image
