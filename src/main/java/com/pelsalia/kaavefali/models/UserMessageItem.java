@@ -26,6 +26,7 @@ public class UserMessageItem extends BaseDaoEnabled<UserMessageItem, String> {
     public UserMessageItem(UserMessage userMessage, Boolean byUser, String type, String content, Long time) {
         this.id = generateId(userMessage, time);
         this.userMessage = userMessage;
+        this.userMessageLoaded = true;
         this.byUser = byUser;
         this.type = type;
         // content is a non-null column, so null input is stored as "".
@@ -68,6 +69,8 @@ public class UserMessageItem extends BaseDaoEnabled<UserMessageItem, String> {
 
     @DatabaseField(canBeNull = false)
     private Long time;
+
+    private boolean userMessageLoaded;
     //endregion
 
 
@@ -110,11 +113,12 @@ public class UserMessageItem extends BaseDaoEnabled<UserMessageItem, String> {
 
     public UserMessage getUserMessage() {
 
-        // A null parent id is taken as not loaded. A refresh failure is only logged and the
-        // unrefreshed object returned.
-        if (this.userMessage != null && this.userMessage.getId() == null){
+        // A parent read from the database holds only its id until refreshed once. A refresh
+        // failure is only logged and the unrefreshed object returned.
+        if (this.userMessage != null && !this.userMessageLoaded && this.userMessage.getId() != null){
             try {
                 this.userMessage.refresh();
+                this.userMessageLoaded = true;
             } catch (Exception e) {
                 KaaveCrash.getInstance().log(e);
             }
