@@ -52,9 +52,10 @@ public enum AppTeller {
             Log.e(TAG, "Could not find the resources of the current context to load teller config.");
             return;
         }
+        InputStream rawResource = null;
         try {
             Resources r = context.getResources();
-            InputStream rawResource = r.openRawResource(R.raw.tellers);
+            rawResource = r.openRawResource(R.raw.tellers);
             Serializer serializer = new Persister();
             AppTellerLocalConfigMap configMap = serializer.read(AppTellerLocalConfigMap.class, rawResource);
             for (AppTellerLocalConfig config : configMap.getConfigList()) {
@@ -71,6 +72,13 @@ public enum AppTeller {
         } catch (Exception e) {
             KaaveCrash.getInstance().log(e);
             Log.e(TAG, "Could not read the teller config xml.", e);
+        } finally {
+            if (rawResource != null) {
+                try {
+                    rawResource.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
