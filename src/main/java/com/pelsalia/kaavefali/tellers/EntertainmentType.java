@@ -43,8 +43,7 @@ public enum EntertainmentType {
             return;
         }
 
-        try {
-            final InputStream configXmlInputStream = context.getResources().openRawResource(R.raw.entertainment_type_config);
+        try (final InputStream configXmlInputStream = context.getResources().openRawResource(R.raw.entertainment_type_config)) {
             final Serializer serializer = new Persister();
             // The whole document is read before any entry is stored, so a parse error leaves the
             // map unchanged.
