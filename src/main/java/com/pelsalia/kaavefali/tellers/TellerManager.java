@@ -137,6 +137,10 @@ public class TellerManager {
                                                                     KaaveFaliApplication.ReadingMode readingMode,
                                                                     KaaveFaliApplication.ReadingExtra readingExtra) {
         AppTellerRemoteConfig config = fetchConfig(appTeller, readingMode, readingExtra);
+        if(config == null) {
+            return null;
+        }
+
         return config.getStatus();
     }
 
