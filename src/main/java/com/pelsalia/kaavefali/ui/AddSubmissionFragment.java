@@ -485,6 +485,7 @@ public class AddSubmissionFragment extends Fragment {
         // The camera option is added only on devices with a camera. The gallery is always offered,
         // and the placeholder option only when virtual cups are enabled. This order sets the
         // dialog order and decides which option runs alone when there is just one.
+        availablePhotoSources.clear();
         if (app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             availablePhotoSources.add(new PhotoSourceOption(PhotoSource.CAMERA, getString(R.string.takePhoto), R.drawable.ic_dialog_camera));
         }
