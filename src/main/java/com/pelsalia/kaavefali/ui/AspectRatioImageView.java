@@ -19,11 +19,15 @@ public class AspectRatioImageView extends AppCompatImageView {
 	}
  
     /**
-     * A drawable must be set before measuring. For example, a 400x200 drawable at width 1080
+     * Without a drawable of known size, the default measurement is used. For example, a 400x200 drawable at width 1080
      * measures 1080x540. Multiplying before dividing keeps integer precision.
      */
     @Override 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { 
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // Get the width measurement 
         int width = MeasureSpec.getSize(widthMeasureSpec); 
         // Set the exact width and a height that keeps the drawable's aspect ratio
