@@ -192,6 +192,10 @@ public class AutoReadingRow extends RelativeLayout {
         emailButton.setVisibility(View.GONE);
         chatImage.setVisibility(View.GONE);
         boostContainer.setVisibility(View.GONE);
+        clickedBoostReading = false;
+        symbolImage.setVisibility(View.GONE);
+        questionPayContainer.setVisibility(View.GONE);
+        questionAnswerContainer.setVisibility(View.GONE);
 
         final Reading autoReading = submission.getAutoReading();
         final LayoutParams backgroundParams = (LayoutParams) backgroundImage.getLayoutParams();
@@ -294,7 +298,7 @@ public class AutoReadingRow extends RelativeLayout {
                     boostContainer.setOnClickListener(v -> {
                         // Taps are ignored once the delegate reports that the video was shown. A
                         // false result lets the user tap again. The flag belongs to the row
-                        // object, and setSubmission never clears it.
+                        // object, and setSubmission clears it on each rebind.
                         if (!clickedBoostReading)
                             clickedBoostReading = delegate.displayBoostVideo(submission);
                     });
@@ -412,7 +416,7 @@ public class AutoReadingRow extends RelativeLayout {
 
         // An unanswered question is offered only for submissions newer than seven days. The
         // submission date is compared as epoch milliseconds. For older submissions with an
-        // unanswered question, neither question container's visibility is changed.
+        // unanswered question, both question containers stay hidden from the reset above.
         final Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.DAY_OF_YEAR, -7);
         // Only the first question of the submission is displayed.
