@@ -122,8 +122,9 @@ public class CheckIn extends KaaveFaliActivity {
         Mobihelp.leaveBreadCrumb("Check in offer for submission " + this.submissionId);
 
         // Clearing this forces switchToVenuesState to build a fresh fragment with the current
-        // list. It also tells onBackPressed that the venues screen is gone.
+        // list. It also tells onBackPressed that the venues and submit screens are gone.
         this.checkInVenuesfragment = null;
+        this.checkInSubmitfragment = null;
 
         if (this.checkInOfferfragment == null) {
             this.checkInOfferfragment = new CheckInOfferFragment();
