@@ -86,7 +86,7 @@ public class CheckInSubmitFragment extends Fragment {
             public void onClick(View view) {
 
                 final EditText input = new EditText(getActivity());
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 // The dialog opens with the current shout so the user edits it rather than
                 // retyping it.
                 input.setText(checkinShout.getText());
