@@ -1110,9 +1110,12 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                 
                 imgWriter = new FileOutputStream(sharedFile);
                 
-                byte[] buffer = new byte[localImgStream.available()];
-                localImgStream.read(buffer);
-                imgWriter.write(buffer);
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = localImgStream.read(buffer)) != -1)
+                {
+                    imgWriter.write(buffer, 0, count);
+                }
             }
             catch (IOException ex)
             {

@@ -3925,9 +3925,11 @@ public void sendSubmission() {
                 directory.mkdirs();
                 in = context.openFileInput(submission.getImagePath(Submission.ImageType.CUP).getPath());
                 out = new FileOutputStream(targetFile);
-                byte[] buff = new byte[in.available()];
-                in.read(buff);
-                out.write(buff);
+                byte[] buff = new byte[8192];
+                int count;
+                while ((count = in.read(buff)) != -1) {
+                    out.write(buff, 0, count);
+                }
                 return targetFile;
             } catch (IOException e) {
                 targetFile.getAbsolutePath();
