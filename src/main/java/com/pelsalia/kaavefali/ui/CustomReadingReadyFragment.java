@@ -190,6 +190,7 @@ public class CustomReadingReadyFragment extends Fragment {
                                     public void onCompletion(MediaPlayer mp) {
                                         recordingAction.setImageResource(R.drawable.ic_play_circle_outline_black_36dp);
                                         tellerImage.setBackground(ContextCompat.getDrawable(ctx, teller.getAnimationId(AppTellerLocalConfig.TellerState.READING, entertainmentType)));
+                                        ((AnimationDrawable) tellerImage.getBackground()).start();
                                     }
                                 });
                             }
@@ -199,14 +200,21 @@ public class CustomReadingReadyFragment extends Fragment {
                                 recordingAction.setImageResource(R.drawable.ic_play_circle_outline_black_36dp);
                                 mediaPlayer.pause();
                                 tellerImage.setBackground(ContextCompat.getDrawable(ctx, teller.getAnimationId(AppTellerLocalConfig.TellerState.READING, entertainmentType)));
+                                ((AnimationDrawable) tellerImage.getBackground()).start();
                             } else {
                                 recordingAction.setImageResource(R.drawable.ic_pause_circle_outline_black_36dp);
                                 mediaPlayer.start();
                                 tellerImage.setBackground(ContextCompat.getDrawable(ctx, teller.getAnimationId(AppTellerLocalConfig.TellerState.TELLING, entertainmentType)));
+                                ((AnimationDrawable) tellerImage.getBackground()).start();
                             }
                         } catch (Exception e) {
                             LOGE(TAG, e.getMessage());
                             KaaveCrash.getInstance().log(e);
+
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                            }
 
                             if (isAdded()) {
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.recording_cannot_played), Toast.LENGTH_SHORT).show();
