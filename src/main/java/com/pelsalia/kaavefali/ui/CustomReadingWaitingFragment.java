@@ -872,7 +872,7 @@ public class CustomReadingWaitingFragment extends Fragment {
       requestReadingWishLayout.setVisibility(View.GONE);
       requestReadingTagsLayout.setVisibility(View.GONE);
     } else {
-      readingMode = teller.getDefaultReadingMode(entertainmentType);
+      readingMode = defaultReadingMode;
 
       requestReadingModeLayout.setVisibility(View.GONE);
       requestReadingMessage.setVisibility(View.VISIBLE);
