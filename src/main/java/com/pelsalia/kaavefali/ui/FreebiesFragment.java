@@ -352,6 +352,7 @@ public class FreebiesFragment extends Fragment {
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         ImageView bmImage;
+        String url;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -360,9 +361,12 @@ public class FreebiesFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(String... urls) {
             Bitmap icon = null;
+            url = urls[0];
+            HttpGet httpRequest = null;
+            HttpClient httpclient = null;
             try {
-                HttpGet httpRequest = new HttpGet(URI.create(urls[0]));
-                HttpClient httpclient = new DefaultHttpClient();
+                httpRequest = new HttpGet(URI.create(urls[0]));
+                httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(httpRequest);
                 HttpEntity entity = response.getEntity();
                 // The buffered entity lets the bitmap be decoded from the buffered bytes rather
@@ -371,15 +375,24 @@ public class FreebiesFragment extends Fragment {
                 icon = BitmapFactory.decodeStream(bufHttpEntity.getContent());
                 httpRequest.abort();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
+            } finally {
+                if (httpRequest != null) {
+                    httpRequest.abort();
+                }
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return icon;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (url != null && url.equals(bmImage.getTag())) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 
@@ -401,7 +414,7 @@ public class FreebiesFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled row views keep their previous listeners, images and tags. Every field is
-            // therefore reset below, except the image, which is loaded only once per view.
+            // therefore reset below, except the image, which is reloaded only when the user changes.
             View rowView = convertView;
             if (rowView == null) {
                 rowView = inflater.inflate(R.layout.row_freebie, null);
@@ -431,16 +444,17 @@ public class FreebiesFragment extends Fragment {
                     }
                 });
 
-                // download and display user image only once
-                if (userImage1.getDrawable() == null && userImage1.getTag() == null) {
-                    new DownloadImageTask(userImage1).execute(
-                            "https://graph.facebook.com/"
-                                    + freebieRowItem.freebieItemLeft.facebookId
-                                    + "/picture?type=square");
+                // download and display user image only once per user
+                String imageUrl1 = "https://graph.facebook.com/"
+                        + freebieRowItem.freebieItemLeft.facebookId
+                        + "/picture?type=square";
+                if (!imageUrl1.equals(userImage1.getTag())) {
+                    userImage1.setImageDrawable(null);
+                    new DownloadImageTask(userImage1).execute(imageUrl1);
                     // The tag is set right away so that rebinding this view while the download is
                     // still running does not start a second task. The tag also stays set after a
                     // failed download.
-                    userImage1.setTag(Boolean.TRUE);
+                    userImage1.setTag(imageUrl1);
                 }
 
                 // limit username length
@@ -481,14 +495,14 @@ public class FreebiesFragment extends Fragment {
                     }
                 });
 
-                // download and display user image only once
-                if (userImage2.getDrawable() == null && userImage2.getTag() == null) {
-                    new DownloadImageTask(userImage2).execute(
-                            "https://graph.facebook.com/"
-                                    + freebieRowItem.freebieItemRight.facebookId
-                                    + "/picture?type=square"
-                    );
-                    userImage2.setTag(Boolean.TRUE);
+                // download and display user image only once per user
+                String imageUrl2 = "https://graph.facebook.com/"
+                        + freebieRowItem.freebieItemRight.facebookId
+                        + "/picture?type=square";
+                if (!imageUrl2.equals(userImage2.getTag())) {
+                    userImage2.setImageDrawable(null);
+                    new DownloadImageTask(userImage2).execute(imageUrl2);
+                    userImage2.setTag(imageUrl2);
                 }
 
                 // limit username length
