@@ -59,6 +59,8 @@ public class Help extends KaaveFaliActivity implements HelpFragment.HelpFragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(android.R.id.content, helpFragment);
             transaction.commit();
+        } else {
+            helpFragment = (HelpFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
