@@ -69,20 +69,22 @@ public class HelpFragment  extends Fragment {
     private CloseableIterator<HelpTopic> itTopics = null;
     /**
      * Shared by both load tasks. While it is true, a newly started task skips its query. Every
-     * task clears it in onPostExecute, whether or not it ran a query.
+     * task clears it when its query step ends and again in onPostExecute, whether or not it ran a query.
      */
-    private boolean listingItems = false;
+    private volatile boolean listingItems = false;
 
     private Long submissionId;
     private String topicId;
     private String categoryId;
 
     /**
-     * These adapters are static, so they outlive this fragment instance. The first load creates
-     * each one, and later loads only swap in a new cursor.
+     * These adapters are static, so they outlive this fragment instance. The first load of each
+     * fragment instance creates each one, and later loads only swap in a new cursor.
      */
     static HelpCategoryCursorRecyclerAdapter categoriesAdapter;
     static HelpTopicCursorRecyclerAdapter topicsAdapter;
+    private HelpCategoryCursorRecyclerAdapter ownCategoriesAdapter;
+    private HelpTopicCursorRecyclerAdapter ownTopicsAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -245,13 +247,13 @@ public class HelpFragment  extends Fragment {
     private void loadCategories(){
 
         LoadCategoriesCursorTask loadCategoriesCursorTask = new LoadCategoriesCursorTask();
-        loadCategoriesCursorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadCategoriesCursorTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void loadTopics(String category){
 
         LoadTopicsCursorTask loadTopicsCursorTask = new LoadTopicsCursorTask(category);
-        loadTopicsCursorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadTopicsCursorTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public Long getSubmissionId() {
@@ -387,6 +389,8 @@ public class HelpFragment  extends Fragment {
      */
     private class LoadCategoriesCursorTask extends AsyncTask<Void, Void, Void> {
 
+        private CloseableIterator<HelpCategory> loadedCategories = null;
+
         public LoadCategoriesCursorTask(){
 
         }
@@ -414,34 +418,39 @@ public class HelpFragment  extends Fragment {
                     // Categories are listed in ascending order of their "order" column.
                     categoryQb.orderBy("order", true);
                     PreparedQuery<HelpCategory> preparedCategoryQuery = categoryQb.prepare();
-                    itCategories = localDialrecApp.getDatabaseHelper().getHelpCategoryDao().iterator(preparedCategoryQuery);
+                    loadedCategories = localDialrecApp.getDatabaseHelper().getHelpCategoryDao().iterator(preparedCategoryQuery);
                 }
             }
             catch (Exception e) {
                 KaaveCrash.getInstance().log(e);
             }
+            listingItems = false;
 
             return null;
         }
 
         public void onPostExecute(Void paramAnonymousVoid)
         {
-            if(itCategories != null) {
+            if(loadedCategories != null) {
 
                 KaaveFaliApplication localDialrecApp = ((KaaveFaliApplication) KaaveFaliApplication.getAppContext());
                 // The cursor adapter needs a raw Android Cursor. The iterator stays open and still
                 // owns that cursor.
-                AndroidDatabaseResults results = (AndroidDatabaseResults)itCategories.getRawResults();
+                AndroidDatabaseResults results = (AndroidDatabaseResults)loadedCategories.getRawResults();
                 Cursor cursor = results.getRawCursor();
 
-                // The listener is only supplied when the adapter is created. Later loads keep the
-                // listener from that first task.
-                if(categoriesAdapter == null){
-                    categoriesAdapter = new HelpCategoryCursorRecyclerAdapter(cursor, categoryListener);
+                // The listener is only supplied when the adapter is created. Later loads by this
+                // fragment keep the listener from its first task.
+                if(categoriesAdapter == null || categoriesAdapter != ownCategoriesAdapter){
+                    categoriesAdapter = ownCategoriesAdapter = new HelpCategoryCursorRecyclerAdapter(cursor, categoryListener);
                 }
                 else {
                     categoriesAdapter.swapCursor(cursor);
                 }
+                if (itCategories != null) {
+                    itCategories.closeQuietly();
+                }
+                itCategories = loadedCategories;
 
                 Intent localIntent = new Intent("HELP_CATEGORIES_CURSOR_READY_TO_LIST");
                 LocalBroadcastManager.getInstance(localDialrecApp).sendBroadcast(localIntent);
@@ -457,6 +466,7 @@ public class HelpFragment  extends Fragment {
     private class LoadTopicsCursorTask extends AsyncTask<Void, Void, Void> {
 
         private String categoryId;
+        private CloseableIterator<HelpTopic> loadedTopics = null;
         public LoadTopicsCursorTask(String cId){
             categoryId = cId;
         }
@@ -487,30 +497,35 @@ public class HelpFragment  extends Fragment {
 
                     PreparedQuery<HelpTopic> preparedTopicQuery = topicQb.prepare();
 
-                    itTopics = localDialrecApp.getDatabaseHelper().getHelpTopicDao().iterator(preparedTopicQuery);
+                    loadedTopics = localDialrecApp.getDatabaseHelper().getHelpTopicDao().iterator(preparedTopicQuery);
                 }
             }
             catch (Exception e) {
                 KaaveCrash.getInstance().log(e);
             }
+            listingItems = false;
 
             return null;
         }
 
         public void onPostExecute(Void paramAnonymousVoid)
         {
-            if(itTopics != null) {
+            if(loadedTopics != null) {
 
                 KaaveFaliApplication localDialrecApp = ((KaaveFaliApplication) KaaveFaliApplication.getAppContext());
-                AndroidDatabaseResults results = (AndroidDatabaseResults)itTopics.getRawResults();
+                AndroidDatabaseResults results = (AndroidDatabaseResults)loadedTopics.getRawResults();
                 Cursor cursor = results.getRawCursor();
 
-                if(topicsAdapter == null){
-                    topicsAdapter = new HelpTopicCursorRecyclerAdapter(cursor, topicListener);
+                if(topicsAdapter == null || topicsAdapter != ownTopicsAdapter){
+                    topicsAdapter = ownTopicsAdapter = new HelpTopicCursorRecyclerAdapter(cursor, topicListener);
                 }
                 else {
                     topicsAdapter.swapCursor(cursor);
                 }
+                if (itTopics != null) {
+                    itTopics.closeQuietly();
+                }
+                itTopics = loadedTopics;
 
                 Intent localIntent = new Intent("HELP_TOPICS_CURSOR_READY_TO_LIST");
                 LocalBroadcastManager.getInstance(localDialrecApp).sendBroadcast(localIntent);
