@@ -80,6 +80,9 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
         if(extras != null) {
             messageId = extras.getString("EXTRA_MESSAGE_ID", null);
         }
+        if(savedInstanceState != null) {
+            messageId = savedInstanceState.getString("EXTRA_MESSAGE_ID");
+        }
 
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 
@@ -87,11 +90,20 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
             fragmentTransaction.add(android.R.id.content, inboxFragment);
             fragmentTransaction.commit();
         }
+        else {
+            inboxFragment = (InboxFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
 
         // Opens the requested message directly, replacing the list fragment added just above.
         if(messageId != null){
             this.switchToMessageDetails(messageId);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EXTRA_MESSAGE_ID", messageId);
     }
 
     @Override
@@ -200,7 +212,12 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
                         try {
                             FileOutputStream out = app.openFileOutput(displayName, Context.MODE_PRIVATE);
                             // Compressed as JPEG at quality 60 into app-private storage.
-                            photo.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                            try {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                            }
+                            finally {
+                                out.close();
+                            }
                             savedFile = new File(app.getFilesDir().getPath(), displayName);
                             // A missing file after writing counts as a failed save and shows the
                             // saving-failed toast.
