@@ -113,10 +113,12 @@ public class InboxFragment extends Fragment {
     if (itMessages != null) {
       itMessages.closeQuietly();
       itMessages = null;
+      messagesAdapter = null;
     }
     if (itMessageItems != null) {
       itMessageItems.closeQuietly();
       itMessageItems = null;
+      messageItemsAdapter = null;
     }
   }
 
@@ -165,8 +167,9 @@ public class InboxFragment extends Fragment {
   }
 
   /**
-   * Both adapters are static, so every instance of this fragment shares them. The first load
-   * creates each one, and later loads only swap in the new cursor.
+   * Both adapters are static, so every instance of this fragment shares them. A load creates each
+   * one when none is held (first load, or after the view that loaded it was destroyed), and
+   * otherwise only swaps in the new cursor.
    */
   static UserMessageCursorRecyclerAdapter messagesAdapter;
   static UserMessageItemCursorRecyclerAdapter messageItemsAdapter;
