@@ -55,6 +55,9 @@ public class Interstitial extends KaaveFaliActivity {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(android.R.id.content, interstitialFragment);
             ft.commit();
+        } else {
+            interstitialFragment = (InterstitialFragment) getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content);
         }
 
         // Both receivers registered here must be unregistered in onDestroy.
