@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ public class InterstitialFragment extends Fragment {
     private ProgressBar progressBar;
     private ImageButton closeButton;
     private String surveyFree;
+    private final Handler adHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -106,7 +108,7 @@ public class InterstitialFragment extends Fragment {
                         !app.isVideoForQuickReadingEnabled() &&
                                 AdMediator.getInstance().getAvailableAd(AdMediator.AdPlacement.POST_SUBMISSION) != null
                 ) {
-                    new Handler().postDelayed(() -> {
+                    adHandler.postDelayed(() -> {
                         AdMediator.getInstance().showAd(getActivity(),
                                 AdMediator.AdPlacement.POST_SUBMISSION);
                         showProgress();
@@ -119,7 +121,7 @@ public class InterstitialFragment extends Fragment {
                 // 3.5 s. adBoostsSubmission makes adDismissed play the spaceship result.
                 if (!adDisplayed &&
                         AdMediator.getInstance().getAvailableAd(AdMediator.AdPlacement.POST_SUBMISSION_REWARDED) != null) {
-                    new Handler().postDelayed(() -> {
+                    adHandler.postDelayed(() -> {
                         AdMediator.getInstance().showAd(
                                 getActivity(),
                                 AdMediator.AdPlacement.POST_SUBMISSION_REWARDED
@@ -138,6 +140,12 @@ public class InterstitialFragment extends Fragment {
         new Handler().postDelayed(() -> {
             closeButton.setVisibility(View.VISIBLE);
         }, 5000);
+    }
+
+    @Override
+    public void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void dismissWithLatency() {
@@ -173,7 +181,9 @@ public class InterstitialFragment extends Fragment {
             }
         }
         closeButton.setVisibility(View.VISIBLE);
-        dismissWithLatency();
+        if(!adBoostsSubmission) {
+            dismissWithLatency();
+        }
         hideProgress();
     }
 
