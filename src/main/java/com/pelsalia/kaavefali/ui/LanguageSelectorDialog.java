@@ -53,6 +53,9 @@ public class LanguageSelectorDialog extends Dialog {
         setContentView(2131493021);
         mDialogView = getWindow().getDecorView().findViewById(android.R.id.content);
         mTitleTextView = (TextView)findViewById(R.id.title_text);
+        if (mTitleTextView != null && mTitleText != null) {
+            mTitleTextView.setText(mTitleText);
+        }
         mEnglishButton = (Button)findViewById(R.id.english_button);
         mTurkishButton = (Button)findViewById(R.id.turkish_button);
         mSpanishButton = (Button)findViewById(R.id.spanish_button);
