@@ -192,16 +192,17 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	 * on that timer's thread. Several quick changes give several separate syncs.
 	 */
 	public void syncSettings(final KaaveFaliApplication app){
+		final Timer timer = new Timer();
 		final TimerTask doAsyncUpdateSettings = new TimerTask() {
         	
 			public void run() {
         		//Sync User Profile
         		app.getUserProfile().syncUserProfile();
         		app.getAPIClientServiceHelper().updateSettings(app.getUserProfile(), app);
+        		timer.cancel();
             }
         };
         
-        Timer timer = new Timer();
         //Sync after 1 seconds
         timer.schedule(doAsyncUpdateSettings, 1000);
 	}
