@@ -85,7 +85,7 @@ public class PreferencesPostHC extends AppCompatActivity {
         bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
         getSupportActionBar().setBackgroundDrawable(bg);
 		
-		String action = getIntent().getAction();
+		String action = savedInstanceState == null ? getIntent().getAction() : null;
 		
 		if(action != null && action.equals(ACTION_PREFS_RATE)){
 			// If the analytics call fails, the error is logged and reported and the rating screen
@@ -219,16 +219,17 @@ public class PreferencesPostHC extends AppCompatActivity {
 	  }
 	
 	public void syncSettings(final KaaveFaliApplication app){
+		final Timer timer = new Timer();
 		final TimerTask doAsyncUpdateSettings = new TimerTask() {
         	
 			public void run() {
         		//Sync User Profile
         		app.getUserProfile().syncUserProfile();
         		app.getAPIClientServiceHelper().updateSettings(app.getUserProfile(), app);
+        		timer.cancel();
             }
         };
         
-        Timer timer = new Timer();
         //Sync after 1 seconds
         timer.schedule(doAsyncUpdateSettings, 1000);
 	}
