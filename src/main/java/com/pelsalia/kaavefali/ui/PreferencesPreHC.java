@@ -360,8 +360,8 @@ public class PreferencesPreHC extends PreferenceActivity {
         
         soundsEnabled = (CheckBoxPreference) findPreference("soundsEnabled");
         if (soundsEnabled instanceof CheckBoxPreference) {
-            soundsEnabled.setChecked(app.getUserProfile()
-                    .getPublishSubmissions());
+            soundsEnabled.setChecked(app.getSharedPreferences().getBoolean(
+                    "soundsEnabled", soundsEnabled.isChecked()));
 
             soundsEnabled
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -524,12 +524,13 @@ public class PreferencesPreHC extends PreferenceActivity {
     }
 
     /**
-     * Each call starts a new Timer thread and runs the sync one second later, off the UI thread.
+     * Each call starts a new Timer thread, which ends after the sync, and runs the sync one second
+     * later, off the UI thread.
      * The change listeners call this before they return true, and the preference stores the new
      * value only after that. The delay lets the sync run after the value is stored.
      */
     public void syncSettings(final KaaveFaliApplication app) {
-        
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -537,9 +538,10 @@ public class PreferencesPreHC extends PreferenceActivity {
                 app.getUserProfile().syncUserProfile();
                 app.getAPIClientServiceHelper()
                         .updateSettings(app.getUserProfile(), app);
+                timer.cancel();
             }
         };
-        new Timer().schedule(timerTask, 1000);
+        timer.schedule(timerTask, 1000);
 
     }
 
