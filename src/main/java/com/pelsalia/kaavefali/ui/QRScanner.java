@@ -51,6 +51,8 @@ public class QRScanner extends Activity implements
 
     private ZXingScannerView mScannerView;
 
+    private SweetAlertDialog mDialog;
+
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -82,7 +84,7 @@ public class QRScanner extends Activity implements
         IntentFilter intentFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.WEB_LOGIN_CODE_SENT");
         LocalBroadcastManager.getInstance(this).registerReceiver(onWebLoginCodeSent, intentFilter);
 
-        new SweetAlertDialog(this)
+        mDialog = new SweetAlertDialog(this)
                 .setTitleText(getString(R.string.qr_scanner_title))
                 .setContentText(getString(R.string.qr_scanner_scan_instruction))
                 .setConfirmText(getString(R.string.alertDialog_ok))
@@ -96,14 +98,17 @@ public class QRScanner extends Activity implements
                             mScannerView.startCamera(); // Start camera on resume
                         }
                     }
-                })
-                .show();
+                });
+        mDialog.show();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mScannerView.stopCamera(); // Stop camera on pause
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onWebLoginCodeSent);
     }
 
