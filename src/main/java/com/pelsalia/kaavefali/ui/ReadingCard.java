@@ -52,6 +52,9 @@ public class ReadingCard extends KaaveFaliActivity {
     private TextView readingTitle;
     private TextView readingText;
     private Uri savedImageUri;
+    private boolean storagePermissionDenied;
+    private final Handler saveHandler = new Handler();
+    private final Runnable saveRunnable = () -> saveFortuneCard();
 
     private static final Integer MIN_SCREEN_HEIGHT_FOR_IMAGES = 1000;
 
@@ -83,8 +86,8 @@ public class ReadingCard extends KaaveFaliActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (savedImageUri == null) {
-            new Handler().postDelayed(() -> saveFortuneCard(), 1000);
+        if (savedImageUri == null && !storagePermissionDenied) {
+            saveHandler.postDelayed(saveRunnable, 1000);
         }
     }
 
@@ -121,6 +124,7 @@ public class ReadingCard extends KaaveFaliActivity {
                     saveFortuneCard();
                 } else {
                     // Permission denied, the card cannot be saved.
+                    storagePermissionDenied = true;
                     Toast.makeText(context, context.getString(R.string.web_view_activity_storage_permission_denied), Toast.LENGTH_LONG).show();
                 }
             }
@@ -130,6 +134,7 @@ public class ReadingCard extends KaaveFaliActivity {
     @Override
     public void onPause() {
         super.onPause();
+        saveHandler.removeCallbacks(saveRunnable);
     }
 
     public void createCard() {
