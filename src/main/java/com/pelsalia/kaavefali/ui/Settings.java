@@ -55,6 +55,8 @@ public class Settings extends KaaveFaliActivity implements SettingsFragment.Sett
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(android.R.id.content, settingsFragment);
             transaction.commit();
+        } else {
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
