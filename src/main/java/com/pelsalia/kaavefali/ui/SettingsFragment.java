@@ -122,13 +122,18 @@ public class SettingsFragment extends Fragment {
             }
             return false;
         });
-        // Non-UP events fall through to default handling. The UP event is consumed and only
-        // requests focus, which opens the picker through the focus listener below.
+        // Non-UP events fall through to default handling. The UP event is consumed; it opens the
+        // picker directly if the field is already focused, otherwise it requests focus, which
+        // opens the picker through the focus listener below.
         profileBirthdate.setOnTouchListener((v, event) -> {
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            profileBirthdate.requestFocus();
+            if (profileBirthdate.hasFocus()) {
+                displayDatePicker();
+            } else {
+                profileBirthdate.requestFocus();
+            }
             return true;
         });
         profileBirthdate.setOnFocusChangeListener((v, hasFocus) -> {
@@ -214,18 +219,23 @@ public class SettingsFragment extends Fragment {
     }
 
     public void syncSettings(final KaaveFaliApplication app) {
+        final Timer timer = new Timer();
         TimerTask logTask = new TimerTask() {
             @Override
             public void run() {
-                // fixIssues() runs first so the profile sent to the server has been adjusted by
-                // it.
-                app.getUserProfile().fixIssues(); //Fix any issues on profile before sync
-                app.getAPIClientServiceHelper().updateSettings(app.getUserProfile(), app);
+                try {
+                    // fixIssues() runs first so the profile sent to the server has been adjusted by
+                    // it.
+                    app.getUserProfile().fixIssues(); //Fix any issues on profile before sync
+                    app.getAPIClientServiceHelper().updateSettings(app.getUserProfile(), app);
+                } finally {
+                    timer.cancel();
+                }
             }
         };
 
         // Runs on the Timer's own thread after 300 ms, not on the main thread.
-        new Timer().schedule(logTask, 300);
+        timer.schedule(logTask, 300);
     }
 
     public void updateFields() {
