@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.core.app.NavUtils;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -100,6 +101,14 @@ public class Store extends KaaveFaliActivity implements StoreFreebiesFragment.St
                 ft.commit();
             }
 
+        }
+        else
+        {
+            Fragment restoredFragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+            if (restoredFragment instanceof StoreCreditsFragment)
+                storeCreditsFragment = (StoreCreditsFragment) restoredFragment;
+            else if (restoredFragment instanceof StoreFreebiesFragment)
+                storeFreebiesFragment = (StoreFreebiesFragment) restoredFragment;
         }
 
         StoreSplashMessage.displayMessageIfPossible(this);

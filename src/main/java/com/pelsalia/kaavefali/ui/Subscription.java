@@ -65,6 +65,8 @@ public class Subscription extends KaaveFaliActivity
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(android.R.id.content, subscriptionFragment);
             fragmentTransaction.commit();
+        } else {
+            subscriptionFragment = (SubscriptionFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
 
         if (getIntent().getExtras() != null) {
