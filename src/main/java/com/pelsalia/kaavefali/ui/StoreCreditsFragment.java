@@ -106,6 +106,7 @@ public class StoreCreditsFragment extends Fragment {
         creditsPacksProgress = (ProgressBar) rootView.findViewById(R.id.creditPacksProgress);
         storeDescriptionText = (TextView) rootView.findViewById(R.id.storeDescriptionText);
 
+        creditPackRows.clear();
         creditPackRows.add((CreditPackRow) rootView.findViewById(R.id.creditpackrow1));
         creditPackRows.add((CreditPackRow) rootView.findViewById(R.id.creditpackrow2));
         creditPackRows.add((CreditPackRow) rootView.findViewById(R.id.creditpackrow3));
@@ -548,7 +549,7 @@ public class StoreCreditsFragment extends Fragment {
             }
             // 3566 is the request code that handleActivityResult checks, so the two must stay
             // equal.
-            surveyMonkey.startSMFeedbackActivityForResult(getActivity(), 3566, bonusSurvey);
+            surveyMonkey.startSMFeedbackActivityForResult(getActivity(), 3566, bonusSurvey, customData);
         }
     }
 
