@@ -81,6 +81,7 @@ public class StoreFreebiesFragment extends Fragment {
         packsProgress = rootView.findViewById(R.id.store_packs_progress);
         storeDescriptionText = rootView.findViewById(R.id.store_description_text);
 
+        packRows.clear();
         packRows.add((CreditPackRow) rootView.findViewById(R.id.store_pack_row_1));
         packRows.add((CreditPackRow) rootView.findViewById(R.id.store_pack_row_2));
         packRows.add((CreditPackRow) rootView.findViewById(R.id.store_pack_row_3));
