@@ -189,12 +189,14 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
         LocalBroadcastManager.getInstance(this).registerReceiver(onQuestionPick, intentFilter);
 
         // The two AdMediator receivers are left out of onPause, so they still receive events while
-        // a full-screen ad covers this activity. onAdClosed is unregistered only when leaving
-        // through up or back.
+        // a full-screen ad covers this activity. They are unregistered in onDestroy, and onAdClosed
+        // also when leaving through up or back.
         intentFilter = new IntentFilter("com.kaavefali.localcast.AdMediator.AD_CLOSED");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdClosed);
         LocalBroadcastManager.getInstance(this).registerReceiver(onAdClosed, intentFilter);
 
         intentFilter = new IntentFilter("com.kaavefali.localcast.AdMediator.AD_COMPLETED");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdCompleted);
         LocalBroadcastManager.getInstance(this).registerReceiver(onAdCompleted, intentFilter);
 
         intentFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.GET_TELLER_STATUSES_COMPLETED");
@@ -213,6 +215,13 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onQuestionChecked);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onQuestionPick);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onTellerStatusesRetrieved);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdClosed);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdCompleted);
+        super.onDestroy();
     }
 
     @Override
@@ -702,7 +711,9 @@ public class SubmissionDetails extends KaaveFaliActivity implements SubmissionDe
             String readingTeller = intent.getStringExtra("requestedTeller");
             String readingMode = intent.getStringExtra("readingMode");
             if (success) {
-                submissionDetailsFragment.updateViews();
+                if (submissionDetailsFragment != null) {
+                    submissionDetailsFragment.updateViews();
+                }
                 if(readingMode != null && "CHAT".equals(readingMode)) {
                     switchToChatReading(submissionId, readingTeller);
                 }
