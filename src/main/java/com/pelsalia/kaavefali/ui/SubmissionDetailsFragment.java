@@ -464,6 +464,15 @@ implements AutoReadingRow.AutoReadingRowDelegate
 	public void onDestroyView() {
 		super.onDestroyView();
 
+		if (mHelper != null) {
+			try {
+				mHelper.dispose();
+			} catch (Exception e) {
+				KaaveCrash.getInstance().log(e);
+			}
+			mHelper = null;
+		}
+
 		submissionName = null;
 		submissionDate = null;
 		autoReadingButton = null;
@@ -586,7 +595,7 @@ implements AutoReadingRow.AutoReadingRowDelegate
 
 	public void updateViews() {
 
-		if (!(getActivity() instanceof Activity) || (mainSubmissionId == null))
+		if (!(getActivity() instanceof Activity) || (mainSubmissionId == null) || (submissionName == null))
 			return;
 
 		final KaaveFaliApplication application = (KaaveFaliApplication) getActivity().getApplicationContext();
@@ -600,7 +609,12 @@ implements AutoReadingRow.AutoReadingRowDelegate
 		Calendar dateThreshold = Calendar.getInstance();
 		dateThreshold.add(Calendar.DAY_OF_YEAR, -15);
 		boolean isWithinThreshold = (mainSubmission.getSubmissionDate() >= dateThreshold.getTimeInMillis());
-		boolean isToday = (mainSubmission.getSubmissionDate() >= dateThreshold.getTimeInMillis());
+		Calendar startOfToday = Calendar.getInstance();
+		startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+		startOfToday.set(Calendar.MINUTE, 0);
+		startOfToday.set(Calendar.SECOND, 0);
+		startOfToday.set(Calendar.MILLISECOND, 0);
+		boolean isToday = (mainSubmission.getSubmissionDate() >= startOfToday.getTimeInMillis());
 
 		Configuration config = new Configuration(Resources.getSystem().getConfiguration());
 		String language = application.getSharedPreferences().getString("activeLanguage", "en"); // default is english
