@@ -945,7 +945,7 @@ public class Submissions extends KaaveFaliActivity implements
                         String message = null;
                         // For entertainment types other than COFFEE and COUNSEL, message stays
                         // null and the dialog has no message text.
-                        switch (submission.getEntertainmentType()) {
+                        if (submission != null) switch (submission.getEntertainmentType()) {
                             case COFFEE:
                                 Phrase phraseCoffee = Phrase.from(KaaveFaliApplication.getAppContextWrapper(), 2131820816);
                                 phraseCoffee.put("teller", myApplication.getTranslatedTellerName(fragment.getTeller()));
@@ -1699,6 +1699,7 @@ public class Submissions extends KaaveFaliActivity implements
 						// rebuilt from that directory and the same name. The JPEG quality is 60.
 						outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
+						outputStream.close();
 
 						file = new File(context.getFilesDir().getPath(), fileName);
 						// A file that was not actually written counts as a failure and leads to
