@@ -228,6 +228,15 @@ public class SubmissionsFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDetach() {
+        // Cleared only while it still points at this fragment's host; a newer host keeps its own.
+        if (delegate == getActivity()) {
+            delegate = null;
+        }
+        super.onDetach();
+    }
+
     /**
      * Attaches the shared adapter to the list only if none is set. Later cursors reach an attached
      * adapter through swapCursor, so nothing more is done here.
@@ -249,6 +258,9 @@ public class SubmissionsFragment extends Fragment {
 
     private static boolean listingSubmissions = false;
     private class LoadCursorTask extends AsyncTask<Void, Void, Void> {
+
+        private boolean building = false;
+        private CloseableIterator<Submission> previousIterator = null;
 
         private SubmissionCursorRecyclerAdapter.HeaderListener headerListener = new SubmissionCursorRecyclerAdapter.HeaderListener() {
             @Override
@@ -286,12 +298,15 @@ public class SubmissionsFragment extends Fragment {
 
                 // listingSubmissions is static and shared by every fragment instance. A second
                 // task started while one is still building returns without querying.
-                if (listingSubmissions) {
-                    LogUtils.LOGD(TAG, "Cursor is already building, skipping");
-                    return null;
+                synchronized (SubmissionsFragment.class) {
+                    if (listingSubmissions) {
+                        LogUtils.LOGD(TAG, "Cursor is already building, skipping");
+                        return null;
+                    }
+                    listingSubmissions = true;
                 }
+                building = true;
                 LogUtils.LOGD(TAG, "Building cursor in background");
-                listingSubmissions = true;
                 KaaveFaliApplication application = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
                 QueryBuilder<Submission, Long> builder = application.getDatabaseHelper().getSubmissionDataDao().queryBuilder();
                 // Selects submissions that are not deleted and have no parent. Rows with no
@@ -310,6 +325,7 @@ public class SubmissionsFragment extends Fragment {
 
                 // The iterator keeps its database cursor open. It is stored in the field so that
                 // onDestroyView or onDestroy closes it.
+                previousIterator = itSubmissions;
                 itSubmissions = application.getDatabaseHelper().getSubmissionDataDao().iterator(builder.prepare());
                 LogUtils.LOGD(TAG, "Cursor is created");
             } catch (Exception ex) {
@@ -388,10 +404,18 @@ public class SubmissionsFragment extends Fragment {
                     Intent intent = new Intent("CURSOR_READY_TO_LIST");
                     LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
                 }
+
+                if (cursorReady && null != previousIterator && previousIterator != itSubmissions) {
+                    previousIterator.closeQuietly();
+                }
             }
-            // Cleared on every completion, including when no iterator was built, so the next
-            // updateViews can query again.
-            listingSubmissions = false;
+            // Cleared when the building task completes, including when no iterator was built, so
+            // the next updateViews can query again.
+            if (building) {
+                synchronized (SubmissionsFragment.class) {
+                    listingSubmissions = false;
+                }
+            }
         }
 
         public void insertRow(Cursor cursor, MatrixCursor newCursor) {
