@@ -61,6 +61,9 @@ public class TOS extends KaaveFaliActivity implements TOSFragment.TOSFragmentDel
             transaction.add(android.R.id.content, tosFragment);
             transaction.commit();
         }
+        else {
+            tosFragment = (TOSFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
 
         // Intent extras replace the bundle above. EXTRA_GET_CONFIRMATION then comes from the
         // intent, and is false when absent.
