@@ -56,6 +56,7 @@ public class Tutorial extends Activity {
                 // finish.
                 if (jazzyPager.getAdapter() != null && i == jazzyPager.getAdapter().getCount()-1){
                     startButton.setVisibility(View.VISIBLE);
+                    timerSwitchHandler.removeCallbacks(timerFinishRunnable);
                     timerSwitchHandler.postDelayed(timerFinishRunnable, 5000);
                 }
 
@@ -90,7 +91,7 @@ public class Tutorial extends Activity {
                 params.putBoolean("auto", false);
                 KaaveAnalytics.getInstance(app).logEvent("tutorial_complete", params);
                 Intent intent = new Intent(Tutorial.this, Submissions.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
@@ -137,7 +138,7 @@ public class Tutorial extends Activity {
                 params.putBoolean("auto", true);
                 KaaveAnalytics.getInstance(app).logEvent("tutorial_complete", params);
                 Intent intent = new Intent(Tutorial.this, Submissions.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         }
@@ -174,9 +175,20 @@ public class Tutorial extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (jazzyPager.getAdapter() != null && jazzyPager.getCurrentItem() == jazzyPager.getAdapter().getCount()-1) {
+            timerSwitchHandler.removeCallbacks(timerFinishRunnable);
+            timerSwitchHandler.postDelayed(timerFinishRunnable, 5000);
+        }
+    }
+
+    @Override
     protected void onPause() {
-        // Only auto-advance is cancelled here; a pending automatic finish stays posted.
+        // Auto-advance and a pending automatic finish are cancelled here; onResume posts the
+        // finish again when on the last slide.
         timerSwitchHandler.removeCallbacks(timerSwitchRunnable);
+        timerSwitchHandler.removeCallbacks(timerFinishRunnable);
         super.onPause();
     }
 
