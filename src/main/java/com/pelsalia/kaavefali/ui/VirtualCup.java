@@ -188,13 +188,18 @@ public class VirtualCup extends KaaveFaliActivity {
         // while paused is not seen here.
         IntentFilter intentFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.GET_VIRTUAL_CUP_COMPLETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(onVirtualCupRetrievalCompleted, intentFilter);
+        if (((KaaveFaliApplication) KaaveFaliApplication.getAppContext()).
+                getVirtualCupRetrievalType() == KaaveFaliApplication.VirtualCupRetrieval.AUTO) {
+            autoSwitchHandler.removeCallbacks(autoSwitchRunnable);
+            autoSwitchHandler.postDelayed(autoSwitchRunnable, 1000);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onVirtualCupRetrievalCompleted);
-        // Only onCreate posts the runnable, so automatic switching does not restart after a pause.
+        // onResume posts the runnable again, so automatic switching restarts after a pause.
         if (autoSwitchHandler != null)
             autoSwitchHandler.removeCallbacks(autoSwitchRunnable);
     }
@@ -385,6 +390,8 @@ public class VirtualCup extends KaaveFaliActivity {
                                 catch (Exception exp) {
                                     LogUtils.LOGE(TAG, exp.getMessage());
                                     KaaveCrash.getInstance().log(exp);
+                                    fetchingDetails = false;
+                                    return;
                                 }
                                 imagesFetched.add(imageType);
 
