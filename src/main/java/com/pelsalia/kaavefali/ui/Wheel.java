@@ -103,6 +103,8 @@ public class Wheel extends KaaveFaliActivity implements WheelFragment.WheelFragm
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(android.R.id.content, wheelFragment);
             transaction.commit();
+        } else {
+            wheelFragment = (WheelFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
@@ -111,6 +113,8 @@ public class Wheel extends KaaveFaliActivity implements WheelFragment.WheelFragm
         super.onResume();
 
         // All five receivers are registered on every resume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdClosed);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdCompleted);
         IntentFilter adClosedFilter = new IntentFilter("com.kaavefali.localcast.AdMediator.AD_CLOSED");
         LocalBroadcastManager.getInstance(this).registerReceiver(onAdClosed, adClosedFilter);
 
@@ -138,6 +142,13 @@ public class Wheel extends KaaveFaliActivity implements WheelFragment.WheelFragm
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onRaffleCreated);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onRaffleFinalized);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdClosed);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onAdCompleted);
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
