@@ -20,6 +20,7 @@ class FacebookAdRowViewHolder extends KaaveRowViewHolder {
     TextView action;
     MediaView media;
     ImageView icon;
+    private AdChoicesView adChoicesView;
 
     public FacebookAdRowViewHolder(View itemView) {
         super(itemView);
@@ -47,7 +48,10 @@ class FacebookAdRowViewHolder extends KaaveRowViewHolder {
 
             // The AdChoices badge is created per call and placed below the title inside the
             // container.
-            AdChoicesView adChoicesView = new AdChoicesView(app, fbNativeAd.getAd(), false);
+            if (adChoicesView != null) {
+                container.removeView(adChoicesView);
+            }
+            adChoicesView = new AdChoicesView(app, fbNativeAd.getAd(), false);
             RelativeLayout.LayoutParams layoutParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.BELOW, title.getId());
 
