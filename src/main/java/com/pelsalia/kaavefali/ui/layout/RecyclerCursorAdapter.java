@@ -58,6 +58,7 @@ public abstract class RecyclerCursorAdapter<U, V extends RecyclerView.ViewHolder
             return;
         }
         Cursor old = mCursor;
+        int oldCount = getCount();
         mCursor = cursor;
         if (mCursor != null) {
             indexColumnId = mCursor.getColumnIndexOrThrow("_id");
@@ -66,7 +67,7 @@ public abstract class RecyclerCursorAdapter<U, V extends RecyclerView.ViewHolder
         } else {
             indexColumnId = -1;
             isValid = false;
-            notifyItemRangeRemoved(getPositionForNotifyItemRangeXXX(), getCount());
+            notifyItemRangeRemoved(getPositionForNotifyItemRangeXXX(), oldCount);
         }
         if (old != null) {
             old.close();
