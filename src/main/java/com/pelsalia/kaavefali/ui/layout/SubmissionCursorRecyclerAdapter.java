@@ -246,8 +246,8 @@ public class SubmissionCursorRecyclerAdapter extends RecyclerCursorAdapter<Kaave
 
 
     /**
-     * The runnable captures the adapter position, not the row. After 3000 ms, remove() acts on
-     * whatever row is at that position then.
+     * The runnable captures the row, not the adapter position. After 3000 ms, remove() acts on
+     * the position where that row is found then.
      */
     public void pendingRemoval(final int position) {
         final KaaveRowData rowItem = getObjectAt(position);
@@ -259,7 +259,10 @@ public class SubmissionCursorRecyclerAdapter extends RecyclerCursorAdapter<Kaave
                 Runnable pendingRemovalRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        remove(position);
+                        int current = positionOf(rowItem);
+                        if (current >= 0) {
+                            remove(current);
+                        }
                     }
                 };
                 handler.postDelayed(pendingRemovalRunnable, 3000);
@@ -286,7 +289,7 @@ public class SubmissionCursorRecyclerAdapter extends RecyclerCursorAdapter<Kaave
                         Tapjoy.trackEvent("SubmissionDetails", "Auto_Reading_Delete", 1L);
                         KaaveAnalytics.getInstance(application).logEvent("submission_delete", null);
                         application.getAPIClientServiceHelper().deleteSubmission(submission, application);
-                        notifyItemRemoved(position);
+                        notifyItemChanged(position);
                         submissionsRemoved.add((SubmissionRowData) rowItem);
                     } else {
                         notifyItemChanged(position);
@@ -300,6 +303,16 @@ public class SubmissionCursorRecyclerAdapter extends RecyclerCursorAdapter<Kaave
                 notifyItemChanged(position);
             }
         }
+    }
+
+    private int positionOf(KaaveRowData row) {
+        for (int i = 0; i < getItemCount(); i++) {
+            KaaveRowData item = getObjectAt(i);
+            if (item instanceof SubmissionRowData && item.equals(row)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public boolean canBeRemoved(int position) {
