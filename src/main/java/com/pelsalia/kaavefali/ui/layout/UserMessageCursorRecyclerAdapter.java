@@ -121,7 +121,7 @@ public class UserMessageCursorRecyclerAdapter extends RecyclerCursorAdapter<Mess
     public void pendingRemoval(final int position){
         KaaveRowData objectAt = getObjectAt(position);
         if (objectAt instanceof MessageRowData && !messagesPendingRemoval.contains(objectAt)) {
-            MessageRowData data = (MessageRowData) objectAt;
+            final MessageRowData data = (MessageRowData) objectAt;
             messagesPendingRemoval.add(data);
             // this will redraw row in "undo" state
             notifyItemChanged(position);
@@ -129,18 +129,27 @@ public class UserMessageCursorRecyclerAdapter extends RecyclerCursorAdapter<Mess
             Runnable pendingRemovalRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    remove(position);
+                    int current = positionOf(data);
+                    if (current >= 0) remove(current);
+                    else messagesPendingRemoval.remove(data);
                 }
             };
-            // After 3000 ms the row at the position captured here is removed, unless undo has
+            // After 3000 ms the swiped row, at its current position, is removed, unless undo has
             // cancelled this runnable.
             handler.postDelayed(pendingRemovalRunnable, 3000);
             pendingRunnables.put(data, pendingRemovalRunnable);
         }
     }
 
+    private int positionOf(MessageRowData data) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (data.equals(getObjectAt(i))) return i;
+        }
+        return -1;
+    }
+
     /**
-     * Deletes a deletable message row. It calls the remote delete, notifies the removal, marks and
+     * Deletes a deletable message row. It calls the remote delete, redraws the row, marks and
      * saves the local record as deleted, then records it in messagesRemoved so it binds empty.
      */
     public void remove(int position) {
@@ -164,7 +173,7 @@ public class UserMessageCursorRecyclerAdapter extends RecyclerCursorAdapter<Mess
                     // redrawn.
                     if(userMessage != null) {
                         app.getAPIClientServiceHelperRemote().delUserMessage(messageId);
-                        notifyItemRemoved(position);
+                        notifyItemChanged(position);
                         userMessage.markAsDeleted();
                         userMessage.save(app, app.getDatabaseHelper().getUserMessageDao());
                         messagesRemoved.add(data);
