@@ -112,13 +112,15 @@ class UserMessageRowViewHolder extends KaaveRowViewHolder {
             title.setText(messageRowData.getFirstMessage());
         }
 
-        // The subtitle is set only when the last message differs from the first.
+        // The subtitle shows the last message only when it differs from the first; otherwise it is cleared.
         if(!messageRowData.getFirstMessage().equals(messageRowData.getLastMessage())) {
             if(messageRowData.getLastMessage().length() > 100){
                 subtitle.setText(messageRowData.getLastMessage().substring(0,100)+"...");
             }else {
                 subtitle.setText(messageRowData.getLastMessage());
             }
+        } else {
+            subtitle.setText("");
         }
         // The time is shown relative to now in abbreviated form, with minimum resolution 0.
         dateModified.setText(DateUtils.getRelativeTimeSpanString(messageRowData.getModificationDate(), System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_RELATIVE));
@@ -127,7 +129,7 @@ class UserMessageRowViewHolder extends KaaveRowViewHolder {
         if (messageRowData.isUnread()) {
             title.setTypeface(title.getTypeface(), Typeface.BOLD);
         } else {
-            title.setTypeface(title.getTypeface(), Typeface.NORMAL);
+            title.setTypeface(Typeface.create(title.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         }
     }
 }
