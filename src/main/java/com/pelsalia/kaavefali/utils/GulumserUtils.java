@@ -230,6 +230,16 @@ public class GulumserUtils {
                     callback.handleMessage(m);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                if (callback instanceof Handler.Callback) {
+                    Message m = Message.obtain();
+                    m.arg1 = 0;
+                    callback.handleMessage(m);
+                }
+            }
         });
 
     }
