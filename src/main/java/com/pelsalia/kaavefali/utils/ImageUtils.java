@@ -76,6 +76,7 @@ public class ImageUtils {
         httpRequest = new HttpGet(url.toString());
 
         HttpClient httpclient = new DefaultHttpClient();
+        try {
         HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
 
         StatusLine sl = response.getStatusLine();
@@ -94,6 +95,9 @@ public class ImageUtils {
         } else {
             throw new IOException("Download failed (" + url + "). HTTP response code "
                     + statusCode + " - " + sl.getReasonPhrase());
+        }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
