@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -17,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.nio.charset.Charset;
 
 public class ProximityActivity extends Activity {
 
@@ -68,7 +71,7 @@ public class ProximityActivity extends Activity {
                 break;
             }
             case 13: {
-                String data = getIntent().getStringExtra("com.seltetro.sdk.EXTRA_PAYLOAD");
+                String data = intent.getStringExtra("com.seltetro.sdk.EXTRA_PAYLOAD");
                 Intent payloadIntent = new Intent("com.seltetro.sdk.ACTION_PAYLOAD_RECEIVED");
                 payloadIntent.putExtra("com.seltetro.sdk.EXTRA_PAYLOAD", data);
                 LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(payloadIntent);
@@ -109,6 +112,6 @@ public class ProximityActivity extends Activity {
         }
 
         setContentView(webView);
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 }
