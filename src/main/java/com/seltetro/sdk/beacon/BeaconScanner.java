@@ -193,10 +193,12 @@ public class BeaconScanner {
                         SeltetroLog.d(LOG_TAG, "Processing scan results");
                         processing.set(true);
 
-                        List<Beacon2> beacons = parseScanResults(results);
-                        processBeacons(context, beacons);
-
-                        processing.set(false);
+                        try {
+                            List<Beacon2> beacons = parseScanResults(results);
+                            processBeacons(context, beacons);
+                        } finally {
+                            processing.set(false);
+                        }
                         SeltetroLog.d(LOG_TAG, "Finished processing scan results");
                     }
                 }
