@@ -46,13 +46,14 @@ public class BluetoothJobService extends JobService {
                         // Any exception from the scan is logged and swallowed here so it does not
                         // propagate into the executor thread.
                         SeltetroLog.e("BluetoothJobService", "an error occured during Bluetooth Service", e);
+                        jobFinished(params, false);
                     }
                 }
             });
         }
         // true tells the dispatcher that the work continues asynchronously and that completion is
         // reported through jobFinished.
-        return true;
+        return scanner != null;
     }
 
     @Override
@@ -70,8 +71,8 @@ public class BluetoothJobService extends JobService {
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN) == true) {
             if (PermissionUtils.hasEitherLocationPermission(this.getApplicationContext())) {
-                // scanBle and scanLeBeacons create a Handler on this thread, which needs a Looper,
-                // so one is prepared if the thread has none.
+                // A Handler made on this thread needs a Looper, so one is prepared if the thread
+                // has none.
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
@@ -157,9 +158,9 @@ public class BluetoothJobService extends JobService {
                     .setReportDelay(millis)
                     .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                     .build();
-            // Handler bound to the current thread's Looper; it carries the timeout that ends the
-            // scan.
-            final Handler handler = new Handler();
+            // Handler on the main Looper (this thread never loops); it carries the timeout that
+            // ends the scan.
+            final Handler handler = new Handler(Looper.getMainLooper());
             final ScanCallback callback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
@@ -265,21 +266,27 @@ public class BluetoothJobService extends JobService {
             final BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    if (seen.contains(device.getAddress()) == false) {
-                        seen.add(device.getAddress());
-                        results.add(new ScanResultApi18(device, rssi, scanRecord));
+                    synchronized (results) {
+                        if (seen.contains(device.getAddress()) == false) {
+                            seen.add(device.getAddress());
+                            results.add(new ScanResultApi18(device, rssi, scanRecord));
+                        }
                     }
                 }
             };
             adapter.startLeScan(callback);
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stopLeScan(adapter, callback);
                     // The listener receives a copy, detached from the list the scan callback
                     // writes into.
-                    listener.onScanResults(new ArrayList<ScanResultApi18>(results));
+                    final List<ScanResultApi18> copy;
+                    synchronized (results) {
+                        copy = new ArrayList<ScanResultApi18>(results);
+                    }
+                    listener.onScanResults(copy);
                 }
             }, millis);
         } else {
