@@ -1,5 +1,6 @@
 package com.zennenix.sdk.core.di
 
+import android.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 
 class FailureReporter(
@@ -12,6 +13,7 @@ class FailureReporter(
     override fun onFailure(exception: Exception) {
         val tag: String = GeofenceManager.tagOf(geofenceManager)
 
-        DeviceInfo.GeofenceErrors.getErrorMessage(geofenceManager.context, exception)
+        val message = DeviceInfo.GeofenceErrors.getErrorMessage(geofenceManager.context, exception)
+        Log.e(tag, message, exception)
     }
 }
