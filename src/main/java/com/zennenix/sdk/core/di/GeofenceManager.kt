@@ -156,6 +156,7 @@ class GeofenceManager {
                             }
                         }
                         TAG.verbose("geofenceListToRegister(${geofenceListToRegister.size}): $geofenceListToRegister")
+                        if (geofenceListToRegister.isEmpty()) return
                         addGeofences(geofenceListToRegister)
 
                     }.build()
