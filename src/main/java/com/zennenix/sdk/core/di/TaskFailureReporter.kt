@@ -1,5 +1,6 @@
 package com.zennenix.sdk.core.di
 
+import android.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 
@@ -13,6 +14,6 @@ class TaskFailureReporter(
     override fun onFailure(failure: Exception) {
         val tag: String = GeofenceManager.tagOf(geofenceManager)
 
-        DeviceInfo.GeofenceErrors.getErrorMessage(geofenceManager.context, task.exception!!)
+        Log.e(tag, DeviceInfo.GeofenceErrors.getErrorMessage(geofenceManager.context, task.exception!!))
     }
 }
