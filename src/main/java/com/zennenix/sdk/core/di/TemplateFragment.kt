@@ -86,8 +86,8 @@ class TemplateFragment : Fragment() {
         activity?.intent?.let { intent ->
             notification = intent.extras?.get("notification") as Notification
 
-            // A null template list throws here; an empty one goes to the else branch.
-            if (notification.templates?.isNotEmpty()!!) {
+            // A null or empty template list goes to the else branch.
+            if (notification.templates?.isNotEmpty() == true) {
 
                 // Templates present but no usable one: nothing is shown and no action runs.
                 if(notification.hasTemplate()) {
@@ -127,9 +127,11 @@ class TemplateFragment : Fragment() {
                                         Glide.get(requireActivity()).clearDiskCache()
                                     } catch (e: Exception) {
                                     }
-                                    try {
-                                        Glide.get(requireActivity()).clearMemory()
-                                    } catch (e: Exception) {
+                                    launch(Dispatchers.Main) {
+                                        try {
+                                            Glide.get(requireActivity()).clearMemory()
+                                        } catch (e: Exception) {
+                                        }
                                     }
                                 }
                                 // Throws if the fragment is no longer attached.
