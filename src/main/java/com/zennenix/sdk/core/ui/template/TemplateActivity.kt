@@ -112,6 +112,7 @@ internal class TemplateActivity : FragmentActivity(), ViewPager.OnPageChangeList
                                 setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                             }
                             isLooping = false
+                            setOnCompletionListener { it.release() }
                             start()
                         }
                     }
