@@ -15,8 +15,8 @@ import retrofit2.Response;
 
 /**
  * Adapts each asynchronous Retrofit call to the SDK Callback. Every method follows one pattern: a
- * 2xx response calls onSuccess and a transport or conversion failure calls onError. Any other HTTP
- * status calls neither, so a callback may never fire.
+ * 2xx response calls onSuccess, and any other HTTP status or a transport or conversion failure calls
+ * onError.
  */
 public class ZennenixRepositoryImpl implements ZennenixRepository {
 
@@ -37,6 +37,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
                 // onSuccess may receive null.
                 if (response.isSuccessful())
                     callback.onSuccess(response.body());
+                else
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
             }
 
             @Override
@@ -56,6 +58,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 if (response.isSuccessful())
                     callback.onSuccess(response.body());
+                else
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
             }
 
             @Override
@@ -67,12 +71,14 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
 
     @Override
     public void init(String id, final Callback<ZennenixInitModel> callback) {
-        // Same pattern as above, so a rejected init produces no callback at all.
+        // Same pattern as above, so a rejected init reports through onError.
         mZennenixApiService.init(id).enqueue(new retrofit2.Callback<ZennenixInitModel>() {
             @Override
             public final void onResponse(Call<ZennenixInitModel> call, Response<ZennenixInitModel> response) {
                 if (response.isSuccessful())
                     callback.onSuccess(response.body());
+                else
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
             }
 
             @Override
@@ -89,6 +95,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<NotifyClientResponse> call, Response<NotifyClientResponse> response) {
                 if (response.isSuccessful()){
                     callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
                 }
             }
 
@@ -107,6 +115,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<ZennenixGeoTempModel> call, Response<ZennenixGeoTempModel> response) {
                 if (response.isSuccessful()){
                     callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
                 }
             }
 
@@ -124,6 +134,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 if (response.isSuccessful()){
                     callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
                 }
             }
 
@@ -142,6 +154,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<EventClientResponse> call, Response<EventClientResponse> response) {
                 if (response.isSuccessful()){
                     callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
                 }
             }
 
@@ -160,6 +174,8 @@ public class ZennenixRepositoryImpl implements ZennenixRepository {
             public final void onResponse(Call<ZennenixOfflineTemplateModel> call, Response<ZennenixOfflineTemplateModel> response) {
                 if (response.isSuccessful()) {
                     callback.onSuccess(response.body());
+                } else {
+                    callback.onError(new Exception("HTTP " + response.code() + " " + response.message()));
                 }
             }
 
