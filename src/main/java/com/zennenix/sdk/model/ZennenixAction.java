@@ -78,14 +78,22 @@ public class ZennenixAction implements Parcelable {
             if (result != null) {
                 // "frame" is "x;y;w;h"
                 String frame = (String) result.get("frame");
-                String[] rect = frame.split(";");
+                String[] rect = frame != null ? frame.split(";") : new String[0];
                 // Only an exact four-part value sets the rect: "10;20;100;50" gives x=10, y=20,
-                // w=100, h=50. Any other part count keeps the defaults.
+                // w=100, h=50. Any other part count, or a part that is no number, keeps the defaults.
                 if (rect.length == 4) {
-                    mFrame.setX(Float.parseFloat(rect[0]));
-                    mFrame.setY(Float.parseFloat(rect[1]));
-                    mFrame.setW(Float.parseFloat(rect[2]));
-                    mFrame.setH(Float.parseFloat(rect[3]));
+                    try {
+                        final float x = Float.parseFloat(rect[0]);
+                        final float y = Float.parseFloat(rect[1]);
+                        final float w = Float.parseFloat(rect[2]);
+                        final float h = Float.parseFloat(rect[3]);
+                        mFrame.setX(x);
+                        mFrame.setY(y);
+                        mFrame.setW(w);
+                        mFrame.setH(h);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 try {
@@ -156,7 +164,7 @@ public class ZennenixAction implements Parcelable {
      * An empty string counts as having no value.
      */
     public boolean hasValue() {
-        return !value.isEmpty();
+        return value != null && !value.isEmpty();
     }
 
     public void setFontSize(int fontSize) {
