@@ -23,6 +23,7 @@ public class ZennenixBatteryModel {
                 state = "plugged";
                 break;
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
                 state = "unplugged";
                 break;
             case BatteryManager.BATTERY_STATUS_FULL:
