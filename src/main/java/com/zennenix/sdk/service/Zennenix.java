@@ -230,8 +230,8 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
       ZennenixInitModel initParams = null;
       if (startIntent != null) {
         ZennenixInstance.sharedInstance().setIntent(startIntent);
-        initParams = ZennenixInstance.sharedInstance().getInitParams();
       }
+      initParams = ZennenixInstance.sharedInstance().getInitParams();
       // Without a Bluetooth adapter the service continues only when init data reports geofences.
       if (BluetoothAdapter.getDefaultAdapter() == null && !(initParams != null && initParams.isGeoDataAvailable())) {
         Log.d(TAG, "Failed to get Bluetooth adapter, Zennenix service will terminate..");
@@ -352,8 +352,8 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         String jsonImpression = "";
         try {
           impressionParams.put("accessToken", accessToken);
-          impressionParams.put("latitude", String.valueOf(mLastLocation.getLatitude()));
-          impressionParams.put("longitude", String.valueOf(mLastLocation.getLongitude()));
+          impressionParams.put("latitude", mLastLocation != null ? String.valueOf(mLastLocation.getLatitude()) : "0.0");
+          impressionParams.put("longitude", mLastLocation != null ? String.valueOf(mLastLocation.getLongitude()) : "0.0");
           impressionParams.put("guid", guid);
           impressionParams.put("type", locationTransitionType);
           String uuid = UUID.randomUUID().toString().toUpperCase(Locale.ENGLISH);
@@ -485,7 +485,11 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         return;
       }
-      buildGoogleApiClient();
+      if (mGoogleApiClient == null) {
+        buildGoogleApiClient();
+      } else {
+        mGoogleApiClient.connect();
+      }
     }
 
     if (mGoogleApiClient.isConnected()) {
