@@ -377,7 +377,7 @@ public class DummySectionFragment extends Fragment implements ZennenixVisibleInt
                 checkPermissionForCall(getActivity());
             }
         }
-        if (valueType != null && valueType.equals("URL")) {
+        if (valueType != null && valueType.equals("URL") && numberToCall != null) {
             // Build Your Customization Intent
             Intent customIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(numberToCall.trim()));
             // Play Store links are left without a package. All other URLs are pinned to Chrome
@@ -405,8 +405,8 @@ public class DummySectionFragment extends Fragment implements ZennenixVisibleInt
             }
         }
         // "closeButton" is the value the close tap area sends, so it is not a real action value.
-        // This line needs a non-null value.
-        if (numberToCall.equals("closeButton")) {
+        // A null value never matches it.
+        if ("closeButton".equals(numberToCall)) {
             // When the host app is running, only this activity is closed. Otherwise the whole
             // application is exited.
             if (mSharedPreferences.getBoolean("ZENNENIX_IS_HOST_APP_RUNNING", false)) {
