@@ -17,7 +17,7 @@ import java.util.UUID;
 
 public class ZennenixInstance {
     private static final String TAG = "ZennenixInstance";
-    private static ZennenixInstance instance;
+    private static volatile ZennenixInstance instance;
     protected String lastPushedTemplate;
     private Boolean didTemplateVisible = false;
 
@@ -65,8 +65,10 @@ public class ZennenixInstance {
 
     public static ZennenixInstance sharedInstance() {
         if (instance == null) {
-            synchronized (Object.class) {
-                instance = new ZennenixInstance();
+            synchronized (ZennenixInstance.class) {
+                if (instance == null) {
+                    instance = new ZennenixInstance();
+                }
             }
         }
         return instance;
