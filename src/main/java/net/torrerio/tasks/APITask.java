@@ -107,6 +107,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	public static String downloadSettings(Context context, String deviceID, double lat, double lon, double altitude, double locationSpeed, String licenseKey, HashMap<String, String> licenseKeys) {
 		String responseText = null;
 		String parameters = "";
+		HttpClient httpClient = null;
 		try {
 			parameters = createSettingsParameters(context, deviceID, lat, lon, altitude, locationSpeed, licenseKey, licenseKeys);
 
@@ -135,7 +136,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(postRequest);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -175,6 +176,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 				String.valueOf(statusCode);
 			}
 		} catch (Exception ex) {
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		if ("prod".equals("demo")) {
 			AlarmScheduler.logDemoRequest(context, ApiConfig.baseUrl + "w/device/parameterlist", parameters, responseText == null ? "" : responseText);
@@ -194,6 +199,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	 */
 	public static String downloadRules(Context context, String parameters) {
 		String responseText = null;
+		HttpClient httpClient = null;
 		try {
 			ByteArrayEntity entity = new ByteArrayEntity(BinaryExtractor.compress(parameters));
 			HttpPost postRequest = new HttpPost(BinaryExtractor.prepareUrl(ApiConfig.baseUrl + "w/device/eventlist"));
@@ -216,7 +222,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 30000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(postRequest);
 
@@ -255,6 +261,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 				String.valueOf(statusCode);
 			}
 		} catch (Exception ex) {
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		if ("prod".equals("demo")) {
 			AlarmScheduler.logDemoRequest(context, ApiConfig.baseUrl + "w/device/eventlist", parameters, responseText);
@@ -424,6 +434,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 		boolean result = false;
 
 		String recievedData = "";
+		HttpClient httpClient = null;
 		try {
 			byte[] dataToSend = BinaryExtractor.compress(parameters);
 			String.valueOf(dataToSend.length);
@@ -445,7 +456,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 20000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -468,6 +479,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 
 		} catch (Exception ex) {
 
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		if ("prod".equals("demo")) {
 			AlarmScheduler.logDemoRequest(context, toUrl, parameters, recievedData);
@@ -484,6 +499,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 		String recievedData = "";
 		String toUrl = baseUrl + "w/device/pntoken";
 
+		HttpClient httpClient = null;
 		try {
 			ByteArrayEntity entity = new ByteArrayEntity(BinaryExtractor.compress(parameters));
 			HttpPost httpPost = new HttpPost(BinaryExtractor.prepareUrl(toUrl));
@@ -500,7 +516,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 20000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -522,6 +538,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 
 		} catch (Exception ex) {
 
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		if ("prod".equals("demo")) {
@@ -713,6 +733,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	 */
 	private static boolean uploadTestResult(Context context, JSONObject parameters) {
 		boolean result = false;
+		HttpClient httpClient = null;
 		try {
 			String baseUrl = PreferenceManager2.getInstance().getBaseUrl(context);
 
@@ -735,7 +756,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 20000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response != null) {
@@ -762,6 +783,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			}
 		} catch (Exception ex) {
 
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -1081,6 +1106,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	private Message postGzipRequest(String requestUrl, String data) {
 		Message resultMessage = new Message();
 
+		HttpClient httpClient = null;
 		try {
 			ByteArrayEntity entity = new ByteArrayEntity(BinaryExtractor.compress(data));
 
@@ -1099,7 +1125,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			int timeoutSocket = 20000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -1145,6 +1171,10 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 			resultMessage = createMessage(9001, ex.toString());
 			if (responseListener != null) {
 				responseListener.onFailure();
+			}
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return resultMessage;
