@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -201,7 +202,7 @@ public class NetworkSpeedManager implements PartDownloadListener {
 					if (NetworkSpeedManager.this.isError) {
 						NetworkSpeedManager.this.wifiTestResultListener.onError();
 					} else if (NetworkSpeedManager.this.isWifiTestRunning && NetworkSpeedManager.this.count > 0) {
-						double average = (double) NetworkSpeedManager.this.totalMbps / NetworkSpeedManager.this.count;
+						double average = sumWifiSamples() / NetworkSpeedManager.this.count;
 						TestStatus status = findStatus(average, wifiTestStatus);
 						if (status != null) {
 							NetworkSpeedManager.this.wifiTestResultListener.onWifiTestResult(NetworkSpeedManager.this.seconds,
@@ -212,7 +213,9 @@ public class NetworkSpeedManager implements PartDownloadListener {
 				}
 
 				protected void onCancelled() {
-					wifiTestResultListener.onError();
+					if (NetworkSpeedManager.this.isWifiTestRunning) {
+						wifiTestResultListener.onError();
+					}
 				}
 
 				@Override
@@ -270,10 +273,12 @@ public class NetworkSpeedManager implements PartDownloadListener {
 							NetworkSpeedManager.this.count++;
 							NetworkSpeedManager.this.arrMbps[index] = computedMbps;
 							NetworkSpeedManager.this.seconds[index] = index;
-							// The loop goes on only while a part listener is set and the test is
-							// running. With no part listener it ends after the first sample.
-							if (NetworkSpeedManager.this.wifiTestPartListener != null && NetworkSpeedManager.this.isWifiTestRunning) {
-								NetworkSpeedManager.this.wifiTestPartListener.onPartialTestResult(computedMbps, index);
+							// The loop goes on only while the test is running. Samples are passed
+							// to the part listener when one is set.
+							if (NetworkSpeedManager.this.isWifiTestRunning) {
+								if (NetworkSpeedManager.this.wifiTestPartListener != null) {
+									NetworkSpeedManager.this.wifiTestPartListener.onPartialTestResult(computedMbps, index);
+								}
 							} else {
 								NetworkSpeedManager.this.wifiAsyncTask.cancel(true);
 								dsoc.close();
@@ -298,13 +303,32 @@ public class NetworkSpeedManager implements PartDownloadListener {
 
 	}
 
+	private double sumWifiSamples() {
+		double sum = 0;
+		for (int index = 1; index <= count; index++) {
+			sum += arrMbps[index];
+		}
+		return sum;
+	}
+
+	private void reportError(Context context, final SpeedTestResultListener listener) {
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onError();
+				}
+			}
+		});
+	}
+
 	public void stopWifiTest() {
 		try {
 
 			isWifiTestRunning = false;
 			// If no sample has completed, count is 0 and this is 0/0.0, which is NaN. NaN matches
 			// no band, so nothing is reported.
-			double average = (double) totalMbps / count;
+			double average = sumWifiSamples() / count;
 			TestStatus status = findStatus(average, wifiTestStatus);
 			if (status != null) {
 				wifiTestResultListener.onWifiTestResult(seconds, arrMbps, average, status.status, status.name);
@@ -392,13 +416,17 @@ public class NetworkSpeedManager implements PartDownloadListener {
 										HttpResponse response = sclient.execute(post);
 										if (response.getStatusLine().getStatusCode() != 200) {
 											executor.shutdown();
-											asyncTask.cancel(true);
+											if (!asyncTask.cancel(true) && isBroadbandTestRunning && !isError) {
+												reportError(_context, uploadTestResultListener);
+											}
 											isError = true;
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
 										executor.shutdown();
-										asyncTask.cancel(true);
+										if (!asyncTask.cancel(true) && isBroadbandTestRunning && !isError) {
+											reportError(_context, uploadTestResultListener);
+										}
 										isError = true;
 									} finally {
 										if (input != null)
@@ -481,6 +509,11 @@ public class NetworkSpeedManager implements PartDownloadListener {
 									@Override
 									public void onFinish() {
 										long t2 = readNetTrafficFile(true);
+										isBroadbandTestRunning = false;
+										for (int index = 0; index < futureList.size(); index++) {
+											futureList.get(index).cancel(true);
+										}
+										futureList.clear();
 										final float transferredMB = (t2 - startReadTimeStamp) / 1024F / 1024F;
 										// Overall rate is total bytes over wall time. For example,
 										// 6553600 bytes in 10 s is 6.25 MB, 50 Mb, so 5 Mbps. That
@@ -552,6 +585,10 @@ public class NetworkSpeedManager implements PartDownloadListener {
 				downloadTestResultListener.onError();
 			}
 		} else {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			asyncTask = new AsyncTaskManager() {
 				int tickIndex = 0;
 
@@ -589,7 +626,9 @@ public class NetworkSpeedManager implements PartDownloadListener {
 									} catch (Exception e) {
 										e.printStackTrace();
 										executor.shutdown();
-										asyncTask.cancel(true);
+										if (!asyncTask.cancel(true) && isBroadbandTestRunning && !downloadFinished && !isError) {
+											reportError(_context, downloadTestResultListener);
+										}
 										isError = true;
 									}
 								}
@@ -606,18 +645,20 @@ public class NetworkSpeedManager implements PartDownloadListener {
 								}
 
 								// started once every download thread is connected
-								timer = new CountDownTimer(testDuration, 1000) {
+								CountDownTimer downloadTimer = new CountDownTimer(testDuration, 1000) {
 
 									@Override
 									public void onTick(long arg0) {
 										addToDownloadArray(timer);
 										if (!TextUtils.isEmpty(uploadUrl)) {
+											final int tick = tickIndex++;
+											final long tickBytes = downloadedBytes.get(tick);
 											new Thread(new Runnable() {
 
 												@Override
 												public void run() {
-													APITask.uploadSpeedTickResults(_context, url, uploadUrl, 8 * downloadedBytes.get(tickIndex) / 1024F / 1024F,
-															downloadedBytes.get(tickIndex) / 1024F / 1024F, ++tickIndex, 1, transactionId);
+													APITask.uploadSpeedTickResults(_context, url, uploadUrl, 8 * tickBytes / 1024F / 1024F,
+															tickBytes / 1024F / 1024F, tick + 1, 1, transactionId);
 												}
 											}).start();
 										}
@@ -628,6 +669,7 @@ public class NetworkSpeedManager implements PartDownloadListener {
 										onDownloadTestFinished(_context, url, testDuration, transactionId);
 									}
 								};
+								startDownloadTimer(downloadTimer);
 							}
 						});
 					} catch (Exception e) {
@@ -668,10 +710,12 @@ public class NetworkSpeedManager implements PartDownloadListener {
 	 */
 	final long readNetTrafficFile(boolean isUpload) {
 		long tot = 0;
+		Process p = null;
+		BufferedReader in = null;
 		try {
-			Process p = Runtime.getRuntime().exec("cat /proc/net/dev");
+			p = Runtime.getRuntime().exec("cat /proc/net/dev");
 			String temp;
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			while ((temp = in.readLine()) != null) {
 				if (temp.matches(".*(wlan0|eth0|rmnet0|rmnet_usb0|rmnet_data0|rmnet_ipa0).*")) {
@@ -686,6 +730,17 @@ public class NetworkSpeedManager implements PartDownloadListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return tot;
 	}
@@ -766,13 +821,13 @@ public class NetworkSpeedManager implements PartDownloadListener {
 					}
 				}
 			} catch (Exception e) {
-				Exception e1 = new Exception();
+				throw e;
 
 			} finally {
 				stream.close();
 			}
 		} catch (Exception e) {
-			Exception e1 = new Exception();
+			throw e;
 
 		}
 
@@ -780,10 +835,17 @@ public class NetworkSpeedManager implements PartDownloadListener {
 
 	/**
 	 * The timer starts only when the Nth worker has connected, so connection setup is not counted
-	 * in the first tick. This needs timer to be assigned by then.
+	 * in the first tick. If timer is not assigned yet, startDownloadTimer starts it instead.
 	 */
 	private synchronized void increaseDownloadThreadCount() {
 		activeThreadCount++;
+		if (activeThreadCount >= _broadbandTestThreadCount && timer != null) {
+			timer.start();
+		}
+	}
+
+	private synchronized void startDownloadTimer(CountDownTimer downloadTimer) {
+		timer = downloadTimer;
 		if (activeThreadCount >= _broadbandTestThreadCount) {
 			timer.start();
 		}
@@ -794,11 +856,11 @@ public class NetworkSpeedManager implements PartDownloadListener {
 		totalDownload += partSize;
 		totalDownloadedBytes += partSize;
 		if (totalDownloadedBytes >= downloadLimit) {
+			isBroadbandTestRunning = false;
 			for (int index = 0; index < futureList.size(); index++) {
 				futureList.get(index).cancel(true);
 			}
 			futureList.clear();
-			isBroadbandTestRunning = false;
 		}
 	}
 
@@ -1229,14 +1291,17 @@ public class NetworkSpeedManager implements PartDownloadListener {
 				// the background thread after each ping, and targets not yet pinged are passed as
 				// null.
 				gateway = executeCmd(cmd + gatewayIp, false, PING_TYPE.GATEWAY);
+				delayGateway = gateway;
 				if (pingTestResultListener != null) {
 					pingTestResultListener.onPingResult(gatewayIp, host, ispIp, gateway, broadband, isp);
 				}
 				isp = executeCmd(cmd + ispIp, false, PING_TYPE.ISP);
+				delayIsp = isp;
 				if (pingTestResultListener != null) {
 					pingTestResultListener.onPingResult(gatewayIp, host, ispIp, gateway, broadband, isp);
 				}
 				broadband = executeCmd(cmd + host, false, PING_TYPE.HOST);
+				delayHost = broadband;
 				if (pingTestResultListener != null) {
 					pingTestResultListener.onPingResult(gatewayIp, host, ispIp, gateway, broadband, isp);
 				}
@@ -1372,6 +1437,8 @@ public class NetworkSpeedManager implements PartDownloadListener {
 		private void checkOpen() throws IOException {
 			if (closed)
 				throw new IOException("Input stream closed");
+			else if (Thread.currentThread().isInterrupted())
+				throw new InterruptedIOException();
 			else
 				return;
 		}
