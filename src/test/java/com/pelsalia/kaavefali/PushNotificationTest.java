@@ -126,10 +126,12 @@ public class PushNotificationTest {
                 .addData("payload", "kaave").addData("message", "Credits at a discount, today only")
                 .addData("displayCreditOffers", "true").build());
 
-        // Each tap opens its own screen (Robolectric hands the tap to the receiver once per registration).
+        // Each tap opens its own screen, once: the receiver is registered once however many pushes come.
         List<Intent> started = tap(blog);
+        assertEquals(1, started.size());
         assertEquals("https://kaavefali.com/blog", started.get(0).getStringExtra("EXTRA_VISIT_URL"));
         started = tap(offers);
+        assertEquals(1, started.size());
         assertTrue(started.get(0).getBooleanExtra("EXTRA_DISPLAY_CREDIT_OFFERS", false));
 
         ActivityController<Submissions> main = Robolectric.buildActivity(Submissions.class, started.get(0)).setup();
