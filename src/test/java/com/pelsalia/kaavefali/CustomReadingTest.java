@@ -362,4 +362,23 @@ public class CustomReadingTest {
         click(ShadowDialog.getLatestDialog(), app.getString(R.string.action_keep_me_posted));
         TestBackend.await(() -> server.log().contains("POST /tellers/notify"));
     }
+
+    @Test
+    public void aChatRefusedBecauseTheTellerLeftIsStillAChatWhenTheUserTapsAgainAfterSheIsBack() throws Exception {
+        server.setClock(Clock.fixed(Instant.parse("2026-01-01T12:00:00Z"), ZoneOffset.UTC));   // within Isabel's hours
+        Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+
+        CustomReadingWaitingFragment waiting = (CustomReadingWaitingFragment) shown(customReading(sub));
+        TestBackend.await(() -> waiting.requestReadingModeLayout.getVisibility() == View.VISIBLE);
+        waiting.readingModeChatContainer.performClick();
+        server.setClock(Clock.fixed(Instant.parse("2026-01-01T23:00:00Z"), ZoneOffset.UTC));   // she has left: the chat is refused
+        waiting.selectReadingModeButton.performClick();
+        TestBackend.await(() -> waiting.requestReadingWishLayout.getVisibility() == View.VISIBLE);
+
+        server.setClock(Clock.fixed(Instant.parse("2026-01-01T12:30:00Z"), ZoneOffset.UTC));   // she is back
+        waiting.wishText.setText("Will my job bring me money?");
+        waiting.requestReadingButton.performClick();
+        TestBackend.await(() -> request(sub.getId()) != null);
+        assertEquals(KaaveFaliApplication.ReadingMode.CHAT, request(sub.getId()).getReadingMode());
+    }
 }
