@@ -1,6 +1,7 @@
 package com.pelsalia.kaavefali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.pelsalia.kaavefali.tellers.EntertainmentType;
 import com.pelsalia.kaavefali.ui.SettingsFragment;
 import com.pelsalia.kaavefali.ui.Submissions;
 import com.pelsalia.kaavefali.ui.Tutorial;
+import com.pelsalia.kaavefali.ui.layout.SubmissionCursorRecyclerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import server.KaaveFaliServer;
 
 /** The main screen after the start: the kept submissions as rows and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +107,32 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = submissions.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(SettingsFragment.class, shown.getClass());
+    }
+
+    @Test
+    public void aSwipedCupIsTheOneDeletedEvenWhenANewCupLandsAboveItBeforeTheUndoTimeRunsOut() throws Exception {
+        KaaveFaliServer server = TestBackend.get();
+        keep(201, "Swiped cup", 3);
+        keep(202, "Other cup", 2);
+        for (long id : new long[]{201, 202}) {
+            Submission read = app.getDatabaseHelper().getSubmissionDataDao().queryForId(id);
+            read.setStatus(Submission.Status.READ);
+            app.getDatabaseHelper().getSubmissionDataDao().update(read);
+        }
+        ActivityController<Submissions> controller = Robolectric.buildActivity(Submissions.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.rvSubmissions);
+        TestBackend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3);
+        int swiped = 0;
+        while (swiped < 3 && list.getAdapter().getItemId(swiped) != 201) swiped++;
+        ((SubmissionCursorRecyclerAdapter) list.getAdapter()).pendingRemoval(swiped); // as the swipe's onSwiped does
+
+        int rows = list.getAdapter().getItemCount();
+        keep(203, "New cup", 0);
+        controller.pause().resume();
+        TestBackend.await(() -> list.getAdapter().getItemCount() == rows + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestBackend.await(() -> server.log().stream().anyMatch(l -> l.matches("DELETE /submissions/20[12]")));
+        assertTrue(server.log().toString(), server.log().contains("DELETE /submissions/201"));
+        assertFalse(server.log().toString(), server.log().contains("DELETE /submissions/202"));
     }
 }
