@@ -38,6 +38,7 @@ import com.pelsalia.billing.IabHelper;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.ui.Help;
 import com.pelsalia.kaavefali.ui.Inbox;
+import com.pelsalia.kaavefali.ui.InboxFragment;
 import com.pelsalia.kaavefali.ui.LoginFragment;
 import com.pelsalia.kaavefali.ui.Payment;
 import com.pelsalia.kaavefali.ui.QRScanner;
@@ -331,6 +332,31 @@ public class OtherScreensTest {
         try (ActivityController<Payment> controller = Robolectric.buildActivity(Payment.class).setup()) {
             TestBackend.await(() -> app.getString(R.string.toast_credit_purchase_failed).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(server.log().contains("POST /payments/fortumo"));
+        }
+    }
+
+    // ------------------------------------------------------------------ inbox
+
+    @Test
+    public void aMessageTappedInTheInboxOpenedASecondTimeOpensThatMessage() throws Exception {
+        fetchPacks();   // the server learns the app's language, which the inbox lists
+        try (ActivityController<Help> help = Robolectric.buildActivity(Help.class).setup()) {   // a message sent from Help
+            help.get().findViewById(R.id.buttonAddMessage).performClick();
+            ((EditText) help.get().findViewById(R.id.contact_subject)).setText("Zeynep");
+            ((EditText) help.get().findViewById(R.id.contact_email)).setText("zeynep@example.com");
+            ((EditText) help.get().findViewById(R.id.contact_message)).setText("Where is my reading?");
+            help.get().findViewById(R.id.buttonSendMessage).performClick();
+            TestBackend.await(() -> app.getDatabaseHelper().getUserMessageDataDao().countOf() > 0);
+        }
+        String id = app.getDatabaseHelper().getUserMessageDataDao().queryForAll().get(0).getId();
+        for (int visit = 1; visit <= 2; visit++) {
+            try (ActivityController<Inbox> controller = Robolectric.buildActivity(Inbox.class).setup()) {
+                RecyclerView list = controller.get().findViewById(R.id.listMessages);
+                TestBackend.await(() -> list.getAdapter() != null && !shown(list).isEmpty());
+                list.getChildAt(0).findViewById(R.id.message_row_container).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals("inbox opened " + visit + " time(s)", id, ((InboxFragment) shownIn(controller.get(), android.R.id.content)).getMessageId());
+            }
         }
     }
 
