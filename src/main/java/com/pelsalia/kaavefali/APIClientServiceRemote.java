@@ -1240,7 +1240,7 @@ public class APIClientServiceRemote extends Service {
                         // APIAddSubmissionImageResult, an app class the default class loader may
                         // not resolve.
                         bundle.setClassLoader(APIClientServiceRemote.class.getClassLoader());
-                        APIAddSubmissionImageResult addSubmissionImageResult = (APIAddSubmissionImageResult) bundle.getParcelable("result");
+                        APIAddSubmissionImageResult addSubmissionImageResult = bundle.getParcelable("result");
                         // Each upload's data replaces the previous one's, so a reply carries only
                         // the most recent result.
                         replyMsg.setData(bundle);

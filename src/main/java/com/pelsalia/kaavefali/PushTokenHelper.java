@@ -187,9 +187,7 @@ public final class PushTokenHelper {
         // day also differs, so a token is reported at most once per day unless the version
         // changes.
         String regDate = prefs.getString("regDate", "");
-        String currentDate = getCurrentDate();
-        boolean result = !regDate.equals(currentDate);
-        return result;
+        return !regDate.equals(getCurrentDate());
     }
 
     /**
@@ -207,9 +205,7 @@ public final class PushTokenHelper {
             return true;
         }
         String regDate = prefs.getString("regDate_hms", "");
-        String currentDate = getCurrentDate();
-        boolean result = !regDate.equals(currentDate);
-        return result;
+        return !regDate.equals(getCurrentDate());
     }
 
     /**

@@ -97,9 +97,9 @@ public class TapJoyHelper {
         // Levels rise by one per 10 submissions up to 10, then by one per 100. For example, 0–9
         // give 1, 45 gives 5, 99 gives 10, 100 gives 11 and 250 gives 12.
         if (submissionCount < 100) {
-            userLevel = 1 + (int) (submissionCount / 10);
+            userLevel = 1 + submissionCount / 10;
         } else {
-            userLevel = 10 + (int) (submissionCount / 100);
+            userLevel = 10 + submissionCount / 100;
         }
         Tapjoy.setUserLevel(userLevel);
         return instance;

@@ -410,7 +410,7 @@ public class TorrerioHelper {
                     if (submissionStorage.getTeller().getCode().equals("isabel")) {
                         tellerPrice = app.getCustomReadingCost();
                     } else {
-                        String tellerPriceText = (String) app.getAutoTellers().get(submissionStorage.getTeller().getCode());
+                        String tellerPriceText = app.getAutoTellers().get(submissionStorage.getTeller().getCode());
                         if (tellerPriceText != null && tellerPriceText.contains("c")) {
                             // Every "c" is removed before parsing. A value that still is not a
                             // number throws, and the outer catch drops the whole event.

@@ -323,8 +323,7 @@ public class TargetedAdsHelper {
     public Long getLastCheck() {
         // Defaults to 0 when never set, which makes the first syncAds call skip the 10-minute
         // wait.
-        Long retVal = this.storage.getLong(PREF_KEY_LAST_CHECK, 0L);
-        return retVal;
+        return this.storage.getLong(PREF_KEY_LAST_CHECK, 0L);
     }
 
     public void setLastCheck(Long lastCheck) {
@@ -334,8 +333,7 @@ public class TargetedAdsHelper {
     public String getStats() {
         // Returns null when nothing has been stored yet; the constructor treats that as an empty
         // set.
-        String retVal = this.storage.getString(PREF_KEY_STATS, null);
-        return retVal;
+        return this.storage.getString(PREF_KEY_STATS, null);
     }
 
     public void setStats(String stats) {

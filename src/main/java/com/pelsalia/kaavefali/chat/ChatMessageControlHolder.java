@@ -200,7 +200,7 @@ public class ChatMessageControlHolder extends MessageHolders.BaseMessageViewHold
             int cc = 0;
             for (String catCode : catSelectMsg.getCategories().keySet()) {
                 options.get(cc).setVisibility(View.VISIBLE);
-                options.get(cc).setText((String) catSelectMsg.getCategories().get(catCode));
+                options.get(cc).setText(catSelectMsg.getCategories().get(catCode));
                 // The category code travels in the tag, and the visible label is the map value.
                 options.get(cc).setTag(catCode);
                 options.get(cc).setOnClickListener(catSelectionListener);

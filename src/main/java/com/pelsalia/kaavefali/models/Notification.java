@@ -108,7 +108,7 @@ public class Notification extends BaseDaoEnabled<Notification,Integer> {
                 long submissionCount = 0;
                 try {
                     Dao<Submission,Long> dao = application.getDatabaseHelper().getSubmissionDao();
-                    submissionCount = (long) dao.countOf(dao.queryBuilder().setCountOf(true).prepare());
+                    submissionCount = dao.countOf(dao.queryBuilder().setCountOf(true).prepare());
                 }
                 catch (SQLException ex) {
                     submissionCount = 0;

@@ -597,9 +597,7 @@ public class Submission extends BaseDaoEnabled<Submission, Long> {
 
 	public Map<String,Status> getChildSummary() {
 
-		Map<String, Status> result = parseChildSummary(childSummary);
-
-		return result;
+		return parseChildSummary(childSummary);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class Interstitial extends KaaveFaliActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(((Context) KaaveFaliApplication.getAppContextWrapper()).getString(2131821695));
+        setTitle(KaaveFaliApplication.getAppContextWrapper().getString(2131821695));
 
         if (isPortraitOnly())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -956,11 +956,10 @@ implements AutoReadingRow.AutoReadingRowDelegate
 	public void displayEmailOptions(final Submission submission) {
 		selectedSubmission = submission;
 
-		Activity activity1 = getActivity();
-		if (!(activity1 instanceof Activity))
+		final Activity activity = getActivity();
+		if (!(activity instanceof Activity))
 			return;
 
-		final Activity activity = activity1;
 		final EditText input = new EditText(activity);
 		input.setTextColor(ContextCompat.getColor(activity, R.color.kaave_primary));
 		input.setSingleLine();
