@@ -97,8 +97,7 @@ public class FacebookHelper {
             bundle.putBoolean(FirebaseAnalytics.Param.SUCCESS, true);
             KaaveAnalytics.getInstance(app).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
             if (FacebookHelper.getInstance().onLoginCompleteListener != null) {
-                Bundle bundle1 = new Bundle();
-                FacebookHelper.getInstance().onLoginCompleteListener.onSuccess(bundle1);
+                FacebookHelper.getInstance().onLoginCompleteListener.onSuccess(new Bundle());
             }
         }
 

@@ -347,9 +347,9 @@ public class KaaveFaliAPIClient {
                                 // Get requests too
                                 Reading request_reading;
                                 APIReadingRequestDetails request;
-                                Iterator<APIReadingRequestDetails> iterator2 = parsedSubmissionDetails.getRequests().iterator();
-                                while (iterator2.hasNext()) {
-                                    request = iterator2.next();
+                                Iterator<APIReadingRequestDetails> requestIterator = parsedSubmissionDetails.getRequests().iterator();
+                                while (requestIterator.hasNext()) {
+                                    request = requestIterator.next();
                                     // This is reset on every pass. A request without reading
                                     // details is then stored with a null reading, not with the
                                     // reading of the request before it.

@@ -127,7 +127,7 @@ public class KaaveFaliApplication extends MultiDexApplication {
     private String installationId;
     private volatile Set<Long> payableQuestions;
     private Notification mNotification;
-    private int mStream1 = 0;
+    private int themeStreamId = 0;
     private AudioManager mAudioManager;
     private SoundPool mSoundPool;
     private HashMap<Integer, Integer> mSoundPoolMap;
@@ -1792,11 +1792,11 @@ public class KaaveFaliApplication extends MultiDexApplication {
     public void playTheme() {
         if (!themePlayed) {
             float audioVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            mSoundPool.stop(mStream1);
+            mSoundPool.stop(themeStreamId);
             Integer soundId = mSoundPoolMap.get(SOUND_FX_THEME);
             if (soundId != null) {
                 // Loop count 0 plays the sound once, and rate 1 is normal speed.
-                mStream1 = mSoundPool.play(soundId, audioVolume, audioVolume, 1, 0, 1f);
+                themeStreamId = mSoundPool.play(soundId, audioVolume, audioVolume, 1, 0, 1f);
             }
 
             themePlayed = true;

@@ -78,25 +78,25 @@ public class ReadingRater {
         phrase.put("teller", readerName);
         sDialog.setContentText(phrase.format().toString())
                 .setConfirmText(context.getString(R.string.rate_positive))
-                .setConfirmClickListener(sDialog1 -> {
+                .setConfirmClickListener(dialog -> {
                     AppRater.logEvent(context);
                     AppTeller.logEvent(context);
                     ReadingRater.rateReading(context, autoReading, Reading.Rating.POSITIVE);
-                    sDialog1.dismiss();
+                    dialog.dismiss();
                     callback.handleMessage(result);
                 })
                 .setCancelText(context.getString(R.string.skip))
-                .setCancelClickListener(sDialog12 -> {
+                .setCancelClickListener(dialog -> {
                     AppPoll.logEvent(context);
                     ReadingRater.rateReading(context, autoReading, Reading.Rating.NEGATIVE);
                     callback.handleMessage(result);
-                    sDialog12.dismiss();
+                    dialog.dismiss();
                 })
                 .setDismissText(context.getString(R.string.skip_altough))
-                .setDismissClickListener(sDialog13 -> {
+                .setDismissClickListener(dialog -> {
                     ReadingRater.rateReading(context, autoReading, Reading.Rating.SKIPPED);
                     callback.handleMessage(result);
-                    sDialog13.dismiss();
+                    dialog.dismiss();
                 })
                 .show();
     }

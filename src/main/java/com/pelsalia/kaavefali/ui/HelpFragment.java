@@ -169,7 +169,7 @@ public class HelpFragment  extends Fragment {
     private BroadcastReceiver onCategoriesCursorReady = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             try{
                 helpItemsList.setAdapter(categoriesAdapter);
             }
@@ -182,7 +182,7 @@ public class HelpFragment  extends Fragment {
     private BroadcastReceiver onTopicsCursorReady = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             try{
                 helpItemsList.setAdapter(topicsAdapter);
             }
@@ -405,7 +405,7 @@ public class HelpFragment  extends Fragment {
             }
         };
 
-        protected Void doInBackground(Void... paramAnonymousVarArgs)
+        protected Void doInBackground(Void... params)
         {
             try{
                 // Skip when another listing is still running
@@ -429,7 +429,7 @@ public class HelpFragment  extends Fragment {
             return null;
         }
 
-        public void onPostExecute(Void paramAnonymousVoid)
+        public void onPostExecute(Void result)
         {
             if(loadedCategories != null) {
 
@@ -480,7 +480,7 @@ public class HelpFragment  extends Fragment {
             }
         };
 
-        protected Void doInBackground(Void... paramAnonymousVarArgs)
+        protected Void doInBackground(Void... params)
         {
             try{
                 // Skip when another listing is still running
@@ -508,7 +508,7 @@ public class HelpFragment  extends Fragment {
             return null;
         }
 
-        public void onPostExecute(Void paramAnonymousVoid)
+        public void onPostExecute(Void result)
         {
             if(loadedTopics != null) {
 

@@ -312,9 +312,9 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
 
     private BroadcastReceiver onUserMessagesRetrieved = new BroadcastReceiver()
     {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            boolean success = paramAnonymousIntent.getBooleanExtra("success", false);
+            boolean success = intent.getBooleanExtra("success", false);
             KaaveFaliApplication localDialrecApp = (KaaveFaliApplication) getApplicationContext();
             // The current fragment reloads only after a successful retrieval.
             if(success && inboxFragment != null) {
@@ -325,9 +325,9 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
 
     private BroadcastReceiver onContactReplyAdded = new BroadcastReceiver()
     {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            boolean success = paramAnonymousIntent.getBooleanExtra("success", false);
+            boolean success = intent.getBooleanExtra("success", false);
             if(success){
                 android.os.Handler handler = new android.os.Handler();
                 // The handler is created on the main thread, so the reload runs there one second

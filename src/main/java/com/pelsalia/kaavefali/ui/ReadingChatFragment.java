@@ -702,22 +702,22 @@ public class ReadingChatFragment extends Fragment implements MessageInput.InputL
         return false;
     }
 
-    public void displayProgress(String label1, String label2) {
+    public void displayProgress(String label, String subLabel) {
         chatLayout.setVisibility(View.GONE);
         chatProgressLayout.setVisibility(View.VISIBLE);
 
         // A null first label hides both labels, whatever the second one is.
-        if(label1 == null) {
+        if(label == null) {
             progressLabel.setVisibility(View.GONE);
             progressSubLabel.setVisibility(View.GONE);
         } else {
             progressLabel.setVisibility(View.VISIBLE);
-            progressLabel.setText(label1);
-            if(label2 == null) {
+            progressLabel.setText(label);
+            if(subLabel == null) {
                 progressSubLabel.setVisibility(View.GONE);
             } else {
                 progressSubLabel.setVisibility(View.VISIBLE);
-                progressSubLabel.setText(label2);
+                progressSubLabel.setText(subLabel);
             }
         }
 

@@ -311,7 +311,7 @@ public class StoreCreditsFragment extends Fragment {
         hideProgress();
 
         final KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
-        Context app2 = KaaveFaliApplication.getAppContextWrapper();
+        Context localizedContext = KaaveFaliApplication.getAppContextWrapper();
 
         // Check for banner
         if (app.getStoreBanner() != null && !app.getStoreBanner().isEmpty()) {
@@ -354,64 +354,64 @@ public class StoreCreditsFragment extends Fragment {
         // The offer wall needs both the offer-wall flag and the arms flag. The video option below
         // needs only the arms flag.
         if (app.getOfferWallEnabled() && app.getArmsEnabled()) {
-            availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_offers, "bonusCreditsForOfferWall", app2.getString(R.string.text_earn_credits_special_offer_name),
-                    app2.getString(R.string.text_earn_credits_special_offer_desc), 0));
+            availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_offers, "bonusCreditsForOfferWall", localizedContext.getString(R.string.text_earn_credits_special_offer_name),
+                    localizedContext.getString(R.string.text_earn_credits_special_offer_desc), 0));
         }
 
         if (app.getArmsEnabled()) {
-            availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_video, "bonusCreditsForVideo", app2.getString(R.string.text_earn_credits_video_name),
-                    app2.getString(R.string.text_earn_credits_video_desc), 0));
+            availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_video, "bonusCreditsForVideo", localizedContext.getString(R.string.text_earn_credits_video_name),
+                    localizedContext.getString(R.string.text_earn_credits_video_desc), 0));
         }
 
         // The login bonus is offered only to logged-out users with a positive bonus.
         if (!app.getUserProfile().isLoggedIn() && app.getBonusCreditsForLogin() > 0) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_login);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_login);
             p.put("credits", app.getBonusCreditsForLogin());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_person, "bonusCreditsForLogin", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_login_sub), app.getBonusCreditsForLogin()));
+                    localizedContext.getString(R.string.text_label_offer_login_sub), app.getBonusCreditsForLogin()));
         }
 
         if (app.canEarnRewardViaInstagram()) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_instagram);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_instagram);
             p.put("credits", app.getBonusCreditsForInstagram());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_instagram_logo, "bonusCreditsForInstagram", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_instagram_sub), app.getBonusCreditsForInstagram()));
+                    localizedContext.getString(R.string.text_label_offer_instagram_sub), app.getBonusCreditsForInstagram()));
         }
 
         if (app.getBonusCreditsForRating() > 0) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_rating);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_rating);
             p.put("credits", app.getBonusCreditsForRating());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_star, "bonusCreditsForRating", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_rating_sub), app.getBonusCreditsForRating()));
+                    localizedContext.getString(R.string.text_label_offer_rating_sub), app.getBonusCreditsForRating()));
         }
 
         if (app.getBonusCreditsForSharing() > 0) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_sharing);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_sharing);
             p.put("credits", app.getBonusCreditsForSharing());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_share, "bonusCreditsForSharing", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_sharing_sub), app.getBonusCreditsForSharing()));
+                    localizedContext.getString(R.string.text_label_offer_sharing_sub), app.getBonusCreditsForSharing()));
         }
 
         if (app.getBonusCreditsForInviting() > 0) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_invite);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_invite);
             p.put("credits", app.getBonusCreditsForInviting());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_share, "bonusCreditsForInviting", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_invite_sub), app.getBonusCreditsForInviting()));
+                    localizedContext.getString(R.string.text_label_offer_invite_sub), app.getBonusCreditsForInviting()));
         }
 
         if (app.getBonusCreditsForPhone() > 0) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_phone);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_phone);
             p.put("credits", app.getBonusCreditsForPhone());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_phone, "bonusCreditsForPhone", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_phone_sub), app.getBonusCreditsForPhone()));
+                    localizedContext.getString(R.string.text_label_offer_phone_sub), app.getBonusCreditsForPhone()));
         }
 
         // The survey is offered only when a bonus is set and a survey identifier exists.
         if (app.getBonusCreditsForSurvey() > 0 && app.getSurveyBonus() != null && !app.getSurveyBonus().isEmpty()) {
-            Phrase p = Phrase.from(app2, R.string.text_label_offer_survey);
+            Phrase p = Phrase.from(localizedContext, R.string.text_label_offer_survey);
             p.put("credits", app.getBonusCreditsForSurvey());
             availableBonusCredits.add(new FreeCreditsOption(R.drawable.ic_survey, "bonusCreditsForSurvey", p.format().toString(),
-                    app2.getString(R.string.text_label_offer_survey_sub), app.getBonusCreditsForPhone()));
+                    localizedContext.getString(R.string.text_label_offer_survey_sub), app.getBonusCreditsForPhone()));
         }
 
         final Context context = getActivity();
@@ -453,9 +453,9 @@ public class StoreCreditsFragment extends Fragment {
         // when at least one free-credits option exists.
         CreditPackRow hiddenPackRow = creditPackRows.get(0);
         if (availableBonusCredits.size() > 0) {
-            hiddenPackRow.setName(app2.getString(R.string.text_earn_credits_pack_nme));
-            hiddenPackRow.setDesc(app2.getString(R.string.text_earn_credits_pack_desc));
-            hiddenPackRow.setPrice(app2.getString(R.string.text_earn_credits_pack_action));
+            hiddenPackRow.setName(localizedContext.getString(R.string.text_earn_credits_pack_nme));
+            hiddenPackRow.setDesc(localizedContext.getString(R.string.text_earn_credits_pack_desc));
+            hiddenPackRow.setPrice(localizedContext.getString(R.string.text_earn_credits_pack_action));
             hiddenPackRow.setVisibility(View.VISIBLE);
             hiddenPackRow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -843,7 +843,7 @@ public class StoreCreditsFragment extends Fragment {
          */
         public void takeAction() {
             final KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
-            Context app2 = KaaveFaliApplication.getAppContextWrapper();
+            Context localizedContext = KaaveFaliApplication.getAppContextWrapper();
 
             if (offer.equals("bonusCreditsForOfferWall")) {
                 Tapjoy.trackEvent("Store", "Store_Credits_Bonus_Offerwall", 1);
@@ -866,7 +866,7 @@ public class StoreCreditsFragment extends Fragment {
                 Intent appIntent = pm.getLaunchIntentForPackage("com.instagram.android");
 
                 if (appIntent != null) {
-                    final String uri = app2.getString(R.string.text_instagram_account);
+                    final String uri = localizedContext.getString(R.string.text_instagram_account);
                     try {
                         // First try the profile URL inside the Instagram app. If no activity
                         // handles it, the catch opens the plain web profile URL.
@@ -887,7 +887,7 @@ public class StoreCreditsFragment extends Fragment {
                     setupList();
                 } else {
                     Toast.makeText(StoreCreditsFragment.this.getActivity(),
-                            app2.getString(R.string.text_you_do_not_have_instagram),
+                            localizedContext.getString(R.string.text_you_do_not_have_instagram),
                             Toast.LENGTH_SHORT).show();
                 }
             } else if (offer.equals("bonusCreditsForRating")) {

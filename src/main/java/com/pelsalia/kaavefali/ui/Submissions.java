@@ -1287,9 +1287,9 @@ public class Submissions extends KaaveFaliActivity implements
 						}
 						break;
 					case CREDITS_STORE:
-						KaaveFaliApplication context1 = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
+						KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
 						if (detailsFragment instanceof StoreCreditsFragment) {
-							((StoreCreditsFragment) detailsFragment).setupList(context1.getCreditPacks());
+							((StoreCreditsFragment) detailsFragment).setupList(app.getCreditPacks());
 						}
 						break;
 					case QUESTION_REWARDED:
@@ -1311,8 +1311,8 @@ public class Submissions extends KaaveFaliActivity implements
         	try {
 				AdMediator.AdPlacement placement = (AdMediator.AdPlacement) intent.getSerializableExtra("placement");
 				if (placement == AdMediator.AdPlacement.QUESTION_REWARDED) {
-					KaaveFaliApplication context1 = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
-					context1.addPayableQuestionId(videoDisplayedForQuestionId);
+					KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
+					app.addPayableQuestionId(videoDisplayedForQuestionId);
 					// Cleared after crediting so a later completion broadcast does not credit the
 					// same question again.
 					videoDisplayedForQuestionId = null;
@@ -1359,7 +1359,7 @@ public class Submissions extends KaaveFaliActivity implements
 
             boolean success = intent.getBooleanExtra("success", false);
 
-			KaaveFaliApplication context1 = (KaaveFaliApplication) Submissions.this.getApplicationContext();
+			KaaveFaliApplication app = (KaaveFaliApplication) Submissions.this.getApplicationContext();
 
             if(success) {
 				String messageId = intent.getStringExtra("messageId");
@@ -1383,9 +1383,9 @@ public class Submissions extends KaaveFaliActivity implements
 
 			if(purchaseSuccess) {
 				com.tapjoy.Tapjoy.trackEvent("Subscriptions", "Subscription_Purchase_Confirm", 1L);
-				KaaveFaliApplication context1 = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
+				KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
 				String productId = intent.getStringExtra("productId");
-				for(APISubscriptionDetails details : context1.getSubscriptions()){
+				for(APISubscriptionDetails details : app.getSubscriptions()){
 					if(productId.equals(details.getProductId())){
 						switch(details.getType()){
 							case PLATINUM:
@@ -1568,8 +1568,8 @@ public class Submissions extends KaaveFaliActivity implements
 		com.jaltanex.mediation.AdMediator.getInstance()
 				.setGdprApplicableListener(this.getApplicationContext(), aBoolean -> String.valueOf(aBoolean));
 
-		KaaveFaliApplication context1 = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
-		com.jaltanex.mediation.AdMediator.getInstance().setUserId(context1.getInstallationId());
+		KaaveFaliApplication app = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
+		com.jaltanex.mediation.AdMediator.getInstance().setUserId(app.getInstallationId());
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public abstract class RecyclerCursorAdapter<U, V extends RecyclerView.ViewHolder
         // Unlike swapCursor, a cursor without an "_id" column does not throw here. The index
         // becomes -1 instead.
         indexColumnId = isValid ? mCursor.getColumnIndex("_id") : -1;
-        notifyItemRangeInserted(getPositionForNotifyItemRangeXXX(), getCount());
+        notifyItemRangeInserted(getFirstItemPosition(), getCount());
     }
 
     /**
@@ -67,14 +67,14 @@ public abstract class RecyclerCursorAdapter<U, V extends RecyclerView.ViewHolder
         } else {
             indexColumnId = -1;
             isValid = false;
-            notifyItemRangeRemoved(getPositionForNotifyItemRangeXXX(), oldCount);
+            notifyItemRangeRemoved(getFirstItemPosition(), oldCount);
         }
         if (old != null) {
             old.close();
         }
     }
 
-    public int getPositionForNotifyItemRangeXXX() {
+    public int getFirstItemPosition() {
         return (hasHeader() ? 1 : 0);
     }
 
