@@ -122,7 +122,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                         AdMediatorInterstitial.this.observer = null;
                         return;
                     }
-                    AdMediatorInterstitial.this.notifyListener(161, 500);
+                    AdMediatorInterstitial.this.notifyListener(161, AdMediator.ERR_CONNECTION);
                     AdEventBus.getInstance().deleteObserver(AdMediatorInterstitial.this.observer);
                     AdMediatorInterstitial.this.observer = null;
                 }
@@ -163,11 +163,11 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                         }
                         if (!adZoneResponse.success) {
                             AdMediatorInterstitial.this.loadReported = false;
-                            AdMediatorInterstitial.this.notifyListener(161, 401);
+                            AdMediatorInterstitial.this.notifyListener(161, AdMediator.ERR_WATERFALL_EMPTY);
                             return;
                         }
                         if (!AdUtils.checkZoneLimits(adZoneResponse, true)) {
-                            AdMediatorInterstitial.this.notifyListener(161, 300);
+                            AdMediatorInterstitial.this.notifyListener(161, AdMediator.ERR_FREQ_CAP);
                             return;
                         }
                         AdMediatorInterstitial.this.loadReported = false;
@@ -208,7 +208,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                 this.zoneResponse = null;
                 this.zoneIndex = 0;
                 this.waterfallStep = 1;
-                this.notifyListener(161, 500);
+                this.notifyListener(161, AdMediator.ERR_CONNECTION);
             }
         }
         catch (Exception ex) {
@@ -374,15 +374,15 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         // Failures 301 and 302 keep the state in notifyListener, so the ad stays loaded and can be
         // shown later.
         if (this.zoneResponse != null && !AdUtils.checkZoneLimits(this.zoneResponse, false)) {
-            this.notifyListener(161, 301);
+            this.notifyListener(161, AdMediator.ERR_FREQ_CAP_ON_SHOWN);
             return;
         }
         if (this.zoneResponse != null && !AdUtils.checkTagLimits(s)) {
-            this.notifyListener(161, 301);
+            this.notifyListener(161, AdMediator.ERR_FREQ_CAP_ON_SHOWN);
             return;
         }
         if (ConfigCache.getInstance().isTagBlocked(s)) {
-            this.notifyListener(161, 302);
+            this.notifyListener(161, AdMediator.ERR_TAG_PASSIVE);
             return;
         }
         // Counter key is zoneId*placementId, e.g. zone "z1" and placement "p9" give "z1*p9".
@@ -403,8 +403,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                     }
                 }
                 catch (Exception ex) {
-                    final AdMediatorZoneResponseItem access$300 = AdMediatorInterstitial.this.currentZone;
-                    access$300.toString();
+                    AdMediatorInterstitial.this.currentZone.toString();
                 }
             }
         });
@@ -423,12 +422,11 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             adMediatorZoneResponseItem.waterfallLog.finished = true;
         }
         if (this.currentAd != null && this.currentAd.zoneResponseItem != null) {
-            final AdMediatorZoneResponseItem access$000 = this.currentAd.zoneResponseItem;
-            access$000.toString();
+            this.currentAd.zoneResponseItem.toString();
         }
         this.state = 0;
-        this.notifyListener(161, 305);
-        this.notifyListener(164, 305);
+        this.notifyListener(161, AdMediator.ERR_ZONE_FAILED_TO_SHOW);
+        this.notifyListener(164, AdMediator.ERR_ZONE_FAILED_TO_SHOW);
     }
 
     /**
@@ -496,7 +494,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             final AdMediatorZoneResponseItem currentZone = this.currentZone;
             currentZone.toString();
         }
-        else if (n == 161 && n2 != 301 && n2 != 302 && n2 != 303) {
+        else if (n == 161 && n2 != AdMediator.ERR_FREQ_CAP_ON_SHOWN && n2 != AdMediator.ERR_TAG_PASSIVE && n2 != AdMediator.ERR_ZONE_PASSIVE) {
             this.state = 0;
         }
         try {
@@ -537,7 +535,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             }
         };
         if (n == 161) {
-            if (n2 == 400 || n2 == 401) {
+            if (n2 == AdMediator.ERR_NO_FILL || n2 == AdMediator.ERR_WATERFALL_EMPTY) {
                 AdEventDispatcher.getInstance().logEvent(5, (TextUtils.isEmpty(this.zoneName) ? this.placementKey : this.zoneName), 0);
             }
             // Repeated failures are delivered with a back-off that doubles up to 16 seconds.
@@ -604,7 +602,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
      */
     public void refreshAd(final boolean b) {
         if (ConfigCache.getInstance().isZoneBlocked(this.placementKey)) {
-            this.notifyListener(161, 303);
+            this.notifyListener(161, AdMediator.ERR_ZONE_PASSIVE);
             return;
         }
         // An already loaded ad is reported again as ready rather than reloaded.
@@ -613,7 +611,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                 this.notifyListener(163, 0);
             }
             else {
-                this.notifyListener(161, 301);
+                this.notifyListener(161, AdMediator.ERR_FREQ_CAP_ON_SHOWN);
             }
             return;
         }
@@ -623,7 +621,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         // Inside the failure back-off window, a refresh is refused with 501 and nothing is
         // requested.
         if (this.firstFailTime != 0L && System.currentTimeMillis() <= this.nextRetryTime) {
-            this.notifyListener(161, 501);
+            this.notifyListener(161, AdMediator.ERR_TOO_MANY_REQUEST);
             return;
         }
         // The ready and shown notices go out once per refresh, not once per internal reload.
@@ -801,7 +799,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             this.failAndReset(null);
         }
         else {
-            this.notifyListener(161, 400);
+            this.notifyListener(161, AdMediator.ERR_NO_FILL);
         }
     }
 
@@ -861,8 +859,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                 public void onFailed(final AdMediatorZoneResponseItem adMediatorZoneResponseItem, final int n) {
                     // Failure code 7 does not release the open-request count.
                     if (this.active && n != 7) {
-                        final AdMediatorInterstitial this$0 = AdMediatorInterstitial.this;
-                        --this$0.activeRequests;
+                        --AdMediatorInterstitial.this.activeRequests;
                     }
                     if (adMediatorZoneResponseItem == null) {
                         return;

@@ -99,11 +99,11 @@ public class AdMediatorView {
             return;
         }
         if (ConfigCache.getInstance().isZoneBlocked(zoneId)) {
-            fail(303);
+            fail(AdMediator.ERR_ZONE_PASSIVE);
             return;
         }
         if (AdUtils.getConnectionState(adViewContext) != 1) {
-            fail(500);
+            fail(AdMediator.ERR_CONNECTION);
             return;
         }
         viewStatus = 1;
@@ -117,11 +117,11 @@ public class AdMediatorView {
                     return;
                 }
                 if (!result.success) {
-                    fail(401);
+                    fail(AdMediator.ERR_WATERFALL_EMPTY);
                     return;
                 }
                 if (!AdUtils.checkZoneLimits(result, true)) {
-                    fail(300);
+                    fail(AdMediator.ERR_FREQ_CAP);
                     return;
                 }
                 zoneResponse = result;
@@ -135,7 +135,7 @@ public class AdMediatorView {
                     @Override
                     public void run() {
                         if (viewStatus == 1) {
-                            fail(500);
+                            fail(AdMediator.ERR_CONNECTION);
                         }
                     }
                 });
@@ -182,7 +182,7 @@ public class AdMediatorView {
                 return;
             }
         }
-        fail(errorCode != 0 ? errorCode : 400);
+        fail(errorCode != 0 ? errorCode : AdMediator.ERR_NO_FILL);
     }
 
     private AdMediatorZoneResponseItem nextItem() {
@@ -262,7 +262,7 @@ public class AdMediatorView {
         if (item != null) {
             item.waterfallLog.isFilled = false;
             item.waterfallLog.errorCode = errorCode;
-            item.waterfallLog.isTimeout = errorCode == 304;
+            item.waterfallLog.isTimeout = errorCode == AdMediator.ERR_ZONE_TIMEOUT;
             AdEventDispatcher.getInstance().logEvent(5, item);
         }
         adapter.destroy();
@@ -272,7 +272,7 @@ public class AdMediatorView {
         cancelTimer();
         viewStatus = 0;
         errorCode = code;
-        if (code == 400 || code == 401) {
+        if (code == AdMediator.ERR_NO_FILL || code == AdMediator.ERR_WATERFALL_EMPTY) {
             AdEventDispatcher.getInstance().logEvent(5, zoneId, 0);
         }
         if (clickListener != null) {
@@ -319,7 +319,7 @@ public class AdMediatorView {
      */
     static void showAdView(AdMediatorView view, View adView, AdMediatorZoneResponseItem item, boolean failed, int code) {
         if (failed || adView == null) {
-            view.fail(code != 0 ? code : 400);
+            view.fail(code != 0 ? code : AdMediator.ERR_NO_FILL);
             return;
         }
         view.adView = adView;

@@ -17,7 +17,7 @@ class InterstitialTimeoutTask extends TimerTask {
         // Fires only while state is 1 and a main handler exists. Any other state means the load
         // already ended.
         if (adMediatorInterstitial != null && adMediatorInterstitial.state == 1 && this.owner.interstitial.mainHandler != null) {
-            AdMediatorInterstitial.notifyLoadFailed(this.owner.interstitial, 161, 304);
+            AdMediatorInterstitial.notifyLoadFailed(this.owner.interstitial, 161, AdMediator.ERR_ZONE_TIMEOUT);
         }
     }
 }

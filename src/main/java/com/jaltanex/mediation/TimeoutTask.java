@@ -15,7 +15,7 @@ class TimeoutTask extends TimerTask {
         // Does nothing when view status is 2 or no request is pending.
         if (owner.view.getViewStatus() != 2 && owner.view.pendingRequest != null) {
             // Set before the failure report on the next line, so that report can read 304.
-            owner.view.errorCode = 304;
+            owner.view.errorCode = AdMediator.ERR_ZONE_TIMEOUT;
             owner.view.reportLoadFailure(null, null);
             owner.view.continueWaterfall((AdInstanceBase) null, (LoadCallback) null);
         }

@@ -49,7 +49,7 @@ public class IronsourceLaunchAdapter extends LaunchAdapter {
                 isLaunchAdNetworkCompletedSuccessfully = true;
                 String zoneId = "rewarded"+instanceId;
                 if (placementListeners.containsKey(zoneId))
-                    placementListeners.get(zoneId).onFail(400);
+                    placementListeners.get(zoneId).onFail(AdMediator.ERR_NO_FILL);
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.jaltanex.mediation.networks;
 
+import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.listener.AdEventListener;
 import com.unity3d.ads.IUnityAdsListener;
@@ -49,7 +50,7 @@ public class UnityadsEventListener implements IUnityAdsListener {
 		synchronized(adapter.placementListeners) {
 			try {
 				for (Map.Entry<String, AdEventListener> adsListener : adapter.placementListeners.entrySet()) {
-					adsListener.getValue().onFail(400);
+					adsListener.getValue().onFail(AdMediator.ERR_NO_FILL);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

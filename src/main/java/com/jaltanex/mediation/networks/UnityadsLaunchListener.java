@@ -1,5 +1,6 @@
 package com.jaltanex.mediation.networks;
 
+import com.jaltanex.mediation.AdMediator;
 import com.jaltanex.mediation.AdNetwork;
 import com.jaltanex.mediation.listener.AdEventListener;
 import com.unity3d.ads.IUnityAdsListener;
@@ -31,7 +32,7 @@ class UnityadsLaunchListener implements IUnityAdsListener {
                     String key1=entry.getKey();
                     if (UnityAds.getPlacementState(key1)==UnityAds.PlacementState.NO_FILL
                             || UnityAds.getPlacementState(key1)==UnityAds.PlacementState.DISABLED) {
-                        entry.getValue().onFail(400);
+                        entry.getValue().onFail(AdMediator.ERR_NO_FILL);
                     }
                 }
             }
@@ -65,7 +66,7 @@ class UnityadsLaunchListener implements IUnityAdsListener {
         synchronized (adapter.placementListeners) {
             try {
                 for (Map.Entry<String, AdEventListener> entry : adapter.placementListeners.entrySet()) {
-                    entry.getValue().onFail(400);
+                    entry.getValue().onFail(AdMediator.ERR_NO_FILL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
