@@ -119,7 +119,7 @@ public class PromotionDialog extends Activity
 	{
 		if (DeviceUtils.isUserActive(this) && this.pushNotification != null)
 		{
-			notifyServerConfirmationStatus(this.pushNotification.getTransactionId(), 20, null);
+			notifyServerConfirmationStatus(this.pushNotification.getTransactionId(), STATUS_DIALOG_EXIST, null);
 		}
 		super.onStop();
 	}
@@ -161,7 +161,7 @@ public class PromotionDialog extends Activity
 				{
 					if (activity.alertDialog != null && !activity.alertDialog.isShowing() && !activity.isFinishing())
 					{
-						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 18, null);
+						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_JS_LOADED, null);
 						activity.alertDialog.show();
 					}
 				}
@@ -179,7 +179,7 @@ public class PromotionDialog extends Activity
 						{
 							errorDesc = error.getDescription().toString();
 						}
-						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 19, errorDesc);
+						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_JS_ERROR, errorDesc);
 					}
 					activity.finish();
 				}
@@ -194,7 +194,7 @@ public class PromotionDialog extends Activity
 					{
 						reasonPhrase = errorResponse.getReasonPhrase();
 					}
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 19, reasonPhrase);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_JS_ERROR, reasonPhrase);
 					activity.finish();
 				}
 				@Override public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
@@ -208,7 +208,7 @@ public class PromotionDialog extends Activity
 					{
 						str = error.toString();
 					}
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 19, str);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_JS_ERROR, str);
 					activity.finish();
 				}
 				@SuppressWarnings("deprecation")
@@ -225,7 +225,7 @@ public class PromotionDialog extends Activity
 						{
 							errorDesc = description;
 						}
-						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 19, errorDesc);
+						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_JS_ERROR, errorDesc);
 					}
 					activity.finish();
 				}
@@ -282,7 +282,7 @@ public class PromotionDialog extends Activity
 			{
 				@Override public final void onClick(DialogInterface dialog, int which)
 				{
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 12, null);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_NOT_NOW, null);
 					dialog.dismiss();
 					activity.finish();
 					activity.triggerAction(pushNotification.getOnRemindMeLater());
@@ -295,7 +295,7 @@ public class PromotionDialog extends Activity
 			{
 				@Override public final void onClick(DialogInterface dialog, int which)
 				{
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 4, null);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_CANCEL, null);
 					dialog.dismiss();
 					activity.finish();
 					activity.triggerAction(pushNotification.getOnCancelled());
@@ -416,7 +416,7 @@ public class PromotionDialog extends Activity
 			{
 				if (pushNotification.getCommand() != null)
 				{
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 3, null);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_OK, null);
 					Intent focusApp;
 					if (pushNotification.getCommand().equals("launch_dialog"))
 					{
@@ -490,7 +490,7 @@ public class PromotionDialog extends Activity
 			{
 				@Override public final void onClick(DialogInterface dialog, int which)
 				{
-					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 4, null);
+					activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_CANCEL, null);
 					dialog.dismiss();
 					activity.finish();
 					if (pushNotification.getCommand().equals("launch_dialog"))
@@ -508,7 +508,7 @@ public class PromotionDialog extends Activity
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
-						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 12, null);
+						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_NOT_NOW, null);
 						dialog.dismiss();
 						activity.finish();
 						if (pushNotification.getCommand().equals("launch_dialog"))
@@ -524,7 +524,7 @@ public class PromotionDialog extends Activity
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
-						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), 15, null);
+						activity.notifyServerConfirmationStatus(pushNotification.getTransactionId(), STATUS_ALREADY_LIKED, null);
 						dialog.dismiss();
 						activity.finish();
 					}
@@ -825,7 +825,7 @@ public class PromotionDialog extends Activity
 		display.getMetrics(displayMetrics);
 		int realWidth = displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels;
 		int realHeight = displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.heightPixels : displayMetrics.widthPixels;
-		getWindow().setLayout(Math.min(getScaledSize(realWidth, displayMetrics.density, 480, MAX_PADDING_SCREEN_WIDTH), displayMetrics.widthPixels), Math.min(getScaledSize(realHeight, displayMetrics.density, NO_PADDING_SCREEN_HEIGHT, MAX_PADDING_SCREEN_HEIGHT), displayMetrics.heightPixels));
+		getWindow().setLayout(Math.min(getScaledSize(realWidth, displayMetrics.density, NO_PADDING_SCREEN_WIDTH, MAX_PADDING_SCREEN_WIDTH), displayMetrics.widthPixels), Math.min(getScaledSize(realHeight, displayMetrics.density, NO_PADDING_SCREEN_HEIGHT, MAX_PADDING_SCREEN_HEIGHT), displayMetrics.heightPixels));
 	}
 	private int getScaledSize(int real, float density, int noPaddingSize, int maxPaddingSize)
 	{
@@ -853,7 +853,7 @@ public class PromotionDialog extends Activity
 		{
 			@Override public final void onClick(View v)
 			{
-				activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 4, null);
+				activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_CANCEL, null);
 				activity.finish();
 			}
 		});
@@ -889,7 +889,7 @@ public class PromotionDialog extends Activity
 						activity.contentLayout.setBackgroundColor(0);
 						webView.setVisibility(0);
 						activity.cancelImageView.setVisibility(0);
-						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 18, null);
+						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_JS_LOADED, null);
 					}
 				}
 				@TargetApi(23)
@@ -902,7 +902,7 @@ public class PromotionDialog extends Activity
 						{
 							errorDesc = error.getDescription().toString();
 						}
-						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 19, errorDesc);
+						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_JS_ERROR, errorDesc);
 					}
 					activity.finish();
 				}
@@ -913,7 +913,7 @@ public class PromotionDialog extends Activity
 					{
 						reasonPhrase = errorResponse.getReasonPhrase();
 					}
-					activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 19, reasonPhrase);
+					activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_JS_ERROR, reasonPhrase);
 					activity.finish();
 				}
 				@Override public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
@@ -923,7 +923,7 @@ public class PromotionDialog extends Activity
 					{
 						str = error.toString();
 					}
-					activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 19, str);
+					activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_JS_ERROR, str);
 					activity.finish();
 				}
 				@SuppressWarnings("deprecation")
@@ -936,7 +936,7 @@ public class PromotionDialog extends Activity
 						{
 							errorDesc = description;
 						}
-						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), 19, errorDesc);
+						activity.notifyServerConfirmationStatus(activity.pushNotification.getTransactionId(), STATUS_JS_ERROR, errorDesc);
 					}
 					activity.finish();
 				}
