@@ -273,7 +273,7 @@ public class Mobihelp {
             Log.w("MOBIHELP_WARNING", "Mobihelp.init() was invoked with a non Activity Context");
         } else {
 
-            b_2 listener = new b_2(appContext);
+            RatingDialogListener listener = new RatingDialogListener(appContext);
 
             AlertDialog dialog = new AlertDialog.Builder(appContext)
                     .setTitle(R.string.mobihelp_rating_dialog_title)

@@ -32,7 +32,7 @@ public class ProximityActivity extends Activity {
         if(!TextUtils.isEmpty(tracked)) {
             SeltetroSdk sdk = Seltetro.getSdk();
             if (sdk != null) {
-                sdk.trackNotificationClicked2(getApplicationContext(), tracked);
+                sdk.trackNotificationClicked(getApplicationContext(), tracked);
             }
         }
 

@@ -10,5 +10,5 @@ public interface SeltetroSdk {
     /**
      * Records that the user opened the notification with the given tracking data.
      */
-    void trackNotificationClicked2(Context context, String tracked);
+    void trackNotificationClicked(Context context, String tracked);
 }

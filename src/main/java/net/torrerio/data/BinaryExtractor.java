@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 
 /**
  * The SDK's binary helpers: gzip for request and response bodies, request URLs and the address of
@@ -31,8 +31,8 @@ public class BinaryExtractor {
      * Ready to talk to the server: a licence key and a web service endpoint have been stored.
      */
     public static boolean isReady(Context context) {
-        return !TextUtils.isEmpty(PreferenceManager2.getInstance().getLicenseKey(context))
-                && !TextUtils.isEmpty(PreferenceManager2.getInstance().getBaseUrl(context));
+        return !TextUtils.isEmpty(TorrerioPreferences.getInstance().getLicenseKey(context))
+                && !TextUtils.isEmpty(TorrerioPreferences.getInstance().getBaseUrl(context));
     }
 
     public static byte[] compress(String data) throws IOException {

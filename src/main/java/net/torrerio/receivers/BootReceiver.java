@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import net.torrerio.exceptions.LicenseException;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.sdk.Torrerio;
 import net.torrerio.sdk.TorrerioOptions;
 
@@ -16,8 +16,8 @@ public class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent == null) return;
 
-        PreferenceManager2.getInstance();
-        if (PreferenceManager2.isInitialized(context)) return;
+        TorrerioPreferences.getInstance();
+        if (TorrerioPreferences.isInitialized(context)) return;
 
         if ("net.torrerio.sdk.start".equals(intent.getAction())) {
             if (intent.getExtras() == null) return;
@@ -33,10 +33,10 @@ public class BootReceiver extends BroadcastReceiver {
     private static void initializeSdk(Context context) {
 
         try {
-            final String licenseKey = PreferenceManager2.getInstance()
+            final String licenseKey = TorrerioPreferences.getInstance()
                     .getLicenseKey(context);
-            final int priority = PreferenceManager2.getPriority(context);
-            final String uploadUrl = PreferenceManager2.getInstance()
+            final int priority = TorrerioPreferences.getPriority(context);
+            final String uploadUrl = TorrerioPreferences.getInstance()
                     .getBaseUrl(context);
 
 

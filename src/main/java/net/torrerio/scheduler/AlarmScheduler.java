@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.service.TorrerioService;
 import net.torrerio.utils.DeviceUtils;
 
@@ -33,7 +33,7 @@ public class AlarmScheduler {
      * collected keys, which the server checks.
      */
     public void start(Context context, int priority, String licenseKey) {
-        if (PreferenceManager2.getInstance().isDisabled(context)) {
+        if (TorrerioPreferences.getInstance().isDisabled(context)) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class AlarmScheduler {
      * start runs the licence service again.
      */
     public void setEnabled(Context context, boolean enabled) {
-        PreferenceManager2.getInstance().setDisabled(context, !enabled);
+        TorrerioPreferences.getInstance().setDisabled(context, !enabled);
 
         if (!enabled) {
             context.stopService(new Intent(context, TorrerioService.class));

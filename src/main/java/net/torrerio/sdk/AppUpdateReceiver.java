@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.utils.DeviceUtils;
 
 public class AppUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        int priority = PreferenceManager2.getInstance().getPriority(context);
+        int priority = TorrerioPreferences.getInstance().getPriority(context);
 
         if (priority > 0 && priority <= 100) {
             Intent serviceIntent = new Intent("net.torrerio.sdk.start");

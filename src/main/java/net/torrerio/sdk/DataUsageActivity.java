@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.torrerio.scheduler.AlarmScheduler;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.tasks.APITask;
 import net.torrerio.utils.DeviceUtils;
 
@@ -90,8 +90,8 @@ public class DataUsageActivity extends Activity implements ActivityCompat.OnRequ
                         options.getListener().onDataUsageResult(false);
                     }
 
-                    PreferenceManager2.getInstance().setDisabled(getApplicationContext(), true);
-                    PreferenceManager2.getInstance().setConsentAnswered(getApplicationContext(), true);
+                    TorrerioPreferences.getInstance().setDisabled(getApplicationContext(), true);
+                    TorrerioPreferences.getInstance().setConsentAnswered(getApplicationContext(), true);
 
                     dialog.dismiss();
 
@@ -132,19 +132,19 @@ public class DataUsageActivity extends Activity implements ActivityCompat.OnRequ
 
     final void requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean permissionsCompleted = PreferenceManager2.getInstance().isPermissionFlowCompleted(this);
+            boolean permissionsCompleted = TorrerioPreferences.getInstance().isPermissionFlowCompleted(this);
 
             if (permissionsCompleted) finishFlow();
             else {
                 ArrayList<String> requests = new ArrayList<>(permissions.length);
 
                 for (String permission : permissions) {
-                    boolean showRationale = PreferenceManager2.getInstance().isPermissionHandled(this, permission);
+                    boolean showRationale = TorrerioPreferences.getInstance().isPermissionHandled(this, permission);
 
                     int state = ActivityCompat.checkSelfPermission(activity, permission);
 
                     if (state == PackageManager.PERMISSION_GRANTED || showRationale) {
-                        PreferenceManager2.getInstance().setPermissionHandled(this, permission);
+                        TorrerioPreferences.getInstance().setPermissionHandled(this, permission);
                         continue;
                     }
 
@@ -182,8 +182,8 @@ public class DataUsageActivity extends Activity implements ActivityCompat.OnRequ
                 options.getListener().onDataUsageResult(true);
             }
 
-            PreferenceManager2.getInstance().setConsentAnswered(getApplicationContext(), true);
-            PreferenceManager2.getInstance().setDisabled(getApplicationContext(), false);
+            TorrerioPreferences.getInstance().setConsentAnswered(getApplicationContext(), true);
+            TorrerioPreferences.getInstance().setDisabled(getApplicationContext(), false);
 
             startLicenseService();
 
@@ -214,7 +214,7 @@ public class DataUsageActivity extends Activity implements ActivityCompat.OnRequ
             case 123: {
                 for (int i = 0 ; i < permissions.length ; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        PreferenceManager2.getInstance().setPermissionHandled(this, permissions[i]);
+                        TorrerioPreferences.getInstance().setPermissionHandled(this, permissions[i]);
                     }
                 }
 

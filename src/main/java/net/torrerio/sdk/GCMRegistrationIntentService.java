@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 import net.torrerio.common.AppIdentity;
 import net.torrerio.data.BinaryExtractor;
 import net.torrerio.manager.ConfigManager;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.service.TorrerioService;
 import net.torrerio.tasks.APITask;
 import net.torrerio.utils.DeviceUtils;
@@ -42,7 +42,7 @@ public class GCMRegistrationIntentService extends IntentService {
         {
             deviceId = intent.getExtras().getString("deviceId");
 
-            PreferenceManager2.getInstance().setDeviceId(this, deviceId);
+            TorrerioPreferences.getInstance().setDeviceId(this, deviceId);
         }
 
         if(BinaryExtractor.isLoaded())
@@ -97,7 +97,7 @@ public class GCMRegistrationIntentService extends IntentService {
             public void run()
             {
                 try {
-                    String serverURL = PreferenceManager2.getInstance().getBaseUrl(getApplicationContext());
+                    String serverURL = TorrerioPreferences.getInstance().getBaseUrl(getApplicationContext());
 
                     int status = 0;
 
@@ -154,12 +154,12 @@ public class GCMRegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(String token) {
         if(deviceId == null)
         {
-            deviceId = PreferenceManager2.getInstance().getDeviceId(this);
+            deviceId = TorrerioPreferences.getInstance().getDeviceId(this);
         }
-        String licenseKey = PreferenceManager2.getInstance().getString(this, "torrerio_license_key");
+        String licenseKey = TorrerioPreferences.getInstance().getString(this, "torrerio_license_key");
 
         try {
-            String serviceURL = PreferenceManager2.getInstance().getBaseUrl(getApplicationContext());
+            String serviceURL = TorrerioPreferences.getInstance().getBaseUrl(getApplicationContext());
 
             JSONObject payload = new JSONObject();
             payload.put("appUID", getPackageName());

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 import net.torrerio.data.BinaryExtractor;
 import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.manager.ConfigManager;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.service.TorrerioService;
 import net.torrerio.utils.DeviceUtils;
 
@@ -46,15 +46,15 @@ public class LifeCheckReceiver extends BroadcastReceiver {
             if (TextUtils.equals(permission_id, DeviceUtils.getPermissionId(context))) {
                 String action1 = intent.getAction();
                 if ("net.torrerio.sdk.SERVICE_CHECK".equals(action1)) {
-                    int priority = PreferenceManager2.getInstance().getPriority(context);
+                    int priority = TorrerioPreferences.getInstance().getPriority(context);
                     if (priority != 0) {
                         scheduleCheck();
 
-                        if (!PreferenceManager2.getInstance().isDisabled(context)) {
+                        if (!TorrerioPreferences.getInstance().isDisabled(context)) {
                             serviceList.put(context.getPackageName(), priority);
                         }
 
-                        String licenseKey = PreferenceManager2.getInstance().getLicenseKey(context);
+                        String licenseKey = TorrerioPreferences.getInstance().getLicenseKey(context);
                         licenseKeyList.put(context.getPackageName(), licenseKey);
 
                         int myPriority = intent.getIntExtra("KEY_MY_PRIORITY", 0);
@@ -105,7 +105,7 @@ public class LifeCheckReceiver extends BroadcastReceiver {
                         boolean restart = intent.getBooleanExtra("restart", false);
 
                         if (!restart) {
-                            PreferenceManager2.getInstance().setDisabled(context, true);
+                            TorrerioPreferences.getInstance().setDisabled(context, true);
                         }
 
                         startTorrerioService(restart);
@@ -148,7 +148,7 @@ public class LifeCheckReceiver extends BroadcastReceiver {
                         String.valueOf(top);
 
                         if (receiver.context.getPackageName().equals(topService)) {
-                            boolean isDisabled = PreferenceManager2.getInstance().isDisabled(receiver.context);
+                            boolean isDisabled = TorrerioPreferences.getInstance().isDisabled(receiver.context);
 
                             if (!isDisabled) {
                                 JSONObject licenseKeyJson = new JSONObject(licenseKeyList);
@@ -156,7 +156,7 @@ public class LifeCheckReceiver extends BroadcastReceiver {
                                 String json = licenseKeyJson.toString();
 
                                 if (BinaryExtractor.isLoaded()) {
-                                    PreferenceManager2.getInstance().setDisabled(receiver.context, false);
+                                    TorrerioPreferences.getInstance().setDisabled(receiver.context, false);
 
                                     try {
                                         Intent intent = new Intent(receiver.context, TorrerioService.class);

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import net.torrerio.common.AppIdentity;
 import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.PushNotification;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.tasks.APITask;
 import net.torrerio.utils.DeviceUtils;
 
@@ -759,7 +759,7 @@ public class PromotionDialog extends Activity
 				{
 					try
 					{
-						String rcoDomainName = PreferenceManager2.getInstance().getBaseUrl(activity.getApplicationContext());
+						String rcoDomainName = TorrerioPreferences.getInstance().getBaseUrl(activity.getApplicationContext());
 						JSONObject requestObj = new JSONObject();
 						long now = System.currentTimeMillis();
 						requestObj.put("command", "save_offer_status");

@@ -10,7 +10,7 @@ import net.torrerio.data.BinaryExtractor;
 import net.torrerio.data.DataUsageRepository;
 import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.DataUsageStat;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.tasks.APITask;
 import net.torrerio.utils.DeviceUtils;
 import net.torrerio.utils.NetworkStatsType;
@@ -41,20 +41,20 @@ public final class Torrerio {
                 if (triggeredByBoot) {
                     torrerioInstance.startLicenseService();
                 } else {
-                    isSdkDisabled = PreferenceManager2.getInstance().shouldResetDisabled(torrerioInstance.context);
+                    isSdkDisabled = TorrerioPreferences.getInstance().shouldResetDisabled(torrerioInstance.context);
 
                     if (isSdkDisabled) {
-                        PreferenceManager2.getInstance().setDisabled(torrerioInstance.context, false);
+                        TorrerioPreferences.getInstance().setDisabled(torrerioInstance.context, false);
                     }
 
                     torrerioInstance.startSdkFlow();
                 }
             } else {
-                boolean checkNewUser = PreferenceManager2.getInstance().isConsentAnswered(torrerioInstance.context);
+                boolean checkNewUser = TorrerioPreferences.getInstance().isConsentAnswered(torrerioInstance.context);
                 if (!checkNewUser) {
                     torrerioInstance.showConsentDialog(torrerioInstance.context, true);
                 } else {
-                    isSdkDisabled = PreferenceManager2.getInstance().isDisabled(torrerioInstance.context);
+                    isSdkDisabled = TorrerioPreferences.getInstance().isDisabled(torrerioInstance.context);
                     if (!isSdkDisabled) {
                         torrerioInstance.startSdkFlow();
                     }
@@ -80,7 +80,7 @@ public final class Torrerio {
 
     private void startSdkFlow() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            boolean permissionsCompleted = PreferenceManager2.getInstance().isPermissionFlowCompleted(context);
+            boolean permissionsCompleted = TorrerioPreferences.getInstance().isPermissionFlowCompleted(context);
             if (!permissionsCompleted) {
                 showConsentDialog(context, false);
                 return;
@@ -92,10 +92,10 @@ public final class Torrerio {
 
     public static void optIn(@NonNull final TorrerioOptions options) {
         if(options.getListener() == null) {
-            PreferenceManager2.getInstance().setDisabled(options.getContext(), false);
+            TorrerioPreferences.getInstance().setDisabled(options.getContext(), false);
         }
 
-        PreferenceManager2.getInstance().setConsentAnswered(options.getContext(), false);
+        TorrerioPreferences.getInstance().setConsentAnswered(options.getContext(), false);
 
         Torrerio.initialize(options);
     }
@@ -124,7 +124,7 @@ public final class Torrerio {
 
         ServiceStatus serviceStatus = ServiceStatus.RUNNING;
 
-        if(PreferenceManager2.getInstance().isDisabled(context)){
+        if(TorrerioPreferences.getInstance().isDisabled(context)){
             serviceStatus = ServiceStatus.DISABLED;
         }
 

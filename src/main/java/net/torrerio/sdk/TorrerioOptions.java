@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import net.torrerio.exceptions.LicenseException;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.publicapi.DataUsageListener;
 import net.torrerio.utils.ApiConfig;
 
@@ -183,10 +183,10 @@ public class TorrerioOptions implements Parcelable {
                 throw new LicenseException("A Torrerio licence key is required");
             }
 
-            PreferenceManager2.getInstance().setPriority(context, priority);
-            PreferenceManager2.getInstance().setLicenseKey(context, licenseKey);
+            TorrerioPreferences.getInstance().setPriority(context, priority);
+            TorrerioPreferences.getInstance().setLicenseKey(context, licenseKey);
             if (webServiceEndpoint != null) {
-                PreferenceManager2.getInstance().setBaseUrl(context, webServiceEndpoint);
+                TorrerioPreferences.getInstance().setBaseUrl(context, webServiceEndpoint);
                 ApiConfig.baseUrl = webServiceEndpoint;
             }
             if (gcmSenderId != null) {

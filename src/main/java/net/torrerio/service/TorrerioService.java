@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.torrerio.core.AppUsageHolder;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.tasks.APITask;
 import net.torrerio.utils.ApiConfig;
 import net.torrerio.utils.DeviceUtils;
@@ -33,7 +33,7 @@ public class TorrerioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (PreferenceManager2.getInstance().isDisabled(this)) {
+        if (TorrerioPreferences.getInstance().isDisabled(this)) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -57,12 +57,12 @@ public class TorrerioService extends Service {
             }
         }
 
-        ApiConfig.baseUrl = PreferenceManager2.getInstance().getBaseUrl(this);
+        ApiConfig.baseUrl = TorrerioPreferences.getInstance().getBaseUrl(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (licenseAccepted()) {
-                    PreferenceManager2.setInitialized(true);
+                    TorrerioPreferences.setInitialized(true);
                 } else {
                     stopSelf(startId);
                 }
@@ -79,7 +79,7 @@ public class TorrerioService extends Service {
         double speed = locationStat == null ? 0 : locationStat.getSpeed();
 
         String response = APITask.downloadSettings(this, DeviceUtils.getDeviceId(this), lat, lon, altitude, speed,
-                PreferenceManager2.getInstance().getLicenseKey(this), licenseKeys);
+                TorrerioPreferences.getInstance().getLicenseKey(this), licenseKeys);
         try {
             return response != null && new JSONObject(response).getInt("errorCode") == 0;
         } catch (Exception e) {
@@ -89,7 +89,7 @@ public class TorrerioService extends Service {
 
     @Override
     public void onDestroy() {
-        PreferenceManager2.setInitialized(false);
+        TorrerioPreferences.setInitialized(false);
         super.onDestroy();
     }
 

@@ -23,7 +23,7 @@ import net.torrerio.scheduler.AlarmScheduler;
 import net.torrerio.domain.AppInfoProvider;
 import net.torrerio.domain.DeviceInfoProvider;
 import net.torrerio.manager.ConfigManager;
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 import net.torrerio.service.TorrerioService;
 import net.torrerio.utils.ApiConfig;
 import net.torrerio.utils.DeviceUtils;
@@ -735,7 +735,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 		boolean result = false;
 		HttpClient httpClient = null;
 		try {
-			String baseUrl = PreferenceManager2.getInstance().getBaseUrl(context);
+			String baseUrl = TorrerioPreferences.getInstance().getBaseUrl(context);
 
 			String url = baseUrl + "w/stfuncs/result";
 
@@ -830,7 +830,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 		object.put("ty", TimeZone.getDefault().getOffset(timestamp));
 
 		object.put("sdkVersion", "2.7.3");
-		object.put("licenseKey", PreferenceManager2.getInstance().getString(context, "torrerio_license_key"));
+		object.put("licenseKey", TorrerioPreferences.getInstance().getString(context, "torrerio_license_key"));
 		object.put("isoCountryCode", DeviceUtils.getIsoCountryCode(context));
 
 		String geoCountryCode = DeviceUtils.getGeoCountryCode(context);
@@ -894,7 +894,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	public void sendCustomData(Context context, JSONObject data) {
 		try {
 			if (data != null && data.length() > 0) {
-				String url = PreferenceManager2.getInstance().getBaseUrl(context);
+				String url = TorrerioPreferences.getInstance().getBaseUrl(context);
 				url = url + "w/user/customize";
 
 				long timestamp = System.currentTimeMillis();
@@ -903,7 +903,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 				postLocations.put("command", "save_custom_data");
 				postLocations.put("data", data);
 				postLocations.put("deviceID", DeviceUtils.getDeviceId(context));
-				postLocations.put("licenseKey", PreferenceManager2.getInstance().getLicenseKey(context));
+				postLocations.put("licenseKey", TorrerioPreferences.getInstance().getLicenseKey(context));
 				postLocations.put("isoCountryCode", DeviceUtils.getIsoCountryCode(context));
 				String geoCountryCode = DeviceUtils.getGeoCountryCode(context);
 				if (!TextUtils.isEmpty(geoCountryCode))
@@ -942,7 +942,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	public void sendMsisdn(Context context, String msisdn) {
 		try {
 			if (!TextUtils.isEmpty(msisdn)) {
-				String url = PreferenceManager2.getInstance().getBaseUrl(context);
+				String url = TorrerioPreferences.getInstance().getBaseUrl(context);
 				url = url + "w/user/register";
 
 				long timestamp = System.currentTimeMillis();
@@ -951,7 +951,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 				postLocations.put("command", "save_device_private_data");
 				postLocations.put("msisdn", msisdn);
 				postLocations.put("deviceID", DeviceUtils.getDeviceId(context));
-				postLocations.put("licenseKey", PreferenceManager2.getInstance().getLicenseKey(context));
+				postLocations.put("licenseKey", TorrerioPreferences.getInstance().getLicenseKey(context));
 				postLocations.put("isoCountryCode", DeviceUtils.getIsoCountryCode(context));
 				String geoCountryCode = DeviceUtils.getGeoCountryCode(context);
 				if (!TextUtils.isEmpty(geoCountryCode))
@@ -989,7 +989,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	 */
 	public void notifyServerDataUsage(Context context, boolean accepted) {
 		try {
-			String baseUrl = PreferenceManager2.getInstance().getBaseUrl(context);
+			String baseUrl = TorrerioPreferences.getInstance().getBaseUrl(context);
 			String getTokenApi = "w/device/activation-status";
 
 			String url = baseUrl + getTokenApi;
@@ -999,7 +999,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 
 			postLocations.put("command", "save_data_usage_status");
 			postLocations.put("deviceID", DeviceUtils.getDeviceId());
-			postLocations.put("licenseKey", PreferenceManager2.getInstance().getLicenseKey(context));
+			postLocations.put("licenseKey", TorrerioPreferences.getInstance().getLicenseKey(context));
 			postLocations.put("dataUsageAccepted", accepted);
 			postLocations.put("sdkVersion", "2.7.3");
 			postLocations.put("timestamp", timestamp);
@@ -1015,7 +1015,7 @@ public class APITask extends AsyncTask<Object, String, String> implements Dialog
 	 */
 	public static void sendNetworkTracerResults(Context context, JSONArray exportedNodes, String transactionID) {
 		try {
-			String baseUrl = PreferenceManager2.getInstance().getBaseUrl(context);
+			String baseUrl = TorrerioPreferences.getInstance().getBaseUrl(context);
 
 			JSONObject postLocations = new JSONObject();
 			postLocations.put("command", "save_speed_test_result");

@@ -2,7 +2,7 @@ package net.torrerio.utils;
 
 /**
  * The Torrerio web service endpoint (ending in "/") for the static API calls. It is the same
- * setting PreferenceManager2.getBaseUrl reads; TorrerioOptions.Builder.build and TorrerioService
+ * setting TorrerioPreferences.getBaseUrl reads; TorrerioOptions.Builder.build and TorrerioService
  * copy it here.
  */
 public class ApiConfig {

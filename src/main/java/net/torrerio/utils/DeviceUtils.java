@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
-import net.torrerio.manager.PreferenceManager2;
+import net.torrerio.manager.TorrerioPreferences;
 
 /**
  * Device facts and identifiers the SDK reports. Identifiers the platform does not give this app
@@ -31,10 +31,10 @@ public class DeviceUtils {
      */
     public static synchronized String getDeviceId(Context context) {
         if (cachedDeviceId == null) {
-            String deviceId = PreferenceManager2.getInstance().getDeviceId(context);
+            String deviceId = TorrerioPreferences.getInstance().getDeviceId(context);
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = UUID.randomUUID().toString();
-                PreferenceManager2.getInstance().setDeviceId(context, deviceId);
+                TorrerioPreferences.getInstance().setDeviceId(context, deviceId);
             }
             cachedDeviceId = deviceId;
         }
@@ -146,7 +146,7 @@ public class DeviceUtils {
     }
 
     public static boolean isMonitoringAllowed(Context context) {
-        return !PreferenceManager2.getInstance().isDisabled(context);
+        return !TorrerioPreferences.getInstance().isDisabled(context);
     }
 
     /**

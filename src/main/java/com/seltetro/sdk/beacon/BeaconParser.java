@@ -94,7 +94,7 @@ public class BeaconParser {
      * beacon's uuid is the device address, its minor the manufacturer (company id) of manufacturer
      * data.
      */
-    public Beacon2 a(byte[] scanRecord, int rssi, BluetoothDevice device) {
+    public Beacon a(byte[] scanRecord, int rssi, BluetoothDevice device) {
         if (scanRecord == null) {
             return null;
         }
@@ -112,7 +112,7 @@ public class BeaconParser {
                 continue;
             }
 
-            Beacon2 beacon = new Beacon2();
+            Beacon beacon = new Beacon();
             beacon.type = identifier;
             for (int[] range : identifierRanges) {
                 if (start + range[1] > end) {

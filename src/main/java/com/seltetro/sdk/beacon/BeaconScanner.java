@@ -194,7 +194,7 @@ public class BeaconScanner {
                         processing.set(true);
 
                         try {
-                            List<Beacon2> beacons = parseScanResults(results);
+                            List<Beacon> beacons = parseScanResults(results);
                             processBeacons(context, beacons);
                         } finally {
                             processing.set(false);
@@ -209,8 +209,8 @@ public class BeaconScanner {
     /**
      * Results that no parser accepts are skipped. A missing scan record is passed on as null data.
      */
-    private List<Beacon2> parseScanResults(List<ScanResult> results) {
-        List<Beacon2> beacons = new ArrayList<>();
+    private List<Beacon> parseScanResults(List<ScanResult> results) {
+        List<Beacon> beacons = new ArrayList<>();
         if(results != null) {
             for (ScanResult result : results) {
                 for (BeaconParser parser : parsers) {
@@ -218,7 +218,7 @@ public class BeaconScanner {
                     if (result.getScanRecord() != null) {
                         data = result.getScanRecord().getBytes();
                     }
-                    Beacon2 beacon = parser.a(data, result.getRssi(), result.getDevice());
+                    Beacon beacon = parser.a(data, result.getRssi(), result.getDevice());
                     if (beacon != null) {
                         beacons.add(beacon);
                         break;
@@ -238,19 +238,19 @@ public class BeaconScanner {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    List<Beacon2> beacons = parseApi18Results(results);
+                    List<Beacon> beacons = parseApi18Results(results);
                     processBeacons(context, beacons);
                 }
             });
         }
     }
 
-    private List<Beacon2> parseApi18Results(List<ScanResultApi18> results) {
-        List<Beacon2> beacons = new ArrayList<>();
+    private List<Beacon> parseApi18Results(List<ScanResultApi18> results) {
+        List<Beacon> beacons = new ArrayList<>();
         if(results != null) {
             for (ScanResultApi18 result : results) {
                 for (BeaconParser parser : parsers) {
-                    Beacon2 beacon = parser.a(result.getData(), result.getRssi(), result.getDevice());
+                    Beacon beacon = parser.a(result.getData(), result.getRssi(), result.getDevice());
                     if (beacon != null) {
                         beacons.add(beacon);
                         break;
@@ -265,7 +265,7 @@ public class BeaconScanner {
      * States must be updated before missing beacons are reset: updateBeaconStates marks each seen
      * stored beacon as found, and resetMissingBeacons clears those marks only at its end.
      */
-    private void processBeacons(Context context, List<Beacon2> beacons) {
+    private void processBeacons(Context context, List<Beacon> beacons) {
         if (beacons != null) {
             updateBeaconStates(context, beacons);
             resetMissingBeacons(context);
@@ -276,8 +276,8 @@ public class BeaconScanner {
      * Each parsed beacon yields at most one event per batch. Hover is checked before dwell, so
      * when both are due, hover is sent now and dwell on a later batch.
      */
-    private void updateBeaconStates(Context context, List<Beacon2> beacons) {
-        for(Beacon2 beacon : beacons) {
+    private void updateBeaconStates(Context context, List<Beacon> beacons) {
+        for(Beacon beacon : beacons) {
             Integer stateEvent = null;
             boolean anyChangeToReport = false;
             boolean mustUpdateTriggerStatus = true;
@@ -461,7 +461,7 @@ public class BeaconScanner {
         return eventCode;
     }
 
-    private void reportToInventory(Context context, Beacon2 beacon) {
+    private void reportToInventory(Context context, Beacon beacon) {
         String rawMac = beacon.getUuid();
         Integer rssi = null;
         if (beacon.getMedianRssi() != null) {
@@ -626,7 +626,7 @@ public class BeaconScanner {
     /**
      * Types other than the four parser names return null, so such beacons are handled as unknown.
      */
-    private StoredBeacon findStoredBeacon(Beacon2 beacon) {
+    private StoredBeacon findStoredBeacon(Beacon beacon) {
         StoredBeacon storedBeacon = null;
         switch(beacon.getType()) {
             case "altbeacon":
@@ -642,7 +642,7 @@ public class BeaconScanner {
         return storedBeacon;
     }
 
-    private StoredBeacon findEddystoneBeacon(Beacon2 beacon) {
+    private StoredBeacon findEddystoneBeacon(Beacon beacon) {
         StoredBeacon eddystoneBeacon = null;
         // Any exception while reading identifiers or querying the inventory is logged and treated
         // as no match.
@@ -660,7 +660,7 @@ public class BeaconScanner {
         return eddystoneBeacon;
     }
 
-    private StoredBeacon findAltBeacon(Beacon2 beacon) {
+    private StoredBeacon findAltBeacon(Beacon beacon) {
         StoredBeacon storedBeacon = null;
         try {
             if (beacon.identifiers != null && beacon.identifiers.size() > 0) {

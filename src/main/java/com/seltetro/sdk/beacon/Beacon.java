@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Beacon with rssi samples; the median rssi and the distance are cached and cleared by addRssi.
  */
-public class Beacon2 {
+public class Beacon {
     public List<Integer> rssiSamples = null;
     public Double medianRssi = null;
     public List<BeaconIdentifier> identifiers = new ArrayList<>(1);
@@ -29,7 +29,7 @@ public class Beacon2 {
         Collections.unmodifiableList(new ArrayList<>());
     }
 
-    public Beacon2() {
+    public Beacon() {
         new ArrayList<>(1);
         new ArrayList<>(1);
     }

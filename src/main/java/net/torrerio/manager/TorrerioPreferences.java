@@ -9,19 +9,19 @@ import android.preference.PreferenceManager;
  * The SDK's stored state, kept under torrerio_* keys in the app's default preferences (where the
  * SDK also keeps gcm_sender_id, gcm_token and the pending offer results).
  */
-public class PreferenceManager2 {
+public class TorrerioPreferences {
     /** The permissions the consent flow asks for (DataUsageActivity). */
     private static final String[] FLOW_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static PreferenceManager2 instance;
+    private static TorrerioPreferences instance;
 
     /** True while TorrerioService runs in this process with an accepted licence. */
     private static boolean initialized;
 
-    public static synchronized PreferenceManager2 getInstance() {
+    public static synchronized TorrerioPreferences getInstance() {
         if (instance == null) {
-            instance = new PreferenceManager2();
+            instance = new TorrerioPreferences();
         }
         return instance;
     }

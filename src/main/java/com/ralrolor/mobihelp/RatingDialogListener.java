@@ -14,10 +14,10 @@ import com.ralrolor.mobihelp.e.z;
  * the Play Store page of the app) and ends the prompts; feedback opens the feedback screen; not
  * now waits for the next due launch.
  */
-class b_2 implements DialogInterface.OnClickListener {
+class RatingDialogListener implements DialogInterface.OnClickListener {
     private final Context context;
 
-    b_2(Context context) {
+    RatingDialogListener(Context context) {
         this.context = context;
     }
 
