@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Elf64Header extends Elf$Header {
+public class Elf64Header extends Elf.Header {
     private final ElfParser parser;
 
     /**
@@ -33,17 +33,17 @@ public class Elf64Header extends Elf$Header {
     }
 
     @Override
-    public Elf$SectionHeader getSectionHeader(int n) throws IOException {
+    public Elf.SectionHeader getSectionHeader(int n) throws IOException {
         return new Section64Header(this.parser, this, n);
     }
 
     @Override
-    public Elf$ProgramHeader getProgramHeader(long n) throws IOException {
+    public Elf.ProgramHeader getProgramHeader(long n) throws IOException {
         return new Program64Header(this.parser, this, n);
     }
 
     @Override
-    public Elf$DynamicStructure getDynamicStructure(long n, int n2) throws IOException {
+    public Elf.DynamicStructure getDynamicStructure(long n, int n2) throws IOException {
         return new Dynamic64Structure(this.parser, this, n, n2);
     }
 }

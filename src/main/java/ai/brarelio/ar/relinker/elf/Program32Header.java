@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Program32Header extends Elf$ProgramHeader {
-    public Program32Header(ElfParser parser, Elf$Header header, long index) throws IOException {
+public class Program32Header extends Elf.ProgramHeader {
+    public Program32Header(ElfParser parser, Elf.Header header, long index) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(4);
         if (header.bigEndian) {
             buffer.order(ByteOrder.BIG_ENDIAN);

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Program64Header extends Elf$ProgramHeader {
-    public Program64Header(ElfParser parser, Elf$Header header, long index) throws IOException {
+public class Program64Header extends Elf.ProgramHeader {
+    public Program64Header(ElfParser parser, Elf.Header header, long index) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(8);
         if (header.bigEndian) {
             buffer.order(ByteOrder.BIG_ENDIAN);
