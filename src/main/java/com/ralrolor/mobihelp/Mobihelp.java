@@ -11,13 +11,13 @@ import android.widget.Toast;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.InterstitialActivity;
-import com.ralrolor.mobihelp.e.am;
-import com.ralrolor.mobihelp.e.n;
-import com.ralrolor.mobihelp.e.u;
-import com.ralrolor.mobihelp.e.z;
-import com.ralrolor.mobihelp.service.b.c;
-import com.ralrolor.mobihelp.service.c.a;
-import com.ralrolor.mobihelp.service.c.b;
+import com.ralrolor.mobihelp.e.SupportLauncher;
+import com.ralrolor.mobihelp.e.AccountState;
+import com.ralrolor.mobihelp.e.SetupCheck;
+import com.ralrolor.mobihelp.e.MobihelpSettings;
+import com.ralrolor.mobihelp.service.b.RequestHandler;
+import com.ralrolor.mobihelp.service.c.Breadcrumb;
+import com.ralrolor.mobihelp.service.c.CustomData;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class Mobihelp {
 
-    private static z settings;
+    private static MobihelpSettings settings;
     private static Context appContext;
 
     //
@@ -37,14 +37,15 @@ public class Mobihelp {
         // The settings object is created lazily here, because this can run before init() assigns
         // it.
         if (settings == null) {
-            settings = new z(context);
+            settings = new MobihelpSettings(context);
         }
-        settings.cg();
-        // The cl() > 0 check guards the modulo against division by zero. With cl() = 5, the dialog
-        // is due when cf() is 5, 10, 15 and so on, and only while ci() is false.
-        if ((settings.cl() > 0) &&
-                (settings.cf() % settings.cl() == 0) &&
-                !settings.ci()) {
+        settings.countLaunch();
+        // The prompt count > 0 check guards the modulo against division by zero. With a prompt
+        // count of 5, the dialog is due when the launch count is 5, 10, 15 and so on, and only
+        // while isReviewDone() is false.
+        if ((settings.getLaunchCountForReviewPrompt() > 0) &&
+                (settings.getLaunchCount() % settings.getLaunchCountForReviewPrompt() == 0) &&
+                !settings.isReviewDone()) {
             showAppRateDialog(context);
         }
     }
@@ -102,11 +103,11 @@ public class Mobihelp {
         if (appContext != null) {
             // Key and value are not trimmed, so whitespace-only strings pass this check.
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                b customData = new b();
+                CustomData customData = new CustomData();
                 customData.setKey(key);
                 customData.setValue(value);
-                customData.g(isSensitive);
-                c.a(appContext, customData);
+                customData.setSensitive(isSensitive);
+                RequestHandler.apply(appContext, customData);
             } else {
                 Log.e("MOBIHELP_WARNING", "addCustomData() requires valid key-value pair");
             }
@@ -122,7 +123,7 @@ public class Mobihelp {
      */
     public static final void clearUserData(Context context) {
         if (context != null) {
-            c.a(context, new com.ralrolor.mobihelp.service.c.c());
+            RequestHandler.apply(context, new com.ralrolor.mobihelp.service.c.ClearUserData());
         } else {
             Log.w("MOBIHELP_WARNING", "Mobihelp.clearUserData() requires a valid context");
         }
@@ -146,31 +147,31 @@ public class Mobihelp {
 
         validateConfig(appContext, config);
 
-        settings = new z(appContext);
+        settings = new MobihelpSettings(appContext);
 
         // The rating dialog appears only if the context passed to init is an Activity; otherwise
         // showAppRateDialog just logs a warning.
         checkAppRatePrompt(appContext);
 
-        u.q(appContext);
+        SetupCheck.warnMissingScreens(appContext);
 
         // warn when the account is suspended or the app was deleted
-        if (settings.co()) {
-            Log.w("MOBIHELP", n.ACCOUNT_SUSPENDED.bz());
-        } else if (settings.cn()) {
-            Log.w("MOBIHELP", n.APP_DELETED.bz());
+        if (settings.isAccountSuspended()) {
+            Log.w("MOBIHELP", AccountState.ACCOUNT_SUSPENDED.getMessage());
+        } else if (settings.isAppDeleted()) {
+            Log.w("MOBIHELP", AccountState.APP_DELETED.getMessage());
         }
 
 
         try {
             // Init continues after a missing permission, so the config below is still registered.
-            u.r(appContext);
-        } catch (com.ralrolor.mobihelp.exception.b e) {
+            SetupCheck.checkNetworkPermissions(appContext);
+        } catch (com.ralrolor.mobihelp.exception.MissingPermissionException e) {
             // swallow exception and log
             Log.e("MOBIHELP_WARNING", "Permission required for Mobihelp is missing!", e);
         }
 
-        c.a(appContext, new com.ralrolor.mobihelp.service.c.m(config));
+        RequestHandler.apply(appContext, new com.ralrolor.mobihelp.service.c.Register(config));
 
         // Assigned last, and as the application context, so a passed Activity is not retained by
         // this static field.
@@ -186,9 +187,9 @@ public class Mobihelp {
     public static final void leaveBreadCrumb(String crumbText) {
         if (appContext != null) {
             if (crumbText != null && !crumbText.isEmpty()) {
-                a crumb = new a();
+                Breadcrumb crumb = new Breadcrumb();
                 crumb.setValue(crumbText);
-                c.a(appContext, crumb);
+                RequestHandler.apply(appContext, crumb);
             } else {
                 Log.e("MOBIHELP_WARNING", "leaveBreadCrumb() requires valid crumbText to add to breadcrumbs");
             }
@@ -209,7 +210,7 @@ public class Mobihelp {
                 Log.e("MOBIHELP_WARNING", "Mobihelp.setUserEmail() requires a valid context to store the user email.");
                 return;
             } else {
-                settings = new z(context);
+                settings = new MobihelpSettings(context);
             }
         }
         if (settings != null) {
@@ -219,9 +220,9 @@ public class Mobihelp {
                     !userEmailAddress.trim().isEmpty() &&
                     Patterns.EMAIL_ADDRESS.matcher(userEmailAddress.trim()).matches()) {
 
-                com.ralrolor.mobihelp.service.c.u userData = new com.ralrolor.mobihelp.service.c.u();
-                userData.O(userEmailAddress);
-                c.a(context, userData);
+                com.ralrolor.mobihelp.service.c.UserData userData = new com.ralrolor.mobihelp.service.c.UserData();
+                userData.setEmail(userEmailAddress);
+                RequestHandler.apply(context, userData);
 
             } else {
                 Log.e("MOBIHELP_WARNING", "Mobihelp.setUserEmail() requires a valid email");
@@ -241,16 +242,16 @@ public class Mobihelp {
                 Log.e("MOBIHELP_WARNING", "Mobihelp.setUserFullName() requires a valid context to store the name.");
                 return;
             } else {
-                settings = new z(context);
+                settings = new MobihelpSettings(context);
             }
         }
         if (settings != null) {
             // A whitespace-only name is rejected, but an accepted name is stored untrimmed.
             if (userFullName != null && !userFullName.trim().isEmpty()) {
 
-                com.ralrolor.mobihelp.service.c.u userData = new com.ralrolor.mobihelp.service.c.u();
+                com.ralrolor.mobihelp.service.c.UserData userData = new com.ralrolor.mobihelp.service.c.UserData();
                 userData.setName(userFullName);
-                c.a(context, userData);
+                RequestHandler.apply(context, userData);
             } else {
                 Log.e("MOBIHELP_WARNING", "Mobihelp.setUserFullName() requires a valid name");
             }
@@ -353,10 +354,10 @@ public class Mobihelp {
             throw new IllegalArgumentException("showSupport() requires a valid context");
         }
 
-        am supportLauncher = new am(appContext);
-        supportLauncher.b(inputTags)
-                .a(InterstitialActivity.class)
-                .cC();
+        SupportLauncher supportLauncher = new SupportLauncher(appContext);
+        supportLauncher.withTags(inputTags)
+                .screen(InterstitialActivity.class)
+                .start();
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.ralrolor.mobihelp.e.z;
+import com.ralrolor.mobihelp.e.MobihelpSettings;
 
 /**
  * The buttons of the app-rating dialog: rate opens the store page (the config's review URL, else
@@ -24,7 +24,7 @@ class RatingDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            z settings = new z(context);
+            MobihelpSettings settings = new MobihelpSettings(context);
             String reviewUrl = settings.getString("app_store_review_url");
             if (TextUtils.isEmpty(reviewUrl)) {
                 reviewUrl = "market://details?id=" + context.getPackageName();

@@ -14,8 +14,8 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.FeedbackType;
-import com.ralrolor.mobihelp.e.n;
-import com.ralrolor.mobihelp.e.z;
+import com.ralrolor.mobihelp.e.AccountState;
+import com.ralrolor.mobihelp.e.MobihelpSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,12 +38,12 @@ public class FeedbackActivity extends Activity {
     private EditText subjectField;
     private EditText descriptionField;
     private Button sendButton;
-    private z settings;
+    private MobihelpSettings settings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new z(this);
+        settings = new MobihelpSettings(this);
         boolean anonymous = FeedbackType.ANONYMOUS.name().equals(settings.getString("feedback_type"));
 
         LinearLayout form = new LinearLayout(this);
@@ -168,10 +168,10 @@ public class FeedbackActivity extends Activity {
             finish();
         } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
             settings.setAccountState(true, false);
-            toast(n.ACCOUNT_SUSPENDED.bz());
+            toast(AccountState.ACCOUNT_SUSPENDED.getMessage());
         } else if (status == HttpURLConnection.HTTP_GONE) {
             settings.setAccountState(false, true);
-            toast(n.APP_DELETED.bz());
+            toast(AccountState.APP_DELETED.getMessage());
         } else {
             toast("Your ticket could not be sent, please try again later");
         }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ralrolor.mobihelp.e.n;
-import com.ralrolor.mobihelp.e.z;
+import com.ralrolor.mobihelp.e.AccountState;
+import com.ralrolor.mobihelp.e.MobihelpSettings;
 
 /**
  * The way into support. It refuses while the helpdesk account is suspended or the app deleted from
@@ -20,11 +20,11 @@ public class InterstitialActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        z settings = new z(this);
-        if (settings.co()) {
-            Toast.makeText(this, n.ACCOUNT_SUSPENDED.bz(), Toast.LENGTH_LONG).show();
-        } else if (settings.cn()) {
-            Toast.makeText(this, n.APP_DELETED.bz(), Toast.LENGTH_LONG).show();
+        MobihelpSettings settings = new MobihelpSettings(this);
+        if (settings.isAccountSuspended()) {
+            Toast.makeText(this, AccountState.ACCOUNT_SUSPENDED.getMessage(), Toast.LENGTH_LONG).show();
+        } else if (settings.isAppDeleted()) {
+            Toast.makeText(this, AccountState.APP_DELETED.getMessage(), Toast.LENGTH_LONG).show();
         } else if (TextUtils.isEmpty(settings.getString("domain"))) {
             Toast.makeText(this, "Support is not available: Mobihelp.init() was not invoked", Toast.LENGTH_LONG).show();
         } else {

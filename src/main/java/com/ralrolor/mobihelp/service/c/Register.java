@@ -5,10 +5,10 @@ import com.ralrolor.mobihelp.MobihelpConfig;
 /**
  * The config given to Mobihelp.init.
  */
-public class m {
+public class Register {
     private final MobihelpConfig config;
 
-    public m(MobihelpConfig config) {
+    public Register(MobihelpConfig config) {
         this.config = config;
     }
 

@@ -3,7 +3,7 @@ package com.ralrolor.mobihelp.service.c;
 /**
  * One custom data pair for tickets; a sensitive value is kept like any other.
  */
-public class b {
+public class CustomData {
     private String key;
     private String value;
     private boolean sensitive;
@@ -16,7 +16,7 @@ public class b {
         this.value = value;
     }
 
-    public void g(boolean sensitive) {
+    public void setSensitive(boolean sensitive) {
         this.sensitive = sensitive;
     }
 

@@ -3,7 +3,7 @@ package com.ralrolor.mobihelp.service.c;
 /**
  * A breadcrumb.
  */
-public class a {
+public class Breadcrumb {
     private String value;
 
     public void setValue(String value) {

@@ -3,11 +3,11 @@ package com.ralrolor.mobihelp.service.c;
 /**
  * The user's e-mail address or name; what is not set stays as stored.
  */
-public class u {
+public class UserData {
     private String email;
     private String name;
 
-    public void O(String email) {
+    public void setEmail(String email) {
         this.email = email;
     }
 

@@ -3,5 +3,5 @@ package com.ralrolor.mobihelp.service.c;
 /**
  * Clears the user's data.
  */
-public class c {
+public class ClearUserData {
 }

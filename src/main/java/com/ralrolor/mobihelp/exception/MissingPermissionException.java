@@ -3,9 +3,9 @@ package com.ralrolor.mobihelp.exception;
 /**
  * A permission Mobihelp needs is not granted to the app.
  */
-public class b extends Exception {
+public class MissingPermissionException extends Exception {
 
-    public b(String message) {
+    public MissingPermissionException(String message) {
         super(message);
     }
 }

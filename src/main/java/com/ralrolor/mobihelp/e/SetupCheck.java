@@ -8,17 +8,17 @@ import android.util.Log;
 
 import com.ralrolor.mobihelp.activity.FeedbackActivity;
 import com.ralrolor.mobihelp.activity.InterstitialActivity;
-import com.ralrolor.mobihelp.exception.b;
+import com.ralrolor.mobihelp.exception.MissingPermissionException;
 
 /**
  * Checks that the host app is set up for Mobihelp.
  */
-public class u {
+public class SetupCheck {
 
     /**
      * Warns about each Mobihelp screen missing from the app's manifest.
      */
-    public static void q(Context context) {
+    public static void warnMissingScreens(Context context) {
         for (Class screen : new Class[]{InterstitialActivity.class, FeedbackActivity.class}) {
             try {
                 context.getPackageManager().getActivityInfo(new ComponentName(context, screen), 0);
@@ -31,10 +31,10 @@ public class u {
     /**
      * Throws when the app may not use the network.
      */
-    public static void r(Context context) throws b {
+    public static void checkNetworkPermissions(Context context) throws MissingPermissionException {
         for (String permission : new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}) {
             if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                throw new b("Missing permission " + permission);
+                throw new MissingPermissionException("Missing permission " + permission);
             }
         }
     }

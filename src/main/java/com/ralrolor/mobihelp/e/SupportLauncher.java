@@ -9,26 +9,26 @@ import java.util.ArrayList;
 /**
  * Starts a Mobihelp screen with the support tags (extra "tags", may be absent).
  */
-public class am {
+public class SupportLauncher {
     private final Context context;
     private ArrayList tags;
     private Class target;
 
-    public am(Context context) {
+    public SupportLauncher(Context context) {
         this.context = context;
     }
 
-    public am b(ArrayList tags) {
+    public SupportLauncher withTags(ArrayList tags) {
         this.tags = tags;
         return this;
     }
 
-    public am a(Class target) {
+    public SupportLauncher screen(Class target) {
         this.target = target;
         return this;
     }
 
-    public void cC() {
+    public void start() {
         Intent intent = new Intent(context, target);
         if (tags != null) {
             intent.putStringArrayListExtra("tags", new ArrayList<String>(tags));

@@ -12,30 +12,30 @@ import org.json.JSONObject;
  * counters, the helpdesk account state, and what goes with a ticket (user, custom data,
  * breadcrumbs).
  */
-public class z {
+public class MobihelpSettings {
     private final SharedPreferences preferences;
 
-    public z(Context context) {
+    public MobihelpSettings(Context context) {
         preferences = context.getSharedPreferences("mobihelp", Context.MODE_PRIVATE);
     }
 
     /** Counts one more launch. */
-    public void cg() {
-        preferences.edit().putInt("launch_count", cf() + 1).apply();
+    public void countLaunch() {
+        preferences.edit().putInt("launch_count", getLaunchCount() + 1).apply();
     }
 
     /** Launches counted so far. */
-    public int cf() {
+    public int getLaunchCount() {
         return preferences.getInt("launch_count", 0);
     }
 
     /** Every how many launches the rating dialog is due; -1 for never. */
-    public int cl() {
+    public int getLaunchCountForReviewPrompt() {
         return preferences.getInt("launch_count_for_review_prompt", -1);
     }
 
     /** True once the user went to rate the app. */
-    public boolean ci() {
+    public boolean isReviewDone() {
         return preferences.getBoolean("review_done", false);
     }
 
@@ -44,12 +44,12 @@ public class z {
     }
 
     /** True while the helpdesk reports the account suspended. */
-    public boolean co() {
+    public boolean isAccountSuspended() {
         return preferences.getBoolean("account_suspended", false);
     }
 
     /** True once the helpdesk reported the app deleted. */
-    public boolean cn() {
+    public boolean isAppDeleted() {
         return preferences.getBoolean("app_deleted", false);
     }
 

@@ -3,17 +3,17 @@ package com.ralrolor.mobihelp.e;
 /**
  * States of the helpdesk account in which support is refused, with their messages.
  */
-public enum n {
+public enum AccountState {
     ACCOUNT_SUSPENDED("Your Mobihelp account has been suspended. Support is not available."),
     APP_DELETED("This app has been deleted from your Mobihelp portal. Support is not available.");
 
     private final String message;
 
-    n(String message) {
+    AccountState(String message) {
         this.message = message;
     }
 
-    public String bz() {
+    public String getMessage() {
         return message;
     }
 }
