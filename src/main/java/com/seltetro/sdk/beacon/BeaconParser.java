@@ -33,7 +33,7 @@ public class BeaconParser {
     /**
      * Sets the layout; returns this parser.
      */
-    public BeaconParser a(String layout) {
+    public BeaconParser setLayout(String layout) {
         for (String term : layout.split(",")) {
             if (term.equals("x")) {
                 continue;
@@ -94,7 +94,7 @@ public class BeaconParser {
      * beacon's uuid is the device address, its minor the manufacturer (company id) of manufacturer
      * data.
      */
-    public Beacon a(byte[] scanRecord, int rssi, BluetoothDevice device) {
+    public Beacon parse(byte[] scanRecord, int rssi, BluetoothDevice device) {
         if (scanRecord == null) {
             return null;
         }

@@ -50,16 +50,16 @@ public class BeaconScanner {
         // Order matters. For each scan result the parsers are tried in list order and the first
         // non-null result wins, so a record matching two layouts is typed by the earlier one.
         BeaconParser altBeacon = new BeaconParser("altbeacon")
-                .a("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
+                .setLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
         parsers.add(altBeacon);
         BeaconParser iBeacon = new BeaconParser("ibeacon")
-                .a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
+                .setLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25");
         parsers.add(iBeacon);
         BeaconParser eddystoneUid = new BeaconParser("eddystone_uid")
-                .a("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
+                .setLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
         parsers.add(eddystoneUid);
         BeaconParser eddystoneTlm = new BeaconParser("eddystone_tlm")
-                .a("x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15");
+                .setLayout("x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15");
         parsers.add(eddystoneTlm);
 
         // Set while a batch from onScanResults is being processed; batches arriving meanwhile are
@@ -218,7 +218,7 @@ public class BeaconScanner {
                     if (result.getScanRecord() != null) {
                         data = result.getScanRecord().getBytes();
                     }
-                    Beacon beacon = parser.a(data, result.getRssi(), result.getDevice());
+                    Beacon beacon = parser.parse(data, result.getRssi(), result.getDevice());
                     if (beacon != null) {
                         beacons.add(beacon);
                         break;
@@ -250,7 +250,7 @@ public class BeaconScanner {
         if(results != null) {
             for (ScanResultApi18 result : results) {
                 for (BeaconParser parser : parsers) {
-                    Beacon beacon = parser.a(result.getData(), result.getRssi(), result.getDevice());
+                    Beacon beacon = parser.parse(result.getData(), result.getRssi(), result.getDevice());
                     if (beacon != null) {
                         beacons.add(beacon);
                         break;
@@ -502,7 +502,7 @@ public class BeaconScanner {
      */
     private void triggerBeaconHit(Context context, StoredBeacon beacon) {
         // Broadcast event
-        BeaconBroadcast.a(context, new BeaconTrigger(beacon.entity, beacon.state));
+        BeaconBroadcast.send(context, new BeaconTrigger(beacon.entity, beacon.state));
         // Show debug notification
         showBeaconNotification(context, beacon.entity, beacon.state);
         // Track the hit
