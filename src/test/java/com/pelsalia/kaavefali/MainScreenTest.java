@@ -134,5 +134,7 @@ public class MainScreenTest {
         TestBackend.await(() -> server.log().stream().anyMatch(l -> l.matches("DELETE /submissions/20[12]")));
         assertTrue(server.log().toString(), server.log().contains("DELETE /submissions/201"));
         assertFalse(server.log().toString(), server.log().contains("DELETE /submissions/202"));
+        long settle = System.currentTimeMillis() + 1500;   // the ad loads the resume started end within this case
+        TestBackend.await(() -> System.currentTimeMillis() > settle);
     }
 }
