@@ -368,8 +368,8 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                                 NavUtils.navigateUpTo(CustomReading.this, intent);
                             break;
                             case COUNSEL:
-                                Intent intent2 = new Intent(CustomReading.this, Submissions.class);
-                                NavUtils.navigateUpTo(CustomReading.this, intent2);
+                                Intent upIntent = new Intent(CustomReading.this, Submissions.class);
+                                NavUtils.navigateUpTo(CustomReading.this, upIntent);
                             break;
                         }
                     }
@@ -394,8 +394,8 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                                 NavUtils.navigateUpTo(CustomReading.this, intent);
                             break;
                             case COUNSEL:
-                                Intent intent2 = new Intent(CustomReading.this, Submissions.class);
-                                NavUtils.navigateUpTo(CustomReading.this, intent2);
+                                Intent upIntent = new Intent(CustomReading.this, Submissions.class);
+                                NavUtils.navigateUpTo(CustomReading.this, upIntent);
                             break;
                         }
                     }
@@ -443,9 +443,9 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                 // returns to that submission's details.
                 if (readingRequest == null)
                 {
-                    Intent intent1 = new Intent(CustomReading.this, SubmissionDetails.class);
-                    intent1.putExtra("EXTRA_SUBMISSION_ID", submissionId);
-                    NavUtils.navigateUpTo(CustomReading.this, intent1);
+                    Intent upIntent = new Intent(CustomReading.this, SubmissionDetails.class);
+                    upIntent.putExtra("EXTRA_SUBMISSION_ID", submissionId);
+                    NavUtils.navigateUpTo(CustomReading.this, upIntent);
                 }
                 else
                 {
@@ -454,10 +454,10 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                     if (slotFilled && readingMode != KaaveFaliApplication.ReadingMode.CHAT)
                     {
                         Tapjoy.trackEvent("CustomReading", "Submissions_Loyalty_Card_After_Request", 1);
-                        Intent intent3 = new Intent(CustomReading.this, CustomReadingCard.class);
-                        intent3.putExtra("EXTRA_FILL_RECENT", true);
-                        intent3.putExtra("EXTRA_DISPLAY_CLOSE", true);
-                        CustomReading.this.startActivity(intent3);
+                        Intent cardIntent = new Intent(CustomReading.this, CustomReadingCard.class);
+                        cardIntent.putExtra("EXTRA_FILL_RECENT", true);
+                        cardIntent.putExtra("EXTRA_DISPLAY_CLOSE", true);
+                        CustomReading.this.startActivity(cardIntent);
                     }
                     else
                     {
@@ -950,17 +950,17 @@ public class CustomReading extends KaaveFaliActivity implements CustomReadingRea
                     }
                 }
 
-                Intent intent2 = null;
+                Intent upIntent = null;
                 if (id != null)
                 {
-                    intent2 = new Intent(this, SubmissionDetails.class);
-                    intent2.putExtra("EXTRA_SUBMISSION_ID", id);
+                    upIntent = new Intent(this, SubmissionDetails.class);
+                    upIntent.putExtra("EXTRA_SUBMISSION_ID", id);
                 }
                 else
                 {
-                    intent2 = new Intent(this, Submissions.class);
+                    upIntent = new Intent(this, Submissions.class);
                 }
-                NavUtils.navigateUpTo(this, intent2);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;
             case R.id.menu_help:
                 // After the help dialog is shown, the method falls through and returns the

@@ -110,11 +110,11 @@ public class Inbox extends KaaveFaliActivity implements InboxFragment.InboxFragm
     public void onResume() {
         super.onResume();
 
-        IntentFilter localIntentFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_MESSAGES_RETRIEVED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(onUserMessagesRetrieved, localIntentFilter);
+        IntentFilter messagesRetrievedFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.USER_MESSAGES_RETRIEVED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(onUserMessagesRetrieved, messagesRetrievedFilter);
 
-        IntentFilter localIntentFilter2 = new IntentFilter("com.kaavefali.localcast.APIClientService.CONTACT_REPLY_ADDED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(onContactReplyAdded, localIntentFilter2);
+        IntentFilter contactReplyAddedFilter = new IntentFilter("com.kaavefali.localcast.APIClientService.CONTACT_REPLY_ADDED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(onContactReplyAdded, contactReplyAddedFilter);
     }
 
     @Override

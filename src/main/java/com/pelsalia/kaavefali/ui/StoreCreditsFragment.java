@@ -518,8 +518,8 @@ public class StoreCreditsFragment extends Fragment {
 
             list.setAdapter(freeCreditsOptionsAdapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
 
                     // A position past the current list means the options changed after the dialog
                     // opened. The list is rebuilt instead of running an action.

@@ -51,10 +51,10 @@ public class Tutorial extends Activity {
 
         jazzyPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Being on the last slide shows the start button and schedules the automatic
                 // finish.
-                if (jazzyPager.getAdapter() != null && i == jazzyPager.getAdapter().getCount()-1){
+                if (jazzyPager.getAdapter() != null && position == jazzyPager.getAdapter().getCount()-1){
                     startButton.setVisibility(View.VISIBLE);
                     timerSwitchHandler.removeCallbacks(timerFinishRunnable);
                     timerSwitchHandler.postDelayed(timerFinishRunnable, 5000);

@@ -297,19 +297,19 @@ public class VirtualCup extends KaaveFaliActivity {
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.virtualcup_cup_fade_in);
             final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.virtualcup_cup_fade_out);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) { }
-                public void onAnimationRepeat(Animation arg0) { }
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
                 // The step is read only once the fade-out has ended, so the image shown is
                 // whatever step is current at that moment.
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     virtualCupStage.setImageResource(VirtualCup.this.setting.getImageResourceId(VirtualCup.this.step));
                     virtualCupStage.startAnimation(fadeIn);
                 }
             });
             fadeIn.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) { }
-                public void onAnimationRepeat(Animation arg0) { }
-                public void onAnimationEnd(Animation arg0) { }
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
+                public void onAnimationEnd(Animation animation) { }
             });
             virtualCupStage.startAnimation(fadeOut);
             // Cleared after one second by mSwitchDelayHandler.
@@ -473,9 +473,9 @@ public class VirtualCup extends KaaveFaliActivity {
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.virtualcup_photo_fade_in);
             final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.virtualcup_photo_fade_out);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) { }
-                public void onAnimationRepeat(Animation arg0) { }
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
+                public void onAnimationEnd(Animation animation) {
                     // Each fade-out advances the shown photo: null becomes CUP, then CUPB, then
                     // PLT. PLT is left unchanged because the fade-in listener stops the cycle
                     // there.
@@ -493,9 +493,9 @@ public class VirtualCup extends KaaveFaliActivity {
                 }
             });
             fadeIn.setAnimationListener(new Animation.AnimationListener() {
-                public void onAnimationStart(Animation arg0) { }
-                public void onAnimationRepeat(Animation arg0) { }
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationStart(Animation animation) { }
+                public void onAnimationRepeat(Animation animation) { }
+                public void onAnimationEnd(Animation animation) {
                     // The screen closes itself once the plate photo has faded in. No further
                     // animation is started after that.
                     if (visiblePhoto == Submission.ImageType.PLT) {
