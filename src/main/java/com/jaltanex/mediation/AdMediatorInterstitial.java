@@ -87,10 +87,10 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
-     * b becomes autoShow. b2 true keeps showAttempts and lastZoneId from the previous attempt,
-     * which the retry after a failed show relies on.
+     * autoShow is kept in the field of that name. keepAttempts true keeps showAttempts and
+     * lastZoneId from the previous attempt, which the retry after a failed show relies on.
      */
-    void startLoad(final boolean b, final boolean b2) {
+    void startLoad(final boolean autoShow, final boolean keepAttempts) {
         // A load in progress, a loaded ad, or one being shown is left alone. Callers that want a
         // reload must clear state first.
         if (this.state == 1 || this.state == 2 || this.state == 3) {
@@ -106,7 +106,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             // Only one of the ready observer and the timeout below acts. Whichever runs first
             // clears observing.
             this.observing = true;
-            this.observer = new ReadyObserver(this, b, b2);
+            this.observer = new ReadyObserver(this, autoShow, keepAttempts);
             AdEventBus.getInstance().addObserver(this.observer);
             
             this.mainHandler.postDelayed(new Runnable() {
@@ -132,14 +132,14 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         
         // A fresh load forgets the placement skipped after a failed show and restarts the show
         // count.
-        if (!b2) {
+        if (!keepAttempts) {
             this.showAttempts = 0;
             this.lastZoneId = "";
         }
         LifecycleTracker.getInstance().reset();
         
         this.state = 1;
-        this.autoShow = b;
+        this.autoShow = autoShow;
         this.waterfallStep = 1;
         // requestCount gives each load its own request tag, built in loadNext as
         // instanceId_requestCount.
@@ -217,7 +217,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     // Moves the waterfall on to its next stage, optionally after a delay.
-    private void scheduleNext(final long n) {
+    private void scheduleNext(final long delay) {
         // Every stage that walks a list starts again from its first item.
         this.zoneIndex = 0;
         // Stages 1 and 2 walk mainItems, 3 drains retryQueue, 4 waits for open requests, 5 walks
@@ -245,7 +245,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         }
         this.waterfallStep = waterfallStep2;
         
-        if (n > 0L) {
+        if (delay > 0L) {
             // While delayed is set, loadNext returns at once, so callbacks arriving during the
             // wait cannot start the next stage early.
             this.delayed = true;
@@ -255,7 +255,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                     AdMediatorInterstitial.this.delayed = false;
                     AdMediatorInterstitial.this.loadNext(true);
                 }
-            }, n);
+            }, delay);
         }
         else {
             // With no delay the next stage starts at once, with b false, so an exhausted list
@@ -359,10 +359,10 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
-     * Shows only a loaded ad (state 2) from a real network. s picks the tag limits and tag block
+     * Shows only a loaded ad (state 2) from a real network. tag picks the tag limits and tag block
      * list; show() passes an empty tag.
      */
-    private void showInternal(final String s) {
+    private void showInternal(final String tag) {
         if (this.currentZone == null || this.currentZone.network.equals(AdNetwork.NO.getKey()) || this.state != 2) {
             return;
         }
@@ -377,11 +377,11 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             this.notifyListener(161, AdMediator.ERR_FREQ_CAP_ON_SHOWN);
             return;
         }
-        if (this.zoneResponse != null && !AdUtils.checkTagLimits(s)) {
+        if (this.zoneResponse != null && !AdUtils.checkTagLimits(tag)) {
             this.notifyListener(161, AdMediator.ERR_FREQ_CAP_ON_SHOWN);
             return;
         }
-        if (ConfigCache.getInstance().isTagBlocked(s)) {
+        if (ConfigCache.getInstance().isTagBlocked(tag)) {
             this.notifyListener(161, AdMediator.ERR_TAG_PASSIVE);
             return;
         }
@@ -449,11 +449,11 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
-     * b true is a final destroy: the listener is dropped, and an ad that was not cached has its
-     * singleton released. A loaded ad is first offered to AdCache under adKey and expireTime; if
+     * finalDestroy true is a final destroy: the listener is dropped, and an ad that was not cached
+     * has its singleton released. A loaded ad is first offered to AdCache under adKey and expireTime; if
      * stored, it is not destroyed here.
      */
-    private void releaseAd(final boolean b) {
+    private void releaseAd(final boolean finalDestroy) {
         try {
             if (this.timer != null) {
                 this.timer.cancel();
@@ -468,12 +468,12 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         if (this.state == 2) {
             store = AdCache.getInstance().store(this.adKey, this.expireTime, this.currentAd);
         }
-        if (!store && b && this.currentZone != null) {
+        if (!store && finalDestroy && this.currentZone != null) {
             MediatorManager.getInstance().releaseSingleton(this.currentAd);
         }
         // State 4 makes the pending ready timeout and ResetTask only unregister the observer.
         this.state = 4;
-        if (b) {
+        if (finalDestroy) {
             this.adListener = null;
         }
         MediatorManager.getInstance().removeListeners(this.instanceId);
@@ -485,16 +485,15 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
-     * n picks the callback: 161 fail with code n2, 162 complete, 163 ready, 164 dismiss. The
+     * event picks the callback: 161 fail with code, 162 complete, 163 ready, 164 dismiss. The
      * listener is read again when the runnable runs on the main thread, so a destroy before then
      * drops the callback.
      */
-    private void notifyListener(final int n, final int n2) {
-        if (n == 163) {
-            final AdMediatorZoneResponseItem currentZone = this.currentZone;
-            currentZone.toString();
+    private void notifyListener(final int event, final int code) {
+        if (event == 163) {
+            this.currentZone.toString();
         }
-        else if (n == 161 && n2 != AdMediator.ERR_FREQ_CAP_ON_SHOWN && n2 != AdMediator.ERR_TAG_PASSIVE && n2 != AdMediator.ERR_ZONE_PASSIVE) {
+        else if (event == 161 && code != AdMediator.ERR_FREQ_CAP_ON_SHOWN && code != AdMediator.ERR_TAG_PASSIVE && code != AdMediator.ERR_ZONE_PASSIVE) {
             this.state = 0;
         }
         try {
@@ -514,7 +513,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
             @Override
             public void run() {
                 if (AdMediatorInterstitial.this.adListener != null) {
-                    if (n == 163) {
+                    if (event == 163) {
                         if (AdMediatorInterstitial.this.currentZone != null) {
                             AdMediatorInterstitial.this.adListener.onReady(AdMediatorInterstitial.this.currentZone.network, AdMediatorInterstitial.this.currentZone.ecpm);
                         }
@@ -522,20 +521,20 @@ public class AdMediatorInterstitial extends AdMediatorBase {
                             AdMediatorInterstitial.this.adListener.onReady("", 0);
                         }
                     }
-                    else if (n == 161) {
-                        AdMediatorInterstitial.this.adListener.onFail(n2);
+                    else if (event == 161) {
+                        AdMediatorInterstitial.this.adListener.onFail(code);
                     }
-                    else if (n == 164) {
+                    else if (event == 164) {
                         AdMediatorInterstitial.this.adListener.onDismiss("");
                     }
-                    else if (n == 162) {
+                    else if (event == 162) {
                         AdMediatorInterstitial.this.adListener.onComplete(AdMediatorInterstitial.this.currentZone != null ? AdMediatorInterstitial.this.currentZone.network : "");
                     }
                 }
             }
         };
-        if (n == 161) {
-            if (n2 == AdMediator.ERR_NO_FILL || n2 == AdMediator.ERR_WATERFALL_EMPTY) {
+        if (event == 161) {
+            if (code == AdMediator.ERR_NO_FILL || code == AdMediator.ERR_WATERFALL_EMPTY) {
                 AdEventDispatcher.getInstance().logEvent(5, (TextUtils.isEmpty(this.zoneName) ? this.placementKey : this.zoneName), 0);
             }
             // Repeated failures are delivered with a back-off that doubles up to 16 seconds.
@@ -577,8 +576,8 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         this.showInternal("");
     }
 
-    public void show(final String s) {
-        this.showInternal(s);
+    public void show(final String tag) {
+        this.showInternal(tag);
     }
 
     public boolean isDestroyed() {
@@ -598,9 +597,9 @@ public class AdMediatorInterstitial extends AdMediatorBase {
     }
 
     /**
-     * Public (re)load entry. b is passed on as autoShow.
+     * Public (re)load entry. autoShow is passed on.
      */
-    public void refreshAd(final boolean b) {
+    public void refreshAd(final boolean autoShow) {
         if (ConfigCache.getInstance().isZoneBlocked(this.placementKey)) {
             this.notifyListener(161, AdMediator.ERR_ZONE_PASSIVE);
             return;
@@ -627,7 +626,7 @@ public class AdMediatorInterstitial extends AdMediatorBase {
         // The ready and shown notices go out once per refresh, not once per internal reload.
         this.readyReported = false;
         this.showPosted = false;
-        this.startLoad(b, false);
+        this.startLoad(autoShow, false);
     }
 
     public void destroy() {
