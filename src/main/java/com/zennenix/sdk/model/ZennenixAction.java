@@ -76,25 +76,8 @@ public class ZennenixAction implements Parcelable {
 
             mFrame = new ZennenixRect();
             if (result != null) {
-                // "frame" is "x;y;w;h"
-                String frame = (String) result.get("frame");
-                String[] rect = frame != null ? frame.split(";") : new String[0];
-                // Only an exact four-part value sets the rect: "10;20;100;50" gives x=10, y=20,
-                // w=100, h=50. Any other part count, or a part that is no number, keeps the defaults.
-                if (rect.length == 4) {
-                    try {
-                        final float x = Float.parseFloat(rect[0]);
-                        final float y = Float.parseFloat(rect[1]);
-                        final float w = Float.parseFloat(rect[2]);
-                        final float h = Float.parseFloat(rect[3]);
-                        mFrame.setX(x);
-                        mFrame.setY(y);
-                        mFrame.setW(w);
-                        mFrame.setH(h);
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
-                }
+                // "frame" is "x;y;w;h"; anything else keeps the defaults.
+                mFrame.setFromFrame((String) result.get("frame"));
 
                 try {
                     // fontSize is set only here, as a side effect of the first getFrame call.

@@ -70,6 +70,29 @@ public class ZennenixRect implements Parcelable {
     }
 
     /**
+     * Sets all four values from a frame "x;y;w;h": "10;20;100;50" gives x=10, y=20, w=100, h=50.
+     * A missing frame, any other part count, or a part that is no number leaves the rect as it is.
+     */
+    public void setFromFrame(String frame) {
+        String[] parts = frame != null ? frame.split(";") : new String[0];
+        if (parts.length != 4) {
+            return;
+        }
+        try {
+            final float x = Float.parseFloat(parts[0]);
+            final float y = Float.parseFloat(parts[1]);
+            final float w = Float.parseFloat(parts[2]);
+            final float h = Float.parseFloat(parts[3]);
+            this.x = x;
+            this.y = y;
+            this.w = w;
+            this.h = h;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Copies all four values from the given rect.
      */
     public void setAll(ZennenixRect rect) {

@@ -98,28 +98,9 @@ public class ZennenixTemplateField implements Parcelable
 
         if (map != null)
         {
-            try
-            {
-                // frame is "x;y;w;h"
-                final String[] frameValues = map.get("frame").split(";");
-                // A frame without exactly four parts leaves the rect at its defaults, but the rect is
-                // still set below.
-                if (frameValues.length == 4)
-                {
-                    final float x = Float.parseFloat(frameValues[0]);
-                    final float y = Float.parseFloat(frameValues[1]);
-                    final float w = Float.parseFloat(frameValues[2]);
-                    final float h = Float.parseFloat(frameValues[3]);
-                    zennenixRect.setX(x);
-                    zennenixRect.setY(y);
-                    zennenixRect.setW(w);
-                    zennenixRect.setH(h);
-                }
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
+            // frame is "x;y;w;h". Any other frame leaves the rect at its defaults, but the rect is
+            // still set below.
+            zennenixRect.setFromFrame(map.get("frame"));
             // Whenever the map parsed, getFrame() on the result returns a rect, even if the frame
             // text was not four parts.
             properties.setFrame(zennenixRect);
