@@ -233,12 +233,7 @@ public class GulumserUtils {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
-                if (callback instanceof Handler.Callback) {
-                    Message m = Message.obtain();
-                    m.arg1 = 0;
-                    callback.handleMessage(m);
-                }
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
 
