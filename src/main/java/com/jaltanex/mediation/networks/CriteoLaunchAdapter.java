@@ -99,7 +99,7 @@ public class CriteoLaunchAdapter extends LaunchAdapter {
             }
 
             new Criteo.Builder(application, criteoPublisherId)
-                    .usPrivacyOptOut(!AdMediator.getInstance().getConfig().showPersonalizedAdForGDPR())
+                    .usPrivacyOptOut(!AdMediator.getInstance().getConfig().showPersonalizedAdForCCPA())
                     .adUnits(adUnits)
                     .init();
 
