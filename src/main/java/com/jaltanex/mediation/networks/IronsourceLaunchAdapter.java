@@ -143,9 +143,9 @@ public class IronsourceLaunchAdapter extends LaunchAdapter {
         //for CCPA
         try {
             if (AdMediator.getInstance().getConfig().showPersonalizedAdForCCPA())
-                IronSource.setMetaData("do_not_sell", "true");
-            else
                 IronSource.setMetaData("do_not_sell", "false");
+            else
+                IronSource.setMetaData("do_not_sell", "true");
         }
         catch (Exception e){
             e.printStackTrace();
