@@ -95,6 +95,7 @@ public class CFMobileSdk {
             this.context = context;
             this.clientKey = clientKey;
             this.initParams = params;
+            this.wasReset = false;
             this.packageName = context.getPackageName();
 
             PackageManager packageManager = context.getPackageManager();
