@@ -388,7 +388,7 @@ public class KaaveFaliAPIClientHelper {
                         apiQuestionDetails.getTier(),
                         apiQuestionDetails.getPayType(),
                         apiQuestionDetails.getQuestion(),
-                        apiQuestionDetails.isPreAsk(),
+                        Boolean.TRUE.equals(apiQuestionDetails.isPreAsk()),
                         apiQuestionDetails.getAnswerIndex(),
                         apiQuestionDetails.getAnswerText());
             }

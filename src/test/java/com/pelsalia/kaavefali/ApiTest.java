@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
+import android.os.Parcel;
 
+import com.google.gson.Gson;
 import com.pelsalia.kaavefali.api.APICreditPackDetails;
+import com.pelsalia.kaavefali.api.APIQuestionDetails;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +84,14 @@ public class ApiTest {
         assertEquals(0, answer().arg1);
         assertEquals(start + 10, server.credits(app.getInstallationId()));
         assertFalse(answers.get(1).getData().getString("userMessage").isEmpty());
+    }
+
+    @Test
+    public void aQuestionAnsweredWithoutThePreAskFlagIsParcelled() {
+        APIQuestionDetails details = new Gson().fromJson("{\"id\":7,\"question\":\"Will I travel?\",\"type\":\"YESNO\"}", APIQuestionDetails.class);
+        Parcel parcel = Parcel.obtain();
+        details.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Will I travel?", APIQuestionDetails.CREATOR.createFromParcel(parcel).getQuestion());
     }
 }

@@ -123,8 +123,7 @@ public class APIQuestionDetails implements Parcelable {
         ParcelableUtils.write(out, payType);
         ParcelableUtils.write(out, answerIndex);
         ParcelableUtils.write(out, answerText);
-        // The cast unboxes preAsk, so preAsk must be set before this object is written.
-        ParcelableUtils.write(out, (boolean) preAsk);
+        ParcelableUtils.write(out, preAsk);
     }
 
     public static final Parcelable.Creator<APIQuestionDetails> CREATOR = new Parcelable.Creator<APIQuestionDetails>() {
