@@ -61,10 +61,13 @@ class PreferenceStore {
     suspend fun awaitPendingResult(): PermissionRequestResult {
         val request = pendingRequest.get()
             ?: error("there is no request in progress")
-        val result = request.resumeAwait()
-        // Clears the slot once this waiter has its result, so a new request can start.
-        pendingRequest.set(null)
-        return result
+        // Clears the slot once this waiter has its result or is cancelled, so a new request can
+        // start.
+        try {
+            return request.resumeAwait()
+        } finally {
+            pendingRequest.set(null)
+        }
     }
 
     fun splitByPermission(context: Context, permissions: Array<String>): PermissionOutcome {
@@ -108,11 +111,13 @@ class PreferenceStore {
         if (!pendingRequest.compareAndSet(null, pending)) {
             error("Can't request permission while another request in progress")
         }
-        val result = pending.awaitPermissionResult()
-        // Frees the slot only after the result arrives, so overlapping calls keep failing until
-        // then.
-        pendingRequest.set(null)
-        return result
+        // Frees the slot once the result arrives or the caller is cancelled, so overlapping calls
+        // keep failing until then.
+        try {
+            return pending.awaitPermissionResult()
+        } finally {
+            pendingRequest.set(null)
+        }
     }
 
 
