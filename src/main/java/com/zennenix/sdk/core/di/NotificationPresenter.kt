@@ -140,8 +140,8 @@ internal class NotificationPresenter {
         }
         // A non-empty threadId groups notifications that share it.
         if (threadId?.isNotEmpty() == true) notificationBuilder.setGroup(threadId)
-        intent.flags =
-            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+        intent.addFlags(
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
         // Using notificationId as the request code gives each notification its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one with the same id.
         notificationBuilder.setContentIntent(

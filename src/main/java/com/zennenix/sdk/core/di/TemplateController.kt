@@ -12,6 +12,7 @@ import android.view.View
 
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 
 import com.zennenix.sdk.core.Zennenix
 import com.zennenix.sdk.core.R
@@ -202,7 +203,8 @@ class TemplateController {
             // The given colour is the background behind the captured view.
             val bitmap = zennenixUtils.captureView(targetView, Color.parseColor("#fff5f5f5"))
             val uri = zennenixUtils.saveBitmap(activity, bitmap)
-            val templateIntent = Intent().setDataAndType(Uri.fromFile(uri), "image/jpeg")
+            val templateIntent = Intent().setDataAndType(FileProvider.getUriForFile(activity, activity.packageName + ".camera", uri), "image/jpeg")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val colourName = zennenixDataManager.getNotificationColorName().toString()
             val smallIcon = zennenixDataManager.getNotificationSmallIcon()
             val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
