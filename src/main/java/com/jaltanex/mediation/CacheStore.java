@@ -22,6 +22,7 @@ public class CacheStore {
 
     private final SharedPreferences prefs;
     private final ArrayList<AdMediator.GdprApplicableListener> gdprListeners = new ArrayList<>();
+    private boolean countryRequested;
 
     private CacheStore(Context context) {
         this.prefs = context.getSharedPreferences("com.jaltanex.mediation.store", Context.MODE_PRIVATE);
@@ -72,6 +73,7 @@ public class CacheStore {
     }
 
     private void requestCountry() {
+        countryRequested = true;
         new AdRequestTask<JSONObject>(AdRequestTask.ServiceType.COUNTRY_SERVICE, "", new Callback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
@@ -91,13 +93,21 @@ public class CacheStore {
 
             @Override
             public void onError(String error, Exception err) {
+                countryRequested = false;
             }
         }).execute();
     }
 
+    /**
+     * Queues the listener until the country service answers; a failed country request is made
+     * again for the next listener.
+     */
     public void addGdprApplicableListener(AdMediator.GdprApplicableListener listener) {
         synchronized (gdprListeners) {
             gdprListeners.add(listener);
+        }
+        if (!countryRequested) {
+            requestCountry();
         }
     }
 
