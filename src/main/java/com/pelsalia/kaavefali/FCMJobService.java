@@ -8,7 +8,6 @@ import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -63,11 +62,6 @@ public class FCMJobService extends JobIntentService {
      * in onPostExecute on the main thread, so both paths touch the shared list one at a time.
      */
     private static final Object CURRENTACTIVITYLOCK = new Object();
-    /**
-     * The application the receiver is registered on: one registration per application, i.e. per
-     * process (a new application, as in a fresh process, registers again).
-     */
-    private static Context receiverRegisteredOn;
 
     /**
      * Pairs a received push notification with the group it belongs to, so it can be re-posted
@@ -242,7 +236,7 @@ public class FCMJobService extends JobIntentService {
      * only KF_SUMMARY_PN, without a push notification, so analytics events are sent for every
      * pending holder instead.
      */
-    private static final BroadcastReceiver receiver = new BroadcastReceiver() {
+    public static class NotificationActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getExtras() != null){
@@ -350,7 +344,7 @@ public class FCMJobService extends JobIntentService {
             }
         }
 
-    };
+    }
 
     /**
      * JobIntentService requires every enqueue for this class to use the same job id, so 1433 must
@@ -626,15 +620,16 @@ public class FCMJobService extends JobIntentService {
     }
 
     /**
-     * Posts one notification whose tap and dismiss actions are broadcasts to the receiver above.
-     * setPackage limits both broadcasts to this app, which the RECEIVER_NOT_EXPORTED registration
-     * relies on.
+     * Posts one notification whose tap and dismiss actions are broadcasts to the receiver above,
+     * which the manifest declares, so the system delivers them even after the app's process has
+     * ended. They name its class, so it alone gets them.
      */
     private void sendNotification(PushNotification pushNotification, int notificationId,  String groupKey, String channelId) {
         KaaveFaliApplication application = (KaaveFaliApplication) KaaveFaliApplication.getAppContext();
         Context context = KaaveFaliApplication.getAppContextWrapper();
         Intent okIntent = new Intent("KF_OK_INTENT");
         okIntent.setPackage(context.getPackageName());
+        okIntent.setClass(context, NotificationActionReceiver.class);
         okIntent.putExtra("KF_PUSH_NOTIFICATION", pushNotification);
         PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, notificationId, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -644,20 +639,11 @@ public class FCMJobService extends JobIntentService {
 
         Intent dismissIntent = new Intent("KF_DELETE_INTENT");
         dismissIntent.setPackage(context.getPackageName());
+        dismissIntent.setClass(context, NotificationActionReceiver.class);
         dismissIntent.putExtra("KF_PUSH_NOTIFICATION", pushNotification);
 
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDeleteIntent(deletePendingIntent);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("KF_DELETE_INTENT");
-        filter.addAction("KF_OK_INTENT");
-        // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
-        if (receiverRegisteredOn != context.getApplicationContext()) {
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else context.registerReceiver(receiver, filter);
-            receiverRegisteredOn = context.getApplicationContext();
-        }
 
         // Errors while applying the picture or text style are ignored, and the notification is
         // still built.
@@ -718,22 +704,14 @@ public class FCMJobService extends JobIntentService {
 
         Intent okIntent = new Intent("KF_OK_INTENT");
         okIntent.setPackage(context.getPackageName());
+        okIntent.setClass(context, NotificationActionReceiver.class);
         okIntent.putExtra("KF_SUMMARY_PN", true);
         PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, groupType.summaryNotificationId, okIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismissIntent = new Intent("KF_DELETE_INTENT");
         dismissIntent.setPackage(context.getPackageName());
+        dismissIntent.setClass(context, NotificationActionReceiver.class);
         dismissIntent.putExtra("KF_SUMMARY_PN", true);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("KF_DELETE_INTENT");
-        filter.addAction("KF_OK_INTENT");
-        // As ContextCompat.registerReceiver with RECEIVER_NOT_EXPORTED, which this androidx.core lacks.
-        if (receiverRegisteredOn != context.getApplicationContext()) {
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else context.registerReceiver(receiver, filter);
-            receiverRegisteredOn = context.getApplicationContext();
-        }
 
         NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this, channelType.getChannelId());
         summaryBuilder.setSmallIcon(getNotificationIcon());
