@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class PushNotificationTest {
                 .addData("payload", "kaave").addData("message", "Credits at a discount, today only")
                 .addData("displayCreditOffers", "true").build());
 
-        // Each tap opens its own screen, once: the receiver is registered once however many pushes come.
+        // Each tap opens its own screen, once: the tap goes to the manifest's receiver alone, however many pushes come.
         List<Intent> started = tap(blog);
         assertEquals(1, started.size());
         assertEquals("https://kaavefali.com/blog", started.get(0).getStringExtra("EXTRA_VISIT_URL"));
@@ -145,5 +146,22 @@ public class PushNotificationTest {
         assertEquals("25 credits", shown.firstPackName.getText().toString());
         assertEquals("60 credits", shown.secondPackName.getText().toString());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTapAfterTheAppsProcessHasEndedStillOpensItsScreen() throws Exception {
+        List<ShadowApplication.Wrapper> before = shadowOf(app).getRegisteredReceivers();
+        Notification blog = deliver(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("payload", "kaave").addData("message", "Visit our blog")
+                .addData("visitUrl", "https://kaavefali.com/blog").build());
+        // The process ends while the notification stays: what the app registered at run time goes with it
+        // (the manifest's receivers, registered by Robolectric before, stand for the system's new process).
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (!before.contains(registered)) app.unregisterReceiver(registered.getBroadcastReceiver());
+        }
+
+        List<Intent> started = tap(blog);
+        assertEquals(1, started.size());
+        assertEquals("https://kaavefali.com/blog", started.get(0).getStringExtra("EXTRA_VISIT_URL"));
     }
 }
