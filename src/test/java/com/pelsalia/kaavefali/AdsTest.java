@@ -21,6 +21,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelsalia.kaavefali.ads.AdMediator;
+import com.pelsalia.kaavefali.ads.TargetedAdsHelper;
 import com.pelsalia.kaavefali.models.Submission;
 import com.pelsalia.kaavefali.models.User;
 import com.pelsalia.kaavefali.tellers.AppTeller;
@@ -220,5 +221,20 @@ public class AdsTest {
         assertTrue(server.log().contains("POST /submissions/" + id + "/boost"));
         until(() -> mediation.completedRewards().size() == rewards + 1);   // the reward route took the completion
         assertEquals(0, (int) app.getDailyDirectPlay());   // no interstitial was shown in its place
+    }
+
+    @Test
+    public void anImpressionLoggedWhileTheStatsAreBeingSyncedIsKeptAfterTheServerTakesThem() throws Exception {
+        open(Submissions.class, null);
+        until(() -> AdMediator.getInstance().getTargetedAdsHelper() != null);   // set up 2 s after the start
+        TargetedAdsHelper targeted = AdMediator.getInstance().getTargetedAdsHelper();
+        targeted.logImpression("GLM-1");   // the sponsored cup shown, as its details log it
+        Thread.sleep(3500);   // past the 3-second repeat check, on the real clock the helper reads
+
+        targeted.syncAds();   // the one impression goes out
+        targeted.logImpression("GLM-1");   // shown again before the server's reply is handled: the same entry counts 2
+        String logged = targeted.getStats();
+        until(() -> !logged.equals(targeted.getStats()));   // the reply
+        assertTrue(targeted.getStats(), targeted.getStats().contains("\"adId\":\"GLM-1\"") && targeted.getStats().contains("\"impressions\":1"));
     }
 }

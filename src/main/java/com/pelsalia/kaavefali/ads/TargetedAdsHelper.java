@@ -17,6 +17,8 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import static com.pelsalia.kaavefali.utils.LogUtils.LOGD;
@@ -158,9 +160,15 @@ public class TargetedAdsHelper {
                 // waits the full gap before the next try.
                 setLastCheck(System.currentTimeMillis());
                 String str = gson.toJson(stats);
+                final Map<TargetedAdStats, Integer> sent = new IdentityHashMap<>();
+                for (TargetedAdStats adStats : stats) {
+                    sent.put(adStats, adStats.impressions);
+                }
                 KaaveFaliApplication app = (KaaveFaliApplication)KaaveFaliApplication.getAppContext();
-                // The in-memory set is cleared and an empty list saved only when the reply has
-                // arg1 > 0. On failure or a null message the counts are kept for the next sync.
+                // Only when the reply has arg1 > 0 are the sent counts taken off their entries,
+                // entries with nothing left dropped and the set saved. Impressions logged while
+                // the request was out stay for the next sync, and on failure or a null message all
+                // counts are kept.
                 app.getAPIClient().syncAdDetails(str, app, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
@@ -170,7 +178,12 @@ public class TargetedAdsHelper {
                             LOGD(TAG, String.valueOf(retVal));
                             if (retVal) {
                                 try {
-                                    stats.clear();
+                                    for (Map.Entry<TargetedAdStats, Integer> entry : sent.entrySet()) {
+                                        entry.getKey().impressions -= entry.getValue();
+                                        if (entry.getKey().impressions <= 0) {
+                                            stats.remove(entry.getKey());
+                                        }
+                                    }
                                     setStats(gson.toJson(stats));
                                 } catch (Exception ex) {
                                     LOGE(TAG, ex.getMessage());
