@@ -583,12 +583,8 @@ public class ReadingChatFragment extends Fragment implements MessageInput.InputL
                 for (ChatMessage message : messagesBeingSent) {
                     if (message.getId().equals(localMessageId)) {
                         message.updateFailed(true);
-                        // Only for this teller code is the failed row redrawn at once.
-                        if ("isabel".equals(getTeller())) {
-                            messagesAdapter.update(localMessageId, message);
-                    }
-
-
+                        // The failed row is redrawn at once, for every teller.
+                        messagesAdapter.update(localMessageId, message);
                     }
                 }
             }
