@@ -661,8 +661,8 @@ public class APIClientServiceHelperRemote {
     }
 
     /**
-     * The reply is case 1012. It broadcasts requestId and localId on success so the caller can
-     * match the local message to the server's copy.
+     * The reply is case 1012. It broadcasts localId, and requestId on success, so the caller can
+     * match the local message to the server's copy or mark it failed.
      */
     public void sendReadingChatMessage(final Long requestId, final Boolean autoRequest, final String localId, final String message, final Long since) {
         performAction(new Runnable() {
@@ -1365,6 +1365,8 @@ public class APIClientServiceHelperRemote {
                     if (success) {
                         intent.putExtra("requestId", r.getRequestId());
                         intent.putExtra("localId", r.getLocalId());
+                    } else {
+                        intent.putExtra("localId", result.getString("localId"));
                     }
                     LocalBroadcastManager.getInstance(KaaveFaliApplication.getAppContext()).sendBroadcast(intent);
                     break;

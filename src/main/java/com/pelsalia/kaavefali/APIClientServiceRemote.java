@@ -508,6 +508,7 @@ public class APIClientServiceRemote extends Service {
                                 reply.arg1 = message.arg1;
                                 reply.arg2 = message.arg2;
                                 reply.setData(message.getData());
+                                reply.getData().putString("localId", attachmentTempId);
                                 try {
                                     remoteMessenger.send(reply);
                                 } catch (RemoteException e) {

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -97,19 +101,23 @@ public class CustomReadingTest {
         return screen.get();
     }
 
-    /** A coffee submission (a virtual cup, so its images are complete) on the server, kept locally as the app keeps it. */
     private Submission submit(String teller, KaaveFaliApplication.ReadingMode mode) throws Exception {
+        return submit(teller, mode, EntertainmentType.COFFEE);
+    }
+
+    /** A submission (for coffee a virtual cup, so its images are complete) on the server, kept locally as the app keeps it. */
+    private Submission submit(String teller, KaaveFaliApplication.ReadingMode mode, EntertainmentType type) throws Exception {
         Date birth = new GregorianCalendar(1992, 2, 14).getTime();
         List<Message> answers = new ArrayList<>();
         KaaveFaliAPIClientRemote.getInstance(app.getInstallationId(), KaaveFaliApplication.API_URLS)
                 .addSubmission("Ayse", birth, User.Gender.FEMALE, User.Relationship.SINGLE, User.Job.EMPLOYED, teller,
-                        "tmp-" + System.nanoTime(), null, 3, "en", mode.name(), "COFFEE", "VC1", null,
+                        "tmp-" + System.nanoTime(), null, 3, "en", mode.name(), type.name(), type == EntertainmentType.COFFEE ? "VC1" : null, null,
                         msg -> answers.add(Message.obtain(msg)));
         TestBackend.await(() -> !answers.isEmpty());
         assertEquals(1, answers.get(0).arg1);
         long id = answers.get(0).getData().<com.pelsalia.kaavefali.api.APIAddSubmissionResult>getParcelable("result").getSubmissionId();
         Submission sub = new Submission(id, "Ayse", birth, User.Gender.FEMALE, User.Relationship.SINGLE, User.Job.EMPLOYED,
-                "", true, false, "", "", "", teller, null, null, null, "en", EntertainmentType.COFFEE, mode, null, new Date());
+                "", true, false, "", "", "", teller, null, null, null, "en", type, mode, null, new Date());
         app.getDatabaseHelper().getSubmissionDataDao().create(sub);
         return sub;
     }
@@ -262,6 +270,54 @@ public class CustomReadingTest {
             return chatTexts(chat).stream().anyMatch(t -> t.startsWith("About money and work: "));
         });
         assertTrue(chatTexts(chat).contains("Will my job bring me money?"));
+    }
+
+    /** The chat list's row that shows this text, after a layout pass of the list as the screen's next frame makes it. */
+    private static View shownRow(ReadingChatFragment chat, String text) {
+        RecyclerView list = chat.getView().findViewById(R.id.messagesList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            texts(list.getChildAt(i), shown);
+            if (shown.contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aQuestionTheServerRefusesInAChatWithFalciBaciIsShownFailedAndOffersARetry() throws Exception {
+        Submission sub = submit("falcibaci", KaaveFaliApplication.ReadingMode.CHAT, EntertainmentType.COUNSEL);
+        app.getAPIClientServiceHelper().addReadingRequest(sub, null, null, AppTeller.FALCIBACI,
+                KaaveFaliApplication.ReadingMode.CHAT, null, null, false, app);
+        TestBackend.await(() -> request(sub.getId()) != null);
+        CustomReading screen = open(CustomReading.class, new Intent(app, CustomReading.class)
+                .putExtra("EXTRA_SUBMISSION_ID", sub.getId()).putExtra("EXTRA_TELLER", "falcibaci"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReadingChatFragment chat = (ReadingChatFragment) shown(screen);
+        TestBackend.await(() -> chatTexts(chat).stream().anyMatch(t -> t.contains("You may ask me up to 5 questions.")));
+
+        List<Boolean> replies = new ArrayList<>();   // each send's reply, once the screen has handled it
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getBooleanExtra("success", false));
+            }
+        }, new IntentFilter("com.kaavefali.localcast.APIClientService.SEND_CHAT_MESSAGE_COMPLETED"));
+        MessageInput input = chat.getView().findViewById(R.id.input);
+        for (int i = 1; i <= 6; i++) {   // a sixth question before her answers come: over her limit, the server refuses it
+            input.getInputEditText().setText("Question " + i);
+            ((ViewGroup) input).getChildAt(1).performClick();
+            shownRow(chat, "Question " + i);   // drawn while being sent
+            int count = i;
+            TestBackend.await(() -> replies.size() == count);
+        }
+        assertEquals(List.of(true, true, true, true, true, false), replies);
+
+        View row = shownRow(chat, "Question 6");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.failure).getVisibility());
+        row.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());   // retry or discard
     }
 
     @Test
