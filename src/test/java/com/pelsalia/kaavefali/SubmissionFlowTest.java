@@ -373,6 +373,24 @@ public class SubmissionFlowTest {
     }
 
     @Test
+    public void theCameraWizardKeepsItsStepWhenTurnedWhileTheCameraIsOpen() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);   // the device has a camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        AddSubmission wizard = wizardChoosing(R.string.takePhoto);
+        ActivityController<CameraWizard> camera = Robolectric.buildActivity(CameraWizard.class, startedFrom(wizard, CameraWizard.class));
+        opened.add(camera);
+        camera.setup().get().findViewById(R.id.camera_wizard_capture).performClick();
+        cameraAnswers(camera.get(), 0);
+        camera.get().findViewById(R.id.camera_wizard_capture).performClick();
+        camera.recreate();   // the device turns while the camera takes the cup's back
+        cameraAnswers(camera.get(), 1);
+
+        assertNotNull("the second picture is the cup's back", SubmissionWizardStorage.getInstance().getImgCupBackThumb());
+        assertEquals(app.getString(R.string.camera_wizard_step_plate),
+                ((TextView) camera.get().findViewById(R.id.camera_wizard_step)).getText().toString());
+    }
+
+    @Test
     public void theReadingCardIsMadeOnAPhoneScreenAndShared() throws Exception {
         Submission sent = sent("falcibaci", "en", null, "tmp-" + System.nanoTime());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the phone's storage

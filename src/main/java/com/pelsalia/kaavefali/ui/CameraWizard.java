@@ -54,7 +54,16 @@ public class CameraWizard extends KaaveFaliActivity {
         Button captureButton = findViewById(R.id.camera_wizard_capture);
         captureButton.setOnClickListener(v -> capture(this, STEPS[step].name()));
 
+        if (savedInstanceState != null) {
+            step = savedInstanceState.getInt("step");
+        }
         stepText.setText(STEP_TEXTS[step]);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("step", step);
     }
 
     /** The file the camera writes a picture to, in the app's cache; the camera gets it through the app's FileProvider. */
