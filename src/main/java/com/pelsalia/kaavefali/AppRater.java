@@ -9,7 +9,8 @@ import android.widget.Toast;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * Asks the user to rate the app after three counted events, unless "never" was chosen before.
+ * Asks the user to rate the app after three counted events, unless the user rated it or chose
+ * "never" before.
  */
 public class AppRater {
 
@@ -55,8 +56,8 @@ public class AppRater {
 
         // Check launch counter
         long event_count = prefs.getLong("eventCount", 0);
-        // Showing the dialog changes no state. Until "later" or "never" is pressed, every check at
-        // 3 or more shows it again, including after the confirm button.
+        // Showing the dialog changes no state. Until a button is pressed, every check at 3 or more
+        // shows it again.
         if (event_count >= 3) {
             // Popup the dialog
             showRateDialog(context);
@@ -68,8 +69,8 @@ public class AppRater {
     }
 
     private static void showRateDialog(final Context mContext) {
-        // Confirm opens the store listing, cancel ("never") stops the prompt for good, and dismiss
-        // ("later") restarts the count.
+        // Confirm opens the store listing and, like cancel ("never"), stops the prompt for good;
+        // dismiss ("later") restarts the count.
         new SweetAlertDialog(mContext)
                 .setTitleText(mContext.getString(R.string.rate_title))
                 .setContentText(mContext.getString(R.string.rate_description))
@@ -77,6 +78,9 @@ public class AppRater {
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
+                        // The user has rated, so the prompt stops as after "never".
+                        mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                                .putBoolean("dontShowAgain", true).apply();
 
                         //Show Google Play
                         displayMarket(mContext);

@@ -194,6 +194,28 @@ public class CustomReadingTest {
     }
 
     @Test
+    public void theAppIsRatedFromThePromptAfterAPositiveRatingAndThePromptDoesNotReturn() throws Exception {
+        Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
+        order(sub, "Will I find love this year?");
+        app.getAPIClientServiceHelper().updateSubmissions(new Long[]{sub.getId()}, app);
+        TestBackend.await(() -> request(sub.getId()).getReading() != null);
+        AppRater.logEvent(app);   // two readings rated positively before this one
+        AppRater.logEvent(app);
+
+        // The third positive rating brings the prompt; the user rates the app.
+        ((CustomReadingReadyFragment) shown(customReading(sub))).ratePositiveButton.performClick();
+        click(ShadowDialog.getLatestDialog(), app.getString(R.string.dialog_button_right_now));
+
+        // The list checks the prompt again on arrival, as after the next order.
+        open(Submissions.class, new Intent(app, Submissions.class).putExtra(Submissions.ACTION_KEY_CHECK_APP_RATER, true));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> {
+            List<String> shown = new ArrayList<>();
+            texts(d.getWindow().getDecorView(), shown);
+            return shown.contains(app.getString(R.string.rate_title));
+        }).count());
+    }
+
+    @Test
     public void tooFewCreditsLeadToTheStoreWithoutARequest() throws Exception {
         Submission sub = submit("isabel", KaaveFaliApplication.ReadingMode.TEXT);
         server.setBalance(app.getInstallationId(), 2, 0);
