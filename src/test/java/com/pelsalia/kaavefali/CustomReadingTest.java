@@ -294,17 +294,20 @@ public class CustomReadingTest {
         assertTrue(chatTexts(chat).contains("Will my job bring me money?"));
     }
 
-    /** The chat list's row that shows this text, after a layout pass of the list as the screen's next frame makes it. */
+    /** The chat list's row that shows this text, scrolled to as the user would, after a layout pass of the list as the screen's next frame makes it. */
     private static View shownRow(ReadingChatFragment chat, String text) {
         RecyclerView list = chat.getView().findViewById(R.id.messagesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> shown = new ArrayList<>();
-            texts(list.getChildAt(i), shown);
-            if (shown.contains(text)) return list.getChildAt(i);
+        for (int position = list.getAdapter().getItemCount(); position >= 0; position--) {
+            if (position < list.getAdapter().getItemCount()) list.scrollToPosition(position);   // first as shown, then scrolled
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> shown = new ArrayList<>();
+                texts(list.getChildAt(i), shown);
+                if (shown.contains(text)) return list.getChildAt(i);
+            }
         }
-        return null;
+        throw new AssertionError("no row shows " + text + " among " + list.getAdapter().getItemCount() + " in a list " + list.getWidth() + "x" + list.getHeight());
     }
 
     @Test
